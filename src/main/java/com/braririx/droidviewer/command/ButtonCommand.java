@@ -1,0 +1,50 @@
+package com.braririx.droidviewer.command;
+
+import org.xml.sax.Attributes;
+
+/**
+ * An action that runs on either press or release of a button. The fields do not change once it is
+ * built.
+ */
+public final class ButtonCommand
+{
+    public static enum ActionType
+    {
+        Press, Release
+    }
+    
+    public final ButtonCommand.ActionType type;
+    public final String command;
+    public final String macro;
+    public final String script;
+    public final long hold;
+    public final long repeat;
+    public final long delay;
+    
+    public ButtonCommand(final String s, final Attributes attributes) {
+        // Any action name other than exactly "release" gives Press, so an unknown or differently
+        // cased name counts as a press.
+        this.type = (s.equals("release") ? ButtonCommand.ActionType.Release : ButtonCommand.ActionType.Press);
+        this.command = android.support.v4.c.a.b(attributes, "command", null);
+        this.macro = android.support.v4.c.a.b(attributes, "macro", null);
+        this.script = android.support.v4.c.a.a(attributes, "js", null);
+        this.hold = android.support.v4.c.a.b(attributes, "hold", 0);
+        this.repeat = android.support.v4.c.a.b(attributes, "repeat", 0);
+        this.delay = android.support.v4.c.a.b(attributes, "delay", 0);
+    }
+    
+    public ButtonCommand(final ButtonCommand.ActionType type, final String command, final String macro, final String script, final long hold, final long repeat, final long delay) {
+        this.type = type;
+        this.command = command;
+        this.macro = macro;
+        this.script = script;
+        this.hold = 0L;
+        this.repeat = repeat;
+        this.delay = 0L;
+    }
+    
+    @Override
+    public final String toString() {
+        return super.toString();
+    }
+}

@@ -1,0 +1,264 @@
+package com.braririx.droidviewer.element;
+
+import android.os.Handler;
+import android.support.v4.c.a;
+
+import com.braririx.droidviewer.util.PropertyMap;
+import com.braririx.droidviewer.util.TextUtils;
+
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+import org.xml.sax.Attributes;
+
+public final class InputField extends Element {
+
+	// #region Constructors
+	
+	private boolean autoFocus,	clear;
+    private String 	changeCommand, 
+    				changeMacro, 
+    				command, 
+    				macro;
+    private int 	m_flags;
+	
+	public InputField(final Attributes attrs, final GuiEngine page, boolean shouldAttach) {
+		super(attrs, page, "s", false);
+		// joinNumber is overwritten on the next line, so it must be copied into digitalJoin first.
+		digitalJoin = joinNumber;
+		joinNumber = a.a(attrs, "s", 0);		
+		
+		boolean password = a.a(attrs, "pass", false);
+		String f = a.a(attrs, "f", "0");
+		int password2 = password ? 0x80 : 0;
+		int password1 = password ? 0x10 : 0;
+		int flags;
+		
+		// Unlisted format codes fall through to the case-0 flags. The "pass" setting adds a bit
+		// only for codes 0 and 2 (0x80) and codes 4 and 8 (0x10). For example, code 4 with a
+		// password gives 2 | 0x10 = 0x12.
+		switch (TextUtils.parseInt(f)) {
+		default:
+		case 0:
+			flags = 0xC001 | password2;
+			break;
+		case 2:
+			flags = 1 | password2;
+			break;
+		case 3:
+			flags = 0x11;
+			break;
+		case 4:
+			flags = 2 | password1;
+			break;
+		case 5:
+			flags = 3;
+			break;
+		case 6:
+			flags = 0x12061;
+			break;
+		case 7:
+			flags = 0x10021;
+			break;
+		case 8:
+			flags = 0x3002 | password1;
+			break;
+		}
+		
+		m_flags = flags;
+		
+	   	clear = a.a(attrs, "clear", false);
+	   	autoFocus = a.a(attrs, "autoFocus", false);
+	    // Starts empty, so a first commit of "" changes nothing.
+	    value="";
+	    changeCommand = a.b(attrs, "changeCommand", null);
+	    changeMacro = a.b(attrs, "changeMacro", null);
+	    command = a.b(attrs, "command", null);
+	    macro = a.b(attrs, "macro", null);
+	    
+	    if (shouldAttach) {
+	    	attach();
+	    }
+	}
+	
+	private InputField(final InputField original) {
+		super(original);
+		
+		autoFocus = original.autoFocus;
+		changeCommand = original.changeCommand;
+		changeMacro = original.changeMacro;
+		clear = original.clear;
+		command = original.command;
+		m_flags = original.m_flags;
+		macro = original.macro;
+	}
+	
+	public Element copy() {
+		return new InputField(this);
+	}
+	
+	/**
+	 * Keys must match the ones detach removes. A digital join of 12 also registers under "d12",
+	 * and a digital join of 0 registers nothing extra.
+	 */
+	public void attach() {
+		page.registerElementAll(this);
+		
+		if (digitalJoin != 0) {
+			page.registerElement(this, String.format("d%d", digitalJoin));
+		}
+	}
+	
+	@Override
+	public void detach() {
+		page.unregisterElementAll(this);
+		
+		if (digitalJoin != 0) {
+			page.unregisterElement(this, String.format("d%d", digitalJoin));
+		}
+	}
+	
+	// #endregion
+	
+	@Override
+	public String toString() {
+		return super.toString();
+	}
+
+	@Override
+	public String getType() {
+		return "Input";
+	}
+	
+	// #region Values
+	
+	private String inputText = "";
+	@Override
+	public void setText(String s) {
+		// inputText is kept apart from value; only value is published as "[inputval]".
+		inputText = TextUtils.trimWhitespace(s);
+	}
+
+	// #region Properties
+	
+	@Override
+	public Map<String, String> getMergedProps() {
+		final Map<String, String> proplist = super.getMergedProps();
+		proplist.put("[inputval]", value);
+		return proplist;
+	}
+
+	@Override
+	public Map<String, String> getJoinProps() {
+		final Map<String, String> proplist = super.getJoinProps();
+		proplist.put("[inputval]", value);
+		return proplist;
+	}
+
+	public int getFlags() {
+		return m_flags;
+	}
+	
+	public final String getInputText() { return inputText; }
+	
+	// #endregion
+	
+	public void fireValueListeners() {
+		// command runs with the join properties; macro is started by name only.
+		super.fireValueListeners();
+		Map<String, String> props = null;
+		if (command != null) {
+			props = getJoinProps();
+			page.runMacro(command, props);
+		}
+		
+		if (macro != null) {
+			if (props == null){
+				props = getJoinProps();
+			}
+			page.startMacro(macro);
+		}
+	}
+	
+	public void trigger() {
+		fireValueListeners();
+	}
+	
+	/**
+	 * Applies a new value, then fires the change command, the change macro, the join update and
+	 * the edited event, in that order. Does nothing without a page or when the value is unchanged.
+	 */
+	public void commit(final String newValue) {
+		if (page == null) {
+			return;
+		}
+		
+		// Re-post onto the UI thread when called from elsewhere
+		if (!page.isUiThread()) {
+			final GuiEngine page = this.page;
+			// Without a handler, the commit carries on in the calling thread.
+			final Handler handler = page.getHandler();
+			if (handler != null) {
+				handler.post(new Runnable() {
+					
+					@Override
+					public void run() {
+						commit(newValue);
+					}
+				});
+			
+				return;
+			}
+		}
+		
+		// A null current value counts as "", so committing "" to an unset field is a no-op.
+		final String oldValue = value == null ? "" : value;
+	
+		if (oldValue.equals(newValue)) {
+			return;
+		}
+		
+		// Elements in a list, or with no list index, update only themselves. Otherwise every
+		// element registered under this join name takes the value.
+		if (list != null || listIndex < 0) {
+			setValue(newValue);
+		} else {
+			Set<Element> elements = page.getElements(getJoinName());
+			if (elements != null) {				
+				Iterator<Element> it = elements.iterator();
+				while (it.hasNext()) {
+					it.next().setValue(newValue);
+				}
+			}
+		}
+		
+		// Properties are built once, after the value update, and shared with changeCommand.
+		Map<String, String> props = null;
+		if (changeCommand != null || changeMacro != null) {
+			props = getJoinProps();
+		}
+		
+		if (changeCommand != null) {
+			page.runMacro(changeCommand, props);
+		}
+	
+		if (changeMacro != null) {
+			page.startMacro(changeMacro);
+		}
+	
+		// A join of 0 sends no join update.
+		if (this.joinNumber != 0) {
+			page.handleCommand(PropertyMap.of(getJoinName(), "key", newValue, "value", "s", "type", false, "sendupdate",
+		            this, "sender"));
+		}
+
+		// The event is skipped when no dispatcher is set.
+		final ScriptBridge eventDispatcher = this.page.getEventDispatcher();
+		if (eventDispatcher != null) {
+			eventDispatcher.fireObjectEvent(this, Events.EventType.InputFieldEdited);
+		}
+	}
+	
+	// #endregion
+}

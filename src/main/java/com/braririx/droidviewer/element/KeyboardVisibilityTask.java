@@ -1,0 +1,21 @@
+package com.braririx.droidviewer.element;
+
+import com.braririx.droidviewer.event.EventTask;
+import com.braririx.droidviewer.util.PropertyMap;
+
+final class KeyboardVisibilityTask extends EventTask {
+
+	private ScriptBridge bridge;
+	
+	KeyboardVisibilityTask(ScriptBridge bridge) {
+		this.bridge = bridge;
+	}
+
+    @Override
+	public void run() {
+    	// Event data must be a PropertyMap. "visible" true fires KeyboardUp, otherwise
+    	// KeyboardDown, with no payload.
+    	final PropertyMap data = (PropertyMap) getEvent().getData();
+    	bridge.fireEvent(data.getBoolean("visible") ? Events.EventType.KeyboardUp : Events.EventType.KeyboardDown, null);
+    }
+}

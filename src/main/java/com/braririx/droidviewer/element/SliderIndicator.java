@@ -1,0 +1,84 @@
+package com.braririx.droidviewer.element;
+
+import android.graphics.Point;
+import android.support.v4.c.a;
+
+import java.util.Set;
+
+import org.xml.sax.Attributes;
+
+/**
+ * An indicator image for a Slider. Its text is taken as the image name.
+ */
+public class SliderIndicator extends Element {
+
+	private Point offset;
+	private float zoom;
+	private String name;
+	private boolean hasX;
+	private int state2;
+
+	public SliderIndicator(Attributes atts, GuiEngine eng, boolean resolve) {
+		super(atts, eng, "_", false);
+		// Records whether "x" was given at all, so the slider copies the default indicator's frame
+		// only when it was not.
+		if (atts.getValue("x") != null) {
+			hasX = true;
+		}
+		offset = new Point(a.a(atts, "offsetX", 0), a.a(atts, "offsetY", 0));
+		state2 = a.a(atts, "state", 0);
+		// Zoom is given as a percentage: 150 becomes 1.5.
+		zoom = a.a(atts, "zoom", 100f) / 100f;
+	}
+
+	@Override
+	public String toString() {
+		return super.toString();
+	}
+
+	@Override
+	public final String getType() {
+		return "SliderIndicator";
+	}
+
+	@Override
+	public final void setText(String text) {
+		// The text is stored as the image name, which collectResources reports as an image
+		// resource.
+		name = text;
+	}
+
+	@Override
+	public final void collectResources(Set<String> imgResources,
+			Set<String> soundResources, Set<String> hqImgResources) {
+		super.collectResources(imgResources, soundResources, hqImgResources);
+		if (name != null && !name.isEmpty()) {
+			imgResources.add(name);
+		}
+	}
+
+	public final Point getOffset() {
+		return offset;
+	}
+
+	public final String getName() {
+		return name;
+	}
+
+	public final void assignName(String str) {
+		name = str;
+	}
+
+	public final float getZoom() {
+		return zoom;
+	}
+
+	public final int getState2() {
+		return state2;
+	}
+
+	public final boolean hasXAttribute() {
+		return hasX;
+	}
+
+}

@@ -1,0 +1,422 @@
+package com.braririx.droidviewer.transition;
+
+import android.graphics.Rect;
+import android.os.Build;
+import android.os.Handler;
+import android.view.View;
+import android.view.animation.AccelerateDecelerateInterpolator;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.DecelerateInterpolator;
+import android.view.animation.LinearInterpolator;
+
+import com.b.a.j;
+import com.b.a.l;
+import com.braririx.droidviewer.element.Element;
+import com.braririx.droidviewer.element.GuiEngine;
+import com.braririx.droidviewer.util.TextUtils;
+import com.braririx.droidviewer.view.ElementHost;
+import com.braririx.droidviewer.view.GroupView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Collects the property animations of a page transition and runs them together.
+ */
+public final class PageTransitionManager implements com.b.a.a.a_2
+{
+    /**
+     * Cleared by release(); every path that reads it checks for null first, and runScript() then
+     * queues nothing.
+     */
+    GuiEngine host;
+
+    /**
+     * The transition being collected between start() and runTransition(); set and cleared together
+     * with pendingAnimators and elementNamesByPage.
+     */
+    TransitionEntry activeTransition;
+    /**
+     * Transitions whose animator sets are running. Created on the first posted run; an entry
+     * leaves when a() or c() runs its script.
+     */
+    List<TransitionEntry> activeTransitions;
+    List<j> pendingAnimators;
+    /**
+     * Property names registered per element, or per frame of a GroupView. Only these properties
+     * are queued, unless the element has a list.
+     */
+    Map<Element, List<String>> elementNamesByPage;
+
+    public PageTransitionManager(GuiEngine host)
+    {
+        this.host = host;
+    }
+
+    /**
+     * The list is detached before calling c() on each animator, so callbacks raised meanwhile find
+     * no entry in findTransition(), run no script and never change the list being iterated.
+     */
+    public void release()
+    {
+        activeTransition = null;
+        this.pendingAnimators = null;
+        this.elementNamesByPage = null;
+        if (this.activeTransitions != null)
+        {
+            List<TransitionEntry> activeTransitions = this.activeTransitions;
+            this.activeTransitions = null;
+            for (TransitionEntry entry : activeTransitions)
+            {
+                entry.animator.c();
+            }
+        }
+        host = null;
+    }
+
+    public boolean isActive()
+    {
+        return activeTransition != null;
+    }
+
+    /**
+     * Begins collecting; a second call before runTransition() replaces the pending entry and drops
+     * its gathered animators. interpolatorType 0 to 3 picks accelerate-decelerate, accelerate,
+     * decelerate or linear; any other value sets none.
+     */
+    public void start(long startDelay, long duration, int interpolatorType, String script, List args)
+    {
+        com.b.a.c animator = new com.b.a.c();
+        activeTransition = new TransitionEntry(animator, script, args, startDelay, duration, interpolatorType);
+
+        pendingAnimators = new ArrayList<j>(4);
+        elementNamesByPage = new HashMap<Element, List<String>>(16);
+    }
+
+    /**
+     * Hands the collected animators to the content view's handler, so they start from its message
+     * queue. Does nothing if no transition is being collected.
+     */
+    public void runTransition()
+    {
+        // Without a handler of the content view the animations cannot run, so the entry script runs at once.
+        if (activeTransition != null)
+        {
+            Handler alterHandler;
+
+            if (host == null)
+                alterHandler = null;
+            else
+            {
+                PageViewController listener = host.getDataListener();
+                if (listener == null)
+                    alterHandler = null;
+                else
+                {
+                    View view = listener.getContentView();
+                    if (view == null)
+                        alterHandler = null;
+                    else
+                        alterHandler = view.getHandler();
+                }
+            }
+            if (alterHandler == null)
+            {
+                activeTransition.runScript();
+                activeTransition = null;
+                pendingAnimators = null;
+                elementNamesByPage = null;
+                return;
+            }
+
+            alterHandler.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    TransitionEntry transitionEntry;
+                    com.b.a.c animators;
+
+                    // The fields are read when the runnable executes, so it uses whatever was
+                    // collected up to that moment.
+                    transitionEntry = activeTransition;
+                    animators = transitionEntry.animator;
+                    try
+                    {
+                        Iterator<j> it = pendingAnimators.iterator();
+                        com.b.a.d.a sBuilder = null;
+                        while (it.hasNext())
+                        {
+                            j animator = it.next();
+                            if (sBuilder == null)
+                            {
+                                // The first animator goes to animators.a(); each later one goes to
+                                // the object that call returned.
+                                sBuilder = animators.a(animator);
+                            }
+                            else
+                            {
+                                sBuilder.a(animator);
+                            }
+                            // Below API 11 the entry is handed to each animator, so its a() and
+                            // c() callbacks can call syncWithElement() on the target.
+                            if (Build.VERSION.SDK_INT < 11)
+                            {
+                                animator.a(transitionEntry);
+                            }
+                        }
+                        // The manager is handed to the set, so its own a() and c() find the entry,
+                        // run its script and remove it.
+                        animators.a(PageTransitionManager.this);
+                        animators.c(transitionEntry.duration);
+                        animators.b(transitionEntry.startDelay);
+                        switch (transitionEntry.interpolatorType)
+                        {
+                        case 0:
+                            animators.a(new AccelerateDecelerateInterpolator());
+                            break;
+                        case 1:
+                            animators.a(new AccelerateInterpolator());
+                            break;
+                        case 2:
+                            animators.a(new DecelerateInterpolator());
+                            break;
+                        case 3:
+                            animators.a(new LinearInterpolator());
+                            break;
+                        }
+                        // Added before animators.a() below, so the callbacks can already find the
+                        // entry.
+                        if (activeTransitions == null)
+                            activeTransitions = new LinkedList<TransitionEntry>();
+                        activeTransitions.add(transitionEntry);
+                    }
+                    catch (Exception e)
+                    {
+
+                    }
+                    // Cleared whether or not setup threw. An entry that failed before the add is
+                    // not in activeTransitions, so no callback runs its script.
+                    activeTransition = null;
+                    pendingAnimators = null;
+                    elementNamesByPage = null;
+                    animators.a();
+                }
+            });
+        }
+    }
+
+    /**
+     * Queues an animation of one float property from startValue to endValue. It is accepted only
+     * while collecting, and only if the element has a list or the property was registered for the
+     * element or, for a GroupView, for its frame. Returns whether it was queued.
+     */
+    public boolean addFloatAnimation(View view, Element element, String propertyName, float startValue, float endValue)
+    {
+        boolean accept;
+
+        if (elementNamesByPage != null)
+        {
+            List<String> names = elementNamesByPage.get(element);
+            if (names == null)
+            {
+                if (view instanceof GroupView)
+                {
+                    names = elementNamesByPage.get(((GroupView) view).getFrameOrEmpty());
+                }
+            }
+            accept = element.getList() != null || (names != null && names.contains(propertyName));
+            if (accept)
+            {
+                pendingAnimators.add(j.a(view, propertyName, new float[]
+                { startValue, endValue }));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Same acceptance rules as addFloatAnimation, with the Rect values interpolated by
+     * RectEvaluator.
+     */
+    public boolean addRectAnimation(View view, Element element, String propertyName, Rect startValue, Rect endValue)
+    {
+        boolean accept;
+
+        if (elementNamesByPage != null)
+        {
+            List<String> names = elementNamesByPage.get(element);
+            if (names == null)
+            {
+                if (view instanceof GroupView)
+                {
+                    names = elementNamesByPage.get(((GroupView) view).getFrameOrEmpty());
+                }
+            }
+            accept = element.getList() != null || (names != null && names.contains(propertyName));
+            if (accept)
+            {
+                pendingAnimators.add(j.a(view, propertyName, new RectEvaluator(),
+                        new Object[]
+                        { startValue, endValue }));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Ignored unless a transition is being collected. Duplicate names are kept, which contains()
+     * tolerates.
+     */
+    public void registerElement(Element element, String property)
+    {
+        if (activeTransition != null)
+        {
+            List<String> names = elementNamesByPage.get(element);
+            if (names == null)
+            {
+                names = new ArrayList<String>(4);
+                elementNamesByPage.put(element, names);
+            }
+            names.add(property);
+        }
+    }
+
+    /**
+     * Matches by identity against the running sets, so any other animation yields null.
+     */
+    private TransitionEntry findTransition(com.b.a.a transition)
+    {
+        if (activeTransitions != null)
+        {
+            for (TransitionEntry entry : activeTransitions)
+            {
+                if (entry.animator == transition)
+                    return entry;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Interpolates each edge on its own, truncating toward zero. Example: left from 0 to 100 at
+     * fraction 0.25 gives 25; from 10 to 0 at 0.33 gives 10 + (int)(-3.3) = 7.
+     */
+    public static final class RectEvaluator implements l
+    {
+        /**
+         * One Rect is reused for every frame, so a caller must copy the returned value to keep it.
+         */
+        private Rect result = new Rect();
+
+        @Override
+        public Object a(float fraction, Object from, Object to)
+        {
+            Rect start = (Rect) from;
+            Rect end = (Rect) to;
+            result.left = start.left + (int) ((end.left - start.left) * fraction);
+            result.top = start.top + (int) ((end.top - start.top) * fraction);
+            result.right = start.right + (int) ((end.right - start.right) * fraction);
+            result.bottom = start.bottom + (int) ((end.bottom - start.bottom) * fraction);
+            return result;
+        }
+    }
+
+    final class TransitionEntry implements com.b.a.a.a_2
+    {
+        private String script;
+        private List args;
+        public final long startDelay;
+        public final long duration;
+        public final int interpolatorType;
+        public final com.b.a.c animator;
+        private PageTransitionManager owner;
+
+        public TransitionEntry(com.b.a.c animator, String script, List args, long startDelay, long duration,
+                int interpolatorType)
+        {
+            this.owner = PageTransitionManager.this;
+            this.animator = animator;
+            this.script = script;
+            this.args = args;
+            this.startDelay = startDelay;
+            this.duration = duration;
+            this.interpolatorType = interpolatorType;
+        }
+
+        /**
+         * Queues script.apply(null, args) with args encoded by TextUtils.toJson, or "[]" when args
+         * is null. Example: script "f" with no args gives "f.apply(null, [])". Nothing is queued
+         * once host is cleared or without a script.
+         */
+        public final void runScript()
+        {
+            if (owner.host != null && script != null)
+            {
+                String formatState = args == null ? "[]" : TextUtils.toJson(args, owner.host.getJsonMapper());
+                String command = String.format((java.util.Locale) null, "%s.apply(null, %s)", script, formatState);
+                owner.host.getEventDispatcher().enqueueScript(command);
+            }
+        }
+
+        @Override
+        public void a(com.b.a.a animation)
+        {
+            // The value returned by f() is cast to ElementHost; any other target throws
+            // ClassCastException.
+            ElementHost frame = (ElementHost) ((j) animation).f();
+            frame.syncWithElement();
+        }
+
+        @Override
+        public void b(com.b.a.a animation)
+        {
+
+        }
+
+        @Override
+        public void c(com.b.a.a animation)
+        {
+            ElementHost frame = (ElementHost) ((j) animation).f();
+            frame.syncWithElement();
+        }
+    }
+
+    /**
+     * Whichever of a() and c() arrives first runs the script; the entry is then removed, so the
+     * other finds nothing and the script runs once.
+     */
+    @Override
+    public void a(com.b.a.a animation)
+    {
+        TransitionEntry entry = findTransition(animation);
+        if (entry != null)
+        {
+            entry.runScript();
+            activeTransitions.remove(entry);
+        }
+    }
+
+    @Override
+    public void b(com.b.a.a animation)
+    {
+
+    }
+
+    @Override
+    public void c(com.b.a.a animation)
+    {
+        TransitionEntry entry = findTransition(animation);
+        if (entry != null)
+        {
+            entry.runScript();
+            activeTransitions.remove(entry);
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package com.braririx.droidviewer.view;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.text.Layout;
+
+import com.braririx.droidviewer.element.Element;
+import com.braririx.droidviewer.element.Label;
+import com.braririx.droidviewer.util.UiResources;
+
+/**
+ * Caches the text Layout between draws; the cache is dropped whenever the bounds change, the view
+ * detaches or a new value arrives.
+ */
+public final class LabelView extends ComponentView {
+    private Layout cachedLayout;
+
+    public LabelView(Context context, Element element) {
+        super(context, element);
+    }
+
+    @Override
+    protected final void onLayout(boolean changed, int left, int top, int right,
+            int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+
+        if (changed) {
+            cachedLayout = null;
+        }
+    }
+
+    @Override
+    protected final void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        cachedLayout = null;
+    }
+
+    @Override
+    protected final boolean acceptsValue(Object value, String property) {
+        // Every value is accepted, and each one invalidates the cached layout so the next draw
+        // lays the text out again.
+        cachedLayout = null;
+        return true;
+    }
+
+    @Override
+    protected final void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+
+        final Label label = (Label) component;
+        if (label != null && label.getPage() != null
+                && renderState.textColor != null) {
+            // drawText receives the cached layout and returns the one to keep. Nothing is drawn
+            // without a page or a text colour.
+            cachedLayout = UiResources.drawText(canvas, cachedLayout,
+                    label.getValue(), getBounds(), renderState.textColor,
+                    label.isWrapText());
+        }
+    }
+}
