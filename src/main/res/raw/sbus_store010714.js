@@ -1,0 +1,1 @@
+// Script injected into the GUI's script page.
