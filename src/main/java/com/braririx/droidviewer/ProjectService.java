@@ -16,6 +16,7 @@ import android.os.Message;
 import android.os.Process;
 
 import com.braririx.droidviewer.cache.CacheManager;
+import com.braririx.droidviewer.core.HostResolver;
 import com.braririx.droidviewer.core.NetworkMonitor;
 import com.braririx.droidviewer.core.RemoteSystem;
 import com.braririx.droidviewer.element.Element;
@@ -24,9 +25,6 @@ import com.braririx.droidviewer.element.GuiEngine;
 import com.braririx.droidviewer.element.ScriptBridge;
 import com.braririx.droidviewer.event.EventBus;
 import com.braririx.droidviewer.event.EventTask;
-import com.braririx.droidviewer.server.DebugListener;
-import com.braririx.droidviewer.server.HttpResponse2;
-import com.braririx.droidviewer.server.RemoteDebugger;
 import com.braririx.droidviewer.server.WebServer;
 import com.braririx.droidviewer.transition.AlertManager;
 import com.braririx.droidviewer.transition.PageViewController;
@@ -35,6 +33,9 @@ import com.braririx.droidviewer.util.PropertyMap;
 import com.braririx.droidviewer.util.SystemUtils;
 import com.braririx.droidviewer.util.TextUtils;
 import com.braririx.droidviewer.util.UiResources;
+import com.braririx.droidviewer.websocket.DebugListener;
+import com.braririx.droidviewer.websocket.HttpResponse2;
+import com.braririx.droidviewer.websocket.RemoteDebugger;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -527,7 +528,7 @@ public class ProjectService extends Service implements WebServer.Resolver, WebSe
 
 					// Add listener for connection errors
 					for (RemoteSystem sys : gui.getActiveSystems()) {
-						sys.getPropertySupport().addListener("connectionError", ProjectService.this);
+						sys.getEvents().addPropertyListener("connectionError", ProjectService.this);
 					}
 					
 					
@@ -722,7 +723,7 @@ public class ProjectService extends Service implements WebServer.Resolver, WebSe
 		   bound = false;
 		   for (RemoteSystem sys : active)
 		   {
-		      RemoteSystem.HostResolver res = sys.getHostResolver();
+		      HostResolver res = sys.getHostResolver();
 		      
 		      if (res != null)
 		      {
@@ -860,19 +861,19 @@ public class ProjectService extends Service implements WebServer.Resolver, WebSe
 	
 
 	@Override
-	public final HttpResponse2.Response resolveSignature(String uri) {
-		HttpResponse2.Response response = null;
+	public final HttpResponse2.HttpResponse resolveSignature(String uri) {
+		HttpResponse2.HttpResponse response = null;
 		if (uri.startsWith("/sig/") && uri.length() > 5) {
 			String id = uri.substring(5);
 			if (currentGui != null && id.equals(currentGui.getGuiId())) {
 				ScriptBridge commandServer = currentGui.getEventDispatcher();
 				
-				if (commandServer == null) response = new HttpResponse2.Response("410 GONE", "text/plain", "GUI has been closed");
+				if (commandServer == null) response = new HttpResponse2.HttpResponse("410 GONE", "text/plain", "GUI has been closed");
 				else {
 					if (commandServer.waitForCommands(10000L)) {
-						response = new HttpResponse2.Response("200 OK", "text/plain", "");
+						response = new HttpResponse2.HttpResponse("200 OK", "text/plain", "");
 					} else
-						response = new HttpResponse2.Response("408 Request Timeout", "text/plain", "");
+						response = new HttpResponse2.HttpResponse("408 Request Timeout", "text/plain", "");
 				}
 			}
 		}
@@ -947,9 +948,9 @@ public class ProjectService extends Service implements WebServer.Resolver, WebSe
 		
 		if (webServer != null) {
 			if (uri.endsWith("/rpc")) {
-				handler = new RemoteDebugger(currentGui, clientSocket, HttpResponse2.fromProperties(httpHeaders));
+				handler = new RemoteDebugger(currentGui, clientSocket, HttpResponse2.parseVersion(httpHeaders));
 			} else if (uri.endsWith("/rtm")) {
-				handler = new DebugListener(currentGui, clientSocket, HttpResponse2.fromProperties(httpHeaders));
+				handler = new DebugListener(currentGui, clientSocket, HttpResponse2.parseVersion(httpHeaders));
 			}
 		}
 		

@@ -1,6 +1,7 @@
 package com.braririx.droidviewer.cache;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.braririx.droidviewer.AppConfig;
@@ -706,9 +707,10 @@ public final class AssetCache {
         public int attempts;
         public boolean preloading;
 
+        // Higher priority first, the order enqueue keeps and the downloaders take from the front.
         @Override
         public final int compareTo(Object o) {
-            return priority - ((LoadRequest) o).priority;
+            return ((LoadRequest) o).priority - priority;
         }
 
         public LoadRequest(CacheEntry entry, String location, Map<String, String> authParams, Map<String, String> headers, int priority, int attempts) {
@@ -725,7 +727,8 @@ public final class AssetCache {
         private AssetCache cache;
 
         private CacheHandler() {
-            super();
+            // Load events are posted from the main thread, whichever thread made the cache.
+            super(Looper.getMainLooper());
             cache = AssetCache.this;
         }
 

@@ -383,7 +383,7 @@ public final class CacheManager
     public synchronized HashMap<String, String> getPersistentTokens(String uuid)
     {
         // A missing map yields a new empty one that is not stored in the entry.
-        HashMap<String, String> dat = entries.get(uuid).get("persistentTokens");
+        HashMap<String, String> dat = (HashMap<String, String>) entries.get(uuid).get("persistentTokens");
         return (dat == null ? new HashMap<String, String>() : dat);
     }
 }

@@ -7,6 +7,7 @@ import android.os.Handler;
 import com.braririx.droidviewer.element.GuiEngine;
 import com.braririx.droidviewer.util.PropertyMap;
 import com.braririx.droidviewer.util.TextUtils;
+import com.braririx.droidviewer.util.UiResources;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ public final class SoundPlayer implements SoundPool.OnLoadCompleteListener
 	private GuiEngine host;
 	
 	private SoundPool soundPool;
-	private boolean suspended;
+	private boolean enabled;
 	private final AudioManager audioManager;
 
 	public SoundPlayer(GuiEngine host)
@@ -32,6 +33,12 @@ public final class SoundPlayer implements SoundPool.OnLoadCompleteListener
 		soundPool = new SoundPool(0x3, 3, 0);
 		soundPool.setOnLoadCompleteListener(this);
 		audioManager = (AudioManager)host.getContext().getSystemService("audio");
+		// The button click sound is a built-in command that playResource finds by its resource.
+		Map<String, PropertyMap> globalCommands = host.getGlobalCommands();
+		synchronized (globalCommands)
+		{
+			globalCommands.put("#click", PropertyMap.of(UiResources.clickSound, "#resourceID"));
+		}
 	}
 
 	/**
@@ -44,17 +51,20 @@ public final class SoundPlayer implements SoundPool.OnLoadCompleteListener
 		host = null;
 	}
 
-	public final void stopAllStreams(boolean release)
+	/**
+	 * Sounds play only while enabled; disabling stops every playing stream.
+	 */
+	public final void setEnabled(boolean enabled)
 	{
-		suspended = true;
-		if (!suspended && soundPool != null)
+		this.enabled = enabled;
+		if (!enabled && soundPool != null)
 		{
 			Map<String, PropertyMap> globalCommands = host.getGlobalCommands();
 			synchronized (globalCommands)
 			{
 				for (PropertyMap command : globalCommands.values())
 				{
-					Integer streamId = command.get("#streamID");
+					Integer streamId = (Integer)command.get("#streamID");
 					if (streamId != null)
 					{
 						soundPool.stop(streamId);
@@ -71,7 +81,7 @@ public final class SoundPlayer implements SoundPool.OnLoadCompleteListener
 	 */
 	public final void play(final String commandName, String value)
 	{
-		if (!suspended || host == null)
+		if (!enabled || host == null)
 			return;
 		final PropertyMap command;
 

@@ -25,12 +25,12 @@ public final class AuthResponseHandler extends SystemInfoFeature {
 			if (broadcaster == null) { return; }
 			ControlMessage message = broadcaster.getDataChannel();
 			if (message instanceof ControlRequest) {
-				((ControlRequest) message).setAuthenticated(true);
-				((ControlRequest) message).resume();
+				((ControlRequest) message).markReady(true);
+				((ControlRequest) message).onHandshake();
 				sendVersionInfo(broadcaster);
 				sendAndroidId(broadcaster);
 				PageViewController pvc = page.getDataListener();
-				((ControlRequest) message).sendValue("m", pvc != null && !pvc.isPortrait()
+				((ControlRequest) message).sendKeyValue("m", pvc != null && !pvc.isPortrait()
 						? "landscape" : "portrait");
 			}
 		} else {

@@ -2,7 +2,7 @@ package com.braririx.droidviewer.command;
 
 import android.util.Pair;
 
-import com.braririx.droidviewer.debug.DebugListener;
+import com.braririx.droidviewer.websocket.DebugListener;
 import com.braririx.droidviewer.element.Element;
 import com.braririx.droidviewer.element.GuiEngine;
 import com.braririx.droidviewer.util.PropertyMap;
@@ -101,7 +101,7 @@ public final class FeedbackRule
                     if (!this.invalidWarned) {
                         final DebugListener currentEventSource = this.owner.getCurrentEventSource();
                         if (currentEventSource != null) {
-                            currentEventSource.send("log", String.format((java.util.Locale)null, "Warning: feedback item '%s' has invalid regex: %s", this.name, this.regex));
+                            currentEventSource.sendEvent("log", String.format((java.util.Locale)null, "Warning: feedback item '%s' has invalid regex: %s", this.name, this.regex));
                             this.invalidWarned = true;
                         }
                     }

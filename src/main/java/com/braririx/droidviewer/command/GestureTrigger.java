@@ -419,7 +419,7 @@ public final class GestureTrigger extends BaseElement implements Gesture.Gesture
 					break;
 				}
 				case 4: {
-					trigger.host.getEventDispatcher().executeScript(script);
+					trigger.host.getEventDispatcher().enqueueScript(script);
 					break;
 				}
 			}

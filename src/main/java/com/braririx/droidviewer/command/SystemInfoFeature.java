@@ -54,7 +54,7 @@ public class SystemInfoFeature extends Element {
 
 			// For example, versionName "2.1" and versionCode 40 give "v2.1 build 40".
 			String s = String.format((Locale) null, "v%s build %d", info.versionName, info.versionCode);
-			broadcaster.getDataChannel().sendValue("s10001", s);
+			broadcaster.getDataChannel().sendKeyValue("s10001", s);
 		} catch (Exception ignored) {
 		}
 	}
@@ -65,7 +65,7 @@ public class SystemInfoFeature extends Element {
 		// Without a data channel nothing is sent.
 		if (message != null) {
 			String androidId = Settings.Secure.getString(page.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-			message.sendValue("s10002", androidId);
+			message.sendKeyValue("s10002", androidId);
 		}
 	}
 

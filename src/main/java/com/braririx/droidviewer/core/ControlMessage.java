@@ -327,7 +327,7 @@ public class ControlMessage implements PropertyChangeListener {
 				if (eventDispatcher != null) {
 					final String key = rule.getName();
 					final String eventName = system.getName() + '.' + key;
-					if (eventDispatcher.hasListeners(Events.Type.FeedbackMatched, eventName)) {
+					if (eventDispatcher.hasListeners(Events.EventType.FeedbackMatched, eventName)) {
 						if (callbacks == null)
 							callbacks = new ArrayList<Pair<String, Object[]>>(1);
 						// Event arguments are the rule name and the full message, delimiter
@@ -348,7 +348,7 @@ public class ControlMessage implements PropertyChangeListener {
 				final int callbackCount = callbacks.size();
 				for (int i = 0; i < callbackCount; ++i) {
 					final Pair<String, Object[]> entry = callbacks.get(i);
-					eventDispatcher.fireEvent(Events.Type.FeedbackMatched, entry.first, entry.second);
+					eventDispatcher.fireEvent(Events.EventType.FeedbackMatched, entry.first, entry.second);
 				}
 			}
 		}
@@ -424,6 +424,11 @@ public class ControlMessage implements PropertyChangeListener {
 	public void onStartedChanged(boolean started) { }
 
 	public void onConnectedChanged(boolean connected) { }
+
+    /** Returns if the channel can take messages: a generic channel once connected. */
+    public boolean isReady() {
+        return system.isConnected();
+    }
 
     /** Returns if this connection is in request mode. */
     public boolean isRequestMode() {

@@ -48,6 +48,11 @@ public final class ControlRequest extends ControlMessage {
     }
 
     @Override
+    public final boolean isReady() {
+        return ready;
+    }
+
+    @Override
 	public final void onHandshake() {
 		// Send the init once, when ready.
 		if (ready && !initSent) {
@@ -113,7 +118,7 @@ public final class ControlRequest extends ControlMessage {
 		// An '=' is required after the name and optional spaces or tabs.
 		if (line.charAt(index++) != '=') return;
 		valueRange.position = index;
-		valueRange.remaining = target + 1 - index;
+		valueRange.remaining = target - index;
 
 		if (rssi)
 			while (valueRange.remaining != 0 && TextUtils.isSpaceOrTab(line.charAt(valueRange.position))) {

@@ -9,7 +9,6 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
-import android.support.v4.net.ConnectivityManagerCompat;
 
 import com.braririx.droidviewer.event.EventBus;
 import com.braririx.droidviewer.util.PropertyMap;
@@ -449,7 +448,7 @@ public final class NetworkMonitor {
                 try {
                     ConnectivityManager cm = (ConnectivityManager) context
                             .getSystemService(Context.CONNECTIVITY_SERVICE);
-                    networkInfo = ConnectivityManagerCompat.getNetworkInfoFromBroadcast(cm, intent);
+                    networkInfo = android.support.v4.b.a.a(cm, intent);
                 } catch (Exception e) {
                 }
             }

@@ -142,7 +142,7 @@ public final class RemoteSystem {
       // Order matters here. A loopback host picks LoopbackTransport before the protocol is
       // considered. Otherwise udp comes from the URL scheme or PROTOCOL, then http or https, and
       // any other protocol falls back to TCP.
-      if (this.hostResolver.isLoopback() && !dataType.equals(ControlRequest.DATA_TYPE)) {
+      if (this.hostResolver.isLoopback() && !dataType.equals(ControlRequest.TYPE_NAME)) {
          this.transport = new LoopbackTransport(this, params);
       } else if (protocol.equalsIgnoreCase("udp") || declaredProtocol.equalsIgnoreCase("udp")) {
          this.transport = new UdpSystem(this, params);
@@ -152,14 +152,14 @@ public final class RemoteSystem {
          this.transport = new TcpSystem(this, params);
       }
 
-      if (dataType.equalsIgnoreCase(ControlRequest.DATA_TYPE)) {
+      if (dataType.equalsIgnoreCase(ControlRequest.TYPE_NAME)) {
          this.dataChannel = new ControlRequest(this, params);
       } else {
          this.dataChannel = new ControlMessage(this, params);
       }
 
       if (this.hostResolver.isLoopback()) {
-         this.dataChannel.setState(ControlMessage.ChannelState.None);
+         this.dataChannel.setMode(ControlMessage.ChannelState.None);
       }
 
 
@@ -525,14 +525,14 @@ public final class RemoteSystem {
          this.cachedParams = new PropertyMap(10);
          this.cachedParams.put("name", this.name);
          this.cachedParams.put("host", this.ip);
-         if (this.dataChannel != null && this.dataChannel.getDataType().equals(ControlRequest.DATA_TYPE)) {
+         if (this.dataChannel != null && this.dataChannel.getType().equals(ControlRequest.TYPE_NAME)) {
             this.cachedParams.put("encoding", this.encoding);
          }
       }
 
       this.transport.describe(this.cachedParams);
       if (this.feedbackElements != null && !this.feedbackElements.isEmpty()) {
-         this.cachedParams.put("fbMatches", this.dataChannel.getFeedbackMatches());
+         this.cachedParams.put("fbMatches", this.dataChannel.getFeedbackCount());
       }
 
       return this.cachedParams;
@@ -597,13 +597,13 @@ public final class RemoteSystem {
             if (!text.isEmpty() || script != null) {
                Map tokens = (Map)command.get("tokensAndValues");
                text = TextUtils.expandPlaceholders(text, tokens, this.dispatcher);
-               text = TextUtils.evaluateFormulas(text, (String)null, this.dispatcher);
+               text = TextUtils.evaluateFormulas(text, null, this.dispatcher);
                String data = TextUtils.unescapeHexSequences(text);
                if (!jsSendsCommand && !text.isEmpty()) {
-                  if (this.dataChannel.getTextSink() != null) {
-                     this.dataChannel.sendText(data);
+                  if (this.dataChannel.getJsCallback() != null) {
+                     this.dataChannel.sendRaw(data);
                   } else {
-                     // Without a text sink, the text goes to the transport as Latin-1 bytes.
+                     // Without a JS callback, the text goes to the transport as Latin-1 bytes.
                      this.transport.send(TextUtils.toLatin1Bytes(data));
                   }
                }
@@ -625,7 +625,7 @@ public final class RemoteSystem {
                   }
 
                   String expanded = TextUtils.expandPlaceholders(value, tokens, this.dispatcher);
-                  expanded = TextUtils.evaluateFormulas(expanded, (String)null, this.dispatcher);
+                  expanded = TextUtils.evaluateFormulas(expanded, null, this.dispatcher);
                   this.dispatcher.handleCommand(PropertyMap.of(new Object[]{target, "key", expanded, "value", Boolean.valueOf(true), "sendupdate"}));
                }
             }
@@ -680,7 +680,7 @@ public final class RemoteSystem {
          EventBus.post("remoteSystemConnectedStatusChanged", this, PropertyMap.of(new Object[]{Boolean.valueOf(this.connected), "connected"}));
          this.events.firePropertyChange("connected", Boolean.valueOf(!this.connected), Boolean.valueOf(this.connected));
          if(this.dataChannel != null) {
-            this.dataChannel.setConnected(nowConnected);
+            this.dataChannel.onConnectedChanged(nowConnected);
          }
 
          if(this.connected) {
@@ -766,7 +766,7 @@ public final class RemoteSystem {
             this.owner.setConnectionAllowed(message.arg1 != 0);
             break;
          case 2:
-            this.owner.dataChannel.send((byte[])message.obj);
+            this.owner.dataChannel.onBytes((byte[])message.obj);
             break;
          case 3:
             this.owner.onNetworkEvent((PropertyMap)message.obj);

@@ -6,7 +6,7 @@ import android.support.v4.c.a;
 import com.braririx.droidviewer.Toggles;
 import com.braririx.droidviewer.core.ControlMessage;
 import com.braririx.droidviewer.core.ControlRequest;
-import com.braririx.droidviewer.debug.DebugListener;
+import com.braririx.droidviewer.websocket.DebugListener;
 import com.braririx.droidviewer.command.GestureTrigger;
 import com.braririx.droidviewer.util.PropertyMap;
 import com.braririx.droidviewer.util.WeakPropertyChangeSupport;
@@ -263,7 +263,7 @@ public class Element extends BaseElement implements PropertyChangeListener {
 	}
 
 	/**
-	 * Hands this element to the {@link GuiEngine} if it is not a list item.
+	 * Unregisters this element from the {@link GuiEngine} if it is not a list item.
 	 */
 	public void ensureAttached() {
 		if (list == null) {
@@ -557,13 +557,13 @@ public class Element extends BaseElement implements PropertyChangeListener {
 		if (page != null) {
 			DebugListener source = page.getCurrentEventSource();
 			if (source != null) {
-				source.send("setjoin", PropertyMap.of(getJoinName(), "j", val, "v"));
+				source.sendEvent("setjoin", PropertyMap.of(getJoinName(), "j", val, "v"));
 			}
 		}
 	}
 
 	/**
-	 * Calls {@link ControlMessage#onValueChanged(String, String)} for all
+	 * Calls {@link ControlMessage#sendKeyValue(String, String)} for all
 	 * message recipients.
 	 */
 	public void fireValueListeners() {
@@ -572,8 +572,8 @@ public class Element extends BaseElement implements PropertyChangeListener {
 			return;
 		}
 		String joinName = getJoinName();
-		for (ControlMessage message : page.getListeners(ControlRequest.VALUE_CHANGE)) {
-			message.onValueChanged(joinName, value);
+		for (ControlMessage message : page.getListeners(ControlRequest.TYPE_NAME)) {
+			message.sendKeyValue(joinName, value);
 		}
 	}
 
@@ -879,8 +879,8 @@ public class Element extends BaseElement implements PropertyChangeListener {
 			}
 
 			// Grab the properties.
-			this.props = state.getProperties(joinName);
-			applyProps(state.getPropertyChanges(joinName));
+			this.props = state.getTokens(joinName);
+			applyProps(state.getProperties(joinName));
 		}
 	}
 

@@ -99,7 +99,7 @@ public final class InputField extends Element {
 	}
 	
 	/**
-	 * Keys must match the ones detach removes. A digital join of 12 also registers under "d12",
+	 * Keys must match the ones ensureAttached removes. A digital join of 12 also registers under "d12",
 	 * and a digital join of 0 registers nothing extra.
 	 */
 	public void attach() {
@@ -111,7 +111,7 @@ public final class InputField extends Element {
 	}
 	
 	@Override
-	public void detach() {
+	public void ensureAttached() {
 		page.unregisterElementAll(this);
 		
 		if (digitalJoin != 0) {

@@ -13,9 +13,9 @@ final class KeyboardVisibilityTask extends EventTask {
 
     @Override
 	public void run() {
-    	// Event data must be a PropertyMap. "visible" true fires KeyboardUp, otherwise
+    	// Event extras must be a PropertyMap. "visible" true fires KeyboardUp, otherwise
     	// KeyboardDown, with no payload.
-    	final PropertyMap data = (PropertyMap) getEvent().getData();
+    	final PropertyMap data = (PropertyMap) getEvent().getExtras();
     	bridge.fireEvent(data.getBoolean("visible") ? Events.EventType.KeyboardUp : Events.EventType.KeyboardDown, null);
     }
 }

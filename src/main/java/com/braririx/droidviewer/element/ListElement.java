@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 
 import org.xml.sax.Attributes;
 
-import com.braririx.droidviewer.debug.DebugListener;
+import com.braririx.droidviewer.websocket.DebugListener;
 import com.braririx.droidviewer.event.EventBus;
 import com.braririx.droidviewer.util.PropertyMap;
 import com.braririx.droidviewer.util.TextRange;
@@ -118,7 +118,7 @@ public class ListElement extends Element {
         // Only sent while the page has a current event source. Otherwise the change is not
         // reported.
         if (this.page != null && (currentEventSource = this.page.getCurrentEventSource()) != null) {
-            currentEventSource.send("setjoin", PropertyMap.of(this.getJoinName(), "j", this.getValue(), "v", this.getPropList(), "t"));
+            currentEventSource.sendEvent("setjoin", PropertyMap.of(this.getJoinName(), "j", this.getValue(), "v", this.getPropList(), "t"));
         }
     }
 
@@ -232,17 +232,17 @@ public class ListElement extends Element {
                 TextRange range = new TextRange(0, length);
                 new TextRange(0, 0);
                 int pos, count;
-                while (range.pos < length) {
-                    if ((newLen = value.indexOf(13, range.pos)) == -1)
-                        newLen = range.pos + range.len;
-                    range.len = newLen - range.pos;
+                while (range.position < length) {
+                    if ((newLen = value.indexOf(13, range.position)) == -1)
+                        newLen = length;
+                    range.remaining = newLen - range.position;
                     // Consecutive CRs produce empty segments, which are skipped along with their
                     // CR.
-                    if (range.len <= 0) {
-                        range.pos += range.len + 1;
+                    if (range.remaining <= 0) {
+                        range.position += range.remaining + 1;
                         continue;
                     }
-                    String[] items = ITEM_SEPARATOR.split(value.subSequence(range.pos, newLen));
+                    String[] items = ITEM_SEPARATOR.split(value.subSequence(range.position, newLen));
                     if (items.length > 0) {
                         Matcher m = COMMAND_PATTERN.matcher(items[0]);
                         if (m.find()) {
@@ -456,7 +456,7 @@ public class ListElement extends Element {
                             }
                         }
                     }
-                    range.pos += range.len + 1;
+                    range.position += range.remaining + 1;
                 }
 
             }

@@ -1,6 +1,6 @@
 package com.braririx.droidviewer.element;
 
-import com.braririx.droidviewer.debug.RemoteDebugger;
+import com.braririx.droidviewer.websocket.RemoteDebugger;
 
 import java.util.List;
 
@@ -20,6 +20,7 @@ public final class ParsedCommand {
 	}
 	
 	public ParsedCommand(final RemoteDebugger rd, final String name, final List<?> args, final String target) {
+		debugger = rd;
 		this.name = name;
 		arguments = args;
 		this.target = target;
@@ -42,6 +43,16 @@ public final class ParsedCommand {
 		return name;
 	}
 
+	/** The channel the command came from, or null. */
+	public RemoteDebugger getDebugger() {
+		return debugger;
+	}
+
+	/** The target; for a command from the channel, the page's callback id. */
+	public String getTarget() {
+		return target;
+	}
+
 	public String getError() {
 		return error;
 	}
@@ -56,6 +67,8 @@ public final class ParsedCommand {
 	
 	protected final String name;
 	protected final String target;
+	
+	private RemoteDebugger debugger;
 	
 	private List<?> arguments;
 	private String error;

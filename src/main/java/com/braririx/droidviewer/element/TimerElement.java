@@ -155,12 +155,12 @@ public final class TimerElement extends Element {
     }
 
     /**
-     * One shared task serves all timers. The timer is taken from the event's observer.
+     * One shared task serves all timers. The timer is taken from the event's source (the subscriber's target).
      */
     private static final EventTask reanimateTask = new EventTask() {
         @Override
         public final void run() {
-            TimerElement timer = (TimerElement) this.getEvent().getObserver();
+            TimerElement timer = (TimerElement) this.getEvent().getSource();
             // Unregister first so this deferred start runs only once per registration.
             EventBus.unregister("reanimateGUI", timer);
             timer.startTimer();

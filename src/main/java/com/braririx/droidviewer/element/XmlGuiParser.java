@@ -102,7 +102,10 @@ public final class XmlGuiParser extends DefaultHandler2 {
                 inputStream.skip(header);
             }
             targetDevice = gui.hashDeviceUid();
-            SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
+            // The handlers read tag names from localName, which SAX fills only when namespace aware.
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            SAXParser parser = factory.newSAXParser();
             parser.setProperty("http://xml.org/sax/properties/lexical-handler", this);
             parser.parse(inputStream, this);
             inputStream.close();
@@ -195,7 +198,7 @@ public final class XmlGuiParser extends DefaultHandler2 {
                     map.put("NAME", "");
                     map.put("PROTOCOL", "tcp");
                     map.put("MAINSYSTEM", "1");
-                    map.put("DATATYPE", ControlRequest.DEFAULT_DATA_TYPE);
+                    map.put("DATATYPE", ControlRequest.TYPE_NAME);
                     map.put("PASSWORD", gui.getProperties().getString("gui_password", ""));
                 }
                 currentSystem = map.getString("NAME");

@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewParent;
 import android.view.WindowManager;
 
+import com.braririx.droidviewer.gesture.Gesture.GestureState;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;

@@ -55,7 +55,7 @@ public final class RotateRecognizer extends Gesture {
                     return;
                 }
                 // Don't monitor more than the maximum number of pointers
-                if (pointers.size() < maxPointers) {
+                if (pointers.size() < requiredPointers) {
                     handleEvent(event);
 
                     // The reference vector is taken when the second pointer arrives, and the total

@@ -74,7 +74,7 @@ public final class ScaleRecognizer extends Gesture {
                     return;
                 }
                 // Don't monitor more than the maximum number of pointers
-                if (pointers.size() < maxPointers) {
+                if (pointers.size() < requiredPointers) {
                     handleEvent(event);
 
                     if (state == GestureState.EXPECT && begun) {

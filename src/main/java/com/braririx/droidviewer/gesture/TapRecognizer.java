@@ -50,7 +50,7 @@ public class TapRecognizer extends Gesture {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_POINTER_DOWN: {
                 if (state != GestureState.WAIT) {
-                    if (pointers.size() < maxPointers) {
+                    if (pointers.size() < requiredPointers) {
                         handleEvent(event);
                     } else {
                         cancel();
@@ -104,7 +104,7 @@ public class TapRecognizer extends Gesture {
                 if (state != GestureState.WAIT) {
                     handleEvent(event);
                     if (begun) {
-                        if (notifyListener()) {
+                        if (isDurationValid()) {
                             tapCount++;
                             if (tapCount == requiredTaps) {
                                 state = GestureState.RECOGNIZED;
@@ -128,7 +128,7 @@ public class TapRecognizer extends Gesture {
     /**
      * Subclasses may override this to change which touches count as taps.
      */
-    protected boolean notifyListener() {
+    protected boolean isDurationValid() {
         // Only short touches count as taps
         return maxDuration < 500;
     }

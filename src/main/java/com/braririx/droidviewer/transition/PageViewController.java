@@ -240,7 +240,7 @@ public final class PageViewController
             else
                 designSize = host.getPrimaryLayout();
 
-            float scale = (float)Math.min(width / (double)designSize.a, height / (double)designSize.b);
+            float scale = (float)Math.min(width / (double)designSize.width, height / (double)designSize.height);
             if (scale > 0)
                 result = host.setScale(scale);
         }
@@ -407,9 +407,9 @@ public final class PageViewController
                     Integer.valueOf(UiResources.unregisteredDevice), "msg"));
             return;
         }
-        // Both page states are reset even if the page then turns out unknown.
-        host.setPageState(null, true);
-        host.setPageState(null, false);
+        // Both orientations' input fields lose the keyboard even if the page then turns out unknown.
+        host.setTouchHandler(null, true);
+        host.setTouchHandler(null, false);
         final PageElement page;
         if (pageName.equalsIgnoreCase("return"))
         {
@@ -526,8 +526,8 @@ public final class PageViewController
 
             final boolean portraitLayout = isPortraitOrientation(orientation);
             Size dimensions = new Size(portraitLayout ? host.getPrimaryLayout() : host.getSecondaryLayout());
-            dimensions.a = host.scalePixels(dimensions.a);
-            dimensions.b = host.scalePixels(dimensions.b);
+            dimensions.width = host.scalePixels(dimensions.width);
+            dimensions.height = host.scalePixels(dimensions.height);
             contentView.setPageSize(dimensions, host.getScale());
 
             // currentPage changes only after the old page was refreshed against the old overlay.
@@ -562,7 +562,7 @@ public final class PageViewController
                 contentView.showPage(pageOverlay, trans);
             }
 
-            List<ControlMessage> bindings = host.getBindings(ControlRequest.PAGE_BINDINGS);
+            List<ControlMessage> bindings = host.getListeners(ControlRequest.TYPE_NAME);
             ScriptBridge scriptInterface = host.getEventDispatcher();
             // A page change sends join updates and script events; a rotation sends the orientation
             // messages instead.
@@ -579,10 +579,10 @@ public final class PageViewController
                     for (ControlMessage message : bindings)
                     {
                         if (oldDigitalName != null)
-                            message.setProperty(oldDigitalName, "0");
+                            message.sendKeyValue(oldDigitalName, "0");
                         if (newDigitalName != null)
-                            message.setProperty(newDigitalName, "1");
-                        message.setProperty("n", analogName);
+                            message.sendKeyValue(newDigitalName, "1");
+                        message.sendKeyValue("n", analogName);
                     }
                 }
 
@@ -608,9 +608,9 @@ public final class PageViewController
                 // Send updated orientation-change message(s)
                 for (ControlMessage message : bindings)
                 {
-                    message.setProperty("m", portraitLayout ? "portrait" : "landscape");
+                    message.sendKeyValue("m", portraitLayout ? "portrait" : "landscape");
                     // n is "1" only for the two reversed orientations.
-                    message.setProperty("n", currentOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
+                    message.sendKeyValue("n", currentOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
                             || currentOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE ? "1" : "0");
                 }
 
@@ -744,7 +744,7 @@ public final class PageViewController
 
     public void setTouchEnabled(boolean touchEnabled)
     {
-        host.getStorage().setTouchEnabled(touchEnabled);
+        host.getStorage().setEnabled(touchEnabled);
     }
 
     /**
@@ -762,12 +762,12 @@ public final class PageViewController
             if (recognizer != null)
                 recognizers.add(recognizer);
         }
-        host.getStorage().handleList(recognizers);
+        host.getStorage().addGestures(recognizers);
     }
 
     public void attachView(View view)
     {
-        host.getStorage().attachView(view);
+        host.getStorage().removeGestures(view);
     }
 
     /**

@@ -360,8 +360,8 @@ public final class Transition {
             return null;
         }
         ElementState state = element.getState();
-        // Offscreen positions use the primary layout in landscape and the secondary one otherwise.
-        Size pageSize = listener.isLandscape() ? page.getPrimaryLayout() : page.getSecondaryLayout();
+        // Offscreen positions use the primary layout in portrait and the secondary one otherwise.
+        Size pageSize = listener.isPortrait() ? page.getPrimaryLayout() : page.getSecondaryLayout();
         BaseInterpolator interpolator = ease.equals("easeIn") ? new AccelerateInterpolator() : ease.equals("easeOut") ? new DecelerateInterpolator() : ease.equals("easeInOut") ? new AccelerateDecelerateInterpolator() : new LinearInterpolator();
 
         a fadeAnim = null;

@@ -165,7 +165,7 @@ public class UiResources
 		}
 		
 		final Paint debugPaint = engine.getDebugPaint();
-		TextAlignment.VerticalAlign verticalAlign = style.getVerticalAlign();
+		StyleUtils.VerticalAlign verticalAlign = style.getVerticalAlign();
 		int textHeight = layout2.getHeight();
 		int textWidth = layout2.getWidth();
 		
@@ -173,9 +173,9 @@ public class UiResources
 		
 		// Example for a 100 px box and 40 px of text: Center offset is 30 and Bottom offset is 60.
 		// The offset goes negative when the text is taller than the box.
-		if (verticalAlign == TextAlignment.VerticalAlign.Bottom)
+		if (verticalAlign == StyleUtils.VerticalAlign.Bottom)
 			verticalOffset = newLocation.height() - textHeight;
-		else verticalOffset = verticalAlign == TextAlignment.VerticalAlign.Center
+		else verticalOffset = verticalAlign == StyleUtils.VerticalAlign.Center
 			? (newLocation.height() - textHeight) / 2 : 0;
 		
 		// Outlines the padded box only when the engine supplies a debug paint.

@@ -88,7 +88,7 @@ public final class BrowserView extends ElementView
         public final void run()
         {
     		
-            BrowserView locView = (BrowserView)getEvent().getTarget();
+            BrowserView locView = (BrowserView)getEvent().getSource();
             if(locView.element != null)
                 locView.loadUrl(((WebviewElement) locView.element).getUrl());
             EventBus.unregister("reanimateGUI", locView);
@@ -219,7 +219,7 @@ public final class BrowserView extends ElementView
     {
         if(webView != null && element != null && state != null)
         {
-            Rect rect = state.bounds;
+            Rect rect = state.frame;
             webView.layout(0, 0, rect.width(), rect.height());
         }
     }
@@ -321,7 +321,7 @@ public final class BrowserView extends ElementView
     {
         if(element != null)
         {
-            WeakPropertyChangeSupport support = element.getPropertyChangeSupport();
+            WeakPropertyChangeSupport support = element.getListener();
             if(support != null)
                 support.addListener(this);
         }
@@ -331,7 +331,7 @@ public final class BrowserView extends ElementView
     {
         if(element != null)
         {
-            WeakPropertyChangeSupport support = element.getPropertyChangeSupport();
+            WeakPropertyChangeSupport support = element.getListener();
             if(support != null)
                 support.removeListener(this);
         }

@@ -729,7 +729,7 @@ public final class ButtonElementView extends ComponentView
 	            return false;
 
             // Hide IME
-            final PageViewController controller = this.getImageCache();
+            final PageViewController controller = this.getAnimator();
             if (null != controller)
                 controller.hideKeyboard((InputField) null);
 
@@ -797,7 +797,7 @@ public final class ButtonElementView extends ComponentView
 
 	        // Play click sound (if enabled)
 	        if (page.getProperties().getBoolean("buttonPressSound", false))
-	        	page.getPushManager().playSound(AppConfig.appNameResId);
+	        	page.getPushManager().playResource(AppConfig.appNameResId);
 		}
 
 		return true;

@@ -6,7 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import com.braririx.droidviewer.cache.CacheEntry;
+import com.braririx.droidviewer.cache.AssetCache.CacheEntry;
 import com.braririx.droidviewer.element.Element;
 import com.braririx.droidviewer.element.GaugeElement;
 import com.braririx.droidviewer.element.GuiEngine;

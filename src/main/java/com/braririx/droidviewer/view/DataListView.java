@@ -82,7 +82,7 @@ public final class DataListView extends ElementView {
 				// Fetch element
 				final ListElement element = (ListElement) this.owner.element;
 				if (element == null) return;
-				final GuiEngine engine = element.getEngine();
+				final GuiEngine engine = element.getPage();
 				// A zero range means the content has no size, so there is nothing to scroll to.
 				if (engine == null || this.owner.scrollRange == 0) return;
 				
@@ -589,7 +589,7 @@ public final class DataListView extends ElementView {
 		        	do
 		    		{
 		    			final GuiEngine guiEngine;
-		    			if (element == null || (guiEngine = element.getEngine()) == null) break;
+		    			if (element == null || (guiEngine = element.getPage()) == null) break;
 		    			
 		    			// Dispatch start scroll event to owner joins that have events registered
 		    			final ScriptBridge scriptBridge = guiEngine.getEventDispatcher();
@@ -610,7 +610,7 @@ public final class DataListView extends ElementView {
 		        			
 		        			// Fetch scroll elements
 		        			final GuiEngine guiEngine;
-		        			if (element == null || (guiEngine = element.getEngine()) == null) break dispatchScrollUpdates;    			
+		        			if (element == null || (guiEngine = element.getPage()) == null) break dispatchScrollUpdates;    			
 		        			this.awakenScrollBars();
 		        			
 		        			do {
@@ -683,7 +683,7 @@ public final class DataListView extends ElementView {
 		// Fetch element
 		final ListElement element = (ListElement) this.element;
 		if (element == null) return 0;
-		final GuiEngine guiEngine = element.getEngine();
+		final GuiEngine guiEngine = element.getPage();
 		if (guiEngine == null) return 0;
 		int topIndex = 0;
 		int size = 0;
@@ -743,7 +743,7 @@ public final class DataListView extends ElementView {
 		// Fetch element
         final ListElement element = (ListElement) this.element;
 		if (element == null) return 0;        
-        final GuiEngine guiEngine = element.getEngine();
+        final GuiEngine guiEngine = element.getPage();
         if (guiEngine == null) return 0;
         int total = 0;
             
@@ -799,7 +799,7 @@ public final class DataListView extends ElementView {
 	 * @see ListElement#getItems() */
 	private View obtainView(final ListElement element, final int index) {
 		// Extract list item data
-		final GuiEngine guiEngine = element.getEngine();
+		final GuiEngine guiEngine = element.getPage();
 		final List<PageState> items = element.getItems();
 		// The header is always linear 0, and the footer follows the last item.
 		final boolean isHeader = element.hasHeader() && index == 0;
@@ -867,13 +867,13 @@ public final class DataListView extends ElementView {
 				// Run scroll macro of parent join
 				scrollUpdates = 1;
 				join = element.getJoinProps();
-				element.getEngine().runMacro(scrollCmd, join);
+				element.getPage().runMacro(scrollCmd, join);
 			}
 			if (!scrollFile.isEmpty()) {
 				// Start list scroll file
 				++scrollUpdates;
 				if (join == null) join = element.getJoinProps();
-				element.getEngine().startMacro(scrollFile);
+				element.getPage().startMacro(scrollFile);
 			}
 			
 			// Cancel if no updates are present
@@ -943,18 +943,18 @@ public final class DataListView extends ElementView {
 			do
 			{
     			final GuiEngine guiEngine;
-    			if ((guiEngine = element.getEngine()) == null) break;
+    			if ((guiEngine = element.getPage()) == null) break;
     			
     			// Send current list state
     			List<ControlMessage> messages;
     			// The status line is join:top:visible:offset. A null Locale means no localized
     			// digit formatting.
-    			if (!(messages = guiEngine.getControlMessages(ControlRequest.SCROLL_STATUS)).isEmpty()) {
+    			if (!(messages = guiEngine.getListeners(ControlRequest.TYPE_NAME)).isEmpty()) {
     				// Send scroll status to clients
     				final String status = String.format((Locale) null, "%s:%d:%d:%d", element.getJoinName(),
     						element.getTopIndex(), element.getVisibleCount(),
     						guiEngine.unscalePixels(element.getScrollOffset()));
-    				for (final ControlMessage client : messages) client.send(status);
+    				for (final ControlMessage client : messages) client.sendRaw(status);
     			}
     			
     			// Dispatch end scroll event to owner joins that have events registered

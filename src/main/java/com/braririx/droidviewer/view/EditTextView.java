@@ -173,7 +173,7 @@ public final class EditTextView extends ElementView implements TextWatcher, Text
             if ((animator != null) && (editText != null)) {
                 // The field is not refreshed while it is the active touch handler, so the user's
                 // typing is not overwritten by its own commits.
-                if (engine.getTouchHandler(animator.isLandscape()) != el)
+                if (engine.getTouchHandler(animator.isPortrait()) != el)
                     scheduleImageLoad();
             }
         } else {
@@ -204,11 +204,11 @@ public final class EditTextView extends ElementView implements TextWatcher, Text
         if (animator == null)
             return;
 
-        boolean landscape = animator.isLandscape();
+        boolean portrait = animator.isPortrait();
         if (set) {
-            engine.setTouchHandler((InputField) element, landscape);
-        } else if (engine.getTouchHandler(landscape) == element) {
-            engine.setTouchHandler(null, landscape);
+            engine.setTouchHandler((InputField) element, portrait);
+        } else if (engine.getTouchHandler(portrait) == element) {
+            engine.setTouchHandler(null, portrait);
         }
     }
 

@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 
-import com.braririx.droidviewer.cache.CacheEntry;
+import com.braririx.droidviewer.cache.AssetCache.CacheEntry;
 import com.braririx.droidviewer.transition.PageViewController;
 import com.braririx.droidviewer.element.Element;
 import com.braririx.droidviewer.element.ElementState;
@@ -664,7 +664,7 @@ public class ElementView extends ViewGroup implements ElementHost, PropertyChang
 			Rect curFrame = page.scaledRectCopy((Rect)ev.getOldValue());
 			Rect newFrame = page.scaledRectCopy((Rect)newValue);
 
-			if (!page.getStateTracker().interceptPropertyChange(this, el, "frame", curFrame, newFrame)) {
+			if (!page.getStateTracker().addRectAnimation(this, el, "frame", curFrame, newFrame)) {
 				invalidate = applyFrame(newFrame, false);
 			}
 		} else if (propertyName.equals("scale")) {
@@ -674,35 +674,35 @@ public class ElementView extends ViewGroup implements ElementHost, PropertyChang
 			// The old and new values must be non-null Floats; a null unboxes to a
 			// NullPointerException. The tracker names differ from the property names, for example
 			// "xrotation" maps to "rotationX".
-			if (!page.getStateTracker().interceptPropertyChange(this, el, "scale", ((Float)ev.getOldValue()).floatValue(), scale)) {
+			if (!page.getStateTracker().addFloatAnimation(this, el, "scale", ((Float)ev.getOldValue()).floatValue(), scale)) {
 				setScale(scale);
 			}
 		} else if (propertyName.equals("alpha")) {
 			// update 2d alpha
 			float alpha = (Float)newValue;
 
-			if (!page.getStateTracker().interceptPropertyChange(this, el, "alpha", ((Float)ev.getOldValue()).floatValue(), alpha)) {
+			if (!page.getStateTracker().addFloatAnimation(this, el, "alpha", ((Float)ev.getOldValue()).floatValue(), alpha)) {
 				setAlpha(alpha);
 			}
 		} else if (propertyName.equals("xrotation")) {
 			// update x-axis rotation
 			float angle = (Float)newValue;
 
-			if (!page.getStateTracker().interceptPropertyChange(this, el, "rotationX", ((Float)ev.getOldValue()).floatValue(), angle)) {
+			if (!page.getStateTracker().addFloatAnimation(this, el, "rotationX", ((Float)ev.getOldValue()).floatValue(), angle)) {
 				setRotationX(angle);
 			}
 		} else if (propertyName.equals("yrotation")) {
 			// update y-axis rotation
 			float angle = (Float)newValue;
 
-			if (!page.getStateTracker().interceptPropertyChange(this, el, "rotationY", ((Float)ev.getOldValue()).floatValue(), angle)) {
+			if (!page.getStateTracker().addFloatAnimation(this, el, "rotationY", ((Float)ev.getOldValue()).floatValue(), angle)) {
 				setRotationY(angle);
 			}
 		} else if (propertyName.equals("zrotation")) {
 			// update z-axis rotation
 			float angle = (Float)newValue;
 
-			if (!page.getStateTracker().interceptPropertyChange(this, el, "rotation", ((Float)ev.getOldValue()).floatValue(), angle)) {
+			if (!page.getStateTracker().addFloatAnimation(this, el, "rotation", ((Float)ev.getOldValue()).floatValue(), angle)) {
 				setRotation(angle);
 			}
 		} else if (propertyName.equals("xtranslation")) {

@@ -124,13 +124,13 @@ public final class GroupView extends ElementView {
 
     @Override
     public final void syncWithElement() {
-        // No state means nothing to sync. When the model belongs to a page, the state is written
-        // to the model instead of going through the superclass.
+        // No state means nothing to sync. When the model belongs to a page, the state is loaded
+        // from the model instead of going through the superclass.
         final ElementState state = this.state;
         if (state != null) {
             final SubpageRef model = this.model;
             if (model != null && model.getPage() != null) {
-                state.applyTo(model);
+                state.loadFrom(model);
             } else {
                 super.syncWithElement();
             }
@@ -164,13 +164,13 @@ public final class GroupView extends ElementView {
                 final int childCount = getChildCount();
                 for (int i = 0; i < childCount; i++) {
                     final View view = getChildAt(i);
-                    if (view instanceof ElementHolder) {
-                        final Element element = ((ElementHolder) view).getElement();
+                    if (view instanceof ElementHost) {
+                        final Element element = ((ElementHost) view).getElement();
                         // The old element's position in the template list selects the element at
                         // the same position in the copy, so every holder here must hold one of the
                         // template's children.
                         final int index = oldChildren.indexOf(element);
-                        ((ElementHolder) view).setElement(children.get(index));
+                        ((ElementHost) view).setElement(children.get(index));
                     }
                 }
             } else if (!overwrite) {

@@ -102,7 +102,7 @@ public final class ImageTextView extends View {
 			setMeasuredDimension(width, height);
 		}
 		else if(item != null) {
-			Rect bounds = item.getBounds();
+			Rect bounds = item.getFrame();
 			GuiEngine engine = item.getPage();
 			// With no bitmap, the size falls back to the item bounds, and is zero if either side
 			// is zero.
@@ -187,7 +187,7 @@ public final class ImageTextView extends View {
 		}
 		
 		if(label != null) {
-			textBounds.set(e.getBounds());
+			textBounds.set(e.getFrame());
 			GuiEngine page = e.getPage();
 			if(page != null) {
 				page.scaleRect(textBounds);

@@ -49,11 +49,11 @@ public final class LabelView extends ComponentView {
 
         final Label label = (Label) component;
         if (label != null && label.getPage() != null
-                && renderState.textColor != null) {
+                && renderState.theme != null) {
             // drawText receives the cached layout and returns the one to keep. Nothing is drawn
-            // without a page or a text colour.
+            // without a page or a theme.
             cachedLayout = UiResources.drawText(canvas, cachedLayout,
-                    label.getValue(), getBounds(), renderState.textColor,
+                    label.getValue(), getBounds(), renderState.theme,
                     label.isWrapText());
         }
     }

@@ -37,10 +37,10 @@ public final class MediaView extends ElementView {
     private static final EventTask reanimateTask = new EventTask() {
         @Override
         public final void run() {
-            final MediaView view = (MediaView) getEvent().getTarget();
+            final MediaView view = (MediaView) getEvent().getSource();
 
             // The GUI is live again: stop listening and refresh the view.
-            EventBus.unregister("reanimateGUI", this);
+            EventBus.unregister("reanimateGUI", view);
 
             // refresh touches views, so off the main thread it is posted to the view's handler; a
             // view with no handler skips the refresh.
@@ -89,9 +89,9 @@ public final class MediaView extends ElementView {
         final VideoElement videoElement = (VideoElement) element;
         if (videoElement != null) {
             final GuiEngine page = videoElement.getPage();
-            // A page that exists but is not animating defers the refresh: it registers for
-            // reanimateGUI and returns without touching url.
-            if (page != null && !page.isAnimating()) {
+            // A page that exists but is not live (batch mode off) defers the refresh: it registers
+            // for reanimateGUI and returns without touching url.
+            if (page != null && !page.isBatchMode()) {
                 // Wait until the GUI is reanimated (signalled by a
                 // reanimateGUI event).
                 EventBus.register("reanimateGUI", null, this, reanimateTask);
@@ -577,7 +577,7 @@ public final class MediaView extends ElementView {
                             map.put("hasAudio", video.hasAudioSession());
                             map.put("playable", video.getBufferPercentage() != 0);
                             map.put("buffered", video.getBufferPercentage() == 100);
-                            map.put("streaming", video.isLocalFile());
+                            map.put("streaming", !video.isLocalFile());
                             map.put("playing", video.isPlaying());
                             map.put("stopped", video.isPausedOrCompleted());
                             map.put("paused", video.isPaused());

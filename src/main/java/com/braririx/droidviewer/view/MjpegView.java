@@ -37,7 +37,7 @@ public final class MjpegView extends View {
 
     /**
      * Created in onAttachedToWindow, so handleMessage runs on the thread that attached the view.
-     * The decoder thread reaches the view state only through messages 2 and 3.
+     * The decoder thread reaches the view state only through messages 2, 3 and 4.
      */
     final class ViewHandler extends Handler {
         private MjpegView view;
@@ -72,6 +72,10 @@ public final class MjpegView extends View {
                 case 2:
                     // Stream ended: reconnect.
                     view.startStream();
+                    break;
+                // The decoder thread's state change (arg1).
+                case 4:
+                    view.state = m.arg1;
                     break;
             }
         }
@@ -538,8 +542,9 @@ public final class MjpegView extends View {
     private synchronized void setFrame(Bitmap b) {
         final Bitmap prev = this.latestFrame;
         this.latestFrame = b;
-        if (prev != null && b != this.latestFrame && prev != this.drawingFrame) {
-            this.latestFrame.recycle();
+        // The replaced frame is recycled unless onDraw is using it; releaseFrame recycles that one.
+        if (prev != null && prev != b && prev != this.drawingFrame) {
+            prev.recycle();
         }
         this.postInvalidate();
     }

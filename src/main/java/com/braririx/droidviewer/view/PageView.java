@@ -54,7 +54,7 @@ public final class PageView extends ElementView implements com.b.a.a.a_2 {
 		this.primary = primary;
 
 		PageElement elem = (PageElement)element;
-		setElement(primary ? elem.getPortraitSubpage() : elem.getLandscapeSubpage());
+		setTheme(primary ? elem.getPortraitSubpage() : elem.getLandscapeSubpage());
 		order = new ArrayList<Object>(primary ? elem.getPortraitObjects().size() : elem.getLandscapeObjects().size());
 		populateChildren();
 		
@@ -93,7 +93,7 @@ public final class PageView extends ElementView implements com.b.a.a.a_2 {
 					for(int i = 0; i < numChildren; ++i) {
 						View child = getChildAt(i);
 						if(child instanceof EditTextView && ((EditTextView)child).getElement() == input) {
-							((EditTextView)child).getFrameOrEmpty();
+							((EditTextView)child).focusEditText();
 						}
 					}
 				}
@@ -243,7 +243,7 @@ public final class PageView extends ElementView implements com.b.a.a.a_2 {
 				}
 			}
 
-			ComponentView child = ComponentView.createView(getContext(), parent);
+			View child = ComponentView.createView(getContext(), parent);
 			addView(child);
 		}
 
@@ -315,7 +315,8 @@ public final class PageView extends ElementView implements com.b.a.a.a_2 {
 				GroupView groupView = null;
 				for (GroupView item : itemViews) {
 					if (item.model == ref) {
-						rendered = item.getVisibility() == VISIBLE && item.getParent() != null && !item.hiding;
+						// A group's onScreen flag is set while its hide effect runs.
+						rendered = item.getVisibility() == VISIBLE && item.getParent() != null && !item.onScreen;
 						groupView = item;
 						break;
 					}

@@ -52,7 +52,7 @@ public final class SliderView extends ClippedImageView
 	@Override
 	protected final boolean applyRenderState ()
 	{
-		Slider slider = (Slider)element;
+		Slider slider = (Slider)component;
 		// Render state applies only to sliders with a join number or in simulation mode.
 		return (slider != null  &&  (slider.getJoinNumber() != 0 ||
 									 slider.isSim()));
@@ -91,9 +91,9 @@ public final class SliderView extends ClippedImageView
 	@Override
 	protected final void handlePropertyChange (PropertyChangeEvent pce)
 	{
-		if (pce.getSource() == element)
+		if (pce.getSource() == component)
 		{
-			GuiEngine page = element.getPage();
+			GuiEngine page = component.getPage();
 			if (page == null)
 				return;
 			String property = pce.getPropertyName();
@@ -104,13 +104,13 @@ public final class SliderView extends ClippedImageView
 				// Alpha changes on the slider are mirrored onto each bubble, gated per bubble by
 				// the page's state tracker.
 				if (firstBubble != null  &&
-					!page.getStateTracker().shouldApply(firstBubble, element,
+					!page.getStateTracker().addFloatAnimation(firstBubble, component,
 													    "alpha",
 													    (Float)pce.getOldValue(),
 													    alpha))
 					firstBubble.setAlpha(alpha);
 				if (secondBubble != null  &&
-					!page.getStateTracker().shouldApply(secondBubble, element,
+					!page.getStateTracker().addFloatAnimation(secondBubble, component,
 													    "alpha",
 													    (Float)pce.getOldValue(),
 													    alpha))
@@ -156,7 +156,7 @@ public final class SliderView extends ClippedImageView
 		// A missing or empty command runs nothing and counts as not sent.
 		if (command == null  ||  command.isEmpty())
 			return false;
-		Slider slider = (Slider)element;
+		Slider slider = (Slider)component;
 		if (slider == null)
 			return false;
 		GuiEngine page = slider.getPage();
@@ -170,7 +170,7 @@ public final class SliderView extends ClippedImageView
 
 	private void handleTouch (MotionEvent event)
 	{
-		Slider slider = (Slider)element;
+		Slider slider = (Slider)component;
 		if (slider == null)
 			return;
 		GuiEngine page = slider.getPage();
@@ -183,7 +183,7 @@ public final class SliderView extends ClippedImageView
 		boolean changed = false;
 		int x = (int)event.getX(index);
 		int y = (int)event.getY(index);
-		Rect frame = state.frame;
+		Rect frame = renderState.frame;
 		final int width = frame.width();
 		final int height = frame.height();
 		// map the touch point onto the 0..65535 analog range
@@ -225,13 +225,13 @@ public final class SliderView extends ClippedImageView
 				cancelPendingSend();
 				List<ControlMessage> controllers;
 				if (!mustSendNow  &&
-					element.getJoinNumber() != 0  &&
-                    !(controllers = page.getBindings(ControlRequest.JOIN_CHANGE)).isEmpty())
+					component.getJoinNumber() != 0  &&
+                    !(controllers = page.getListeners(ControlRequest.TYPE_NAME)).isEmpty())
 				{
 					join = slider.getJoinName();
 					value = Integer.toString(newPosition);
 					for (ControlMessage controller : controllers)
-						controller.send(join, value);
+						controller.sendKeyValue(join, value);
 				}
 				boolean didSend = false;
 				switch (action)
@@ -336,15 +336,15 @@ public final class SliderView extends ClippedImageView
 			(!dragging  &&
 			  secondBubble == null))
 			return;
-		Slider slider = (Slider)element;
+		Slider slider = (Slider)component;
 		if (slider == null)
 			return;
-		Rect frame = state.frame;
+		Rect frame = renderState.frame;
 		float width = frame.width();
 		float height = frame.height();
 		// Placement follows the stored value while the label follows the touch position. Value
 		// 32767 on a 200-wide horizontal slider gives offset 0.49999 and x 99.
-		double offset = TextUtils.parseDouble(element.getValue()) / 65535.0;
+		double offset = TextUtils.parseDouble(component.getValue()) / 65535.0;
 		if (slider.isInverted())
 			offset = 1.0 - offset;
 		float offsetX, offsetY, halfWidth = width / 2, halfHeight = height / 2;
@@ -412,7 +412,7 @@ public final class SliderView extends ClippedImageView
         		parent.removeView(secondBubble);
         		secondBubble = null;
         	}
-        	Slider slider = (Slider)element;
+        	Slider slider = (Slider)component;
         	if (slider != null)
         	{
         		final int posn = parent.indexOfChild(this);
@@ -450,10 +450,10 @@ public final class SliderView extends ClippedImageView
 	{
 		boolean handled = false;
 		// A slider at or below 1% opacity takes no touches and leaves the event unconsumed.
-		if (state != null  &&  state.opacity <= 0.01f)
+		if (renderState != null  &&  renderState.opacity <= 0.01f)
 			return false;
 
-		if (element == null  ||  element.getPage() == null)
+		if (component == null  ||  component.getPage() == null)
 			return false;
 		switch (event.getActionMasked())
 		{
@@ -535,24 +535,24 @@ public final class SliderView extends ClippedImageView
 
 	private void fireEvent (EventType type)
 	{
-		Element e = element;
+		Element e = component;
 		if (e == null)
 			return;
-		GuiEngine page = element.getPage();
+		GuiEngine page = component.getPage();
 		if (page == null)
 			return;
 		ScriptBridge dispatcher = page.getEventDispatcher();
 		if (dispatcher == null)
 			return;
-		String join = element.getJoinName();
+		String join = component.getJoinName();
 		if (dispatcher.hasListeners(type, join))
 			dispatcher.fireJoinEvent(type, join, join, position,
-									 element.getJoinProps(), element.getTags());
+									 component.getJoinProps(), component.getTags());
 	}
 
 	private void setDigitalJoin (boolean pressed)
 	{
-		Slider slider = (Slider)element;
+		Slider slider = (Slider)component;
 		if (slider == null  ||  slider.getPressedJoin() == 0)
 			return;
 		GuiEngine page = slider.getPage();
@@ -566,7 +566,7 @@ public final class SliderView extends ClippedImageView
 	}
 
 	/**
-	 * Sends the latest position unless it was already sent. Joins go to JOIN_CHANGE bindings only
+	 * Sends the latest position unless it was already sent. Joins go to TYPE_NAME channels only
 	 * for a nonzero join number, and the drag macro always runs. Time and value are recorded even
 	 * when no macro ran.
 	 */
@@ -592,13 +592,13 @@ public final class SliderView extends ClippedImageView
 
 			if (slider.getJoinNumber() != 0)
 			{
-				List<ControlMessage> controllers = slider.getPage().getBindings(ControlRequest.JOIN_CHANGE);
+				List<ControlMessage> controllers = slider.getPage().getListeners(ControlRequest.TYPE_NAME);
                 if (!controllers.isEmpty())
                 {
                     String join = slider.getJoinName();
                     String stringValue = Integer.toString(value);
                     for (ControlMessage controller : controllers)
-                        controller.send(join, stringValue);
+                        controller.sendKeyValue(join, stringValue);
                 }
 			}
 

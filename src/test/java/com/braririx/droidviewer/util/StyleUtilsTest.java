@@ -3,8 +3,7 @@ package com.braririx.droidviewer.util;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
-
-import com.braririx.resources.ColorResources;
+import android.graphics.Color;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,10 +13,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StyleUtilsTest {
 	@Test
-	public void colourIdsOfColorResourcesHoldTheirColours() {
+	public void namedColoursResolveThroughColorResources() {
 		Context context = RuntimeEnvironment.getApplication();
-		assertEquals(0xFFFF0000, context.getResources().getColor(ColorResources.red));
-		assertEquals(0xFF000080, context.getResources().getColor(ColorResources.navy));
-		assertEquals(0xFF008000, context.getResources().getColor(ColorResources.green));
+		assertEquals(Color.RED, StyleUtils.parseColor(context, "red", 0));
+		assertEquals(0xFF000080, StyleUtils.parseColor(context, "Navy", 0));
+		// green and gray are pinned to ids out of declaration order
+		assertEquals(0xFF008000, StyleUtils.parseColor(context, "green", 0));
+		assertEquals(0xFF808080, StyleUtils.parseColor(context, "gray", 0));
+		assertEquals(0x12345678, StyleUtils.parseColor(context, "notacolour", 0x12345678));
 	}
 }

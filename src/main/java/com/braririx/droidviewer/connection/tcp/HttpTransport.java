@@ -142,7 +142,7 @@ public final class HttpTransport extends Transport {
 				if (data == null) {
 					data = "";
 				}
-				system.getDataChannel().onTextReceived(data);
+				system.getDataChannel().onText(data);
 			}
 		}
 	}

@@ -64,7 +64,7 @@ public final class LoopbackTransport extends Transport implements Handler.Callba
 			if (system != null) {
 				final ControlMessage channel = system.getDataChannel();
 				if (channel != null) {
-					channel.onDataReceived((byte[]) m.obj);
+					channel.onBytes((byte[]) m.obj);
 				}
 			}
 

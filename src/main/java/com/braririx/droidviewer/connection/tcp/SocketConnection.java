@@ -30,8 +30,8 @@ public class SocketConnection {
 	private boolean closeRequested;
 	private volatile boolean ready;
 
-	private SocketWorkers.ReaderThread reader;
-	private SocketWorkers.WriterThread writer;
+	private TcpSystem.ReaderThread reader;
+	private TcpSystem.WriterThread writer;
 
 	public SocketConnection(Handler handler, String label, Socket socket) {
 		this.socket = socket;
@@ -71,9 +71,9 @@ public class SocketConnection {
 
 	public void start() {
 		if (!closed) {
-			reader = new SocketWorkers.ReaderThread(this);
+			reader = new TcpSystem.ReaderThread(this);
 			reader.start();
-			writer = new SocketWorkers.WriterThread(this);
+			writer = new TcpSystem.WriterThread(this);
 			writer.start();
 		}
 	}

@@ -395,7 +395,7 @@ public final class TcpSystem extends Transport {
                     }
                     // Received data is forwarded only while still connected.
                     if (!(system == null || state != ConnectionState.CONNECTED)) {
-                        system.getDataChannel().send((byte[]) message.obj);
+                        system.getDataChannel().onBytes((byte[]) message.obj);
                         return;
                     }
                     return;

@@ -2,7 +2,7 @@ package com.braririx.droidviewer.connection.tcp;
 
 import com.braririx.droidviewer.core.HostResolver;
 import com.braririx.droidviewer.core.RemoteSystem;
-import com.braririx.droidviewer.debug.DebugListener;
+import com.braririx.droidviewer.websocket.DebugListener;
 import com.braririx.droidviewer.util.PropertyMap;
 
 import java.util.ArrayList;
@@ -98,7 +98,7 @@ public abstract class Transport {
         if (!lowPortWarned) {
             DebugListener debugger = system.getDispatcher().getDebugListener();
             if (debugger != null) {
-                debugger.log("log", String.format(null, "Warning: UDP system %s may not be able to work because it wants to use a local port lower than 1024 (OS doesn't grant permission for this). You should update it to use a local port ('Port Origin' in guiDesigner) above 1024.", new Object[] {getSystemName()}));
+                debugger.sendEvent("log", String.format(null, "Warning: UDP system %s may not be able to work because it wants to use a local port lower than 1024 (OS doesn't grant permission for this). You should update it to use a local port ('Port Origin' in guiDesigner) above 1024.", new Object[] {getSystemName()}));
                 lowPortWarned = true;
             }
         }

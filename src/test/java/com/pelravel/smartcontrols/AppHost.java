@@ -1,0 +1,94 @@
+package com.pelravel.smartcontrols;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+
+import com.braririx.droidviewer.ProjectService;
+import com.braririx.droidviewer.element.GuiEngine;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+/**
+ * Does the host's part of starting the app: creates ProjectService and ViewerActivity as Android
+ * would, binds them, and runs the main looper while the GUI loads.
+ */
+public final class AppHost {
+	public final ServiceController<ProjectService> service;
+	public final ActivityController<ViewerActivity> activity;
+
+	private AppHost(ServiceController<ProjectService> service, ActivityController<ViewerActivity> activity) {
+		this.service = service;
+		this.activity = activity;
+	}
+
+	/** Stores gui_url as the Settings screen does (null keeps the bundled GUI), then starts the app. */
+	public static AppHost start(String guiUrl) {
+		Application app = RuntimeEnvironment.getApplication();
+		if (guiUrl != null) {
+			app.getSharedPreferences("com.braririx.droidviewer.prefs", Context.MODE_PRIVATE).edit().putString("gui_url", guiUrl).commit();
+		}
+		Intent intent = new Intent(app, ProjectService.class);
+		ServiceController<ProjectService> service = Robolectric.buildService(ProjectService.class, intent).create();
+		IBinder binder = service.get().onBind(intent);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ProjectService.class), binder);
+		ActivityController<ViewerActivity> activity = Robolectric.buildActivity(ViewerActivity.class).setup();
+		AppHost host = new AppHost(service, activity);
+		host.waitFor(new Callable<Boolean>() { public Boolean call() {
+			GuiEngine gui = host.service.get().getCurrentGui();
+			return gui != null && gui.getDataListener() != null;
+		}}, 20000);
+		return host;
+	}
+
+	public GuiEngine gui() {
+		return service.get().getCurrentGui();
+	}
+
+	/** Runs the main looper until the condition holds or the time is up; returns the condition. */
+	public boolean waitFor(Callable<Boolean> condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		try {
+			while (true) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (condition.call()) return true;
+				if (System.currentTimeMillis() > end) return false;
+				Thread.sleep(10);
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Lets queued work on the main looper and the service's thread run for a while. */
+	public void settle(long millis) {
+		waitFor(new Callable<Boolean>() { public Boolean call() { return false; }}, millis);
+	}
+
+	/** Draws the activity's window into a PNG file. */
+	public File screenshot(File file) throws Exception {
+		View root = activity.get().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return file;
+	}
+}
