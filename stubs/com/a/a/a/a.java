@@ -52,9 +52,10 @@ public class a {
 	}
 
 	/**
-	 * Queues a GET of url and returns at once; the handler gets the response on the executor's
-	 * thread. Requests started with a non-null context can be cancelled with a(Context, boolean).
-	 * HttpGet throws IllegalArgumentException here for a malformed url.
+	 * Queues a GET of url and returns at once; the response is read on the executor's thread and
+	 * the handler's callbacks run on the Looper of the thread that made it. Requests started with a
+	 * non-null context can be cancelled with a(Context, boolean). HttpGet throws
+	 * IllegalArgumentException here for a malformed url.
 	 */
 	public void a(final Context context, String url, Header[] headers, final c handler) {
 		final HttpGet request = new HttpGet(url);
@@ -76,7 +77,7 @@ public class a {
 						response.close();
 					}
 				} catch (IOException e) {
-					handler.a(request, e, null);
+					handler.fail(request, e, null);
 				}
 			}
 		}, null) {

@@ -2,6 +2,9 @@
 // with the callbacks that HttpTransport and FileDownloadHandler override and call.
 package com.a.a.a;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.io.IOException;
 import java.net.URI;
 
@@ -14,6 +17,9 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.util.EntityUtils;
 
 public abstract class c {
+	/** Runs the callbacks on the Looper of the thread that made this handler, when it had one. */
+	private final Handler looper = Looper.myLooper() == null ? null : new Handler();
+
 	/**
 	 * Receives the response to request, fetched from uri. The body is read as text (UTF-8 unless
 	 * the response names a charset); a status of 300 or above goes to the failure callback as an
@@ -28,11 +34,11 @@ public abstract class c {
 				data = EntityUtils.toString(entity, "UTF-8");
 			}
 		} catch (IOException e) {
-			a(request, e, null);
+			fail(request, e, null);
 			return;
 		}
 		if (status.getStatusCode() >= 300) {
-			a(request, new HttpResponseException(status.getStatusCode(), status.getReasonPhrase()), data);
+			fail(request, new HttpResponseException(status.getStatusCode(), status.getReasonPhrase()), data);
 		} else {
 			b(request, status, response.getAllHeaders(), data, uri);
 		}
@@ -41,8 +47,18 @@ public abstract class c {
 	/**
 	 * Reports a successful response to the success callback.
 	 */
-	protected void b(HttpUriRequest request, StatusLine statusLine, Header[] headers, String data, URI uri) {
-		a(request, statusLine, headers, data, uri);
+	protected void b(final HttpUriRequest request, final StatusLine statusLine, final Header[] headers, final String data, final URI uri) {
+		post(new Runnable() { public void run() { a(request, statusLine, headers, data, uri); }});
+	}
+
+	/** Reports a failure to the failure callback. */
+	final void fail(final HttpUriRequest request, final Throwable error, final String data) {
+		post(new Runnable() { public void run() { a(request, error, data); }});
+	}
+
+	private void post(Runnable callback) {
+		if (looper != null) looper.post(callback);
+		else callback.run();
 	}
 
 	/**

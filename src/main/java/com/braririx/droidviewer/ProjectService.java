@@ -182,6 +182,8 @@ public class ProjectService extends Service implements WebServer.Resolver, WebSe
     	}
 
     	handler = null;
+    	// A service created later in the same process is the instance again
+    	if (instance == this) instance = null;
     	super.onDestroy();
     }
     

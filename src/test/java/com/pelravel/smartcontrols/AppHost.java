@@ -39,6 +39,16 @@ public final class AppHost {
 
 	/** Stores gui_url as the Settings screen does (null keeps the bundled GUI), then starts the app. */
 	public static AppHost start(String guiUrl) {
+		final AppHost host = launch(guiUrl);
+		host.waitFor(new Callable<Boolean>() { public Boolean call() {
+			GuiEngine gui = host.service.get().getCurrentGui();
+			return gui != null && gui.getDataListener() != null;
+		}}, 20000);
+		return host;
+	}
+
+	/** Starts the app as start() does, without waiting for a GUI to be shown. */
+	public static AppHost launch(String guiUrl) {
 		Application app = RuntimeEnvironment.getApplication();
 		if (guiUrl != null) {
 			app.getSharedPreferences("com.braririx.droidviewer.prefs", Context.MODE_PRIVATE).edit().putString("gui_url", guiUrl).commit();
@@ -48,12 +58,13 @@ public final class AppHost {
 		IBinder binder = service.get().onBind(intent);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ProjectService.class), binder);
 		ActivityController<ViewerActivity> activity = Robolectric.buildActivity(ViewerActivity.class).setup();
-		AppHost host = new AppHost(service, activity);
-		host.waitFor(new Callable<Boolean>() { public Boolean call() {
-			GuiEngine gui = host.service.get().getCurrentGui();
-			return gui != null && gui.getDataListener() != null;
-		}}, 20000);
-		return host;
+		return new AppHost(service, activity);
+	}
+
+	/** Ends the activity and the service as Android would, so the next test starts afresh. */
+	public void stop() {
+		activity.pause().stop().destroy();
+		service.destroy();
 	}
 
 	public GuiEngine gui() {

@@ -1,6 +1,7 @@
 package com.braririx.droidviewer.core;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Pair;
 
@@ -437,11 +438,12 @@ public class ControlMessage implements PropertyChangeListener {
 
     // Posts the periodic heartbeat check.
 	final class HeartbeatHandler extends Handler {
-        /**
-         * The no-argument Handler constructor binds to the creating thread's Looper, so
-         * ControlMessage must be built on a thread that has one.
-         */
         private final ControlMessage owner = ControlMessage.this;
+
+        /** Runs on the UI thread, where the system's state changes, whichever thread built it. */
+        HeartbeatHandler() {
+            super(Looper.getMainLooper());
+        }
 
 		private static final int HEARTBEAT = 1;
 		private static final long HEARTBEAT_INTERVAL = 3000; // in msec

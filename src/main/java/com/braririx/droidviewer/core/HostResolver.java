@@ -1,6 +1,7 @@
 package com.braririx.droidviewer.core;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import java.net.InetAddress;
@@ -235,6 +236,7 @@ public class HostResolver {
       private HostResolver owner;
 
       private ResolveHandler() {
+         super(Looper.getMainLooper());
          this.owner = HostResolver.this;
       }
 

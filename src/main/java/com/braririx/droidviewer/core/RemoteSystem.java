@@ -1,6 +1,7 @@
 package com.braririx.droidviewer.core;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.braririx.droidviewer.Toggles;
@@ -13,6 +14,7 @@ import com.braririx.droidviewer.element.GuiEngine;
 import com.braririx.droidviewer.element.ScriptBridge;
 import com.braririx.droidviewer.command.FeedbackRule;
 import com.braririx.droidviewer.event.EventBus;
+import com.braririx.droidviewer.event.EventTask;
 import com.braririx.droidviewer.util.PropertyMap;
 import com.braririx.droidviewer.util.TextUtils;
 import com.braririx.droidviewer.util.WeakPropertyChangeSupport;
@@ -170,6 +172,10 @@ public final class RemoteSystem {
       this.startupMacro = params.getString("STARTUPMACRO", "");
       // The first call only records the current network state; later calls act on changes.
       this.onNetworkEvent(NetworkMonitor.getInstance().getInfo());
+      // Network changes reach the system until its GUI is destroyed (which drops the GUI's events).
+      EventBus.register("localIPAddressUpdated", null, dispatcher, new EventTask() { public final void run() {
+         onNetworkEvent(NetworkMonitor.getInstance().getInfo());
+      }});
    }
 
    @Override
@@ -756,6 +762,7 @@ public final class RemoteSystem {
       private RemoteSystem owner;
 
       private SystemHandler() {
+         super(Looper.getMainLooper());
          this.owner = RemoteSystem.this;
       }
 

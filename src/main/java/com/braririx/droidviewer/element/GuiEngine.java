@@ -33,6 +33,8 @@ import com.braririx.droidviewer.websocket.DebugListener;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
@@ -43,12 +45,25 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
+import org.apache.http.StatusLine;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CookieStore;
+import org.apache.http.client.HttpResponseException;
+import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.impl.client.BasicCookieStore;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HttpContext;
 import org.codehaus.jackson.map.ObjectMapper;
 
@@ -166,8 +181,11 @@ public final class GuiEngine {
 	 */
 
 	/**
-	 * Loads the GUI on a thread of its own. XmlGuiParser posts guiEndLoad and guiLoadingSucceeded
-	 * or guiLoadingFailed; failures before parsing post them here.
+	 * Loads the GUI on a thread of its own: the bundled GUI from its raw resource, a file: URL in
+	 * place, any other URL from the copy in its cache entry, downloaded when there is none (the
+	 * reloadGUI flag drops it in acquireEntry). A zipped GUI is unpacked into the cache entry
+	 * once. XmlGuiParser posts guiEndLoad and guiLoadingSucceeded or guiLoadingFailed; failures
+	 * before parsing post them here.
 	 */
 	public void loadGui() {
 		EventBus.post("guiStartLoad", this, PropertyMap.of("Loading GUI...", "message"));
@@ -183,9 +201,21 @@ public final class GuiEngine {
 					int id = TextUtils.parseInt(guiUrl.substring(4));
 					in = new BufferedInputStream(context.getResources().openRawResource(id));
 				} else {
-					URL url = new URL(guiUrl);
-					baseUrl = url;
-					in = new BufferedInputStream(url.openStream());
+					File file = cm.getGuiFile(guiId);
+					if (!file.exists()) {
+						boolean local = guiUrl.startsWith("file:");
+						if (local) file = new File(new URL(guiUrl).toURI());
+						else downloadGui(file);
+						if (isZipFile(file)) {
+							File zip = file;
+							file = unzipGui(cm, zip);
+							if (!local) zip.delete();
+						}
+					}
+					// Relative URLs resolve next to the GUI file of an unpacked zip, else next to the GUI URL.
+					String base = cm.getGuiBaseUrl(guiId);
+					baseUrl = new URL(base != null ? base : guiUrl);
+					in = new BufferedInputStream(new FileInputStream(file));
 				}
 				XmlGuiParser.load(GuiEngine.this, in);
 			} catch (Exception e) {
@@ -197,6 +227,93 @@ public final class GuiEngine {
 				try { if (in != null) in.close(); } catch (Exception e) { }
 			}
 		}}, "GuiLoader").start();
+	}
+
+	/**
+	 * Downloads the GUI into file. The user info of the URL, or else gui_password, goes as the
+	 * HTTP Basic credentials; the response headers are kept for getServerHeaderValue.
+	 */
+	private void downloadGui(File file) throws IOException {
+		Map<String, String> auth = android.support.v4.c.a.a(guiUrl);
+		String password = auth == null || auth.get("auth_password").isEmpty() ? properties.getString("gui_password", "") : auth.get("auth_password");
+		// As the asset cache does: the builder's SSL set-up clashes with Android's own org.apache.http.
+		DefaultHttpClient client = new DefaultHttpClient();
+		HttpConnectionParams.setConnectionTimeout(client.getParams(), 30000);
+		HttpConnectionParams.setSoTimeout(client.getParams(), 50000);
+		HttpProtocolParams.setUserAgent(client.getParams(), com.braririx.droidviewer.AppConfig.getAppId());
+		client.setCookieStore(cookieStore);
+		if (auth != null || !password.isEmpty())
+			client.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(auth == null ? "" : auth.get("auth_username"), password));
+		try {
+			HttpResponse response = client.execute(new HttpGet(auth == null ? guiUrl : auth.get("url")));
+			StatusLine status = response.getStatusLine();
+			if (status.getStatusCode() / 100 != 2) throw new HttpResponseException(status.getStatusCode(), status.getReasonPhrase());
+			for (Header header : response.getAllHeaders()) properties.put("header:" + header.getName().toLowerCase(Locale.US), header.getValue());
+			FileOutputStream out = new FileOutputStream(file);
+			try {
+				response.getEntity().writeTo(out);
+			} catch (IOException e) {
+				// A partial copy would be taken for the cached GUI on the next start.
+				out.close();
+				file.delete();
+				throw e;
+			}
+			out.close();
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
+	}
+
+	/** True when the file starts with the signature of a zip archive ("PK\3\4"). */
+	private static boolean isZipFile(File file) throws IOException {
+		byte[] magic = new byte[4];
+		InputStream in = new FileInputStream(file);
+		try {
+			return in.read(magic) == 4 && magic[0] == 'P' && magic[1] == 'K' && magic[2] == 3 && magic[3] == 4;
+		} finally {
+			in.close();
+		}
+	}
+
+	/**
+	 * Unpacks a zipped GUI into the folder "unzipped" of its cache entry and records the GUI file
+	 * in it: the .gui file nearest the top, else the .xml file nearest the top. Its folder becomes
+	 * the base URL of the GUI.
+	 */
+	private File unzipGui(CacheManager cm, File zip) throws IOException {
+		File dir = new File(cm.getCachePath(guiId), "unzipped");
+		String root = dir.getCanonicalPath() + File.separator;
+		File guiFile = null;
+		int best = Integer.MAX_VALUE;
+		ZipInputStream in = new ZipInputStream(new BufferedInputStream(new FileInputStream(zip)));
+		try {
+			ZipEntry entry;
+			while ((entry = in.getNextEntry()) != null) {
+				String name = entry.getName();
+				File file = new File(dir, name);
+				// Mac resource entries, and names that lead out of the folder, are skipped.
+				if (entry.isDirectory() || name.startsWith("__MACOSX/") || !file.getCanonicalPath().startsWith(root)) continue;
+				file.getParentFile().mkdirs();
+				FileOutputStream out = new FileOutputStream(file);
+				try {
+					com.braririx.droidviewer.util.SystemUtils.copyStream(in, out, 32768);
+				} finally {
+					out.close();
+				}
+				String lower = name.toLowerCase(Locale.US);
+				int rank = name.split("/").length * 2 + (lower.endsWith(".gui") ? 0 : 1);
+				if ((lower.endsWith(".gui") || lower.endsWith(".xml")) && rank < best) {
+					best = rank;
+					guiFile = file;
+				}
+			}
+		} finally {
+			in.close();
+		}
+		if (guiFile == null) throw new java.io.FileNotFoundException("No GUI file in the zip archive");
+		cm.markUnzipped(guiId, true);
+		cm.setGuiFile(guiId, guiFile.getAbsolutePath(), guiFile.getParentFile().toURI().toString());
+		return guiFile;
 	}
 
 	public void destroy() {
@@ -243,9 +360,9 @@ public final class GuiEngine {
 		return SystemClock.uptimeMillis() - startTime;
 	}
 
-	/** Returns the value that the GUI's server sent in the header named by key, or "". */
+	/** Returns the value that the GUI's server sent in the header named by key (any case) with the GUI, or "". */
 	public String getServerHeaderValue(String key) {
-		return properties.getString("header:" + key, "");
+		return properties.getString("header:" + key.toLowerCase(Locale.US), "");
 	}
 
 	/** Resolves a GUI-relative URL against the image folder, then the GUI's base URL. */
@@ -333,9 +450,10 @@ public final class GuiEngine {
 		loadFinished = value;
 	}
 
+	/** A GUI kept while another loads has its systems paused, and resumed if it stays. */
 	public void setBackgroundAllowed(boolean value) {
 		backgroundAllowed = value;
-		for (RemoteSystem system : activeSystems) system.setConnectionAllowed(value);
+		for (RemoteSystem system : activeSystems) system.setPaused(!value);
 	}
 
 	public boolean isBatchMode() {
@@ -346,8 +464,9 @@ public final class GuiEngine {
 		batchMode = value;
 	}
 
+	/** True when the GUI preloads, or has scripts (script files or js attributes) to load first. */
 	public boolean isPreload() {
-		return preload;
+		return preload || injectScriptEnabled;
 	}
 
 	public void enablePreload() {
@@ -586,7 +705,7 @@ public final class GuiEngine {
 	 * list item key "l3:2:s5" sets field s5 of item 2 of list l3. With "settoken" the token named
 	 * by "token" is set on the elements instead, to "value" or else its value in
 	 * "tokensAndValues". With "sendupdate" the change also goes to the systems that take join
-	 * changes.
+	 * changes. A sound on the join ("d12" plays the sound j="12") plays unless "noSound" is set.
 	 */
 	@SuppressWarnings("unchecked")
 	public void handleCommand(PropertyMap command) {
@@ -615,6 +734,7 @@ public final class GuiEngine {
 				((com.braririx.droidviewer.command.SystemInfoFeature)element).handleEvent(value, (RemoteSystem)command.get("system"));
 			else if (element != sender) element.setValue(value);
 		}
+		if (!command.getBoolean("noSound", false)) getPushManager().play(key, value);
 		if (command.getBoolean("sendupdate", false)) {
 			for (ControlMessage message : getListeners(ControlRequest.TYPE_NAME)) message.sendKeyValue(key, value);
 		}
@@ -941,6 +1061,15 @@ public final class GuiEngine {
 	 * ends with assetsEndPreload.
 	 */
 	public boolean refreshGui(boolean preloadAssets) {
-		return false;
+		AssetCache loader = preloadAssets ? getResourceLoader() : null;
+		if (loader == null) return false;
+		LinkedHashSet<String> images = new LinkedHashSet<String>(), spritesheets = new LinkedHashSet<String>(), fonts = new LinkedHashSet<String>();
+		for (PageElement page : pages.values()) page.collectResources(images, spritesheets, fonts);
+		for (Subpage group : groupsByName.values()) group.collectResources(images, spritesheets, fonts);
+		// Only the requests queued here count towards the preload that assetsEndPreload ends.
+		loader.enablePreload();
+		fetchResources(images, spritesheets, fonts);
+		loader.disablePreload();
+		return loader.getPreloadTotal() > 0;
 	}
 }

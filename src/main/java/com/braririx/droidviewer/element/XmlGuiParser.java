@@ -355,10 +355,10 @@ public final class XmlGuiParser extends DefaultHandler2 {
                 }
             } else if (tagName.equals("controlsystem")) {
                 PropertyMap map = (PropertyMap) thisObject;
-                map.put("IP", map.getString("hostname", ""));
-                map.remove("hostname");
-                map.put("PORT", map.getString("commandPort", ""));
-                map.remove("commandPort");
+                map.put("IP", map.getString("HOSTNAME", ""));
+                map.remove("HOSTNAME");
+                map.put("PORT", map.getString("COMMANDPORT", ""));
+                map.remove("COMMANDPORT");
                 currentSystem = null;
             } else if (tagName.equals("system")) {
                 currentSystem = null;

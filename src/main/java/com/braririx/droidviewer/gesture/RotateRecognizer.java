@@ -86,12 +86,13 @@ public final class RotateRecognizer extends Gesture {
                     // gates starting; once tracking, smaller turns are reported.
                     final double threshold = state == GestureState.TRACK
                             ? 0.0523598776 : 0.174532925;
-                    // Angle change of the first pointer's offset since the last recorded vector
+                    // Angle change of the first pointer's offset since the last recorded vector,
+                    // taken into -pi..pi so that crossing the direction of atan2's cut adds no turn
                     final RotateRecognizer.Pointer pointer = pointers.get(0);
-                    final double angle = Math.atan2(
+                    final double angle = Math.IEEEremainder(Math.atan2(
                             pointer.getCurrentY() - currentPoint.y,
                             pointer.getCurrentX() - currentPoint.x) -
-                            Math.atan2(lastVector.y, lastVector.x);
+                            Math.atan2(lastVector.y, lastVector.x), 2 * Math.PI);
                     // lastVector moves only when the threshold is crossed. Sub-threshold turns
                     // therefore add up across events until they exceed it, and none are lost.
                     if (Math.abs(angle) > threshold) {

@@ -1123,7 +1123,7 @@ public final class Bonjour {
 					_txtrec.write(1 + keyBytes.length + Math.min(stringBytes.length, valueLengthLimit));
 					_txtrec.write(keyBytes);
 					_txtrec.write('=');
-					_txtrec.write(stringBytes);
+					_txtrec.write(stringBytes, 0, Math.min(stringBytes.length, valueLengthLimit));
 				}
 			}
 
@@ -1152,7 +1152,7 @@ public final class Bonjour {
 				// over by its length.
 				for(int r = 0; r < bytes.length; r = next)
 				{
-					byte recordLen = bytes[r];
+					int recordLen = bytes[r] & 0xFF;
 					next = r + 1;
 					//empty entries are skipped
 					if(recordLen != 0)

@@ -1,5 +1,6 @@
 package com.braririx.droidviewer.server;
 
+import com.braririx.droidviewer.cache.CacheManager;
 import com.braririx.droidviewer.util.TextUtils;
 import com.braririx.droidviewer.websocket.HttpResponse2;
 
@@ -23,7 +24,8 @@ import java.util.Set;
 /**
  * Small HTTP server for the script page and the remote debugger: GET requests are answered with
  * the resolver's signature responses or with files of the served directory, and websocket
- * upgrades are handed to the request factory. One thread per connection.
+ * upgrades are handed to the request factory. Without a directory, the resolver's paths are
+ * relative to the cache directory. One thread per connection.
  */
 public final class WebServer {
 	public interface Resolver {
@@ -160,8 +162,8 @@ public final class WebServer {
 		Resolver r = resolver;
 		HttpResponse2.HttpResponse response = r == null ? null : r.resolveSignature(uri);
 		if (response == null) {
-			String path = r == null || directory == null ? null : r.resolvePath(uri);
-			File file = path == null ? null : new File(directory, path);
+			String path = r == null ? null : r.resolvePath(uri);
+			File file = path == null ? null : new File(directory != null ? directory : CacheManager.getInstance().getCacheDir(), path);
 			if (file != null && file.isFile())
 				response = new HttpResponse2.HttpResponse("200 OK", mimeType(file.getName()), new FileInputStream(file));
 			else

@@ -177,7 +177,8 @@ public final class BitmapView extends ComponentView {
         if ((bitmap != null) && bitmap.isRecycled())
             bitmap = null;
 
-        // With no bitmap and no pending load, drawing is what triggers the load.
+        // With no bitmap and no pending load, drawing is what triggers the load; a bitmap that the
+        // load returns at once is drawn in this same pass.
         if (bitmap == null) {
             if (spinning) {
                 if (spinner != null)
@@ -185,7 +186,8 @@ public final class BitmapView extends ComponentView {
             } else if (!failed) {
                 applyRenderState();
             }
-        } else {
+        }
+        if (bitmap != null) {
             stopSpinner();
 
             // scaled stretches the bitmap over the current view size. Otherwise it is drawn

@@ -355,8 +355,9 @@ public final class BrowserView extends ElementView
             if((element = (WebviewElement)this.element) != null)
             {
                 Object source = event.getSource();
+                // The element keeps its value normalised (scheme added, empty restores the url attribute)
                 if(source == element)
-                    loadUrl((String)event.getNewValue());
+                    loadUrl(element.getUrl());
                 else
                 if(source == element.getBackTrigger())
                     webView.goBack();

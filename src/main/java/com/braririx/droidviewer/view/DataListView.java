@@ -621,7 +621,7 @@ public final class DataListView extends ElementView {
 		        				if (endCmd.isEmpty() && endFile.isEmpty()) break;
 		        				
 		        				// Cancel if list end not reached
-		        				final int count = this.getChildCount();
+		        				final int count = (element.hasHeader() ? 1 : 0) + element.getItems().size() + (element.hasFooter() ? 1 : 0);
 		        				final int bottomIndex = element.getTopIndex() + element.getVisibleCount() - 1;
 		        				if (count <= 0 || bottomIndex <= this.maxReportedIndex || bottomIndex
 		        						< count - element.getListEndOffset()) break;

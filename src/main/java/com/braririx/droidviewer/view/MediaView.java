@@ -212,8 +212,9 @@ public final class MediaView extends ElementView {
                             }
                         }
 
-                        // A cached local copy of the resource takes priority over the remote URL.
-                        final File file = page.getResourceLoader().getCachedFile(absUrl);
+                        // A cached local copy of the resource takes priority over the remote URL;
+                        // the cache keeps it under the element's unresolved URL.
+                        final File file = page.getResourceLoader().getCachedFile(url);
                         final Uri uri = file != null ? Uri.fromFile(file) : Uri.parse(absUrl);
 
                         if (video == null) {

@@ -128,6 +128,11 @@ public final class MjpegView extends View {
                 httpClient = new DefaultHttpClient(httpParams);
                 httpClient.setRedirectHandler(new DefaultRedirectHandler());
                 final HttpGet httpGet = new HttpGet(uri.toString());
+                if (view.headers != null) {
+                    for (Map.Entry<String, String> header : view.headers.entrySet()) {
+                        httpGet.addHeader(header.getKey(), header.getValue());
+                    }
+                }
                 
                 String username = null, password = null;
                 if (view.authParams != null) {
@@ -505,6 +510,8 @@ public final class MjpegView extends View {
      */
     private int desiredState;
     private Map<String, String> authParams;
+    /** The element's HTTP: headers, sent with each stream request. */
+    private Map<String, String> headers;
     /**
      * drawingFrame is the bitmap onDraw is using and latestFrame the newest decoded one. Both are
      * swapped under the view's lock.
@@ -639,6 +646,7 @@ public final class MjpegView extends View {
         this.uri = uri;
         this.decodeOptions = decodeOptions;
         this.authParams = authParams;
+        this.headers = headers;
         this.startStream();
         this.requestLayout();
         this.invalidate();

@@ -1,6 +1,7 @@
 package com.braririx.droidviewer.connection.tcp;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.braririx.droidviewer.core.ControlMessage;
@@ -13,7 +14,7 @@ import com.braririx.droidviewer.util.PropertyMap;
 public final class LoopbackTransport extends Transport implements Handler.Callback {
 	private static final int MSG_DATA = 1;
 
-	private final Handler handler = new Handler(this);
+	private final Handler handler = new Handler(Looper.getMainLooper(), this);
 
 	public LoopbackTransport(RemoteSystem system, PropertyMap params) {
 		super(system, params);

@@ -322,6 +322,7 @@ public final class TcpSystem extends Transport {
     // Runs on the owner's thread and handles events posted by the connect, accept, reader and writer threads
     final class MessageHandler extends Handler {
         private MessageHandler() {
+            super(Looper.getMainLooper());
         }
 
         public final void handleMessage(Message message) {

@@ -2,6 +2,7 @@ package com.braririx.droidviewer.connection.tcp;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 
 import com.braririx.droidviewer.core.ControlMessage;
@@ -29,7 +30,7 @@ public final class UdpSystem extends Transport implements Handler.Callback {
 	private static final int MSG_DATA = 1;
 	private static final int MSG_CLOSED = 2;
 
-	private final Handler handler = new Handler(this);
+	private final Handler handler = new Handler(Looper.getMainLooper(), this);
 	private DatagramSocket socket;
 	private InetSocketAddress target;
 	private HandlerThread writer;

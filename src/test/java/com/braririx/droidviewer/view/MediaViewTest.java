@@ -1,0 +1,81 @@
+package com.braririx.droidviewer.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.SurfaceHolder;
+
+import com.braririx.droidviewer.LocalMedia;
+import com.braririx.droidviewer.ScriptPage;
+import com.pelravel.smartcontrols.AppHost;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** The video element: its player gets the video's URI, its play trigger toggles play and pause, and scripts hear of it. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaViewTest {
+	private AppHost host;
+	private LocalMedia media;
+	private ScriptPage page;
+
+	@After
+	public void stop() throws Exception {
+		if (page != null) page.close();
+		if (host != null) host.stop();
+		if (media != null) media.stop();
+	}
+
+	@Test
+	public void videoGetsItsUriAndReportsPlayAndPause() throws Exception {
+		final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		media = new LocalMedia();
+		media.put("/x.js", "application/javascript", "CF.userMain = function () {};".getBytes("UTF-8"));
+		host = AppHost.start(media.gui("<script name=\"x.js\"/>",
+				"<video j=\"5\" x=\"50\" y=\"50\" w=\"320\" h=\"240\" url=\"clip.mp4\" play=\"21\" showcontrols=\"1\"/>"));
+		assertTrue(host.waitFor(() -> ScriptPage.port(host) > 0, 10000));
+		page = new ScriptPage(ScriptPage.port(host), "/rpc");
+		page.send("{\"cmd\":\"listen\",\"args\":[\"MoviePlaybackStateChanged\",\"s5\"],\"callback\":\"c1\"}");
+		assertEquals("{\"callback\":\"c1\",\"result\":null,\"error\":null}", page.receive(host));
+
+		// The player opens the video once its surface exists
+		VideoPlayerView video = LocalMedia.find(host, VideoPlayerView.class);
+		SurfaceHolder holder = shadowOf(video).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : shadowOf(video).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(holder);
+		assertEquals(media.url("/clip.mp4"), players.get(players.size() - 1).getSourceUri().toString());
+
+		host.gui().setValue("d21", "1");
+		host.gui().setValue("d21", "0");
+		assertTrue("playing", host.waitFor(() -> video.isPlaying(), 5000));
+		host.gui().setValue("d21", "1");
+		assertTrue("paused", host.waitFor(() -> video.isPaused() && !video.isPlaying(), 5000));
+
+		page.send("{\"cmd\":\"pull\",\"args\":[],\"callback\":\"c2\"}");
+		String scripts = page.receive(host);
+		int play = scripts.indexOf("\\\"playing\\\":true");
+		int pause = scripts.indexOf("\\\"paused\\\":true", play);
+		assertTrue(scripts, scripts.contains("CF.fire(\\\"MoviePlaybackStateChanged\\\",\\\"s5\\\"") && play != -1 && pause != -1);
+	}
+
+	/** A video that the GUI caches plays from the cached file once the cache holds it. */
+	@Test
+	public void cachedVideoPlaysFromTheCache() throws Exception {
+		media = new LocalMedia();
+		media.put("/clip.mp4", "video/mp4", new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
+		host = AppHost.start(media.gui("", "<video j=\"5\" x=\"50\" y=\"50\" w=\"320\" h=\"240\" url=\"clip.mp4\" cache=\"1\"/>"));
+		assertTrue("cached", host.waitFor(() -> host.gui().getResourceLoader().getCachedFile("clip.mp4") != null, 10000));
+		host.gui().setValue("s5", "");
+		host.gui().setValue("s5", "clip.mp4");
+		assertTrue(host.waitFor(() -> LocalMedia.find(host, VideoPlayerView.class) != null, 5000));
+		assertTrue(LocalMedia.find(host, VideoPlayerView.class).isLocalFile());
+	}
+}

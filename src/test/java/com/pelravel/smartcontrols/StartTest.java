@@ -1,0 +1,202 @@
+package com.pelravel.smartcontrols;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.braririx.droidviewer.InfoHUDView;
+import com.braririx.droidviewer.element.GuiEngine;
+import com.braririx.droidviewer.element.PageElement;
+import com.braririx.droidviewer.prefs.ViewerPrefsActivity;
+import com.braririx.droidviewer.transition.PageViewController;
+import com.braririx.droidviewer.view.ButtonElementView;
+import com.braririx.droidviewer.view.LabelView;
+import com.braririx.droidviewer.view.PageView;
+
+import org.acra.ACRA;
+import org.acra.ReportingInteractionMode;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The start path: the activity binds ProjectService, which loads the bundled GUI and shows its
+ * start page; flips, the options menu, the unregistered-device rule and ACRA's start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private AppHost host;
+	private ServerSocket peer;
+
+	@After
+	public void stop() throws Exception {
+		if (host != null) host.stop();
+		if (peer != null) peer.close();
+	}
+
+	@Test
+	public void launchShowsTheStartPage() {
+		host = AppHost.start(null);
+		PageView page = pageView("Start");
+		assertNotNull("start page on screen", page);
+		assertEquals("Start page", ((LabelView)find(page, LabelView.class)).getElement().getValue());
+		View button = find(page, ButtonElementView.class);
+		assertTrue(button.isShown() && button.getWidth() > 0 && button.getHeight() > 0);
+	}
+
+	/** The button flips to its page; the menu's Start page, Previous page, Reload GUI and Settings do their part. */
+	@Test
+	public void buttonAndOptionsMenuChangePages() {
+		host = AppHost.start(null);
+		final PageViewController controller = host.gui().getDataListener();
+		press(find(pageView("Start"), ButtonElementView.class));
+		assertTrue(host.waitFor(pageIs(controller, "Second"), 5000));
+		assertNotNull(pageView("Second"));
+
+		ViewerActivity activity = host.activity.get();
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onOptionsItemSelected(item(menu, activity.getString(R.string.start_page_menu_item)));
+		assertTrue(host.waitFor(pageIs(controller, "Start"), 5000));
+		activity.onOptionsItemSelected(item(menu, activity.getString(R.string.previous_page_menu_item)));
+		assertTrue(host.waitFor(pageIs(controller, "Second"), 5000));
+
+		final GuiEngine old = host.gui();
+		activity.onOptionsItemSelected(item(menu, activity.getString(R.string.reload_gui_menu_item)));
+		assertTrue(host.waitFor(new Callable<Boolean>() { public Boolean call() {
+			return host.gui() != old && host.gui().getDataListener() != null && "Start".equals(host.gui().getDataListener().getCurrentPageName());
+		}}, 10000));
+		assertNotNull(pageView("Start"));
+
+		activity.onOptionsItemSelected(item(menu, activity.getString(R.string.settings_menu_item)));
+		assertEquals(ViewerPrefsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** A GUI from a URL whose systems are all on loopback is not first run: flips change the page. */
+	@Test
+	public void loopbackGuiFlips() throws Exception {
+		peer = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		host = AppHost.start(guiWithSystemAt("127.0.0.1", peer.getLocalPort()));
+		PageViewController controller = host.gui().getDataListener();
+		controller.navigateTo("Second");
+		assertTrue(host.waitFor(pageIs(controller, "Second"), 5000));
+	}
+
+	/** A GUI from a URL with a system off loopback stays first run: a flip only shows the alert. */
+	@Test
+	public void unregisteredDeviceOnlyGetsTheAlert() throws Exception {
+		host = AppHost.start(guiWithSystemAt("example.invalid", 1));
+		PageViewController controller = host.gui().getDataListener();
+		assertEquals("Start", controller.getCurrentPageName());
+		controller.navigateTo("Second");
+		assertTrue(host.waitFor(dialogTitled(R.string.unregistered_device_title), 5000));
+		assertEquals("Start", controller.getCurrentPageName());
+	}
+
+	/**
+	 * An encrypted GUI (content that isn't XML) has no key: loading fails with the alert; the HUD in
+	 * the layout shows the loader's progress.
+	 */
+	@Test
+	public void encryptedGuiFailsToLoad() throws Exception {
+		host = AppHost.launch(guiFile("\u0001\u0002encrypted content, not XML"));
+		assertTrue(host.waitFor(dialogTitled(R.string.gui_loading_failed_title), 10000));
+		View hud = find(host.activity.get().getWindow().getDecorView(), InfoHUDView.class);
+		assertEquals("Preparing GUI...", ((TextView)hud.findViewById(R.id.hud_label)).getText().toString());
+	}
+
+	@Test
+	public void acraStartsInDialogMode() {
+		assertEquals(ReportingInteractionMode.DIALOG, ACRA.getConfig().mode());
+		assertTrue(Thread.getDefaultUncaughtExceptionHandler() == ACRA.getErrorReporter());
+	}
+
+	private String guiWithSystemAt(String ip, int port) throws Exception {
+		return guiFile("<gui><properties><size><portrait width=\"100\" height=\"100\"/></size></properties>"
+				+ "<systems><system name=\"S\" ip=\"" + ip + "\" port=\"" + port + "\" protocol=\"tcp\"/></systems>"
+				+ "<page name=\"Start\" start=\"1\"><portrait><txt x=\"0\" y=\"0\" w=\"10\" h=\"10\">A</txt></portrait></page>"
+				+ "<page name=\"Second\"><portrait><txt x=\"0\" y=\"0\" w=\"10\" h=\"10\">B</txt></portrait></page></gui>");
+	}
+
+	private String guiFile(String xml) throws Exception {
+		File file = folder.newFile("gui.xml");
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(xml.getBytes("UTF-8"));
+		out.close();
+		return file.toURI().toString();
+	}
+
+	private PageView pageView(String name) {
+		for (View v : all(host.activity.get().getWindow().getDecorView(), PageView.class)) {
+			if (((PageElement)((PageView)v).getElement()).getName().equals(name) && v.isShown()) return (PageView)v;
+		}
+		return null;
+	}
+
+	private static View find(View root, Class<?> type) {
+		List<View> views = all(root, type);
+		return views.isEmpty() ? null : views.get(0);
+	}
+
+	private static List<View> all(View root, Class<?> type) {
+		List<View> found = new ArrayList<View>();
+		if (type.isInstance(root)) found.add(root);
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup)root).getChildCount(); i++) found.addAll(all(((ViewGroup)root).getChildAt(i), type));
+		}
+		return found;
+	}
+
+	/** Presses and releases the view as a finger would, through the activity. */
+	private void press(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		host.activity.get().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		host.activity.get().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	private static MenuItem item(RoboMenu menu, String title) {
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.equals(menu.getItem(i).getTitle().toString())) return menu.getItem(i);
+		}
+		return null;
+	}
+
+	private static Callable<Boolean> pageIs(final PageViewController controller, final String name) {
+		return new Callable<Boolean>() { public Boolean call() { return name.equals(controller.getCurrentPageName()); }};
+	}
+
+	private Callable<Boolean> dialogTitled(final int title) {
+		return new Callable<Boolean>() { public Boolean call() {
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			return dialog != null && dialog.isShowing() && host.activity.get().getString(title).equals(shadowOf(dialog).getTitle().toString());
+		}};
+	}
+}
