@@ -109,7 +109,7 @@ public final class LocalMedia {
 		return views.isEmpty() ? null : type.cast(views.get(0));
 	}
 
-	private static List<View> all(View root, Class<?> type) {
+	public static List<View> all(View root, Class<?> type) {
 		List<View> found = new ArrayList<View>();
 		if (type.isInstance(root)) found.add(root);
 		if (root instanceof ViewGroup) {

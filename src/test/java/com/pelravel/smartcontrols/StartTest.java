@@ -101,16 +101,19 @@ public class StartTest {
 	@Test
 	public void loopbackGuiFlips() throws Exception {
 		peer = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-		host = AppHost.start(guiWithSystemAt("127.0.0.1", peer.getLocalPort()));
+		host = AppHost.start(guiWithSystemAt("127.0.0.1", peer.getLocalPort(), "tcp"));
 		PageViewController controller = host.gui().getDataListener();
 		controller.navigateTo("Second");
 		assertTrue(host.waitFor(pageIs(controller, "Second"), 5000));
 	}
 
-	/** A GUI from a URL with a system off loopback stays first run: a flip only shows the alert. */
+	/**
+	 * A GUI from a URL with a system off loopback stays first run: a flip only shows the alert. The
+	 * system is UDP on a documentation address (no name lookup) and is never sent anything.
+	 */
 	@Test
 	public void unregisteredDeviceOnlyGetsTheAlert() throws Exception {
-		host = AppHost.start(guiWithSystemAt("example.invalid", 1));
+		host = AppHost.start(guiWithSystemAt("192.0.2.1", 1, "udp"));
 		PageViewController controller = host.gui().getDataListener();
 		assertEquals("Start", controller.getCurrentPageName());
 		controller.navigateTo("Second");
@@ -136,9 +139,9 @@ public class StartTest {
 		assertTrue(Thread.getDefaultUncaughtExceptionHandler() == ACRA.getErrorReporter());
 	}
 
-	private String guiWithSystemAt(String ip, int port) throws Exception {
+	private String guiWithSystemAt(String ip, int port, String protocol) throws Exception {
 		return guiFile("<gui><properties><size><portrait width=\"100\" height=\"100\"/></size></properties>"
-				+ "<systems><system name=\"S\" ip=\"" + ip + "\" port=\"" + port + "\" protocol=\"tcp\"/></systems>"
+				+ "<systems><system name=\"S\" ip=\"" + ip + "\" port=\"" + port + "\" protocol=\"" + protocol + "\"/></systems>"
 				+ "<page name=\"Start\" start=\"1\"><portrait><txt x=\"0\" y=\"0\" w=\"10\" h=\"10\">A</txt></portrait></page>"
 				+ "<page name=\"Second\"><portrait><txt x=\"0\" y=\"0\" w=\"10\" h=\"10\">B</txt></portrait></page></gui>");
 	}

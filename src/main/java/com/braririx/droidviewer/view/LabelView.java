@@ -6,6 +6,7 @@ import android.text.Layout;
 
 import com.braririx.droidviewer.element.Element;
 import com.braririx.droidviewer.element.Label;
+import com.braririx.droidviewer.util.TextUtils;
 import com.braririx.droidviewer.util.UiResources;
 
 /**
@@ -53,7 +54,7 @@ public final class LabelView extends ComponentView {
             // drawText receives the cached layout and returns the one to keep. Nothing is drawn
             // without a page or a theme.
             cachedLayout = UiResources.drawText(canvas, cachedLayout,
-                    label.getValue(), getBounds(), renderState.theme,
+                    TextUtils.resolveTemplate(label.getValue(), label, null, label.getPage()), getBounds(), renderState.theme,
                     label.isWrapText());
         }
     }
