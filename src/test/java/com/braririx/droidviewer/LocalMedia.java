@@ -3,9 +3,7 @@ package com.braririx.droidviewer;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 
-import com.pelravel.smartcontrols.AppHost;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -14,7 +12,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -24,8 +21,7 @@ import java.util.concurrent.Executors;
 
 /**
  * A local HTTP server on 127.0.0.1 for test GUIs and their media. It keeps the headers of each
- * request by path; a path may also have its own handler (a camera's stream). Also finds the
- * program's views on screen.
+ * request by path; a path may also have its own handler (a camera's stream).
  */
 public final class LocalMedia {
 	public static final String SIZE = "<properties><size autoposition=\"scale\"><portrait width=\"600\" height=\"1000\"/>"
@@ -101,20 +97,5 @@ public final class LocalMedia {
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
 		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-	}
-
-	/** The first view of that type in the activity's window, or null. */
-	public static <T extends View> T find(AppHost host, Class<T> type) {
-		List<View> views = all(host.activity.get().getWindow().getDecorView(), type);
-		return views.isEmpty() ? null : type.cast(views.get(0));
-	}
-
-	public static List<View> all(View root, Class<?> type) {
-		List<View> found = new ArrayList<View>();
-		if (type.isInstance(root)) found.add(root);
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup)root).getChildCount(); i++) found.addAll(all(((ViewGroup)root).getChildAt(i), type));
-		}
-		return found;
 	}
 }

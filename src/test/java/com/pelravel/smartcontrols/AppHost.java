@@ -2,6 +2,7 @@ package com.pelravel.smartcontrols;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -10,7 +11,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.braririx.droidviewer.ProjectService;
 import com.braririx.droidviewer.element.GuiEngine;
@@ -19,9 +24,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -89,6 +98,58 @@ public final class AppHost {
 	/** Lets queued work on the main looper and the service's thread run for a while. */
 	public void settle(long millis) {
 		waitFor(new Callable<Boolean>() { public Boolean call() { return false; }}, millis);
+	}
+
+	/** The first shown view of that type in the activity's window, or null. */
+	public <T extends View> T find(Class<T> type) {
+		return find(activity.get().getWindow().getDecorView(), type);
+	}
+
+	/** The first shown view of that type under root (root included), or null. */
+	public static <T extends View> T find(View root, Class<T> type) {
+		for (T view : all(root, type)) {
+			if (view.isShown()) return view;
+		}
+		return null;
+	}
+
+	/** Every view of that type under root (root included), in drawing order. */
+	public static <T extends View> List<T> all(View root, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(root)) found.add(type.cast(root));
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup)root).getChildCount(); i++) found.addAll(all(((ViewGroup)root).getChildAt(i), type));
+		}
+		return found;
+	}
+
+	/** Presses and releases the view at its centre as a finger would, through the activity. */
+	public void tap(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		activity.get().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		activity.get().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** Chooses the options menu's item with that title, as the user does. */
+	public void select(int title) {
+		ViewerActivity activity = this.activity.get();
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (activity.getString(title).equals(item.getTitle().toString())) activity.onOptionsItemSelected(item);
+		}
+	}
+
+	/** Holds while an alert with that title is showing. */
+	public Callable<Boolean> alert(final String title) {
+		return new Callable<Boolean>() { public Boolean call() {
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			return dialog != null && dialog.isShowing() && title.equals(String.valueOf(shadowOf(dialog).getTitle()));
+		}};
 	}
 
 	/** Draws the activity's window into a PNG file. */

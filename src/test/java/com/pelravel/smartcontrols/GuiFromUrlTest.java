@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -27,7 +26,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -56,26 +53,14 @@ import java.util.zip.ZipOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class GuiFromUrlTest {
-	private AppHost host;
-	private LocalMedia server;
-	private HttpServer late;
-
-	@After
-	public void stop() {
-		if (host != null) host.stop();
-		if (server != null) server.stop();
-		if (late != null) late.stop(0);
-	}
-
+public class GuiFromUrlTest extends AppTestBase {
 	@Test
 	public void settingsStoreTheGuiUrlThatTheNextStartLoads() throws Exception {
-		server = new LocalMedia();
-		String url = server.gui("", label("Served"));
+		media = new LocalMedia();
+		String url = media.gui("", label("Served"));
 		host = AppHost.start(null);
-		ViewerActivity activity = host.activity.get();
-		select(activity, R.string.settings_menu_item);
-		Intent intent = shadowOf(activity).getNextStartedActivity();
+		host.select(R.string.settings_menu_item);
+		Intent intent = shadowOf(host.activity.get()).getNextStartedActivity();
 		assertEquals(ViewerPrefsActivity.class.getName(), intent.getComponent().getClassName());
 
 		// The GUI header shows its fragment, whose EditTextPreference stores the URL.
@@ -97,14 +82,14 @@ public class GuiFromUrlTest {
 	/** The server asks for Basic credentials: the URL's user info gives them, else gui_password. */
 	@Test
 	public void passwordProtectedGuiLoadsWithUserInfoOrGuiPassword() throws Exception {
-		server = new LocalMedia();
-		String url = server.url("/gui.xml");
-		server.handle("/gui.xml", basicAuth("ann", "pw1"));
+		media = new LocalMedia();
+		String url = media.url("/gui.xml");
+		media.handle("/gui.xml", basicAuth("ann", "pw1"));
 		host = AppHost.start(url.replace("http://", "http://ann:pw1@"));
 		assertEquals("Secret", shownLabel());
 
 		host.stop();
-		server.handle("/gui.xml", basicAuth("", "pw2"));
+		media.handle("/gui.xml", basicAuth("", "pw2"));
 		prefs().edit().putString("gui_password", "pw2").commit();
 		host = AppHost.start(url);
 		assertEquals("Secret", shownLabel());
@@ -113,7 +98,7 @@ public class GuiFromUrlTest {
 	/** A zip is unpacked into the cache; the GUI file in its folder and the image beside it are used. */
 	@Test
 	public void zippedGuiIsUnpackedAndItsImagesResolveInside() throws Exception {
-		server = new LocalMedia();
+		media = new LocalMedia();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(bytes);
 		zip.putNextEntry(new ZipEntry("project/main.gui"));
@@ -122,40 +107,40 @@ public class GuiFromUrlTest {
 		zip.putNextEntry(new ZipEntry("project/red.png"));
 		zip.write(LocalMedia.image(Color.RED, 40, 40, Bitmap.CompressFormat.PNG));
 		zip.close();
-		server.put("/gui.zip", "application/zip", bytes.toByteArray());
-		host = AppHost.start(server.url("/gui.zip"));
+		media.put("/gui.zip", "application/zip", bytes.toByteArray());
+		host = AppHost.start(media.url("/gui.zip"));
 		assertEquals("Zipped", shownLabel());
 		assertTrue(host.gui().isZipped());
-		final BitmapView view = LocalMedia.find(host, BitmapView.class);
+		final BitmapView view = host.find(BitmapView.class);
 		assertTrue("red image drawn", host.waitFor(() -> LocalMedia.centerPixel(view) == Color.RED, 10000));
 	}
 
 	/** The next start takes the GUI and its image from the cache: the server sees each once. */
 	@Test
 	public void nextStartTakesGuiAndImageFromTheCache() throws Exception {
-		server = new LocalMedia();
-		server.put("/red.png", "image/png", LocalMedia.image(Color.RED, 40, 40, Bitmap.CompressFormat.PNG));
-		String url = server.gui("", image());
+		media = new LocalMedia();
+		media.put("/red.png", "image/png", LocalMedia.image(Color.RED, 40, 40, Bitmap.CompressFormat.PNG));
+		String url = media.gui("", image());
 		host = AppHost.start(url);
-		assertTrue(host.waitFor(() -> LocalMedia.centerPixel(LocalMedia.find(host, BitmapView.class)) == Color.RED, 10000));
+		assertTrue(host.waitFor(() -> LocalMedia.centerPixel(host.find(BitmapView.class)) == Color.RED, 10000));
 		// The asset cache writes its index 10 s after a download.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
 
 		host.stop();
 		host = AppHost.start(url);
-		assertTrue(host.waitFor(() -> LocalMedia.centerPixel(LocalMedia.find(host, BitmapView.class)) == Color.RED, 10000));
-		assertEquals(1, server.requests.get("/gui.xml").size());
-		assertEquals(1, server.requests.get("/red.png").size());
+		assertTrue(host.waitFor(() -> LocalMedia.centerPixel(host.find(BitmapView.class)) == Color.RED, 10000));
+		assertEquals(1, media.requests.get("/gui.xml").size());
+		assertEquals(1, media.requests.get("/red.png").size());
 	}
 
 	@Test
 	public void reloadGuiFetchesTheChangedGui() throws Exception {
-		server = new LocalMedia();
-		String url = server.gui("", label("One"));
+		media = new LocalMedia();
+		String url = media.gui("", label("One"));
 		host = AppHost.start(url);
 		assertEquals("One", shownLabel());
-		server.gui("", label("Two"));
-		select(host.activity.get(), R.string.reload_gui_menu_item);
+		media.gui("", label("Two"));
+		host.select(R.string.reload_gui_menu_item);
 		assertTrue(host.waitFor(() -> "Two".equals(shownLabel()), 10000));
 	}
 
@@ -166,13 +151,11 @@ public class GuiFromUrlTest {
 		int port = closed.getLocalPort();
 		closed.close();
 		host = AppHost.launch("http://127.0.0.1:" + port + "/gui.xml");
-		assertTrue(host.waitFor(() -> {
-			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			return dialog != null && dialog.isShowing() && host.activity.get().getString(R.string.gui_loading_failed_title).equals(shadowOf(dialog).getTitle().toString());
-		}, 10000));
+		assertTrue(host.waitFor(host.alert(host.activity.get().getString(R.string.gui_loading_failed_title)), 10000));
 
 		final byte[] gui = ("<gui>" + LocalMedia.SIZE + "<page name=\"Main\" start=\"1\"><portrait>" + label("Back") + "</portrait></page></gui>").getBytes("UTF-8");
-		late = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		final HttpServer late = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		closeAfter(() -> late.stop(0));
 		late.createContext("/gui.xml", exchange -> {
 			exchange.sendResponseHeaders(200, gui.length);
 			exchange.getResponseBody().write(gui);
@@ -188,22 +171,23 @@ public class GuiFromUrlTest {
 	/** With preload on, an image of a page not yet shown is cached at the start, with progress in the HUD. */
 	@Test
 	public void preloadCachesTheImagesOfAllPagesWithProgressInTheHud() throws Exception {
-		server = new LocalMedia();
+		media = new LocalMedia();
 		final CountDownLatch shown = new CountDownLatch(1);
 		final byte[] png = LocalMedia.image(Color.RED, 40, 40, Bitmap.CompressFormat.PNG);
 		// The image comes once the GUI is shown, so that the HUD on screen sees the progress.
-		server.handle("/red.png", exchange -> {
+		media.handle("/red.png", exchange -> {
 			try { shown.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { }
 			exchange.sendResponseHeaders(200, png.length);
 			exchange.getResponseBody().write(png);
 			exchange.close();
 		});
-		server.put("/gui.xml", "text/xml", ("<gui>" + LocalMedia.SIZE + "<page name=\"Main\" start=\"1\"><portrait>" + label("Main")
+		media.put("/gui.xml", "text/xml", ("<gui>" + LocalMedia.SIZE + "<page name=\"Main\" start=\"1\"><portrait>" + label("Main")
 				+ "</portrait></page><page name=\"Other\"><portrait>" + image() + "</portrait></page></gui>").getBytes("UTF-8"));
 		prefs().edit().putBoolean("preload", true).putBoolean("showCacheLoad", true).commit();
-		host = AppHost.start(server.url("/gui.xml"));
+		host = AppHost.start(media.url("/gui.xml"));
 		shown.countDown();
-		final View hud = LocalMedia.find(host, InfoHUDView.class);
+		// The HUD is found before it shows
+		final View hud = AppHost.all(host.activity.get().getWindow().getDecorView(), InfoHUDView.class).get(0);
 		final ProgressBar bar = (ProgressBar)hud.findViewById(R.id.gui_hud_progress);
 		final TextView label = (TextView)hud.findViewById(R.id.gui_hud_label);
 		// The progress message and count (the bar's style shows no progress) of the one image.
@@ -225,15 +209,6 @@ public class GuiFromUrlTest {
 		host.waitFor(() -> host.gui() != null && host.gui().getDataListener() != null, 10000);
 		if (host.gui() == null) return null;
 		return ((Label)host.gui().findElement("s1")).getValue();
-	}
-
-	private static void select(ViewerActivity activity, int title) {
-		RoboMenu menu = new RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (activity.getString(title).equals(item.getTitle().toString())) activity.onOptionsItemSelected(item);
-		}
 	}
 
 	private static android.content.SharedPreferences prefs() {

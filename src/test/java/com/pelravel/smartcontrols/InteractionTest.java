@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
@@ -22,21 +21,10 @@ import com.braririx.droidviewer.view.EditTextView;
 import com.braririx.droidviewer.view.GroupView;
 import com.braririx.droidviewer.view.LabelView;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -46,20 +34,8 @@ import java.util.concurrent.Callable;
  * opened here, records what the GUI sends and sends join changes to the GUI.
  */
 @RunWith(RobolectricTestRunner.class)
-public class InteractionTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	private AppHost host;
-	private ServerSocket server;
-	private volatile Socket client;
-	private final StringBuffer received = new StringBuffer();
-
-	@After
-	public void stop() throws Exception {
-		if (host != null) host.stop();
-		if (server != null) server.close();
-	}
+public class InteractionTest extends AppTestBase {
+	private Peer server;
 
 	/** The list fills with rows of its subpage, a drag scrolls it, and a row's button sends the row's index. */
 	@Test
@@ -70,11 +46,11 @@ public class InteractionTest {
 				"<list j=\"3\" x=\"0\" y=\"0\" w=\"300\" h=\"300\" contentSub=\"row\"/>");
 		StringBuilder rows = new StringBuilder("l3=");
 		for (int i = 0; i < 10; i++) rows.append("c\u001es1=Row").append(i).append('\r');
-		send(rows + "\u0003");
-		final DataListView list = (DataListView)find(DataListView.class);
+		server.send(rows + "\u0003");
+		final DataListView list = host.find(DataListView.class);
 		final ListElement element = (ListElement)list.getElement();
 		assertTrue(waitFor(new Callable<Boolean>() { public Boolean call() {
-			return list.getChildCount() > 1 && "Row0".equals(((LabelView)find(list, LabelView.class)).getElement().getValue());
+			return list.getChildCount() > 1 && "Row0".equals(AppHost.find(list, LabelView.class).getElement().getValue());
 		}}));
 		assertEquals(10, element.getItems().size());
 		assertEquals(0, element.getTopIndex());
@@ -91,14 +67,14 @@ public class InteractionTest {
 		finger(down, MotionEvent.ACTION_UP, x, bottom - 250);
 		assertTrue(waitFor(new Callable<Boolean>() { public Boolean call() { return element.getTopIndex() > 0; }}));
 		// The list reports where it stopped: join, top item, visible items, offset
-		assertTrue(received(), waitFor(got("l3:" + element.getTopIndex() + ":")));
+		assertTrue(server.received(), waitFor(server.got("l3:" + element.getTopIndex() + ":")));
 
 		View row = list.getChildAt(1);
-		int index = ((ButtonElementView)find(row, ButtonElementView.class)).getElement().getListIndex();
+		int index = AppHost.find(row, ButtonElementView.class).getElement().getListIndex();
 		assertTrue(index > 1);
 		at = location(row);
 		tap(at[0] + row.getWidth() / 2, at[1] + row.getHeight() / 2);
-		assertTrue(received(), waitFor(got("PICK " + index + "\r")));
+		assertTrue(server.received(), waitFor(server.got("PICK " + index + "\r")));
 	}
 
 	/**
@@ -111,17 +87,17 @@ public class InteractionTest {
 				"<list j=\"3\" x=\"0\" y=\"0\" w=\"300\" h=\"300\" contentSub=\"row\" listEndCmd=\"End\" listEndOffset=\"1\"/>");
 		StringBuilder rows = new StringBuilder("l3=");
 		for (int i = 0; i < 10; i++) rows.append("c\u001es1=Row").append(i).append('\r');
-		send(rows + "\u0003l3:1:s1=Changed\u0003l3=0d\u0003");
-		final DataListView list = (DataListView)find(DataListView.class);
+		server.send(rows + "\u0003l3:1:s1=Changed\u0003l3=0d\u0003");
+		final DataListView list = host.find(DataListView.class);
 		final ListElement element = (ListElement)list.getElement();
 		assertTrue(waitFor(new Callable<Boolean>() { public Boolean call() {
-			return element.getItems().size() == 9 && list.getChildCount() > 1 && "Changed".equals(((LabelView)find(list, LabelView.class)).getElement().getValue());
+			return element.getItems().size() == 9 && list.getChildCount() > 1 && "Changed".equals(AppHost.find(list, LabelView.class).getElement().getValue());
 		}}));
-		send("l3=s\u001e3\u001e0\u001e0\u0003");
-		assertTrue(received(), waitFor(got("l3:3:")));
-		assertFalse(received(), received().contains("END"));
-		send("l3=s\u001e-1\u001e2\u001e0\u0003");
-		assertTrue(received(), waitFor(got("END l3\r")));
+		server.send("l3=s\u001e3\u001e0\u001e0\u0003");
+		assertTrue(server.received(), waitFor(server.got("l3:3:")));
+		assertFalse(server.received(), server.received().contains("END"));
+		server.send("l3=s\u001e-1\u001e2\u001e0\u0003");
+		assertTrue(server.received(), waitFor(server.got("END l3\r")));
 		assertEquals(8, element.getTopIndex() + element.getVisibleCount() - 1);
 	}
 
@@ -129,8 +105,8 @@ public class InteractionTest {
 	@Test
 	public void timerFiresUntilItsJoinStopsIt() throws Exception {
 		start("<cmd name=\"Tick\">TICK\\x0D</cmd>", "", "<timer j=\"7\" interval=\"200\"><command>Tick</command></timer>");
-		assertTrue(received(), waitFor(new Callable<Boolean>() { public Boolean call() { return ticks() >= 2; }}));
-		send("a7=0\u0003");
+		assertTrue(server.received(), waitFor(new Callable<Boolean>() { public Boolean call() { return ticks() >= 2; }}));
+		server.send("a7=0\u0003");
 		assertTrue(waitFor(new Callable<Boolean>() { public Boolean call() {
 			return "0".equals(host.gui().findElement("a7").getValue());
 		}}));
@@ -138,8 +114,8 @@ public class InteractionTest {
 		for (int i = 0; i < 5; i++) advance(200);
 		host.settle(300);
 		assertEquals(ticks, ticks());
-		send("a7=100\u0003");
-		assertTrue(received(), waitFor(new Callable<Boolean>() { public Boolean call() { return ticks() >= ticks + 2; }}));
+		server.send("a7=100\u0003");
+		assertTrue(server.received(), waitFor(new Callable<Boolean>() { public Boolean call() { return ticks() >= ticks + 2; }}));
 	}
 
 	/** A swipe and a long press on a label each run their own gesture's command, and a tap runs neither. */
@@ -148,7 +124,7 @@ public class InteractionTest {
 		start("<cmd name=\"Left\">LEFT\\x0D</cmd><cmd name=\"Hold\">HOLD\\x0D</cmd>", "",
 				"<txt x=\"0\" y=\"0\" w=\"400\" h=\"300\">pad<gesture type=\"swipe\" direction=\"left\"><action command=\"Left\"/></gesture>"
 				+ "<gesture type=\"press\" delay=\"200\"><action command=\"Hold\"/></gesture></txt>");
-		View pad = find(LabelView.class);
+		View pad = host.find(LabelView.class);
 		int[] at = location(pad);
 		int y = at[1] + pad.getHeight() / 2;
 		tap(at[0] + pad.getWidth() / 2, y);
@@ -161,16 +137,16 @@ public class InteractionTest {
 			finger(down, MotionEvent.ACTION_MOVE, right - step * 30, y);
 		}
 		finger(down, MotionEvent.ACTION_UP, right - 150, y);
-		assertTrue(received(), waitFor(got("LEFT\r")));
-		assertFalse(received(), received().contains("HOLD"));
+		assertTrue(server.received(), waitFor(server.got("LEFT\r")));
+		assertFalse(server.received(), server.received().contains("HOLD"));
 
 		down = SystemClock.uptimeMillis();
 		finger(down, MotionEvent.ACTION_DOWN, right, y);
 		Thread.sleep(250); // the recognizer times the hold on the wall clock
 		advance(250);
 		finger(down, MotionEvent.ACTION_UP, right, y);
-		assertTrue(received(), waitFor(got("HOLD\r")));
-		assertEquals(received(), "LEFT\rHOLD\r", received().replaceAll("[a-z]=[^\u0003]*\u0003", ""));
+		assertTrue(server.received(), waitFor(server.got("HOLD\r")));
+		assertEquals(server.received(), "LEFT\rHOLD\r", server.received().replaceAll("[a-z]=[^\u0003]*\u0003", ""));
 	}
 
 	/** A pan reports its begin and end on a join and its movement, a pinch its scale, and a rotation its angle. */
@@ -190,8 +166,8 @@ public class InteractionTest {
 		}
 		finger(down, MotionEvent.ACTION_UP, x + 100, y);
 		String moved = "MOVED " + Math.round(100 / host.gui().getScale()) + "\r";
-		assertTrue(received(), waitFor(got(moved)));
-		assertTrue(received(), received().contains("d30=1\u0003d30=0\u0003" + moved));
+		assertTrue(server.received(), waitFor(server.got(moved)));
+		assertTrue(server.received(), server.received().contains("d30=1\u0003d30=0\u0003" + moved));
 
 		// Two fingers spread from 40 to 140 pixels apart
 		View pad = label("pinch");
@@ -202,7 +178,7 @@ public class InteractionTest {
 		for (int step = 1; step <= 5; step++) fingers(MotionEvent.ACTION_MOVE, cx, cy, 20 + step * 10, 0, 2);
 		fingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, 70, 0, 2);
 		fingers(MotionEvent.ACTION_UP, cx, cy, 70, 0, 1);
-		assertTrue(received(), waitFor(got("PINCH 3.5\r")));
+		assertTrue(server.received(), waitFor(server.got("PINCH 3.5\r")));
 
 		// Two fingers turn a quarter clockwise, the first starting left of their middle
 		pad = label("turn");
@@ -214,26 +190,26 @@ public class InteractionTest {
 		for (int step = 1; step <= 9; step++) fingers(MotionEvent.ACTION_MOVE, cx, cy, 40, Math.PI / 18 * step, 2);
 		fingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, 40, Math.PI / 2, 2);
 		fingers(MotionEvent.ACTION_UP, cx, cy, 40, Math.PI / 2, 1);
-		assertTrue(received(), waitFor(got("TURN 1.57")));
+		assertTrue(server.received(), waitFor(server.got("TURN 1.57")));
 	}
 
 	/** Text typed into an input and confirmed with the IME's done action is sent; an empty input sends its command with no text. */
 	@Test
 	public void inputSendsConfirmedTextAndEmptyText() throws Exception {
 		start("<cmd name=\"Text\">TEXT [inputval]\\x0D</cmd>", "", "<input s=\"3\" x=\"0\" y=\"0\" w=\"300\" h=\"50\" command=\"Text\"/>");
-		EditText edit = (EditText)((ViewGroup)find(EditTextView.class)).getChildAt(0);
+		EditText edit = (EditText)host.find(EditTextView.class).getChildAt(0);
 		int[] at = location(edit);
 		tap(at[0] + 10, at[1] + 10);
 		assertTrue(edit.hasFocus());
 		InputConnection ime = edit.onCreateInputConnection(new EditorInfo());
 		ime.commitText("hello", 1);
 		ime.performEditorAction(EditorInfo.IME_ACTION_DONE);
-		assertTrue(received(), waitFor(got("TEXT hello\r")));
+		assertTrue(server.received(), waitFor(server.got("TEXT hello\r")));
 		assertEquals("hello", host.gui().findElement("s3").getValue());
 
 		ime.deleteSurroundingText(5, 0);
 		ime.performEditorAction(EditorInfo.IME_ACTION_DONE);
-		assertTrue(received(), waitFor(got("TEXT \r")));
+		assertTrue(server.received(), waitFor(server.got("TEXT \r")));
 		assertEquals("", host.gui().findElement("s3").getValue());
 	}
 
@@ -246,66 +222,28 @@ public class InteractionTest {
 		start("", "<subpage name=\"Pop\" w=\"200\" h=\"100\"><txt j=\"9\" x=\"0\" y=\"0\" w=\"200\" h=\"100\">Popup</txt></subpage>",
 				"<txt j=\"1\" x=\"0\" y=\"200\" w=\"200\" h=\"40\">page</txt>"
 				+ "<subpage name=\"Pop\" j=\"20\" x=\"0\" y=\"0\" transition1=\"fade\" time1=\"0.2\" transition2=\"push\" subtype2=\"left\" time2=\"0.2\"/>");
-		assertNull(find(GroupView.class));
-		send("d20=1\u0003");
+		assertNull(host.find(GroupView.class));
+		server.send("d20=1\u0003");
 		assertTrue(waitFor(new Callable<Boolean>() { public Boolean call() {
-			View group = find(GroupView.class);
-			return group != null && find(group, LabelView.class) != null && group.getWidth() > 0;
+			View group = host.find(GroupView.class);
+			return group != null && AppHost.find(group, LabelView.class) != null && group.getWidth() > 0;
 		}}));
-		send("d20=0\u0003");
-		assertTrue(waitFor(new Callable<Boolean>() { public Boolean call() { return find(GroupView.class) == null; }}));
+		server.send("d20=0\u0003");
+		assertTrue(waitFor(new Callable<Boolean>() { public Boolean call() { return host.find(GroupView.class) == null; }}));
 	}
 
 	/** Starts the app with a GUI of one system (commands cmds), the subpage templates and a page of elements, and waits for the system to connect. */
 	private void start(String cmds, String templates, String elements) throws Exception {
-		server = new ServerSocket();
-		server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0));
-		Thread accept = new Thread() { public void run() {
-			try {
-				while (true) {
-					final Socket socket = server.accept();
-					client = socket;
-					new Thread() { public void run() {
-						try {
-							InputStream in = socket.getInputStream();
-							int c;
-							while ((c = in.read()) != -1) received.append((char)c);
-						} catch (Exception e) {
-						}
-					}}.start();
-				}
-			} catch (Exception e) {
-			}
-		}};
-		accept.setDaemon(true);
-		accept.start();
+		server = closeAfter(Peer.tcp(0));
 		String xml = "<gui><properties><size autoposition=\"top-left\"><portrait width=\"480\" height=\"800\"/><landscape width=\"800\" height=\"480\"/></size></properties>"
-				+ "<systems><system name=\"S\" ip=\"127.0.0.1\" port=\"" + server.getLocalPort() + "\" protocol=\"tcp\" datatype=\"iviewer\">" + cmds + "</system></systems>"
+				+ "<systems><system name=\"S\" ip=\"127.0.0.1\" port=\"" + server.port + "\" protocol=\"tcp\" datatype=\"iviewer\">" + cmds + "</system></systems>"
 				+ templates + "<page name=\"P\" start=\"1\"><portrait>" + elements + "</portrait></page></gui>";
-		File file = folder.newFile("gui.xml");
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(xml.getBytes("UTF-8"));
-		out.close();
-		host = AppHost.start(file.toURI().toString());
-		assertTrue(waitFor(new Callable<Boolean>() { public Boolean call() { return client != null; }}));
-	}
-
-	private void send(String text) throws Exception {
-		OutputStream out = client.getOutputStream();
-		out.write(text.getBytes("ISO-8859-1"));
-		out.flush();
-	}
-
-	private String received() {
-		return received.toString();
+		host = AppHost.start(guiFile(xml));
+		assertTrue(waitFor(server.connected()));
 	}
 
 	private int ticks() {
-		return received().split("TICK\r", -1).length - 1;
-	}
-
-	private Callable<Boolean> got(final String text) {
-		return new Callable<Boolean>() { public Boolean call() { return received().contains(text); }};
+		return server.received().split("TICK\r", -1).length - 1;
 	}
 
 	/** Runs the main looper, its clock moving on, until the condition holds (5 s at most). */
@@ -323,33 +261,10 @@ public class InteractionTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	private View find(Class<?> type) {
-		return find(host.activity.get().getWindow().getDecorView(), type);
-	}
-
 	/** The label that shows text. */
 	private View label(String text) {
-		return find(host.activity.get().getWindow().getDecorView(), text);
-	}
-
-	private static View find(View root, String text) {
-		if (root instanceof LabelView && text.equals(((LabelView)root).getElement().getValue())) return root;
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup)root).getChildCount(); i++) {
-				View found = find(((ViewGroup)root).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
-	private static View find(View root, Class<?> type) {
-		if (type.isInstance(root) && root.isShown()) return root;
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup)root).getChildCount(); i++) {
-				View found = find(((ViewGroup)root).getChildAt(i), type);
-				if (found != null) return found;
-			}
+		for (LabelView view : AppHost.all(host.activity.get().getWindow().getDecorView(), LabelView.class)) {
+			if (text.equals(view.getElement().getValue())) return view;
 		}
 		return null;
 	}

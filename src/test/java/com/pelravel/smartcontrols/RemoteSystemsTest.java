@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.braririx.droidviewer.core.RemoteSystem;
 import com.braririx.droidviewer.view.ButtonElementView;
@@ -20,29 +18,18 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -54,30 +41,19 @@ import java.util.regex.Pattern;
  * loopback host only echo), so the GUIs count as all-loopback and are not first run.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RemoteSystemsTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	private AppHost host;
-	private final List<Peer> peers = new ArrayList<Peer>();
+public class RemoteSystemsTest extends AppTestBase {
 	private volatile Thread labelSetBy;
 	private final PropertyChangeListener labelWatch = new PropertyChangeListener() { public void propertyChange(PropertyChangeEvent event) {
 		labelSetBy = Thread.currentThread();
 	}};
 
-	@After
-	public void stop() throws Exception {
-		if (host != null) host.stop();
-		for (Peer peer : peers) peer.close();
-	}
-
 	@Test
 	public void buttonPressAndReleaseSendTheirCommands() throws Exception {
-		Peer server = tcpServer();
+		Peer server = tcpServer(0);
 		host = AppHost.start(gui(system("S", server.port, "tcp", "") + "<macro name=\"Off\"><command>Off</command></macro>",
 				"<btn j=\"5\" x=\"0\" y=\"0\" w=\"200\" h=\"100\"><actions><action><press command=\"On\"/><release macro=\"Off\"/></action></actions>"
 				+ "<inactive s=\"0\">B</inactive><active s=\"0\">B</active></btn>"));
-		View button = find(ButtonElementView.class);
+		View button = host.find(ButtonElementView.class);
 		touch(button, MotionEvent.ACTION_DOWN, 0.5f);
 		assertTrue(host.waitFor(server.got("ON\r"), 5000));
 		assertFalse(server.received().contains("OFF\r"));
@@ -87,9 +63,9 @@ public class RemoteSystemsTest {
 
 	@Test
 	public void sliderSendsItsValue() throws Exception {
-		Peer server = tcpServer();
+		Peer server = tcpServer(0);
 		host = AppHost.start(gui(system("S", server.port, "tcp", ""), "<slider j=\"2\" x=\"0\" y=\"0\" w=\"400\" h=\"60\"/>"));
-		View slider = find(SliderView.class);
+		View slider = host.find(SliderView.class);
 		touch(slider, MotionEvent.ACTION_DOWN, 0.75f);
 		touch(slider, MotionEvent.ACTION_UP, 0.75f);
 		assertTrue(host.waitFor(server.got("a2="), 5000));
@@ -100,15 +76,15 @@ public class RemoteSystemsTest {
 
 	@Test
 	public void feedbackSetsLabelTextAndButtonState() throws Exception {
-		Peer server = tcpServer();
+		Peer server = tcpServer(0);
 		host = AppHost.start(gui(system("S", server.port, "tcp", "<fb name=\"Status\" regex=\"STATUS (\\w+) (\\w+)\">"
 				+ "<group index=\"1\" datatype=\"d\" j=\"5\" onVal=\"ON\" offVal=\"OFF\"/><group index=\"2\" datatype=\"s\" j=\"1\"/></fb>"),
 				"<txt j=\"1\" x=\"0\" y=\"0\" w=\"200\" h=\"40\" t=\"btn\">idle</txt>"
 				+ "<btn j=\"5\" x=\"0\" y=\"100\" w=\"200\" h=\"100\" t=\"btn\"><inactive s=\"0\">B</inactive><active s=\"0\">B</active></btn>"));
 		// Systems on 127.0.0.1 are loopback by HostResolver's test, so the GUI is not first run
 		assertFalse(host.gui().isFirstRun());
-		final LabelView label = (LabelView)find(LabelView.class);
-		final ButtonElementView button = (ButtonElementView)find(ButtonElementView.class);
+		final LabelView label = host.find(LabelView.class);
+		final ButtonElementView button = host.find(ButtonElementView.class);
 		assertEquals(0xff333333, button.getRenderTheme().getBackgroundColor());
 		assertTrue(host.waitFor(server.connected(), 5000));
 		server.send("STATUS ON Kitchen\u0003");
@@ -121,14 +97,14 @@ public class RemoteSystemsTest {
 	public void udpSystemGetsACommand() throws Exception {
 		final DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
 		final Peer server = new Peer(socket.getLocalPort()) {
-			void serve() throws Exception {
+			protected void serve() throws Exception {
 				DatagramPacket packet = new DatagramPacket(new byte[1500], 1500);
 				while (true) {
 					socket.receive(packet);
 					append(new String(packet.getData(), 0, packet.getLength(), "ISO-8859-1"));
 				}
 			}
-			void close() { socket.close(); }
+			public void close() { socket.close(); }
 		};
 		pressOnButtonOf(server, "udp");
 	}
@@ -137,7 +113,7 @@ public class RemoteSystemsTest {
 	public void httpSystemGetsACommand() throws Exception {
 		final HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
 		final Peer server = new Peer(http.getAddress().getPort()) {
-			void serve() {
+			protected void serve() {
 				http.createContext("/", new HttpHandler() { public void handle(HttpExchange exchange) throws java.io.IOException {
 					append(exchange.getRequestURI().getPath() + "\r");
 					byte[] body = "s1=Kitchen\u0003".getBytes("ISO-8859-1");
@@ -147,13 +123,13 @@ public class RemoteSystemsTest {
 				}});
 				http.start();
 			}
-			void close() { http.stop(0); }
+			public void close() { http.stop(0); }
 		};
 		pressOnButtonOf(server, "http");
 		// The reply is the system's data: it sets the label on join s1, on the UI thread
 		assertTrue(host.waitFor(new Callable<Boolean>() { public Boolean call() { return labelSetBy != null; }}, 5000));
 		assertEquals(Thread.currentThread(), labelSetBy);
-		assertEquals("Kitchen", ((LabelView)find(LabelView.class)).getElement().getValue());
+		assertEquals("Kitchen", host.find(LabelView.class).getElement().getValue());
 	}
 
 	/** A system whose server is not there yet leaves the GUI running, and connects once it is. */
@@ -170,14 +146,14 @@ public class RemoteSystemsTest {
 			return system.isConnected();
 		}};
 		assertFalse(host.waitFor(connected, 1000));
-		assertTrue(find(LabelView.class).isShown());
+		assertTrue(host.find(LabelView.class).isShown());
 		tcpServer(port);
 		assertTrue(host.waitFor(connected, 10000));
 	}
 
 	@Test
 	public void versionRequestGetsTheVersion() throws Exception {
-		Peer server = tcpServer();
+		Peer server = tcpServer(0);
 		host = AppHost.start(gui(system("S", server.port, "tcp", ""), ""));
 		assertTrue(host.waitFor(server.connected(), 5000));
 		server.send("d10001=1\u0003");
@@ -187,7 +163,7 @@ public class RemoteSystemsTest {
 	/** The password goes out on connecting; "ok" authenticates the system, "bad" shows the alert. */
 	@Test
 	public void passwordExchangeAuthenticatesOrAlerts() throws Exception {
-		Peer good = tcpServer(), bad = tcpServer();
+		Peer good = tcpServer(0), bad = tcpServer(0);
 		host = AppHost.start(gui(system("Good", good.port, "tcp", "").replace("<system ", "<system password=\"1234\" ")
 				+ system("Bad", bad.port, "tcp", "").replace("<system ", "<system password=\"0000\" "), ""));
 		RemoteSystem system = null;
@@ -200,21 +176,17 @@ public class RemoteSystemsTest {
 
 		assertTrue(host.waitFor(bad.got("p=0000\u0003"), 5000));
 		bad.send("p=bad\u0003");
-		assertTrue(host.waitFor(new Callable<Boolean>() { public Boolean call() {
-			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			return dialog != null && dialog.isShowing() && "Invalid Password".equals(String.valueOf(shadowOf(dialog).getTitle()));
-		}}, 5000));
+		assertTrue(host.waitFor(host.alert("Invalid Password"), 5000));
 	}
 
 	/** Starts a GUI whose button sends the command "Path" to system S over protocol: the peer gets "/on". */
 	private void pressOnButtonOf(Peer server, String protocol) throws Exception {
+		closeAfter(server);
 		host = AppHost.start(gui(system("S", server.port, protocol, ""),
 				"<txt j=\"1\" x=\"0\" y=\"200\" w=\"200\" h=\"40\">idle</txt>"
 				+ "<btn x=\"0\" y=\"0\" w=\"200\" h=\"100\"><actions><action><press command=\"Path\"/></action></actions><inactive s=\"0\">B</inactive></btn>"));
-		((LabelView)find(LabelView.class)).getElement().getListener().addPropertyListener("value", labelWatch);
-		View button = find(ButtonElementView.class);
-		touch(button, MotionEvent.ACTION_DOWN, 0.5f);
-		touch(button, MotionEvent.ACTION_UP, 0.5f);
+		host.find(LabelView.class).getElement().getListener().addPropertyListener("value", labelWatch);
+		host.tap(host.find(ButtonElementView.class));
 		assertTrue(server.received(), host.waitFor(server.got("/on\r"), 5000));
 	}
 
@@ -226,31 +198,11 @@ public class RemoteSystemsTest {
 	}
 
 	private String gui(String systems, String elements) throws Exception {
-		String xml = "<gui><properties><size autoposition=\"top-left\"><portrait width=\"480\" height=\"800\"/><landscape width=\"800\" height=\"480\"/></size></properties>"
+		return guiFile("<gui><properties><size autoposition=\"top-left\"><portrait width=\"480\" height=\"800\"/><landscape width=\"800\" height=\"480\"/></size></properties>"
 				+ "<themes><theme name=\".btn\"><![CDATA[color:#FFFFFF; background-color:#333333;]]></theme>"
 				+ "<theme name=\".btn[state='1']\"><![CDATA[color:#FFFFFF; background-color:#00FF00;]]></theme></themes>"
 				+ "<systems>" + systems + "</systems>"
-				+ "<page name=\"P\" start=\"1\"><portrait>" + elements + "</portrait></page></gui>";
-		File file = folder.newFile();
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(xml.getBytes("UTF-8"));
-		out.close();
-		return file.toURI().toString();
-	}
-
-	private View find(Class<?> type) {
-		return find(host.activity.get().getWindow().getDecorView(), type);
-	}
-
-	private static View find(View root, Class<?> type) {
-		if (type.isInstance(root) && root.isShown()) return root;
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup)root).getChildCount(); i++) {
-				View found = find(((ViewGroup)root).getChildAt(i), type);
-				if (found != null) return found;
-			}
-		}
-		return null;
+				+ "<page name=\"P\" start=\"1\"><portrait>" + elements + "</portrait></page></gui>");
 	}
 
 	/** Touches the view as a finger would, through the activity, at a fraction of its width. */
@@ -261,77 +213,7 @@ public class RemoteSystemsTest {
 		host.activity.get().dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + view.getWidth() * across, at[1] + view.getHeight() / 2f, 0));
 	}
 
-	private Peer tcpServer() throws Exception {
-		return tcpServer(0);
-	}
-
-	/** A TCP server on 127.0.0.1 that keeps what its clients send and sends to the latest one. */
 	private Peer tcpServer(int port) throws Exception {
-		final ServerSocket socket = new ServerSocket();
-		socket.setReuseAddress(true);
-		socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
-		return new Peer(socket.getLocalPort()) {
-			void serve() throws Exception {
-				while (true) {
-					final Socket client = socket.accept();
-					this.client = client;
-					new Thread() { public void run() {
-						try {
-							InputStream in = client.getInputStream();
-							int c;
-							while ((c = in.read()) != -1) append(String.valueOf((char)c));
-						} catch (Exception e) {
-						}
-					}}.start();
-				}
-			}
-			void close() throws Exception { socket.close(); }
-		};
-	}
-
-	/** One end the GUI's systems talk to: a server on 127.0.0.1 serving on a thread of its own. */
-	private abstract class Peer {
-		final int port;
-		volatile Socket client;
-		private final StringBuffer received = new StringBuffer();
-
-		Peer(int port) {
-			this.port = port;
-			peers.add(this);
-			Thread thread = new Thread() { public void run() {
-				try {
-					serve();
-				} catch (Exception e) {
-				}
-			}};
-			thread.setDaemon(true);
-			thread.start();
-		}
-
-		abstract void serve() throws Exception;
-
-		abstract void close() throws Exception;
-
-		void append(String text) {
-			received.append(text);
-		}
-
-		String received() {
-			return received.toString();
-		}
-
-		void send(String text) throws Exception {
-			OutputStream out = client.getOutputStream();
-			out.write(text.getBytes("ISO-8859-1"));
-			out.flush();
-		}
-
-		Callable<Boolean> got(final String text) {
-			return new Callable<Boolean>() { public Boolean call() { return received().contains(text); }};
-		}
-
-		Callable<Boolean> connected() {
-			return new Callable<Boolean>() { public Boolean call() { return client != null; }};
-		}
+		return closeAfter(Peer.tcp(port));
 	}
 }

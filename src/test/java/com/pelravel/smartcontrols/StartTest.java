@@ -5,12 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.os.SystemClock;
-import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.braririx.droidviewer.InfoHUDView;
@@ -24,21 +19,12 @@ import com.braririx.droidviewer.view.PageView;
 
 import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -46,26 +32,14 @@ import java.util.concurrent.Callable;
  * start page; flips, the options menu, the unregistered-device rule and ACRA's start.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	private AppHost host;
-	private ServerSocket peer;
-
-	@After
-	public void stop() throws Exception {
-		if (host != null) host.stop();
-		if (peer != null) peer.close();
-	}
-
+public class StartTest extends AppTestBase {
 	@Test
 	public void launchShowsTheStartPage() {
 		host = AppHost.start(null);
 		PageView page = pageView("Start");
 		assertNotNull("start page on screen", page);
-		assertEquals("Start page", ((LabelView)find(page, LabelView.class)).getElement().getValue());
-		View button = find(page, ButtonElementView.class);
+		assertEquals("Start page", AppHost.find(page, LabelView.class).getElement().getValue());
+		View button = AppHost.find(page, ButtonElementView.class);
 		assertTrue(button.isShown() && button.getWidth() > 0 && button.getHeight() > 0);
 	}
 
@@ -74,33 +48,30 @@ public class StartTest {
 	public void buttonAndOptionsMenuChangePages() {
 		host = AppHost.start(null);
 		final PageViewController controller = host.gui().getDataListener();
-		press(find(pageView("Start"), ButtonElementView.class));
+		host.tap(AppHost.find(pageView("Start"), ButtonElementView.class));
 		assertTrue(host.waitFor(pageIs(controller, "Second"), 5000));
 		assertNotNull(pageView("Second"));
 
-		ViewerActivity activity = host.activity.get();
-		RoboMenu menu = new RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
-		activity.onOptionsItemSelected(item(menu, activity.getString(R.string.start_page_menu_item)));
+		host.select(R.string.start_page_menu_item);
 		assertTrue(host.waitFor(pageIs(controller, "Start"), 5000));
-		activity.onOptionsItemSelected(item(menu, activity.getString(R.string.previous_page_menu_item)));
+		host.select(R.string.previous_page_menu_item);
 		assertTrue(host.waitFor(pageIs(controller, "Second"), 5000));
 
 		final GuiEngine old = host.gui();
-		activity.onOptionsItemSelected(item(menu, activity.getString(R.string.reload_gui_menu_item)));
+		host.select(R.string.reload_gui_menu_item);
 		assertTrue(host.waitFor(new Callable<Boolean>() { public Boolean call() {
 			return host.gui() != old && host.gui().getDataListener() != null && "Start".equals(host.gui().getDataListener().getCurrentPageName());
 		}}, 10000));
 		assertNotNull(pageView("Start"));
 
-		activity.onOptionsItemSelected(item(menu, activity.getString(R.string.settings_menu_item)));
-		assertEquals(ViewerPrefsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		host.select(R.string.settings_menu_item);
+		assertEquals(ViewerPrefsActivity.class.getName(), shadowOf(host.activity.get()).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** A GUI from a URL whose systems are all on loopback is not first run: flips change the page. */
 	@Test
 	public void loopbackGuiFlips() throws Exception {
-		peer = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		ServerSocket peer = closeAfter(new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")));
 		host = AppHost.start(guiWithSystemAt("127.0.0.1", peer.getLocalPort(), "tcp"));
 		PageViewController controller = host.gui().getDataListener();
 		controller.navigateTo("Second");
@@ -117,7 +88,7 @@ public class StartTest {
 		PageViewController controller = host.gui().getDataListener();
 		assertEquals("Start", controller.getCurrentPageName());
 		controller.navigateTo("Second");
-		assertTrue(host.waitFor(dialogTitled(R.string.unregistered_device_title), 5000));
+		assertTrue(host.waitFor(host.alert(host.activity.get().getString(R.string.unregistered_device_title)), 5000));
 		assertEquals("Start", controller.getCurrentPageName());
 	}
 
@@ -128,8 +99,8 @@ public class StartTest {
 	@Test
 	public void encryptedGuiFailsToLoad() throws Exception {
 		host = AppHost.launch(guiFile("\u0001\u0002encrypted content, not XML"));
-		assertTrue(host.waitFor(dialogTitled(R.string.gui_loading_failed_title), 10000));
-		View hud = find(host.activity.get().getWindow().getDecorView(), InfoHUDView.class);
+		assertTrue(host.waitFor(host.alert(host.activity.get().getString(R.string.gui_loading_failed_title)), 10000));
+		View hud = host.find(InfoHUDView.class);
 		assertEquals("Preparing GUI...", ((TextView)hud.findViewById(R.id.hud_label)).getText().toString());
 	}
 
@@ -146,60 +117,14 @@ public class StartTest {
 				+ "<page name=\"Second\"><portrait><txt x=\"0\" y=\"0\" w=\"10\" h=\"10\">B</txt></portrait></page></gui>");
 	}
 
-	private String guiFile(String xml) throws Exception {
-		File file = folder.newFile("gui.xml");
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(xml.getBytes("UTF-8"));
-		out.close();
-		return file.toURI().toString();
-	}
-
 	private PageView pageView(String name) {
-		for (View v : all(host.activity.get().getWindow().getDecorView(), PageView.class)) {
-			if (((PageElement)((PageView)v).getElement()).getName().equals(name) && v.isShown()) return (PageView)v;
-		}
-		return null;
-	}
-
-	private static View find(View root, Class<?> type) {
-		List<View> views = all(root, type);
-		return views.isEmpty() ? null : views.get(0);
-	}
-
-	private static List<View> all(View root, Class<?> type) {
-		List<View> found = new ArrayList<View>();
-		if (type.isInstance(root)) found.add(root);
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup)root).getChildCount(); i++) found.addAll(all(((ViewGroup)root).getChildAt(i), type));
-		}
-		return found;
-	}
-
-	/** Presses and releases the view as a finger would, through the activity. */
-	private void press(View view) {
-		int[] at = new int[2];
-		view.getLocationInWindow(at);
-		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-		long now = SystemClock.uptimeMillis();
-		host.activity.get().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		host.activity.get().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-	}
-
-	private static MenuItem item(RoboMenu menu, String title) {
-		for (int i = 0; i < menu.size(); i++) {
-			if (title.equals(menu.getItem(i).getTitle().toString())) return menu.getItem(i);
+		for (PageView v : AppHost.all(host.activity.get().getWindow().getDecorView(), PageView.class)) {
+			if (((PageElement)v.getElement()).getName().equals(name) && v.isShown()) return v;
 		}
 		return null;
 	}
 
 	private static Callable<Boolean> pageIs(final PageViewController controller, final String name) {
 		return new Callable<Boolean>() { public Boolean call() { return name.equals(controller.getCurrentPageName()); }};
-	}
-
-	private Callable<Boolean> dialogTitled(final int title) {
-		return new Callable<Boolean>() { public Boolean call() {
-			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			return dialog != null && dialog.isShowing() && host.activity.get().getString(title).equals(shadowOf(dialog).getTitle().toString());
-		}};
 	}
 }

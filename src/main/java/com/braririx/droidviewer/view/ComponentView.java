@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -248,8 +247,7 @@ public class ComponentView extends View implements ElementHost, PropertyChangeLi
 	}
 
 	protected static boolean isMainThread() {
-		final Looper mainLooper = Looper.getMainLooper();
-		return mainLooper == null || mainLooper.getThread() == Thread.currentThread();
+		return ElementView.isMainThread();
 	}
 
 	protected final PageViewController getAnimator() {
@@ -411,30 +409,8 @@ public class ComponentView extends View implements ElementHost, PropertyChangeLi
 			if (!page.getStateTracker().addFloatAnimation(this, el, "scale", (Float)ev.getOldValue(), scale)) {
 				setScale(scale);
 			}
-		} else if (propertyName.equals("alpha")) {
-			final float alpha = (Float)newValue;
-			if (!page.getStateTracker().addFloatAnimation(this, el, "alpha", (Float)ev.getOldValue(), alpha)) {
-				setAlpha(alpha);
-			}
-		} else if (propertyName.equals("xrotation")) {
-			final float angle = (Float)newValue;
-			if (!page.getStateTracker().addFloatAnimation(this, el, "rotationX", (Float)ev.getOldValue(), angle)) {
-				setRotationX(angle);
-			}
-		} else if (propertyName.equals("yrotation")) {
-			final float angle = (Float)newValue;
-			if (!page.getStateTracker().addFloatAnimation(this, el, "rotationY", (Float)ev.getOldValue(), angle)) {
-				setRotationY(angle);
-			}
-		} else if (propertyName.equals("zrotation")) {
-			final float angle = (Float)newValue;
-			if (!page.getStateTracker().addFloatAnimation(this, el, "rotation", (Float)ev.getOldValue(), angle)) {
-				setRotation(angle);
-			}
-		} else if (propertyName.equals("xtranslation")) {
-			setTranslationX(((Number)newValue).floatValue());
-		} else if (propertyName.equals("ytranslation")) {
-			setTranslationY(((Number)newValue).floatValue());
+		} else {
+			ElementView.applyTransformChange(this, el, page, ev);
 		}
 
 		if (invalidate) invalidate();

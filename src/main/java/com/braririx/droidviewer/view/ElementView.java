@@ -489,7 +489,6 @@ public class ElementView extends ViewGroup implements ElementHost, PropertyChang
 		}
 	}
 
-
 	protected final void applyState() {
 		final ElementState state = this.state;
 
@@ -677,45 +676,57 @@ public class ElementView extends ViewGroup implements ElementHost, PropertyChang
 			if (!page.getStateTracker().addFloatAnimation(this, el, "scale", ((Float)ev.getOldValue()).floatValue(), scale)) {
 				setScale(scale);
 			}
-		} else if (propertyName.equals("alpha")) {
+		} else {
+			applyTransformChange(this, el, page, ev);
+		}
+
+		if (invalidate) invalidate();
+	}
+
+	/**
+	 * The alpha, rotation and translation part of onPropertyChanged, shared with ComponentView.
+	 */
+	static void applyTransformChange(View view, Element el, GuiEngine page, PropertyChangeEvent ev) {
+		final Object newValue = ev.getNewValue();
+		final String propertyName = ev.getPropertyName();
+
+		if (propertyName.equals("alpha")) {
 			// update 2d alpha
 			float alpha = (Float)newValue;
 
-			if (!page.getStateTracker().addFloatAnimation(this, el, "alpha", ((Float)ev.getOldValue()).floatValue(), alpha)) {
-				setAlpha(alpha);
+			if (!page.getStateTracker().addFloatAnimation(view, el, "alpha", ((Float)ev.getOldValue()).floatValue(), alpha)) {
+				view.setAlpha(alpha);
 			}
 		} else if (propertyName.equals("xrotation")) {
 			// update x-axis rotation
 			float angle = (Float)newValue;
 
-			if (!page.getStateTracker().addFloatAnimation(this, el, "rotationX", ((Float)ev.getOldValue()).floatValue(), angle)) {
-				setRotationX(angle);
+			if (!page.getStateTracker().addFloatAnimation(view, el, "rotationX", ((Float)ev.getOldValue()).floatValue(), angle)) {
+				view.setRotationX(angle);
 			}
 		} else if (propertyName.equals("yrotation")) {
 			// update y-axis rotation
 			float angle = (Float)newValue;
 
-			if (!page.getStateTracker().addFloatAnimation(this, el, "rotationY", ((Float)ev.getOldValue()).floatValue(), angle)) {
-				setRotationY(angle);
+			if (!page.getStateTracker().addFloatAnimation(view, el, "rotationY", ((Float)ev.getOldValue()).floatValue(), angle)) {
+				view.setRotationY(angle);
 			}
 		} else if (propertyName.equals("zrotation")) {
 			// update z-axis rotation
 			float angle = (Float)newValue;
 
-			if (!page.getStateTracker().addFloatAnimation(this, el, "rotation", ((Float)ev.getOldValue()).floatValue(), angle)) {
-				setRotation(angle);
+			if (!page.getStateTracker().addFloatAnimation(view, el, "rotation", ((Float)ev.getOldValue()).floatValue(), angle)) {
+				view.setRotation(angle);
 			}
 		} else if (propertyName.equals("xtranslation")) {
 			// update x-axis translation
 			float newPos = ((Number)newValue).floatValue();
-			setTranslationX(newPos);
+			view.setTranslationX(newPos);
 		} else if (propertyName.equals("ytranslation")) {
 			// update y-axis translation
 			float newPos = ((Number)newValue).floatValue();
-			setTranslationY(newPos);
+			view.setTranslationY(newPos);
 		}
-
-		if (invalidate) invalidate();
 	}
 
 	/**

@@ -4,41 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.braririx.droidviewer.ScriptPage;
 import com.braririx.droidviewer.view.ButtonElementView;
 import com.pelravel.smartcontrols.AppHost;
+import com.pelravel.smartcontrols.AppTestBase;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The script page's channel: its commands reach the GUI, and the GUI's events reach the page. */
 @RunWith(RobolectricTestRunner.class)
-public class ScriptBridgeTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	private AppHost host;
-	private ScriptPage page;
-
-	@After
-	public void stop() throws Exception {
-		if (page != null) page.close();
-		if (host != null) host.stop();
-	}
-
+public class ScriptBridgeTest extends AppTestBase {
 	@Test
 	public void commandsChangeTheGuiAndAreAnswered() throws Exception {
 		host = ScriptPage.start(folder.getRoot());
-		page = new ScriptPage(ScriptPage.port(host), "/rpc");
+		ScriptPage page = closeAfter(new ScriptPage(ScriptPage.port(host), "/rpc"));
 
 		page.send("{\"cmd\":\"setJoin\",\"args\":[\"s2\",\"Hello\"],\"callback\":\"c1\"}");
 		assertEquals("{\"callback\":\"c1\",\"result\":null,\"error\":null}", page.receive(host));
@@ -60,38 +43,26 @@ public class ScriptBridgeTest {
 	public void buttonPressReachesThePageOnlyWhenItListens() throws Exception {
 		host = ScriptPage.start(folder.getRoot());
 		int port = ScriptPage.port(host);
-		page = new ScriptPage(port, "/rpc");
-		View button = button(host.activity.get().getWindow().getDecorView(), "d1");
+		ScriptPage page = closeAfter(new ScriptPage(port, "/rpc"));
+		View button = button("d1");
 
-		press(button);
+		host.tap(button);
 		page.send("{\"cmd\":\"pull\",\"args\":[],\"callback\":\"c1\"}");
 		assertFalse(page.receive(host).contains("ObjectPressedEvent"));
 
 		page.send("{\"cmd\":\"listen\",\"args\":[\"ObjectPressedEvent\",\"d1\"],\"callback\":\"c2\"}");
 		assertEquals("{\"callback\":\"c2\",\"result\":null,\"error\":null}", page.receive(host));
-		press(button);
+		host.tap(button);
 		assertEquals("HTTP/1.1 200 OK\n\n", ScriptPage.get(port, "/sig/" + host.gui().getGuiId()));
 		page.send("{\"cmd\":\"pull\",\"args\":[],\"callback\":\"c3\"}");
 		String scripts = page.receive(host);
 		assertTrue(scripts, scripts.startsWith("{\"callback\":\"c3\",\"result\":[\"CF.fire(\\\"ObjectPressedEvent\\\",\\\"d1\\\",[\\\"d1\\\",1,"));
 	}
 
-	private static View button(View root, String join) {
-		if (root instanceof ButtonElementView && join.equals(((ButtonElementView) root).getElement().getJoinName())) return root;
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View found = button(((ViewGroup) root).getChildAt(i), join);
-			if (found != null) return found;
+	private View button(String join) {
+		for (ButtonElementView view : AppHost.all(host.activity.get().getWindow().getDecorView(), ButtonElementView.class)) {
+			if (join.equals(view.getElement().getJoinName())) return view;
 		}
 		return null;
-	}
-
-	/** Presses and releases the view as a finger would, through the activity. */
-	private void press(View view) {
-		int[] at = new int[2];
-		view.getLocationInWindow(at);
-		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-		long now = SystemClock.uptimeMillis();
-		host.activity.get().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		host.activity.get().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 }

@@ -9,6 +9,7 @@ import android.os.Build;
 import com.braririx.droidviewer.element.GuiEngine;
 import com.braririx.droidviewer.websocket.RemoteDebugger;
 import com.pelravel.smartcontrols.AppHost;
+import com.pelravel.smartcontrols.AppTestBase;
 
 import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.After;
@@ -37,10 +38,9 @@ import java.util.concurrent.Callable;
  * scripts are read as the GUI's page reads them: with "pull" over its /rpc channel.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BonjourTest {
+public class BonjourTest extends AppTestBase {
 	private final ObjectMapper mapper = new ObjectMapper();
 	private final List<String> scripts = new ArrayList<String>();
-	private AppHost host;
 	private GuiEngine gui;
 	private Socket page;
 	private DataInputStream fromBridge;
@@ -72,7 +72,6 @@ public class BonjourTest {
 			Bonjour.enqueueStopPublishingOperation(type, "");
 		}
 		if (page != null) page.close();
-		if (host != null) host.stop();
 	}
 
 	@Test

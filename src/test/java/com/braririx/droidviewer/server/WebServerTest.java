@@ -4,28 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.braririx.droidviewer.ScriptPage;
-import com.pelravel.smartcontrols.AppHost;
+import com.pelravel.smartcontrols.AppTestBase;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The local server that the program starts for a GUI with scripts, from the program's start. */
 @RunWith(RobolectricTestRunner.class)
-public class WebServerTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	private AppHost host;
-
-	@After
-	public void stop() {
-		if (host != null) host.stop();
-	}
-
+public class WebServerTest extends AppTestBase {
 	@Test
 	public void servesTheGuiScriptsAndTheirPageOnLoopback() throws Exception {
 		host = ScriptPage.start(folder.getRoot());
@@ -42,16 +29,12 @@ public class WebServerTest {
 	@Test
 	public void debuggerChannelAnswersInitWithSystemsJoinsAndCaches() throws Exception {
 		host = ScriptPage.start(folder.getRoot());
-		ScriptPage debugger = new ScriptPage(ScriptPage.port(host), "/rtm");
-		try {
-			assertTrue(debugger.receive(host).startsWith("{\"msg\":\"deviceInfo\""));
-			debugger.send("{\"cmd\":\"init\"}");
-			assertEquals("{\"msg\":\"systems\",\"d\":[]}", debugger.receive(host));
-			String joins = debugger.receive(host);
-			assertTrue(joins, joins.startsWith("{\"msg\":\"joins\"") && joins.contains("{\"j\":\"d1\""));
-			assertTrue(debugger.receive(host).startsWith("{\"msg\":\"caches\""));
-		} finally {
-			debugger.close();
-		}
+		ScriptPage debugger = closeAfter(new ScriptPage(ScriptPage.port(host), "/rtm"));
+		assertTrue(debugger.receive(host).startsWith("{\"msg\":\"deviceInfo\""));
+		debugger.send("{\"cmd\":\"init\"}");
+		assertEquals("{\"msg\":\"systems\",\"d\":[]}", debugger.receive(host));
+		String joins = debugger.receive(host);
+		assertTrue(joins, joins.startsWith("{\"msg\":\"joins\"") && joins.contains("{\"j\":\"d1\""));
+		assertTrue(debugger.receive(host).startsWith("{\"msg\":\"caches\""));
 	}
 }

@@ -7,8 +7,8 @@ import android.text.Layout;
 import com.braririx.droidviewer.LocalMedia;
 import com.braririx.droidviewer.view.LabelView;
 import com.pelravel.smartcontrols.AppHost;
+import com.pelravel.smartcontrols.AppTestBase;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,16 +23,7 @@ import java.util.List;
  * malformed formula stays as written and the page goes on.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FormulaTest {
-	private AppHost host;
-	private LocalMedia media;
-
-	@After
-	public void stop() throws Exception {
-		if (host != null) host.stop();
-		if (media != null) media.stop();
-	}
-
+public class FormulaTest extends AppTestBase {
 	@Test
 	public void labelShowsTheComputedValue() throws Exception {
 		media = new LocalMedia();
@@ -48,7 +39,7 @@ public class FormulaTest {
 		Field layout = LabelView.class.getDeclaredField("cachedLayout");
 		layout.setAccessible(true);
 		List<String> texts = new ArrayList<String>();
-		for (android.view.View view : LocalMedia.all(host.activity.get().getWindow().getDecorView(), LabelView.class)) {
+		for (LabelView view : AppHost.all(host.activity.get().getWindow().getDecorView(), LabelView.class)) {
 			texts.add(((Layout) layout.get(view)).getText().toString());
 		}
 		return texts;

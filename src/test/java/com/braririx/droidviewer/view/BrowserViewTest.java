@@ -8,8 +8,8 @@ import android.webkit.WebViewClient;
 
 import com.braririx.droidviewer.LocalMedia;
 import com.pelravel.smartcontrols.AppHost;
+import com.pelravel.smartcontrols.AppTestBase;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,23 +20,14 @@ import org.robolectric.shadows.ShadowWebView;
  * title on its title join, and shows a failed load.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BrowserViewTest {
-	private AppHost host;
-	private LocalMedia media;
-
-	@After
-	public void stop() {
-		if (host != null) host.stop();
-		if (media != null) media.stop();
-	}
-
+public class BrowserViewTest extends AppTestBase {
 	@Test
 	public void webElementLoadsItsPageAndReportsTheLoad() throws Exception {
 		media = new LocalMedia();
 		final String page = media.url("/page.html"), other = media.url("/other.html");
 		host = AppHost.start(media.gui("", "<webview j=\"7\" x=\"0\" y=\"0\" w=\"600\" h=\"400\" url=\"" + page + "\" title=\"8\"/>"
 				+ "<txt j=\"8\" x=\"0\" y=\"500\" w=\"600\" h=\"80\">none</txt>"));
-		final BrowserWebView view = LocalMedia.find(host, BrowserWebView.class);
+		final BrowserWebView view = host.find(BrowserWebView.class);
 		final ShadowWebView web = shadowOf(view);
 		assertTrue(host.waitFor(() -> page.equals(web.getLastLoadedUrl()), 5000));
 

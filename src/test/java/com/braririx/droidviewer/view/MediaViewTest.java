@@ -9,8 +9,8 @@ import android.view.SurfaceHolder;
 import com.braririx.droidviewer.LocalMedia;
 import com.braririx.droidviewer.ScriptPage;
 import com.pelravel.smartcontrols.AppHost;
+import com.pelravel.smartcontrols.AppTestBase;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,18 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The video element: its player gets the video's URI, its play trigger toggles play and pause, and scripts hear of it. */
 @RunWith(RobolectricTestRunner.class)
-public class MediaViewTest {
-	private AppHost host;
-	private LocalMedia media;
-	private ScriptPage page;
-
-	@After
-	public void stop() throws Exception {
-		if (page != null) page.close();
-		if (host != null) host.stop();
-		if (media != null) media.stop();
-	}
-
+public class MediaViewTest extends AppTestBase {
 	@Test
 	public void videoGetsItsUriAndReportsPlayAndPause() throws Exception {
 		final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<ShadowMediaPlayer>();
@@ -43,12 +32,12 @@ public class MediaViewTest {
 		host = AppHost.start(media.gui("<script name=\"x.js\"/>",
 				"<video j=\"5\" x=\"50\" y=\"50\" w=\"320\" h=\"240\" url=\"clip.mp4\" play=\"21\" showcontrols=\"1\"/>"));
 		assertTrue(host.waitFor(() -> ScriptPage.port(host) > 0, 10000));
-		page = new ScriptPage(ScriptPage.port(host), "/rpc");
+		ScriptPage page = closeAfter(new ScriptPage(ScriptPage.port(host), "/rpc"));
 		page.send("{\"cmd\":\"listen\",\"args\":[\"MoviePlaybackStateChanged\",\"s5\"],\"callback\":\"c1\"}");
 		assertEquals("{\"callback\":\"c1\",\"result\":null,\"error\":null}", page.receive(host));
 
 		// The player opens the video once its surface exists
-		VideoPlayerView video = LocalMedia.find(host, VideoPlayerView.class);
+		VideoPlayerView video = host.find(VideoPlayerView.class);
 		SurfaceHolder holder = shadowOf(video).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : shadowOf(video).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(holder);
 		assertEquals(media.url("/clip.mp4"), players.get(players.size() - 1).getSourceUri().toString());
@@ -75,7 +64,7 @@ public class MediaViewTest {
 		assertTrue("cached", host.waitFor(() -> host.gui().getResourceLoader().getCachedFile("clip.mp4") != null, 10000));
 		host.gui().setValue("s5", "");
 		host.gui().setValue("s5", "clip.mp4");
-		assertTrue(host.waitFor(() -> LocalMedia.find(host, VideoPlayerView.class) != null, 5000));
-		assertTrue(LocalMedia.find(host, VideoPlayerView.class).isLocalFile());
+		assertTrue(host.waitFor(() -> host.find(VideoPlayerView.class) != null, 5000));
+		assertTrue(host.find(VideoPlayerView.class).isLocalFile());
 	}
 }

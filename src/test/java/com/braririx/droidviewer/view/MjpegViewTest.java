@@ -7,6 +7,7 @@ import android.graphics.Color;
 
 import com.braririx.droidviewer.LocalMedia;
 import com.pelravel.smartcontrols.AppHost;
+import com.pelravel.smartcontrols.AppTestBase;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
@@ -22,16 +23,12 @@ import java.io.OutputStream;
 /** The MJPEG element: a video element of format mjpeg shows the frames of a camera's multipart stream. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MjpegViewTest {
-	private AppHost host;
-	private LocalMedia media;
+public class MjpegViewTest extends AppTestBase {
 	private volatile boolean done;
 
 	@After
 	public void stop() {
 		done = true;
-		if (host != null) host.stop();
-		if (media != null) media.stop();
 	}
 
 	/** The camera answers only a request with the element's HTTP: header (its credentials); its frames are drawn. */
@@ -63,11 +60,11 @@ public class MjpegViewTest {
 		host = AppHost.start(media.gui("", "<video j=\"5\" x=\"50\" y=\"50\" w=\"320\" h=\"240\" url=\"cam.mjpg\" format=\"mjpeg\" autoplay=\"1\">"
 				+ "<token name=\"HTTP:Authorization\" value=\"Basic dXNlcjpwdw==\"/></video>"));
 		assertTrue("the stream's frames are drawn", host.waitFor(() -> {
-			MjpegView view = LocalMedia.find(host, MjpegView.class);
+			MjpegView view = host.find(MjpegView.class);
 			if (view == null) return false;
 			int pixel = LocalMedia.centerPixel(view);
 			return Color.green(pixel) > 200 && Color.red(pixel) < 60 && Color.blue(pixel) < 60;
 		}, 10000));
-		assertTrue("playing", host.waitFor(() -> LocalMedia.find(host, MjpegView.class).isPlaying(), 5000));
+		assertTrue("playing", host.waitFor(() -> host.find(MjpegView.class).isPlaying(), 5000));
 	}
 }
