@@ -103,10 +103,6 @@ public final class ScriptBridge {
 		}
 	}
 
-	public void executeScript(String script) {
-		enqueueScript(script);
-	}
-
 	/** Waits up to timeout milliseconds for queued scripts; true when some are waiting. */
 	public boolean waitForCommands(long timeout) {
 		synchronized (pendingScripts) {
@@ -308,7 +304,7 @@ public final class ScriptBridge {
 			Bonjour.enqueueStopBrowseOperation(string(args, 0), string(args, 1));
 		} else if (name.equals("publish")) {
 			Bonjour.enqueueStartPublishingOperation(string(args, 0), string(args, 1), integer(args, 2),
-					args.size() > 3 && args.get(3) instanceof Map ? (Map<String, Object>) args.get(3) : null, string(args, 4), gui);
+					args.size() > 3 && args.get(3) instanceof Map ? (Map<String, Object>) args.get(3) : Collections.<String, Object>emptyMap(), string(args, 4), gui);
 		} else if (name.equals("stopPublish")) {
 			Bonjour.enqueueStopPublishingOperation(string(args, 0), string(args, 1));
 		} else {
