@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.MediaController;
@@ -42,12 +44,12 @@ public final class MediaView extends ElementView {
             // The GUI is live again: stop listening and refresh the view.
             EventBus.unregister("reanimateGUI", view);
 
-            // refresh touches views, so off the main thread it is posted to the view's handler; a
-            // view with no handler skips the refresh.
+            // refresh touches views, so off the main thread it is posted to the main thread, also
+            // for a view not attached yet: nothing else would load its media.
             if (MediaView.isMainThread()) {
                 view.refresh();
-            } else if (view.getHandler() != null) {
-                view.getHandler().post(new Runnable() {
+            } else {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public final void run() {
                         view.refresh();
@@ -171,9 +173,10 @@ public final class MediaView extends ElementView {
                             mjpegView.play();
                         }
 
-                        // Autoplay starts first; media that should not be showing is then paused
-                        // at once and flagged, so syncPlayback resumes it when it becomes visible.
-                        if (!shouldPlay(videoElement, true)) {
+                        // Autoplay starts first; autoplayed media that should not be showing is
+                        // then paused at once and flagged, so syncPlayback resumes it when it
+                        // becomes visible. Other media waits for its play trigger.
+                        if (videoElement.isAutoPlay() && !shouldPlay(videoElement, true)) {
                             mjpegView.pause();
                             pausedForVisibility = true;
                         }
@@ -240,7 +243,7 @@ public final class MediaView extends ElementView {
                             video.start();
                         }
 
-                        if (!shouldPlay(videoElement, true)) {
+                        if (videoElement.isAutoPlay() && !shouldPlay(videoElement, true)) {
                             video.pause();
                             pausedForVisibility = true;
                         }
