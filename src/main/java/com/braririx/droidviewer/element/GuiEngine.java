@@ -157,9 +157,7 @@ public final class GuiEngine {
 	private boolean loadFinished;
 	private boolean layoutPending;
 	private boolean reloadPending;
-	private boolean backgroundAllowed = true;
 	private boolean screenOn = true;
-	private boolean destroyed;
 
 	public GuiEngine(Context context, PropertyMap settings, DevicePropertiesMonitor monitor) {
 		this.context = context;
@@ -315,7 +313,6 @@ public final class GuiEngine {
 	}
 
 	public void destroy() {
-		destroyed = true;
 		for (RemoteSystem system : activeSystems) system.disconnect();
 		activeSystems.clear();
 		if (eventDispatcher != null) eventDispatcher.release();
@@ -450,7 +447,6 @@ public final class GuiEngine {
 
 	/** A GUI kept while another loads has its systems paused, and resumed if it stays. */
 	public void setBackgroundAllowed(boolean value) {
-		backgroundAllowed = value;
 		for (RemoteSystem system : activeSystems) system.setPaused(!value);
 	}
 
