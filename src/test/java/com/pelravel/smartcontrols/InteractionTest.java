@@ -110,6 +110,7 @@ public class InteractionTest extends AppTestBase {
 		assertTrue(waitFor(new Callable<Boolean>() { public Boolean call() {
 			return "0".equals(host.gui().findElement("a7").getValue());
 		}}));
+		host.settle(300); // a tick sent just before the stop may still be on its way
 		final int ticks = ticks();
 		for (int i = 0; i < 5; i++) advance(200);
 		host.settle(300);

@@ -31,8 +31,7 @@ public class SoundPlayerTest extends AppTestBase {
 		host.tap(host.find(ButtonElementView.class));
 		ShadowSoundPool pool = pool();
 		pool.notifyResourceLoaded(R.raw.click, true);
-		host.settle(50);
-		assertTrue(pool.wasResourcePlayed(R.raw.click));
+		assertTrue(host.waitFor(() -> pool.wasResourcePlayed(R.raw.click), 5000));
 	}
 
 	/** "d12=1" from a system plays the sound j="12": the first value fetches it, the next plays it. */

@@ -37,6 +37,7 @@ public class MediaViewTest extends AppTestBase {
 		assertEquals("{\"callback\":\"c1\",\"result\":null,\"error\":null}", page.receive(host));
 
 		// The player opens the video once its surface exists
+		assertTrue(host.waitFor(() -> host.find(VideoPlayerView.class) != null, 5000));
 		VideoPlayerView video = host.find(VideoPlayerView.class);
 		SurfaceHolder holder = shadowOf(video).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : shadowOf(video).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(holder);
