@@ -75,8 +75,6 @@ public final class UdpSystem extends Transport implements Handler.Callback {
 				MulticastSocket multicast = new MulticastSocket(localPort);
 				sock = multicast;
 				multicast.joinGroup(address);
-				multicastLock = NetworkMonitor.getInstance().createConnection("UDP-" + getSystemName(), true);
-				multicastLock.acquire();
 			} else {
 				sock = new DatagramSocket(null);
 				sock.setReuseAddress(true);
@@ -92,6 +90,10 @@ public final class UdpSystem extends Transport implements Handler.Callback {
 			return;
 		}
 		socket = sock;
+		if (resolver.isMulticast()) {
+			multicastLock = NetworkMonitor.getInstance().createConnection("UDP-" + getSystemName(), true);
+			multicastLock.acquire();
+		}
 		target = new InetSocketAddress(address, resolver.getPort());
 		writer = new HandlerThread("UDPST-" + getSystemName());
 		writer.start();
