@@ -187,6 +187,12 @@ static struct mdns_ref *find_service(const char *type, const char *name, const c
 	return NULL;
 }
 
+/* True when browse is a browse that finds service, a registered service. */
+static int finds(const struct mdns_ref *browse, const struct mdns_ref *service)
+{
+	return browse->kind == BROWSE && service->kind == REGISTER && same(browse->type, service->type) && same(browse->domain, service->domain);
+}
+
 void mdns_init(void (*wake)(void))
 {
 	char name[256] = "";
@@ -252,7 +258,7 @@ int mdns_browse(mdns_ref **out, const char *type, const char *domain, mdns_brows
 	refs = ref;
 	for(s = refs; s != NULL; s = s->next)
 	{
-		if(s->kind == REGISTER && same(s->type, ref->type) && same(s->domain, ref->domain))
+		if(finds(ref, s))
 		{
 			queue(ref, 1, s);
 		}
@@ -310,8 +316,7 @@ int mdns_register(mdns_ref **out, const char *type, const char *name, int port,
 	queue(ref, 1, ref);
 	for(s = refs; s != NULL; s = s->next)
 	{
-		if((s->kind == BROWSE && same(s->type, ref->type) && same(s->domain, ref->domain)) ||
-				(s->kind == RESOLVE && find_service(s->type, s->name, s->domain) == ref))
+		if(finds(s, ref) || (s->kind == RESOLVE && find_service(s->type, s->name, s->domain) == ref))
 		{
 			queue(s, 1, ref);
 		}
@@ -406,14 +411,11 @@ void mdns_stop(mdns_ref *ref)
 			e = &(*e)->next;
 		}
 	}
-	if(ref->kind == REGISTER)
+	for(s = refs; s != NULL; s = s->next)
 	{
-		for(s = refs; s != NULL; s = s->next)
+		if(finds(s, ref))
 		{
-			if(s->kind == BROWSE && same(s->type, ref->type) && same(s->domain, ref->domain))
-			{
-				queue(s, 0, ref);
-			}
+			queue(s, 0, ref);
 		}
 	}
 	unlock_and_wake();

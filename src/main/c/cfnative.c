@@ -111,10 +111,17 @@ static struct op *new_op(jint operation_id)
 	return op;
 }
 
-static void add_op(struct op *op)
+/* Lists op and returns its id when err is MDNS_OK; otherwise frees it and returns 0. */
+static jlong list_op(struct op *op, int err)
 {
+	if(err != MDNS_OK)
+	{
+		free(op);
+		return 0;
+	}
 	op->next = ops;
 	ops = op;
+	return op->id;
 }
 
 static void stop_op(jlong id)
@@ -139,13 +146,12 @@ static void stop_op(jlong id)
 static jlong started(JNIEnv *env, struct op *op, int err)
 {
 	jclass exception;
+	jlong id = list_op(op, err);
 
-	if(err == MDNS_OK)
+	if(id != 0)
 	{
-		add_op(op);
-		return op->id;
+		return id;
 	}
-	free(op);
 	exception = (*env)->FindClass(env, "com/braririx/droidviewer/nativecode/BonjourException");
 	(*env)->Throw(env, (*env)->NewObject(env, exception, (*env)->GetMethodID(env, exception, "<init>", "(I)V"), err));
 	return 0;
@@ -192,20 +198,12 @@ static void on_resolve(void *ctx, const char *host, int port, const unsigned cha
 	JNIEnv *env = thread_env;
 	struct op *res = ctx;
 	jint operation_id = res->operation_id;
-	jlong id = res->id, addr_id = 0;
+	jlong id = res->id;
 	struct op *addr = new_op(operation_id);
 	int err = addr != NULL ? mdns_get_addr(&addr->ref, host, on_address, addr) : MDNS_ERR_NO_MEMORY;
+	jlong addr_id = list_op(addr, err);
 	jbyteArray record;
 
-	if(err == MDNS_OK)
-	{
-		add_op(addr);
-		addr_id = addr->id;
-	}
-	else
-	{
-		free(addr);
-	}
 	(*env)->PushLocalFrame(env, 4);
 	record = (*env)->NewByteArray(env, txt_len);
 	(*env)->SetByteArrayRegion(env, record, 0, txt_len, (const jbyte *) txt);
@@ -234,15 +232,14 @@ static void on_browse(void *ctx, int add, const char *type, const char *name, co
 	{
 		struct op *res = new_op(operation_id);
 		int err = res != NULL ? mdns_resolve(&res->ref, type, name, domain, on_resolve, res) : MDNS_ERR_NO_MEMORY;
+		jlong res_id = list_op(res, err);
 
-		if(err == MDNS_OK)
+		if(res_id != 0)
 		{
-			add_op(res);
-			(*env)->CallStaticVoidMethod(env, bonjour, m_resolve_start, operation_id, jtype, jname, jdomain, res->id);
+			(*env)->CallStaticVoidMethod(env, bonjour, m_resolve_start, operation_id, jtype, jname, jdomain, res_id);
 		}
 		else
 		{
-			free(res);
 			(*env)->CallStaticVoidMethod(env, bonjour, m_resolve, operation_id, (jlong) 0, err, NULL, 0, NULL, (jlong) 0, JNI_FALSE);
 		}
 		check(env);

@@ -648,7 +648,7 @@ public final class GuiEngine {
 
 	/** Sends the press of a joined button ("d12=1") to the systems that take join changes. */
 	public void refreshElement(ButtonElement button) {
-		for (ControlMessage message : getListeners(ControlRequest.TYPE_NAME)) message.sendKeyValue(button.getJoinName(), "1");
+		sendJoinChange(button.getJoinName(), "1");
 	}
 
 	/** Sets the value of every element on a join. */
@@ -729,14 +729,17 @@ public final class GuiEngine {
 			else if (element != sender) element.setValue(value);
 		}
 		if (!command.getBoolean("noSound", false)) getPushManager().play(key, value);
-		if (command.getBoolean("sendupdate", false)) {
-			for (ControlMessage message : getListeners(ControlRequest.TYPE_NAME)) message.sendKeyValue(key, value);
-		}
+		if (command.getBoolean("sendupdate", false)) sendJoinChange(key, value);
 	}
 
 	/** Sends the release of a joined button ("d12=0") to the systems that take join changes. */
 	public void handleDeviceCommand(ButtonElement button) {
-		for (ControlMessage message : getListeners(ControlRequest.TYPE_NAME)) message.sendKeyValue(button.getJoinName(), "0");
+		sendJoinChange(button.getJoinName(), "0");
+	}
+
+	/** Sends a join change ("d12=1") to the systems that take join changes. */
+	private void sendJoinChange(String key, String value) {
+		for (ControlMessage message : getListeners(ControlRequest.TYPE_NAME)) message.sendKeyValue(key, value);
 	}
 
 	/** Applies the join changes (key, value, system, sendupdate) that systems send to the GUI. */
@@ -836,9 +839,7 @@ public final class GuiEngine {
 	private static byte[] readScript(InputStream in) throws java.io.IOException {
 		try {
 			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
+			com.braririx.droidviewer.util.SystemUtils.copyStream(in, out, 8192);
 			return out.toByteArray();
 		} finally {
 			in.close();

@@ -327,7 +327,7 @@ public final class ScriptBridge {
 
 	private static int integer(List<?> args, int index) {
 		Object value = index < args.size() ? args.get(index) : null;
-		return value instanceof Number ? ((Number) value).intValue() : TextUtils.parseInt(value == null ? "" : value.toString());
+		return value instanceof Number ? ((Number) value).intValue() : TextUtils.parseInt(string(args, index));
 	}
 
 	/** Answers a command that has a callback or an error, once, over the channel it came from. */

@@ -393,10 +393,8 @@ public final class DataListView extends ElementView {
 			// Fetch element
 			if (element != null) {
 				// Get last linear item index
-				final List<PageState> items = element.getItems();
 				// The last linear index counts the header and footer, and is -1 for an empty list.
-				final int lastLinearIndex = (element.hasHeader() ? 1 : 0) + items.size()
-						+ (element.hasFooter() ? 1 : 0) - 1;
+				final int lastLinearIndex = linearCount(element) - 1;
 				
 				// Cap target scroll to boundaries
 				int actualScroll = scrollTarget;
@@ -621,7 +619,7 @@ public final class DataListView extends ElementView {
 		        				if (endCmd.isEmpty() && endFile.isEmpty()) break;
 		        				
 		        				// Cancel if list end not reached
-		        				final int count = (element.hasHeader() ? 1 : 0) + element.getItems().size() + (element.hasFooter() ? 1 : 0);
+		        				final int count = linearCount(element);
 		        				final int bottomIndex = element.getTopIndex() + element.getVisibleCount() - 1;
 		        				if (count <= 0 || bottomIndex <= this.maxReportedIndex || bottomIndex
 		        						< count - element.getListEndOffset()) break;
@@ -750,7 +748,7 @@ public final class DataListView extends ElementView {
         // Fetch subpage sizes from group
         Subpage page;
         final List<PageState> items = element.getItems();
-        final int itemCount = (element.hasHeader() ? 1 : 0) + items.size() + (element.hasFooter() ? 1 : 0);
+        final int itemCount = linearCount(element);
         if (itemCount == 0) return 0;
         // Both ends are clamped to the linear range, so Integer.MAX_VALUE means the last item. A
         // reversed range collapses to the single item at first.
@@ -791,6 +789,11 @@ public final class DataListView extends ElementView {
         return total;
 	}
 	
+	/** The items with the header and the footer: the linear indexes of the list. */
+	private static int linearCount(ListElement element) {
+		return (element.hasHeader() ? 1 : 0) + element.getItems().size() + (element.hasFooter() ? 1 : 0);
+	}
+
 	/** Creates, initializes and returns an item view.
 	 * <br>A recycled view object of the same type is reused if available, otherwise a new instance is created.
 	 * @param element Current data list element (<b>may not be <i>null</i>!</b>)

@@ -199,13 +199,7 @@ public final class TcpSystem extends Transport {
                         system.disconnect();
                         return;
                     }
-                    // Ports below 1024 warn once. Clearing the flag lets a later low port warn
-                    // again.
-                    if (localPort < 1024) {
-                        warnLowPort();
-                    } else {
-                        lowPortWarned = false;
-                    }
+                    checkLocalPort(localPort);
                     acceptThread = new AcceptThread(handler, getSystemName(), localPort);
                     acceptThread.start();
                     state = ConnectionState.WAITING_FOR_CONNECTION;

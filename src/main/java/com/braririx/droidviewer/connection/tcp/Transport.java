@@ -91,6 +91,18 @@ public abstract class Transport {
     }
 
     /**
+     * Ports below 1024 warn once; 0 (any port) or a higher port clears the flag, so that a later
+     * low port warns again.
+     */
+    protected final void checkLocalPort(int port) {
+        if (port != 0 && port < 1024) {
+            warnLowPort();
+        } else {
+            lowPortWarned = false;
+        }
+    }
+
+    /**
      * Warns once per flag reset. The flag is set only when a debugger is present, so the warning
      * is retried until one is.
      */

@@ -64,11 +64,7 @@ public final class UdpSystem extends Transport implements Handler.Callback {
 			return;
 		}
 		int localPort = resolver.getLocalPort();
-		if (localPort != 0 && localPort < 1024) {
-			warnLowPort();
-		} else {
-			lowPortWarned = false;
-		}
+		checkLocalPort(localPort);
 		DatagramSocket sock = null;
 		try {
 			if (resolver.isMulticast()) {
