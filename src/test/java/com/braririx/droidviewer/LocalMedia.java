@@ -35,7 +35,12 @@ public final class LocalMedia {
 	public final Map<String, List<Headers>> requests = new ConcurrentHashMap<String, List<Headers>>();
 
 	public LocalMedia() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		this(0);
+	}
+
+	/** Serves on that port of 127.0.0.1 (0: any free one). */
+	public LocalMedia(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", new HttpHandler() { public void handle(HttpExchange exchange) throws IOException {
 			String path = exchange.getRequestURI().getPath();
 			requests.computeIfAbsent(path, key -> new CopyOnWriteArrayList<Headers>()).add(exchange.getRequestHeaders());
@@ -60,9 +65,13 @@ public final class LocalMedia {
 
 	/** Serves a test GUI: one start page holding the elements, after the given leading parts (themes, systems). */
 	public String gui(String head, String elements) throws IOException {
-		put("/gui.xml", "text/xml", ("<gui>" + SIZE + head + "<page name=\"Main\" start=\"1\"><portrait>" + elements
-				+ "</portrait></page></gui>").getBytes("UTF-8"));
+		put("/gui.xml", "text/xml", xml(head, elements).getBytes("UTF-8"));
 		return url("/gui.xml");
+	}
+
+	/** A test GUI: one start page holding the elements, after the given leading parts. */
+	public static String xml(String head, String elements) {
+		return "<gui>" + SIZE + head + "<page name=\"Main\" start=\"1\"><portrait>" + elements + "</portrait></page></gui>";
 	}
 
 	public void put(String path, String type, byte[] body) {

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.IBinder;
@@ -56,11 +57,16 @@ public final class AppHost {
 		return host;
 	}
 
+	/** The preferences that Settings stores and the app reads at its start. */
+	public static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("com.braririx.droidviewer.prefs", Context.MODE_PRIVATE);
+	}
+
 	/** Starts the app as start() does, without waiting for a GUI to be shown. */
 	public static AppHost launch(String guiUrl) {
 		Application app = RuntimeEnvironment.getApplication();
 		if (guiUrl != null) {
-			app.getSharedPreferences("com.braririx.droidviewer.prefs", Context.MODE_PRIVATE).edit().putString("gui_url", guiUrl).commit();
+			prefs().edit().putString("gui_url", guiUrl).commit();
 		}
 		Intent intent = new Intent(app, ProjectService.class);
 		ServiceController<ProjectService> service = Robolectric.buildService(ProjectService.class, intent).create();
@@ -111,6 +117,11 @@ public final class AppHost {
 			if (view.isShown()) return view;
 		}
 		return null;
+	}
+
+	/** Every view of that type in the activity's window, in drawing order. */
+	public <T extends View> List<T> all(Class<T> type) {
+		return all(activity.get().getWindow().getDecorView(), type);
 	}
 
 	/** Every view of that type under root (root included), in drawing order. */

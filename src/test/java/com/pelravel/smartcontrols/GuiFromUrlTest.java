@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -24,20 +23,17 @@ import com.braririx.droidviewer.prefs.ViewerPrefsActivity;
 import com.braririx.droidviewer.view.BitmapView;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -90,7 +86,7 @@ public class GuiFromUrlTest extends AppTestBase {
 
 		host.stop();
 		media.handle("/gui.xml", basicAuth("", "pw2"));
-		prefs().edit().putString("gui_password", "pw2").commit();
+		AppHost.prefs().edit().putString("gui_password", "pw2").commit();
 		host = AppHost.start(url);
 		assertEquals("Secret", shownLabel());
 	}
@@ -102,8 +98,7 @@ public class GuiFromUrlTest extends AppTestBase {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(bytes);
 		zip.putNextEntry(new ZipEntry("project/main.gui"));
-		zip.write(("<gui>" + LocalMedia.SIZE + "<page name=\"Main\" start=\"1\"><portrait>" + image() + label("Zipped")
-				+ "</portrait></page></gui>").getBytes("UTF-8"));
+		zip.write(LocalMedia.xml("", image() + label("Zipped")).getBytes("UTF-8"));
 		zip.putNextEntry(new ZipEntry("project/red.png"));
 		zip.write(LocalMedia.image(Color.RED, 40, 40, Bitmap.CompressFormat.PNG));
 		zip.close();
@@ -153,15 +148,8 @@ public class GuiFromUrlTest extends AppTestBase {
 		host = AppHost.launch("http://127.0.0.1:" + port + "/gui.xml");
 		assertTrue(host.waitFor(host.alert(host.activity.get().getString(R.string.gui_loading_failed_title)), 10000));
 
-		final byte[] gui = ("<gui>" + LocalMedia.SIZE + "<page name=\"Main\" start=\"1\"><portrait>" + label("Back") + "</portrait></page></gui>").getBytes("UTF-8");
-		final HttpServer late = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		closeAfter(() -> late.stop(0));
-		late.createContext("/gui.xml", exchange -> {
-			exchange.sendResponseHeaders(200, gui.length);
-			exchange.getResponseBody().write(gui);
-			exchange.close();
-		});
-		late.start();
+		media = new LocalMedia(port);
+		media.gui("", label("Back"));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(host.activity.get().getString(R.string.gui_loading_retry), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -183,11 +171,11 @@ public class GuiFromUrlTest extends AppTestBase {
 		});
 		media.put("/gui.xml", "text/xml", ("<gui>" + LocalMedia.SIZE + "<page name=\"Main\" start=\"1\"><portrait>" + label("Main")
 				+ "</portrait></page><page name=\"Other\"><portrait>" + image() + "</portrait></page></gui>").getBytes("UTF-8"));
-		prefs().edit().putBoolean("preload", true).putBoolean("showCacheLoad", true).commit();
+		AppHost.prefs().edit().putBoolean("preload", true).putBoolean("showCacheLoad", true).commit();
 		host = AppHost.start(media.url("/gui.xml"));
 		shown.countDown();
 		// The HUD is found before it shows
-		final View hud = AppHost.all(host.activity.get().getWindow().getDecorView(), InfoHUDView.class).get(0);
+		final View hud = host.all(InfoHUDView.class).get(0);
 		final ProgressBar bar = (ProgressBar)hud.findViewById(R.id.gui_hud_progress);
 		final TextView label = (TextView)hud.findViewById(R.id.gui_hud_label);
 		// The progress message and count (the bar's style shows no progress) of the one image.
@@ -211,10 +199,6 @@ public class GuiFromUrlTest extends AppTestBase {
 		return ((Label)host.gui().findElement("s1")).getValue();
 	}
 
-	private static android.content.SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("com.braririx.droidviewer.prefs", Context.MODE_PRIVATE);
-	}
-
 	/** Serves the "Secret" GUI only with those Basic credentials, else asks for them. */
 	private HttpHandler basicAuth(final String user, final String password) {
 		final String expected = "Basic " + java.util.Base64.getEncoder().encodeToString((user + ":" + password).getBytes());
@@ -225,7 +209,7 @@ public class GuiFromUrlTest extends AppTestBase {
 				exchange.close();
 				return;
 			}
-			byte[] body = ("<gui>" + LocalMedia.SIZE + "<page name=\"Main\" start=\"1\"><portrait>" + label("Secret") + "</portrait></page></gui>").getBytes("UTF-8");
+			byte[] body = LocalMedia.xml("", label("Secret")).getBytes("UTF-8");
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();

@@ -110,7 +110,9 @@ public class InteractionTest extends AppTestBase {
 		assertTrue(waitFor(new Callable<Boolean>() { public Boolean call() {
 			return "0".equals(host.gui().findElement("a7").getValue());
 		}}));
-		host.settle(300); // a tick sent just before the stop may still be on its way
+		// The version reply follows any tick sent before the stop on the same connection
+		server.send("d10001=1\u0003");
+		assertTrue(server.received(), waitFor(server.got("s10001=")));
 		final int ticks = ticks();
 		for (int i = 0; i < 5; i++) advance(200);
 		host.settle(300);
@@ -264,7 +266,7 @@ public class InteractionTest extends AppTestBase {
 
 	/** The label that shows text. */
 	private View label(String text) {
-		for (LabelView view : AppHost.all(host.activity.get().getWindow().getDecorView(), LabelView.class)) {
+		for (LabelView view : host.all(LabelView.class)) {
 			if (text.equals(view.getElement().getValue())) return view;
 		}
 		return null;

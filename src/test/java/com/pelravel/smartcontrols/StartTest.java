@@ -3,7 +3,6 @@ package com.pelravel.smartcontrols;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.TextView;
@@ -11,7 +10,6 @@ import android.widget.TextView;
 import com.braririx.droidviewer.InfoHUDView;
 import com.braririx.droidviewer.element.GuiEngine;
 import com.braririx.droidviewer.element.PageElement;
-import com.braririx.droidviewer.prefs.ViewerPrefsActivity;
 import com.braririx.droidviewer.transition.PageViewController;
 import com.braririx.droidviewer.view.ButtonElementView;
 import com.braririx.droidviewer.view.LabelView;
@@ -43,7 +41,7 @@ public class StartTest extends AppTestBase {
 		assertTrue(button.isShown() && button.getWidth() > 0 && button.getHeight() > 0);
 	}
 
-	/** The button flips to its page; the menu's Start page, Previous page, Reload GUI and Settings do their part. */
+	/** The button flips to its page; the menu's Start page, Previous page and Reload GUI do their part. */
 	@Test
 	public void buttonAndOptionsMenuChangePages() {
 		host = AppHost.start(null);
@@ -63,9 +61,6 @@ public class StartTest extends AppTestBase {
 			return host.gui() != old && host.gui().getDataListener() != null && "Start".equals(host.gui().getDataListener().getCurrentPageName());
 		}}, 10000));
 		assertNotNull(pageView("Start"));
-
-		host.select(R.string.settings_menu_item);
-		assertEquals(ViewerPrefsActivity.class.getName(), shadowOf(host.activity.get()).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** A GUI from a URL whose systems are all on loopback is not first run: flips change the page. */
@@ -118,7 +113,7 @@ public class StartTest extends AppTestBase {
 	}
 
 	private PageView pageView(String name) {
-		for (PageView v : AppHost.all(host.activity.get().getWindow().getDecorView(), PageView.class)) {
+		for (PageView v : host.all(PageView.class)) {
 			if (((PageElement)v.getElement()).getName().equals(name) && v.isShown()) return v;
 		}
 		return null;

@@ -3,7 +3,6 @@ package com.braririx.droidviewer.cache;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.media.SoundPool;
 
 import com.braririx.droidviewer.LocalMedia;
@@ -16,7 +15,6 @@ import com.pelravel.smartcontrols.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -25,8 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class SoundPlayerTest extends AppTestBase {
 	@Test
 	public void buttonPressPlaysTheClick() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("com.braririx.droidviewer.prefs", Context.MODE_PRIVATE)
-				.edit().putBoolean("buttonPressSound", true).commit();
+		AppHost.prefs().edit().putBoolean("buttonPressSound", true).commit();
 		host = AppHost.start(null);
 		host.tap(host.find(ButtonElementView.class));
 		ShadowSoundPool pool = pool();

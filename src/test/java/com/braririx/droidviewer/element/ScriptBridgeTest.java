@@ -60,7 +60,7 @@ public class ScriptBridgeTest extends AppTestBase {
 	}
 
 	private View button(String join) {
-		for (ButtonElementView view : AppHost.all(host.activity.get().getWindow().getDecorView(), ButtonElementView.class)) {
+		for (ButtonElementView view : host.all(ButtonElementView.class)) {
 			if (join.equals(view.getElement().getJoinName())) return view;
 		}
 		return null;

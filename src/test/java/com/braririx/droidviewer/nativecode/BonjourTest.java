@@ -7,8 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Build;
 
 import com.braririx.droidviewer.element.GuiEngine;
-import com.braririx.droidviewer.websocket.RemoteDebugger;
-import com.pelravel.smartcontrols.AppHost;
+import com.braririx.droidviewer.ScriptPage;
 import com.pelravel.smartcontrols.AppTestBase;
 
 import org.codehaus.jackson.map.ObjectMapper;
@@ -18,19 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.Callable;
 
 /**
@@ -42,27 +35,13 @@ public class BonjourTest extends AppTestBase {
 	private final ObjectMapper mapper = new ObjectMapper();
 	private final List<String> scripts = new ArrayList<String>();
 	private GuiEngine gui;
-	private Socket page;
-	private DataInputStream fromBridge;
+	private ScriptPage page;
 
 	@Before
 	public void start() throws Exception {
-		host = AppHost.start(null);
+		host = ScriptPage.start(folder.getRoot());
 		gui = host.gui();
-		// As ProjectService does for a GUI whose scripts run on its own page.
-		if (gui.getEventDispatcher() == null) gui.startEventDispatcher(false, -1);
-
-		// The page's /rpc channel, as the local server makes it for the page's websocket.
-		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-		page = new Socket("127.0.0.1", server.getLocalPort());
-		final Socket channel = server.accept();
-		server.close();
-		new Thread(new Runnable() { public void run() {
-			new RemoteDebugger(gui, channel, 13).handshake(new Properties());
-		}}, "rpc").start();
-		page.setSoTimeout(5000);
-		fromBridge = new DataInputStream(page.getInputStream());
-		for (int crlf = 0; crlf < 4; ) crlf = fromBridge.read() == "\r\n\r\n".charAt(crlf) ? crlf + 1 : 0;
+		page = closeAfter(new ScriptPage(ScriptPage.port(host), "/rpc"));
 	}
 
 	@After
@@ -71,7 +50,6 @@ public class BonjourTest extends AppTestBase {
 			Bonjour.enqueueStopBrowseOperation(type, "");
 			Bonjour.enqueueStopPublishingOperation(type, "");
 		}
-		if (page != null) page.close();
 	}
 
 	@Test
@@ -156,19 +134,7 @@ public class BonjourTest extends AppTestBase {
 
 	@SuppressWarnings("unchecked")
 	private List<String> pull() throws IOException {
-		byte[] command = "{\"cmd\":\"pull\",\"args\":[],\"callback\":\"1\"}".getBytes("UTF-8");
-		OutputStream out = page.getOutputStream();
-		// A masked text frame, as a browser sends it; the zero mask leaves the text as it is.
-		out.write(new byte[] { (byte) 0x81, (byte) (0x80 | command.length), 0, 0, 0, 0 });
-		out.write(command);
-		out.flush();
-
-		fromBridge.readUnsignedByte();
-		int length = fromBridge.readUnsignedByte();
-		if (length == 126) length = fromBridge.readUnsignedShort();
-		else if (length == 127) length = (int) fromBridge.readLong();
-		byte[] reply = new byte[length];
-		fromBridge.readFully(reply);
-		return (List<String>) mapper.readValue(reply, Map.class).get("result");
+		page.send("{\"cmd\":\"pull\",\"args\":[],\"callback\":\"1\"}");
+		return (List<String>) mapper.readValue(page.receive(host), Map.class).get("result");
 	}
 }

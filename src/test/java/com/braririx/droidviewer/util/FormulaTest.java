@@ -39,7 +39,7 @@ public class FormulaTest extends AppTestBase {
 		Field layout = LabelView.class.getDeclaredField("cachedLayout");
 		layout.setAccessible(true);
 		List<String> texts = new ArrayList<String>();
-		for (LabelView view : AppHost.all(host.activity.get().getWindow().getDecorView(), LabelView.class)) {
+		for (LabelView view : host.all(LabelView.class)) {
 			texts.add(((Layout) layout.get(view)).getText().toString());
 		}
 		return texts;

@@ -11,7 +11,6 @@ import com.pelravel.smartcontrols.AppTestBase;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,13 +23,6 @@ import java.io.OutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MjpegViewTest extends AppTestBase {
-	private volatile boolean done;
-
-	@After
-	public void stop() {
-		done = true;
-	}
-
 	/** The camera answers only a request with the element's HTTP: header (its credentials); its frames are drawn. */
 	@Test
 	public void framesOfTheCameraStreamAreDrawn() throws Exception {
@@ -46,7 +38,7 @@ public class MjpegViewTest extends AppTestBase {
 			exchange.sendResponseHeaders(200, 0);
 			OutputStream out = exchange.getResponseBody();
 			try {
-				for (int i = 0; i < 200 && !done; i++) {
+				for (int i = 0; i < 200; i++) {
 					out.write(("--frame\r\nContent-Type: image/jpeg\r\nContent-Length: " + frame.length + "\r\n\r\n").getBytes("US-ASCII"));
 					out.write(frame);
 					out.write("\r\n".getBytes("US-ASCII"));
