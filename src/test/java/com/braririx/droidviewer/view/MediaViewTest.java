@@ -31,7 +31,7 @@ public class MediaViewTest extends AppTestBase {
 		media.put("/x.js", "application/javascript", "CF.userMain = function () {};".getBytes("UTF-8"));
 		host = AppHost.start(media.gui("<script name=\"x.js\"/>",
 				"<video j=\"5\" x=\"50\" y=\"50\" w=\"320\" h=\"240\" url=\"clip.mp4\" play=\"21\" showcontrols=\"1\"/>"));
-		assertTrue(host.waitFor(() -> ScriptPage.port(host) > 0, 10000));
+		assertTrue(ScriptPage.awaitServer(host));
 		ScriptPage page = closeAfter(new ScriptPage(ScriptPage.port(host), "/rpc"));
 		page.send("{\"cmd\":\"listen\",\"args\":[\"MoviePlaybackStateChanged\",\"s5\"],\"callback\":\"c1\"}");
 		assertEquals("{\"callback\":\"c1\",\"result\":null,\"error\":null}", page.receive(host));
