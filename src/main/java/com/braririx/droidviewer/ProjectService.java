@@ -25,6 +25,7 @@ import com.braririx.droidviewer.element.GuiEngine;
 import com.braririx.droidviewer.element.ScriptBridge;
 import com.braririx.droidviewer.event.EventBus;
 import com.braririx.droidviewer.event.EventTask;
+import com.braririx.droidviewer.nativecode.Bonjour;
 import com.braririx.droidviewer.server.WebServer;
 import com.braririx.droidviewer.transition.AlertManager;
 import com.braririx.droidviewer.transition.PageViewController;
@@ -91,6 +92,11 @@ public class ProjectService extends Service implements WebServer.Resolver, WebSe
 	private DevicePropertiesMonitor devicePropertiesMonitor;
 	
 	private final IBinder binder;
+
+	/** Pauses the current GUI's systems while the app is in the background */
+	private final Runnable pauseSystems = new Runnable() { public final void run() {
+		if (currentGui != null) currentGui.setBackgroundAllowed(false);
+	}};
 
     public final class ServiceHandler extends Handler {
         private ProjectService service;
@@ -163,6 +169,17 @@ public class ProjectService extends Service implements WebServer.Resolver, WebSe
         Context context = getApplicationContext();
         CacheManager.initialize(context);
         NetworkMonitor.init(context);
+
+        // Unless background networking is allowed, leaving the app pauses the GUI's systems (after its timeout) until it resumes
+        EventBus.register("applicationPause", null, this, new EventTask() { public final void run() {
+        	final PropertyMap settings = currentGui == null ? null : currentGui.getProperties();
+        	if (settings != null && !settings.getBoolean("allowBackgroundNetworking"))
+        		handler.postDelayed(pauseSystems, settings.getInt("backgroundNetworkingTimeout", 0) * 1000L);
+        }});
+        EventBus.register("applicationResume", null, this, new EventTask() { public final void run() {
+        	handler.removeCallbacks(pauseSystems);
+        	if (currentGui != null) currentGui.setBackgroundAllowed(true);
+        }});
     }
     
     @Override
@@ -180,6 +197,8 @@ public class ProjectService extends Service implements WebServer.Resolver, WebSe
     		devicePropertiesMonitor.unregister(getApplicationContext());
     		devicePropertiesMonitor = null;
     	}
+    	EventBus.unregisterTarget(this);
+    	Bonjour.teardown();
 
     	handler = null;
     	// A service created later in the same process is the instance again
@@ -493,6 +512,7 @@ public class ProjectService extends Service implements WebServer.Resolver, WebSe
 					}
 					edit.commit();
 					
+					gui.getRootElement().setProp("[deviceUID]", SystemUtils.getDeviceId(getApplicationContext()));
 					Map<String, String> persistentTokens = cm.getPersistentTokens(gui.getGuiId());
 					if (persistentTokens != null) {
 						Element guiRoot = gui.getRootElement();

@@ -17,6 +17,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.braririx.droidviewer.element.GuiEngine;
 import com.braririx.droidviewer.event.EventBus;
@@ -53,6 +54,8 @@ public abstract class ViewerActivityBase extends Activity {
 				projectService.setViewerActivity(ViewerActivityBase.this);
 				EventBus.register("openGuiURL", null, ViewerActivityBase.this, openGuiListener);
 				EventBus.register("openSettings", null, ViewerActivityBase.this, openSettingsListener);
+				EventBus.register("appIsInUse", null, ViewerActivityBase.this, appInUseListener);
+				keepScreenOn();
 				serviceBound = true;
 			}
 		}
@@ -60,6 +63,7 @@ public abstract class ViewerActivityBase extends Activity {
 		public void onServiceDisconnected(ComponentName className) {
 			EventBus.unregister("openGuiURL", ViewerActivityBase.this);
 			EventBus.unregister("openSettings", ViewerActivityBase.this);
+			EventBus.unregister("appIsInUse", ViewerActivityBase.this);
 			if(projectService != null) {
 				projectService.setViewerActivity(null);
 				projectService = null;
@@ -102,6 +106,33 @@ public abstract class ViewerActivityBase extends Activity {
 			activity.startActivity(activity.createPrefsIntent());
 		}
 	};
+
+	/** Each use of the app starts the auto-lock count again. */
+	private static final EventTask appInUseListener = new EventTask() {
+		public void run() {
+			((ViewerActivityBase)getEvent().getSource()).keepScreenOn();
+		}
+	};
+
+	private final Runnable autolock = new Runnable() {
+		public void run() {
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		}
+	};
+
+	/**
+	 * While the GUI settings' autolockTimeout (seconds) is above 0, keeps the screen on until that
+	 * long passes without use; 0 leaves the device's own setting.
+	 */
+	private void keepScreenOn() {
+		final Bundle settings = getIntent().getBundleExtra("guiSettings");
+		final int timeout = settings == null ? 0 : settings.getInt("autolockTimeout");
+		if(timeout > 0) {
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			getWindow().getDecorView().removeCallbacks(autolock);
+			getWindow().getDecorView().postDelayed(autolock, timeout * 1000L);
+		}
+	}
 
 	public ViewerActivityBase() {
 		// Nothing to do

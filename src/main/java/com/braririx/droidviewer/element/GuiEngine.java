@@ -320,6 +320,11 @@ public final class GuiEngine {
 		if (resourceLoader != null) resourceLoader.release();
 		if (pushManager != null) pushManager.release();
 		if (stateTracker != null) stateTracker.release();
+		Set<Element> elements = new HashSet<Element>();
+		synchronized (elementsMap) {
+			for (Set<Element> set : elementsMap.values()) elements.addAll(set);
+		}
+		for (Element element : elements) element.dispose();
 		EventBus.unregisterTarget(this);
 	}
 

@@ -102,6 +102,19 @@ public class BonjourTest extends AppTestBase {
 		await("refound.apply(null,[[{");
 	}
 
+	/** Once the program's service is destroyed, a service it published is no longer found. */
+	@Test
+	public void destroyingTheServiceEndsItsPublishing() throws Exception {
+		Bonjour.enqueueStartPublishingOperation("_bjgone._tcp", "", 4714, Collections.<String, Object>emptyMap(), "published", gui);
+		await("published.apply(null,");
+		host.stop();
+		start();
+		Bonjour.enqueueStartBrowseOperation("_bjgone._tcp", "", "found", gui);
+		Bonjour.enqueueStartPublishingOperation("_bjgone._tcp", "Other", 4715, Collections.<String, Object>emptyMap(), "republished", gui);
+		List<?> args = callbackArgs(await("found.apply(null,[[{"));
+		assertEquals("Other", ((Map<?, ?>) ((List<?>) args.get(0)).get(0)).get("name"));
+	}
+
 	@Test
 	public void failingPublishReportsBonjourExceptionMessage() throws Exception {
 		Bonjour.enqueueStartPublishingOperation("bjbad", "", 4713, Collections.<String, Object>emptyMap(), "failed", gui);

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.braririx.droidviewer.ScriptPage;
+import com.braririx.droidviewer.util.SystemUtils;
 import com.pelravel.smartcontrols.AppTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The local server that the program starts for a GUI with scripts, from the program's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,10 +29,11 @@ public class WebServerTest extends AppTestBase {
 	}
 
 	@Test
-	public void debuggerChannelAnswersInitWithSystemsJoinsAndCaches() throws Exception {
+	public void debuggerChannelSendsTheDeviceIdAndAnswersInitWithSystemsJoinsAndCaches() throws Exception {
 		host = ScriptPage.start(folder.getRoot());
 		ScriptPage debugger = closeAfter(new ScriptPage(ScriptPage.port(host), "/rtm"));
-		assertTrue(debugger.receive(host).startsWith("{\"msg\":\"deviceInfo\""));
+		String info = debugger.receive(host);
+		assertTrue(info, info.startsWith("{\"msg\":\"deviceInfo\"") && info.contains("\"uuid\":\"" + SystemUtils.getDeviceId(RuntimeEnvironment.getApplication()) + "\""));
 		debugger.send("{\"cmd\":\"init\"}");
 		assertEquals("{\"msg\":\"systems\",\"d\":[]}", debugger.receive(host));
 		String joins = debugger.receive(host);
