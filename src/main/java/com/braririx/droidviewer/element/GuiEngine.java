@@ -477,6 +477,8 @@ public final class GuiEngine {
 
 	public void setScreenOn(boolean value) {
 		screenOn = value;
+		if (dataListener != null)
+			dataListener.updateFullscreen();
 	}
 
 	/************************************************************************

@@ -94,6 +94,11 @@ public final class PageViewController
     private PageView pageOverlay;
     private boolean keyboardVisible;
 
+    /**
+     * True while the display is wider than tall, as of the last layout pass.
+     */
+    private boolean wideDisplay;
+
     static public enum PageScaleMode
     {
         SCALE,
@@ -161,6 +166,16 @@ public final class PageViewController
 
                                 boolean keyboardShown;
                                 DisplayMetrics metrics = fActivity.getResources().getDisplayMetrics();
+                                // A display that turned between wider and taller than tall shows the
+                                // page again with the layout for the new orientation, before the
+                                // keyboard check below reads isPortrait().
+                                boolean wide = metrics.widthPixels > metrics.heightPixels;
+                                if (wide != wideDisplay && pageOverlay != null)
+                                {
+                                    applyScale(fActivity, contentView.getWidth(), contentView.getHeight());
+                                    showPage(currentPage, true);
+                                }
+                                wideDisplay = wide;
                                 int screenWidth = isPortrait() ? Math.max(metrics.widthPixels, metrics.heightPixels)
                                         : Math.min(metrics.widthPixels, metrics.heightPixels);
                                 keyboardShown = (screenWidth - visibleArea.height() > 128);
@@ -176,7 +191,8 @@ public final class PageViewController
                                 // visible area left by the keyboard does not shrink the page.
                                 if (keyboardVisible == false)
                                 {
-                                    if (applyScale(fActivity, visibleArea.width(), visibleArea.height())
+                                    // The page gets contentView's area, below the action bar.
+                                    if (applyScale(fActivity, contentView.getWidth(), contentView.getHeight())
                                             && pageOverlay != null && fActivity.getResources() != null)
                                     {
                                         // Re-show the current page with the new scale.
