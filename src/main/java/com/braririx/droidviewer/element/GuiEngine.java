@@ -482,6 +482,8 @@ public final class GuiEngine {
 
 	public void setScreenOn(boolean value) {
 		screenOn = value;
+		if (dataListener != null)
+			dataListener.updateFullscreen();
 	}
 
 	/************************************************************************
