@@ -52,6 +52,7 @@ public abstract class ViewerActivityBase extends Activity {
 				projectService = localBinder.getService();
 				projectService.setViewerActivity(ViewerActivityBase.this);
 				EventBus.register("openGuiURL", null, ViewerActivityBase.this, openGuiListener);
+				EventBus.register("buttonHREFWasPressed", null, ViewerActivityBase.this, openGuiListener);
 				EventBus.register("openSettings", null, ViewerActivityBase.this, openSettingsListener);
 				serviceBound = true;
 			}
@@ -59,6 +60,7 @@ public abstract class ViewerActivityBase extends Activity {
 
 		public void onServiceDisconnected(ComponentName className) {
 			EventBus.unregister("openGuiURL", ViewerActivityBase.this);
+			EventBus.unregister("buttonHREFWasPressed", ViewerActivityBase.this);
 			EventBus.unregister("openSettings", ViewerActivityBase.this);
 			if(projectService != null) {
 				projectService.setViewerActivity(null);
@@ -69,16 +71,17 @@ public abstract class ViewerActivityBase extends Activity {
 	};
 
 	/**
-	 * Static listener; the activity is the event source. The request is ignored while no service
-	 * is bound.
+	 * Static listener of openGuiURL and buttonHREFWasPressed; the activity is the event source. The
+	 * request is ignored while no service is bound.
 	 */
 	private static final EventTask openGuiListener = new EventTask() {
 		public void run() {
 			final ViewerActivityBase activity = (ViewerActivityBase)getEvent().getSource();
 			final ProjectService service = activity.projectService;
 			if(service != null) {
-				final PropertyMap guiProps = (PropertyMap)getEvent().getExtras();
-				final Uri uri = (Uri)guiProps.get("Uri");
+				final Map<String, Object> guiProps = getEvent().getExtras();
+				// A cf:// button link (buttonHREFWasPressed) opens its buttonURL.
+				final Uri uri = guiProps.containsKey("buttonURL") ? Uri.parse((String)guiProps.get("buttonURL")) : (Uri)guiProps.get("Uri");
 				final PropertyMap guiSettings = (PropertyMap)guiProps.get("Settings");
 				final Intent currentIntent = activity.getIntent();
 				final Intent intent = new Intent(activity, ProjectService.class);

@@ -14,6 +14,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
+import com.braririx.droidviewer.LocalMedia;
 import com.braririx.droidviewer.element.ListElement;
 import com.braririx.droidviewer.view.ButtonElementView;
 import com.braririx.droidviewer.view.DataListView;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -214,6 +216,44 @@ public class InteractionTest extends AppTestBase {
 		ime.performEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertTrue(server.received(), waitFor(server.got("TEXT \r")));
 		assertEquals("", host.gui().findElement("s3").getValue());
+	}
+
+	/** A list rule's token feedback sets the token on the item's field ("l3:-1:s1": the last item's s1). */
+	@Test
+	public void listRuleSetsAnItemToken() throws Exception {
+		start("<fb name=\"Who\" regex=\"WHO (\\w+)\" list=\"3\"><group index=\"1\" datatype=\"s\" j=\"1\" settoken=\"1\" name=\"Name\"/></fb>",
+				"<subpage name=\"row\" w=\"300\" h=\"100\"><txt j=\"1\" x=\"0\" y=\"0\" w=\"300\" h=\"100\">-</txt></subpage>",
+				"<list j=\"3\" x=\"0\" y=\"0\" w=\"300\" h=\"300\" contentSub=\"row\"/>");
+		server.send("l3=c\u001es1=A\rc\u001es1=B\r\u0003WHO Bob\u0003");
+		final ListElement list = (ListElement)host.gui().findElement("l3");
+		assertTrue(waitFor(new Callable<Boolean>() { public Boolean call() {
+			Map<String, String> tokens = list.getItems().size() == 2 ? list.getItems().get(1).getTokens("s1") : null;
+			return tokens != null && "Bob".equals(tokens.get("Name"));
+		}}));
+		assertNull(list.getItems().get(0).getTokens("s1"));
+	}
+
+	/** A button's cf:// link opens the linked GUI. */
+	@Test
+	public void cfLinkOpensTheGui() throws Exception {
+		media = new LocalMedia();
+		media.put("/other.xml", "text/xml", LocalMedia.xml("", "").getBytes("UTF-8"));
+		start("", "", "<btn x=\"0\" y=\"0\" w=\"200\" h=\"100\" href=\"cf://" + media.url("/other.xml").substring(7) + "\"><inactive s=\"0\">B</inactive></btn>");
+		host.tap(host.find(ButtonElementView.class));
+		assertTrue(waitFor(new Callable<Boolean>() { public Boolean call() {
+			return host.gui().getGuiUrl().equals(media.url("/other.xml"));
+		}}));
+	}
+
+	/** Pressing a button hides the keyboard, and the input that had it gives up its focus. */
+	@Test
+	public void inputGivesUpFocusWhenAButtonIsPressed() throws Exception {
+		start("", "", "<input s=\"3\" x=\"0\" y=\"0\" w=\"300\" h=\"50\"/><btn x=\"0\" y=\"100\" w=\"200\" h=\"100\"><inactive s=\"0\">B</inactive></btn>");
+		final EditText edit = (EditText)host.find(EditTextView.class).getChildAt(0);
+		host.tap(edit);
+		assertTrue(edit.hasFocus());
+		host.tap(host.find(ButtonElementView.class));
+		assertTrue(waitFor(new Callable<Boolean>() { public Boolean call() { return !edit.hasFocus(); }}));
 	}
 
 	/**

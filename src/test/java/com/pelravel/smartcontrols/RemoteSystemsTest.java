@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -90,6 +94,26 @@ public class RemoteSystemsTest extends AppTestBase {
 		server.send("STATUS ON Kitchen\u0003");
 		assertTrue(host.waitFor(new Callable<Boolean>() { public Boolean call() {
 			return "Kitchen".equals(label.getElement().getValue()) && button.getRenderTheme().getBackgroundColor() == 0xff00ff00;
+		}}, 5000));
+		// Off again, the button has no theme of its own for state 0 and takes the base theme
+		server.send("STATUS OFF Kitchen\u0003");
+		assertTrue(host.waitFor(new Callable<Boolean>() { public Boolean call() {
+			return button.getRenderTheme().getBackgroundColor() == 0xff333333;
+		}}, 5000));
+	}
+
+	/** A label whose formula refers to another join shows the new result when the system changes that join. */
+	@Test
+	public void labelFormulaFollowsTheJoinItRefersTo() throws Exception {
+		Peer server = tcpServer(0);
+		host = AppHost.start(gui(system("S", server.port, "tcp", ""), "<txt j=\"10\" x=\"0\" y=\"0\" w=\"200\" h=\"40\" t=\"btn\">72</txt>"
+				+ "<txt x=\"0\" y=\"100\" w=\"300\" h=\"40\" t=\"btn\">Celsius {{([@s10]-32)*5/9:1}}</txt>"));
+		final LabelView label = host.all(LabelView.class).get(1);
+		assertEquals("Celsius 22.2", drawnText(label));
+		assertTrue(host.waitFor(server.connected(), 5000));
+		server.send("s10=212\u0003");
+		assertTrue(host.waitFor(new Callable<Boolean>() { public Boolean call() throws Exception {
+			return "Celsius 100.0".equals(drawnText(label));
 		}}, 5000));
 	}
 
@@ -211,6 +235,14 @@ public class RemoteSystemsTest extends AppTestBase {
 		view.getLocationInWindow(at);
 		long now = SystemClock.uptimeMillis();
 		host.activity.get().dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + view.getWidth() * across, at[1] + view.getHeight() / 2f, 0));
+	}
+
+	/** Draws the label and answers the text it laid out. */
+	private static String drawnText(LabelView label) throws Exception {
+		label.draw(new Canvas(Bitmap.createBitmap(label.getWidth(), label.getHeight(), Bitmap.Config.ARGB_8888)));
+		Field layout = LabelView.class.getDeclaredField("cachedLayout");
+		layout.setAccessible(true);
+		return ((Layout)layout.get(label)).getText().toString();
 	}
 
 	private Peer tcpServer(int port) throws Exception {

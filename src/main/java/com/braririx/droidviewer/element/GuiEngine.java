@@ -526,11 +526,12 @@ public final class GuiEngine {
 		themes.put(name + "#" + theme.getStateIndex(), theme);
 	}
 
-	/** Returns the theme of that name for a state index (-1 for the theme itself), or null. */
+	/** Returns the theme of that name for a state index (-1 for the theme itself), else the theme itself; or null. */
 	public TextStyle findListener(String name, int stateIndex) {
 		if (name == null) return null;
 		if (name.startsWith(".")) name = name.substring(1);
-		return themes.get(name + "#" + stateIndex);
+		TextStyle style = themes.get(name + "#" + stateIndex);
+		return style != null ? style : themes.get(name + "#-1");
 	}
 
 	/** Returns a button's theme for a state: the state's own theme, else the base theme. */
@@ -697,9 +698,10 @@ public final class GuiEngine {
 	/**
 	 * Applies a join change (key, value) to the elements on that join, except its "sender"; a
 	 * list item key "l3:2:s5" sets field s5 of item 2 of list l3. With "settoken" the token named
-	 * by "token" is set on the elements instead, to "value" or else its value in
-	 * "tokensAndValues". With "sendupdate" the change also goes to the systems that take join
-	 * changes. A sound on the join ("d12" plays the sound j="12") plays unless "noSound" is set.
+	 * by "token" is set on the elements (or the list item's field) instead, to "value" or else its
+	 * value in "tokensAndValues". With "sendupdate" the change also goes to the systems that take
+	 * join changes, and with "fireEvent" to the scripts as a JoinChangeEvent. A sound on the join
+	 * ("d12" plays the sound j="12") plays unless "noSound" is set.
 	 */
 	@SuppressWarnings("unchecked")
 	public void handleCommand(PropertyMap command) {
@@ -711,6 +713,12 @@ public final class GuiEngine {
 			Map<String, String> tokens = (Map<String, String>)command.get("tokensAndValues");
 			String tokenValue = command.getString("value", tokens == null ? null : tokens.get(token));
 			for (Element element : getElements(key)) element.setProp(token, tokenValue);
+			String[] item = key.split(":", 3);
+			if (key.charAt(0) == 'l' && item.length == 3) {
+				for (Element element : getElements(item[0])) {
+					if (element instanceof ListElement) ((ListElement)element).setItemValues(item[2], token, tokenValue, TextUtils.parseInt(item[1]));
+				}
+			}
 			return;
 		}
 		int colon = key.indexOf(':');
@@ -730,6 +738,11 @@ public final class GuiEngine {
 		}
 		if (!command.getBoolean("noSound", false)) getPushManager().play(key, value);
 		if (command.getBoolean("sendupdate", false)) sendJoinChange(key, value);
+		if (command.getBoolean("fireEvent", false) && eventDispatcher != null) {
+			Element element = findElement(key);
+			eventDispatcher.fireJoinEvent(Events.EventType.JoinChanged, key, key, TextUtils.parseInt(value),
+					element == null ? null : element.getJoinProps(), element == null ? null : element.getTags());
+		}
 	}
 
 	/** Sends the release of a joined button ("d12=0") to the systems that take join changes. */

@@ -18,6 +18,8 @@ import com.braririx.droidviewer.element.ElementState;
 import com.braririx.droidviewer.element.GuiEngine;
 import com.braririx.droidviewer.element.InputField;
 import com.braririx.droidviewer.element.TextStyle;
+import com.braririx.droidviewer.event.EventBus;
+import com.braririx.droidviewer.event.EventTask;
 import com.braririx.droidviewer.util.StyleUtils;
 import com.braririx.droidviewer.util.TextShadow;
 
@@ -27,6 +29,22 @@ import java.beans.PropertyChangeEvent;
  * An inline edit text UI component.
  */
 public final class EditTextView extends ElementView implements TextWatcher, TextView.OnEditorActionListener {
+    /**
+     * One shared task serves every field; the event source is the EditTextView that registered it.
+     * Once PageViewController.hideKeyboard has hidden the keyboard, the field that had it gives up
+     * its focus to its own view: cleared alone, the focus would go back to the first focusable view
+     * of the window (targetSdkVersion 18).
+     */
+    private static final EventTask resignTask = new EventTask() {
+        @Override public final void run() {
+            final EditTextView view = (EditTextView) getEvent().getSource();
+            if (view.editText.hasFocus()) {
+                view.setFocusableInTouchMode(true);
+                view.requestFocus();
+            }
+        }
+    };
+
     private final EditText editText;
     /**
      * Set while the element's value is written into the field, so that text does not claim the
@@ -148,11 +166,13 @@ public final class EditTextView extends ElementView implements TextWatcher, Text
         // The watcher is registered only while attached. The initial fill runs with ignoreChange
         // set, so it commits the value without taking the touch handler.
         editText.addTextChangedListener(this);
+        EventBus.register("resignInputField", null, this, resignTask);
         scheduleImageLoad();
     }
 
     @Override protected final void onDetachedFromWindow() {
         editText.removeTextChangedListener(this);
+        EventBus.unregister("resignInputField", this);
         // Detaching releases the touch handler if this field still holds it.
         pushValue(false);
 

@@ -8,12 +8,17 @@ import com.braririx.droidviewer.element.Element;
 import com.braririx.droidviewer.element.Label;
 import com.braririx.droidviewer.util.TextUtils;
 import com.braririx.droidviewer.util.UiResources;
+import com.braririx.droidviewer.util.WeakPropertyChangeSupport;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Caches the text Layout between draws; the cache is dropped whenever the bounds change, the view
  * detaches or a new value arrives.
  */
 public final class LabelView extends ComponentView {
+    private static final Pattern JOIN_REFERENCE = Pattern.compile("\\[@(\\w+)");
     private Layout cachedLayout;
 
     public LabelView(Context context, Element element) {
@@ -51,6 +56,18 @@ public final class LabelView extends ComponentView {
         final Label label = (Label) component;
         if (label != null && label.getPage() != null
                 && renderState.theme != null) {
+            // The joins that the text refers to ([@s10]) redraw the label when they change, through
+            // acceptsValue; taken off first so that a listener is held once.
+            final Matcher joins = JOIN_REFERENCE.matcher(label.getValue());
+            while (joins.find()) {
+                for (Element element : label.getPage().getElements(joins.group(1))) {
+                    final WeakPropertyChangeSupport listener = element.getListener();
+                    if (listener != null) {
+                        listener.removePropertyListener("value", this);
+                        listener.addPropertyListener("value", this);
+                    }
+                }
+            }
             // drawText receives the cached layout and returns the one to keep. Nothing is drawn
             // without a page or a theme.
             cachedLayout = UiResources.drawText(canvas, cachedLayout,

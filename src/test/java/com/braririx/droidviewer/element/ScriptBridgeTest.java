@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.braririx.droidviewer.LocalMedia;
 import com.braririx.droidviewer.ScriptPage;
 import com.braririx.droidviewer.view.ButtonElementView;
 import com.pelravel.smartcontrols.AppHost;
@@ -14,6 +15,9 @@ import com.pelravel.smartcontrols.AppTestBase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 /** The script page's channel: its commands reach the GUI, and the GUI's events reach the page. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +61,28 @@ public class ScriptBridgeTest extends AppTestBase {
 		page.send("{\"cmd\":\"pull\",\"args\":[],\"callback\":\"c3\"}");
 		String scripts = page.receive(host);
 		assertTrue(scripts, scripts.startsWith("{\"callback\":\"c3\",\"result\":[\"CF.fire(\\\"ObjectPressedEvent\\\",\\\"d1\\\",[\\\"d1\\\",1,"));
+	}
+
+	/** A system's connection join (connectionstatus) reaches the page as a JoinChangeEvent when the connection drops. */
+	@Test
+	public void connectionJoinReachesThePage() throws Exception {
+		ServerSocket server = closeAfter(new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1")));
+		host = AppHost.start(guiFile("<gui>" + LocalMedia.SIZE + "<script name=\"x.js\"/><systems><system name=\"S\" ip=\"127.0.0.1\" port=\"" + server.getLocalPort()
+				+ "\" protocol=\"tcp\" datatype=\"iviewer\" connectionstatus=\"5\"/></systems><page name=\"P\" start=\"1\"><portrait/></page></gui>"));
+		ScriptPage.awaitServer(host);
+		final ScriptPage page = closeAfter(new ScriptPage(ScriptPage.port(host), "/rpc"));
+		page.send("{\"cmd\":\"listen\",\"args\":[\"JoinChangeEvent\",\"d5\"],\"callback\":\"c1\"}");
+		assertEquals("{\"callback\":\"c1\",\"result\":null,\"error\":null}", page.receive(host));
+		server.setSoTimeout(10000);
+		server.accept().close();
+		final StringBuilder scripts = new StringBuilder();
+		boolean fired = host.waitFor(() -> {
+			page.send("{\"cmd\":\"pull\",\"args\":[],\"callback\":\"p\"}");
+			String answer = page.receive(host);
+			if (!answer.contains("\"result\":[]")) scripts.append(answer);
+			return scripts.indexOf("CF.fire(\\\"JoinChangeEvent\\\",\\\"d5\\\",[\\\"d5\\\",0,") != -1;
+		}, 10000);
+		assertTrue(scripts.toString(), fired);
 	}
 
 	private View button(String join) {
