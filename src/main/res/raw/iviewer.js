@@ -87,7 +87,15 @@ var CF = (function () {
 		send: function (system, data) { send("send", [system, String(data)]); },
 		runCommand: function (name, tokens) { send("runCommand", tokens ? [name, tokens] : [name]); },
 		runMacro: function (name) { send("runMacro", [name]); },
-		flipToPage: function (page) { send("flip", [page]); },
+		// transition: {transition, subtype, ease, time (s), fade, direction}, as a page's attributes
+		flipToPage: function (page, transition) { send("flip", transition ? [page, transition] : [page]); },
+		// fn(props): x, y, w, h, scale, opacity, xrotation, yrotation, zrotation and theme
+		getProperties: function (join, fn) { send("getProperties", [join], fn); },
+		// Animated over duration ms after delay ms with easing 0 to 3 (ease in-out, in, out, linear); fn(join) at the end
+		setProperties: function (join, props, delay, duration, easing, fn) {
+			var name = fn ? keep(function () { delete CF.fn[name.substring(6)]; fn.apply(null, arguments); }) : null;
+			send("setProperties", [join, props, delay || 0, duration || 0, easing == null ? -1 : easing, name]);
+		},
 		startBrowsing: function (type, domain, fn) { send("browse", [type, domain || "", keep(fn)]); },
 		stopBrowsing: function (type, domain) { send("stopBrowse", [type, domain || ""]); },
 		startPublishing: function (type, domain, port, attributes, fn) { send("publish", [type, domain || "", port, attributes || {}, keep(fn)]); },

@@ -728,6 +728,10 @@ public final class GuiEngine {
 				((com.braririx.droidviewer.command.SystemInfoFeature)element).handleEvent(value, (RemoteSystem)command.get("system"));
 			else if (element != sender) element.setValue(value);
 		}
+		// A gesture action with a transition: its properties are the change, animated with its time (s) and ease
+		PropertyMap action = command.get("transition") instanceof PropertyMap ? (PropertyMap)command.get("transition") : null;
+		if (action != null) setProperties(key, action, 0, (long)(1000 * TextUtils.parseDouble(action.getString("time", "0.5"))),
+				EASINGS.indexOf(action.getString("ease", "")), null, null);
 		if (!command.getBoolean("noSound", false)) getPushManager().play(key, value);
 		if (command.getBoolean("sendupdate", false)) sendJoinChange(key, value);
 	}
@@ -887,6 +891,38 @@ public final class GuiEngine {
 	public PageTransitionManager getStateTracker() {
 		if (stateTracker == null) stateTracker = new PageTransitionManager(this);
 		return stateTracker;
+	}
+
+	/** The ease names of transitions in the order of PageTransitionManager.start's interpolator types. */
+	private static final List<String> EASINGS = java.util.Arrays.asList("easeInOut", "easeIn", "easeOut", "linear");
+	/** The view properties that the state tracker animates for an element's property changes. */
+	private static final String[] ANIMATED = { "frame", "scale", "alpha", "rotationX", "rotationY", "rotation" };
+
+	/**
+	 * Applies props (x, y, w, h, scale, opacity, xrotation, yrotation, zrotation, theme) to the
+	 * elements on join as their "P" property change. With a duration (ms) the views animate after
+	 * delay (ms) with the interpolator type easing (0 to 3 as PageTransitionManager.start takes);
+	 * script then runs with args when the animation ends, or at once without a duration.
+	 */
+	public void setProperties(final String join, final Map<String, Object> props, final long delay, final long duration, final int easing,
+			final String script, final List<?> args) {
+		PageTransitionManager tracker = getStateTracker();
+		if (tracker.isActive()) {
+			// An earlier change is collected and its run already posted: follow it, so it keeps its own animators
+			handler.post(new Runnable() { public void run() {
+				setProperties(join, props, delay, duration, easing, script, args);
+			}});
+			return;
+		}
+		boolean tracked = duration > 0 || script != null;
+		if (tracked) tracker.start(delay, duration, easing, script, args);
+		for (Element element : getElements(join)) {
+			if (duration > 0) {
+				for (String property : ANIMATED) tracker.registerElement(element, property);
+			}
+			element.propertyChange(new java.beans.PropertyChangeEvent(this, "" + element.getTypeChar() + element.getJoinNumber() + "P", null, props));
+		}
+		if (tracked) tracker.runTransition();
 	}
 
 	public GestureDispatcher getStorage() {

@@ -6,6 +6,7 @@ import com.braririx.droidviewer.core.RemoteSystem;
 import com.braririx.droidviewer.event.EventBus;
 import com.braririx.droidviewer.event.EventTask;
 import com.braririx.droidviewer.nativecode.Bonjour;
+import com.braririx.droidviewer.transition.Transition;
 import com.braririx.droidviewer.util.PropertyMap;
 import com.braririx.droidviewer.util.TextUtils;
 import com.braririx.droidviewer.websocket.DebugListener;
@@ -296,8 +297,27 @@ public final class ScriptBridge {
 		} else if (name.equals("runMacro")) {
 			gui.startMacro(string(args, 0));
 		} else if (name.equals("flip")) {
-			if (gui.getPage(string(args, 0)) == null) command.setError("unknown page " + string(args, 0));
-			else gui.flipToPage(string(args, 0));
+			PageElement page = gui.getPage(string(args, 0));
+			if (page == null) {
+				command.setError("unknown page " + string(args, 0));
+				return null;
+			}
+			if (args.size() > 1 && args.get(1) instanceof Map) {
+				// A one-off transition for this flip, read as the XML attributes are (strings)
+				PropertyMap settings = new PropertyMap();
+				for (Map.Entry<?, ?> e : ((Map<?, ?>) args.get(1)).entrySet()) settings.put(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
+				page.setSubpageRef(new Transition(settings, null));
+			}
+			EventBus.post("flipToPage", page.getName(), null);
+		} else if (name.equals("getProperties")) {
+			Element element = gui.findElement(string(args, 0));
+			if (element == null) command.setError("no element on join " + string(args, 0));
+			else return element.toProps(null);
+		} else if (name.equals("setProperties")) {
+			if (!(args.size() > 1 && args.get(1) instanceof Map)) command.setError("the properties must be an object");
+			else gui.setProperties(string(args, 0), (Map<String, Object>) args.get(1), integer(args, 2), integer(args, 3),
+					args.size() > 4 && args.get(4) != null ? integer(args, 4) : -1, args.size() > 5 && args.get(5) != null ? string(args, 5) : null,
+					Collections.singletonList(string(args, 0)));
 		} else if (name.equals("browse")) {
 			Bonjour.enqueueStartBrowseOperation(string(args, 0), string(args, 1), string(args, 2), gui);
 		} else if (name.equals("stopBrowse")) {
