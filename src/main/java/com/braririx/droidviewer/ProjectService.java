@@ -642,6 +642,8 @@ public class ProjectService extends Service implements WebServer.Resolver, WebSe
 						final GuiEngine g = gui;
 
 						a.runOnUiThread(new Runnable() { public final void run() {
+							// A GUI replaced or ended before this runs has disposed its elements
+							if (g != currentGui) return;
 							viewerController = new PageViewController(a, g);
 							viewerController.loadInitialPage();
 						}});
