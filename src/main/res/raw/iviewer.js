@@ -85,6 +85,11 @@ var CF = (function () {
 		listGet: function (list, index, join, fn) { send("listGet", [list, index, join], fn); },
 		listSet: function (list, index, join, value) { send("listSet", [list, index, join, String(value)]); },
 		send: function (system, data) { send("send", [system, String(data)]); },
+		// settings: {address, port, localPort, enabled, connect, disconnect}, each optional
+		setSystemSettings: function (system, settings) { send("setSystemSettings", [system, settings || {}]); },
+		// property: the code that DevicePropertyChangedEvent passes (1 brightness, 2 music volume, 3 battery level, 4 battery status)
+		getDeviceProperty: function (property, fn) { send("getDeviceProperty", [property], fn); },
+		setScreenBrightness: function (level) { send("setScreenBrightness", [Number(level)]); },
 		runCommand: function (name, tokens) { send("runCommand", tokens ? [name, tokens] : [name]); },
 		runMacro: function (name) { send("runMacro", [name]); },
 		flipToPage: function (page) { send("flip", [page]); },

@@ -6,6 +6,7 @@ import com.braririx.droidviewer.core.RemoteSystem;
 import com.braririx.droidviewer.event.EventBus;
 import com.braririx.droidviewer.event.EventTask;
 import com.braririx.droidviewer.nativecode.Bonjour;
+import com.braririx.droidviewer.util.DevicePropertiesMonitor;
 import com.braririx.droidviewer.util.PropertyMap;
 import com.braririx.droidviewer.util.TextUtils;
 import com.braririx.droidviewer.websocket.DebugListener;
@@ -291,6 +292,27 @@ public final class ScriptBridge {
 				}
 			}
 			command.setError("unknown system " + system);
+		} else if (name.equals("setSystemSettings")) {
+			String system = string(args, 0);
+			for (RemoteSystem sys : gui.getActiveSystems()) {
+				if (system.equals(sys.getName())) {
+					sys.reconfigure(new PropertyMap(args.size() > 1 && args.get(1) instanceof Map ? (Map<String, Object>) args.get(1) : PropertyMap.EMPTY));
+					return null;
+				}
+			}
+			command.setError("unknown system " + system);
+		} else if (name.equals("getDeviceProperty")) {
+			// The codes of DevicePropertyChangedEvent: 1 brightness, 2 music volume, 3 battery level, 4 battery status
+			DevicePropertiesMonitor monitor = gui.getDevicePropertiesMonitor();
+			switch (integer(args, 0)) {
+				case 1: return monitor.getScreenBrightness();
+				case 2: return monitor.getMusicVolume();
+				case 3: return monitor.getBatteryLevel();
+				case 4: return monitor.getBatteryStatus();
+			}
+			command.setError("unknown device property " + string(args, 0));
+		} else if (name.equals("setScreenBrightness")) {
+			gui.getDevicePropertiesMonitor().setScreenBrightness(args.size() > 0 && args.get(0) instanceof Number ? ((Number) args.get(0)).floatValue() : Float.parseFloat(string(args, 0)));
 		} else if (name.equals("runCommand")) {
 			gui.runMacro(string(args, 0), args.size() > 1 && args.get(1) instanceof Map ? (Map<String, String>) args.get(1) : null);
 		} else if (name.equals("runMacro")) {
