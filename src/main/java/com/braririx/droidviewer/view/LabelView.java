@@ -57,9 +57,10 @@ public final class LabelView extends ComponentView {
         if (label != null && label.getPage() != null
                 && renderState.theme != null) {
             // The joins that the text refers to ([@s10]) redraw the label when they change, through
-            // acceptsValue; taken off first so that a listener is held once.
+            // acceptsValue; taken off first so that a listener is held once. Done when the text is
+            // laid out anew, not on each draw.
             final Matcher joins = JOIN_REFERENCE.matcher(label.getValue());
-            while (joins.find()) {
+            while (cachedLayout == null && joins.find()) {
                 for (Element element : label.getPage().getElements(joins.group(1))) {
                     final WeakPropertyChangeSupport listener = element.getListener();
                     if (listener != null) {
