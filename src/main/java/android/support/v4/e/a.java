@@ -1,5 +1,6 @@
 package android.support.v4.e;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.os.Build;
 import android.widget.EdgeEffect;
@@ -18,6 +19,13 @@ public final class a {
     }
 
     private static c a;
+
+    /** The platform edge effect on API 14 and up; null below that, where nothing uses it. */
+    private final Object edgeEffect;
+
+    public a(Context context) {
+        edgeEffect = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? new EdgeEffect(context) : null;
+    }
 
     /**
      * Edge effects are passed as Object, so these signatures never name EdgeEffect.
@@ -90,22 +98,22 @@ public final class a {
     }
 
     public final void a(int width, int height) {
-        a.a(null, width, height);
+        a.a(edgeEffect, width, height);
     }
 
     public final boolean a() {
-        return a.a(null);
+        return a.a(edgeEffect);
     }
 
     public final void b() {
-        a.b(null);
+        a.b(edgeEffect);
     }
 
     public final boolean a(float deltaDistance) {
-        return a.a(null, deltaDistance);
+        return a.a(edgeEffect, deltaDistance);
     }
 
     public final boolean a(Canvas canvas) {
-        return a.a(null, canvas);
+        return a.a(edgeEffect, canvas);
     }
 }

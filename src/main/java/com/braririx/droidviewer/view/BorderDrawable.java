@@ -27,6 +27,8 @@ public final class BorderDrawable extends Drawable {
             if (orig != null) {
                 baseColor = orig.baseColor;
                 color = orig.color;
+                strokeWidth = orig.strokeWidth;
+                strokeColor = orig.strokeColor;
                 changingConfigs = orig.changingConfigs;
             }
         }

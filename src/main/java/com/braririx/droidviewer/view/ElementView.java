@@ -9,6 +9,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -116,8 +117,9 @@ public class ElementView extends ViewGroup implements ElementHost, PropertyChang
 		// remove any pending callbacks
 		Handler h = getHandler();
 		// getHandler() is null when the view is not attached, so pending posts are then left
-		// alone.
-		if (h != null) h.removeCallbacksAndMessages(null);
+		// alone. The handler is the window's, so only the posts that carry this view as their
+		// token are removed.
+		if (h != null) h.removeCallbacksAndMessages(this);
 	}
 
 	@Override
@@ -764,19 +766,20 @@ public class ElementView extends ViewGroup implements ElementHost, PropertyChang
 
 	@Override
 	public void propertyChange(PropertyChangeEvent ev) {
+		final Handler handler = getHandler();
 		// handle directly on the UI thread, otherwise post to it
 		if (isMainThread()) {
 			// Off the main thread, the event is posted only while a handler exists, meaning the
 			// view is attached. Otherwise it is dropped.
 			onPropertyChanged(ev);
-		} else if (getHandler() != null) {
+		} else if (handler != null) {
 			final ElementView view = this;
-			this.post(new PropertyChangeTask(ev) {
+			handler.postAtTime(new PropertyChangeTask(ev) {
 				@Override
 				public final void run() {
 					view.onPropertyChanged(event);
 				}
-			});
+			}, this, SystemClock.uptimeMillis());
 		}
 	}
 }

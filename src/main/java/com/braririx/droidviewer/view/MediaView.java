@@ -152,6 +152,9 @@ public final class MediaView extends ElementView {
                     if (videoElement.getFormat() == VideoElement.VideoFormat.mjpeg) {
                         // The MJPEG view is created once and reused; later loads only change its
                         // source.
+                        if (video != null) {
+                            releaseView();
+                        }
                         if (mjpegView == null) {
                             mjpegView = new MjpegView(getContext(), this);
                             mjpegView.setLayoutParams(new ViewGroup.LayoutParams(
@@ -181,7 +184,7 @@ public final class MediaView extends ElementView {
                             pausedForVisibility = true;
                         }
                     } else {
-                        final Map<String, String> props = element.getProps();
+                        final Map<String, String> props = element.getJoinProps();
                         final String username = props.get("auth_username");
                         final String password = props.get("auth_password");
                         final String realm = props.get("auth_realm");
@@ -190,6 +193,7 @@ public final class MediaView extends ElementView {
                         final String preemptive = props.get("auth_proxy");
                         // Auth headers are built only for a non-empty username; a missing password
                         // becomes an empty string.
+                        headers = null;
                         if (username != null && !username.isEmpty()) {
                             headers = new HashMap<String, String>(6);
 
@@ -203,7 +207,7 @@ public final class MediaView extends ElementView {
                             // Only "basic", in any case, yields a header. A non-empty auth_proxy
                             // makes BasicScheme produce a proxy authorization header instead of a
                             // plain Authorization header.
-                            if (method.equalsIgnoreCase("basic")) {
+                            if ("basic".equalsIgnoreCase(method)) {
                                 final BasicScheme basic = new BasicScheme();
                                 final Header header = BasicScheme.authenticate(
                                         creds,
@@ -220,6 +224,9 @@ public final class MediaView extends ElementView {
                         final File file = page.getResourceLoader().getCachedFile(url);
                         final Uri uri = file != null ? Uri.fromFile(file) : Uri.parse(absUrl);
 
+                        if (mjpegView != null) {
+                            releaseView();
+                        }
                         if (video == null) {
                             video = new VideoPlayerView(getContext(), this);
                             video.setLayoutParams(new ViewGroup.LayoutParams(

@@ -453,9 +453,11 @@ public final class MjpegView extends View {
             final String contentTypeValue = entity.getContentType().getValue();
             if (contentTypeValue != null && !contentTypeValue.isEmpty()) {
                 final int valueLen = contentTypeValue.length();
-                // Everything after the first '=' is taken, skipping spaces, tabs and one opening
-                // quote. For example, "multipart/x-mixed-replace;boundary=frame" gives "--frame".
-                // A value ending in '=' gives no boundary.
+                // The text after the first '=' is taken, skipping spaces, tabs and one opening
+                // quote, up to a closing quote or the next ';'. For example,
+                // "multipart/x-mixed-replace;boundary=frame" gives "--frame", as does
+                // boundary="frame"; or boundary=frame;charset=x. A value ending in '=' gives no
+                // boundary.
                 int i = contentTypeValue.indexOf('=');
                 if (i != -1) {
                     while (i < valueLen - 1) {
@@ -473,9 +475,10 @@ public final class MjpegView extends View {
                         }
                         break;
                     }
-                    final int boundaryLen = valueLen - i - 1;
+                    final int end = contentTypeValue.replace('"', ';').indexOf(';', i + 1);
+                    final int boundaryLen = (end == -1 ? valueLen : end) - i - 1;
                     if (boundaryLen > 0) {
-                        this.boundary = contentTypeValue.substring(i + 1, i + 1 + boundaryLen);
+                        this.boundary = contentTypeValue.substring(i + 1, i + 1 + boundaryLen).trim();
                         // The delimiter line in the body carries a leading "--". It is added only
                         // when the header value lacks it.
                         if (!this.boundary.startsWith("--")) {

@@ -78,10 +78,11 @@ public final class TouchGestureDetector {
             View view = viewRef.get();
             // Forwarding anything first fires a pending long press, so the view gets the stored
             // down event before this one. A missing view or handler ends in the catch and returns
-            // false.
+            // false. That nested forward clears the flag, so it is set again for this event.
             if (longPressRunnable != null) {
                 view.getHandler().removeCallbacks(longPressRunnable);
                 longPressRunnable.run();
+                dispatching = true;
             }
             result = view.dispatchTouchEvent(event);
         } catch (Exception e) {
