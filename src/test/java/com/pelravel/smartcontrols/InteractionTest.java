@@ -15,6 +15,8 @@ import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
 import com.braririx.droidviewer.LocalMedia;
+import com.braririx.droidviewer.gesture.Gesture;
+import com.braririx.droidviewer.gesture.TapRecognizer;
 import com.braririx.droidviewer.element.ListElement;
 import com.braririx.droidviewer.view.ButtonElementView;
 import com.braririx.droidviewer.view.DataListView;
@@ -27,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -273,6 +277,51 @@ public class InteractionTest extends AppTestBase {
 		}}));
 		server.send("d20=0\u0003");
 		assertTrue(waitFor(new Callable<Boolean>() { public Boolean call() { return host.find(GroupView.class) == null; }}));
+	}
+
+	/**
+	 * A double tap runs its command, and a tap, a long press and a tap do not: the long press ends
+	 * the attempt. A gesture that has no view does not stop the others.
+	 */
+	@Test
+	public void doubleTapCountsTheTapsOfOneAttempt() throws Exception {
+		start("<cmd name=\"Double\">DOUBLE\\x0D</cmd>", "",
+				"<txt x=\"0\" y=\"0\" w=\"400\" h=\"300\">pad<gesture type=\"tap\" taps=\"2\"><action command=\"Double\"/></gesture></txt>");
+		host.gui().getStorage().addGestures(new ArrayList<Gesture>(Arrays.asList(new TapRecognizer(null, 1, 1))));
+		View pad = label("pad");
+		int[] at = location(pad);
+		float x = at[0] + pad.getWidth() / 2, y = at[1] + pad.getHeight() / 2;
+		tap(x, y);
+		tap(x, y);
+		assertTrue(server.received(), waitFor(server.got("DOUBLE\r")));
+
+		tap(x, y);
+		long down = SystemClock.uptimeMillis();
+		finger(down, MotionEvent.ACTION_DOWN, x, y);
+		Thread.sleep(550); // the recognizer times the press on the wall clock
+		finger(down, MotionEvent.ACTION_UP, x, y);
+		tap(x, y);
+		// The version reply follows any command sent before it on the same connection
+		server.send("d10001=1\u0003");
+		assertTrue(server.received(), waitFor(server.got("s10001=")));
+		assertEquals(server.received(), 1, server.received().split("DOUBLE\r", -1).length - 1);
+	}
+
+	/** A rotation that loses a finger reports only the turn made with both, however the other moves on. */
+	@Test
+	public void rotationReportsOnlyTheTurnOfBothFingers() throws Exception {
+		start("<cmd name=\"Turn\">TURN [rotation]\\x0D</cmd>", "",
+				"<txt x=\"0\" y=\"0\" w=\"400\" h=\"400\">turn<gesture type=\"rotate\"><action phase=\"end\" command=\"Turn\"/></gesture></txt>");
+		View pad = label("turn");
+		int[] at = location(pad);
+		float cx = at[0] + pad.getWidth() / 2f, cy = at[1] + pad.getHeight() / 2f;
+		fingers(MotionEvent.ACTION_DOWN, cx, cy, 40, 0, 1);
+		fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, 40, 0, 2);
+		for (int step = 1; step <= 9; step++) fingers(MotionEvent.ACTION_MOVE, cx, cy, 40, Math.PI / 18 * step, 2);
+		fingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, 40, Math.PI / 2, 2);
+		for (int step = 1; step <= 3; step++) fingers(MotionEvent.ACTION_MOVE, cx, cy, 40, Math.PI / 2 + 0.3 * step, 1);
+		fingers(MotionEvent.ACTION_UP, cx, cy, 40, Math.PI / 2 + 0.9, 1);
+		assertTrue(server.received(), waitFor(server.got("TURN 1.57")));
 	}
 
 	/** Starts the app with a GUI of one system (commands cmds), the subpage templates and a page of elements, and waits for the system to connect. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
@@ -88,6 +89,15 @@ public class ScreenTest extends AppTestBase {
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(CrashReportDialog.class.getName(), intent.getComponent().getClassName());
 		assertNotNull(app.getPackageManager().resolveActivity(intent, 0));
+	}
+
+	/** A page centred on the screen has its own size as its frame, without the offset that centres it. */
+	@Test
+	public void centredPageFrameIsThePageSize() throws Exception {
+		host = AppHost.start(guiFile("<gui><properties><size autoposition=\"center\"><portrait width=\"200\" height=\"200\"/></size></properties>"
+				+ "<page name=\"P\" start=\"1\"><portrait><txt x=\"0\" y=\"0\" w=\"100\" h=\"40\">A</txt></portrait></page></gui>"));
+		int side = host.gui().scalePixels(200);
+		assertEquals(new Rect(0, 0, side, side), host.gui().getPage("P").getState().frame);
 	}
 
 	private Callable<Boolean> shows(final String text) {

@@ -1,6 +1,7 @@
 package com.pelravel.smartcontrols;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +11,9 @@ import android.widget.TextView;
 import com.braririx.droidviewer.InfoHUDView;
 import com.braririx.droidviewer.element.GuiEngine;
 import com.braririx.droidviewer.element.PageElement;
+import com.braririx.droidviewer.transition.AlertManager;
 import com.braririx.droidviewer.transition.PageViewController;
+import com.braririx.droidviewer.util.PropertyMap;
 import com.braririx.droidviewer.view.ButtonElementView;
 import com.braririx.droidviewer.view.LabelView;
 import com.braririx.droidviewer.view.PageView;
@@ -20,6 +23,7 @@ import org.acra.ReportingInteractionMode;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -103,6 +107,20 @@ public class StartTest extends AppTestBase {
 	public void acraStartsInDialogMode() {
 		assertEquals(ReportingInteractionMode.DIALOG, ACRA.getConfig().mode());
 		assertTrue(Thread.getDefaultUncaughtExceptionHandler() == ACRA.getErrorReporter());
+	}
+
+	/** An alert queued from another thread and taken back before its dialog is built shows none. */
+	@Test
+	public void alertTakenBackBeforeItsDialogShowsNone() throws Exception {
+		host = AppHost.start(guiFile("<gui><properties><size><portrait width=\"100\" height=\"100\"/></size></properties><page name=\"Start\" start=\"1\"><portrait><txt x=\"0\" y=\"0\" w=\"10\" h=\"10\">A</txt></portrait></page></gui>"));
+		final AlertManager alerts = ReflectionHelpers.getField(host.service.get(), "pageRenderer");
+		final int[] id = new int[1];
+		Thread thread = new Thread() { public void run() { id[0] = alerts.enqueue(PropertyMap.of("Late", "title", "text", "msg")); }};
+		thread.start();
+		thread.join();
+		alerts.removeById(id[0]);
+		host.settle(200);
+		assertFalse(host.alert("Late").call());
 	}
 
 	private String guiWithSystemAt(String ip, int port, String protocol) throws Exception {

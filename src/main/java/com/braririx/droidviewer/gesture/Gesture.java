@@ -38,9 +38,10 @@ public abstract class Gesture implements Comparable<Object>, Runnable {
 		}
 		
 		@Override
-		// destructor, but use with caution!
+		// destructor, but use with caution! Only a pointer still held by its gesture, so collected
+		// with it, recycles the gesture's tracker; a lifted one leaves it to the gesture that uses it.
 		protected final void finalize() throws Throwable {
-			if (owner.velocity != null) {
+			if (owner.velocity != null && owner.pointers.contains(this)) {
 				owner.velocity.recycle();
 			}
 			super.finalize();

@@ -110,7 +110,7 @@ public final class GestureDispatcher implements View.OnTouchListener {
 					insert++;
 					continue;
 				}
-				if (!view.isShown() ||
+				if (view == null || !view.isShown() ||
 						!view.getGlobalVisibleRect(bounds, point)) {
 					gesture.cancel();
 					continue;

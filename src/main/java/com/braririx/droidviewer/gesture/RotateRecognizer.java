@@ -58,16 +58,18 @@ public final class RotateRecognizer extends Gesture {
                 if (pointers.size() < requiredPointers) {
                     handleEvent(event);
 
-                    // The reference vector is taken when the second pointer arrives, and the total
-                    // restarts at 0 for each new gesture.
-                    if (state == GestureState.EXPECT && begun) {
+                    // The reference vector is taken each time the second pointer arrives, and the
+                    // total restarts at 0 for each new gesture.
+                    if (begun) {
                         // Set lastVector to the offset of the first pointer from the current point
                         final RotateRecognizer.Pointer pointer = pointers.get(0);
                         lastVector.set(pointer.getCurrentX()
                                         - currentPoint.x,
                                 pointer.getCurrentY()
                                         - currentPoint.y);
-                        totalRotation = 0;
+                        if (state == GestureState.EXPECT) {
+                            totalRotation = 0;
+                        }
                     }
                 }
             }
@@ -78,8 +80,9 @@ public final class RotateRecognizer extends Gesture {
                     return;
                 }
                 handleEvent(event);
-                // The empty check guards pointers.get(0) below.
-                if (!pointers.isEmpty() &&
+                // Only both pointers turn the gesture; one left down after a lift has no offset
+                // from their centre.
+                if (pointers.size() == requiredPointers &&
                         (state == GestureState.TRACK
                                 || (state == GestureState.EXPECT && begun))) {
                     // The thresholds are in radians, as returned by atan2. The larger one only

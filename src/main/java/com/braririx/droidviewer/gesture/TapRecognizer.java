@@ -114,10 +114,11 @@ public class TapRecognizer extends Gesture {
                                 state = GestureState.EXPECT;
                             }
                         } else {
-                            reset();
+                            // A press too long for a tap ends the attempt, with its taps
+                            cancel();
                         }
                     } else {
-                        reset();
+                        cancel();
                     }
                 }
             }

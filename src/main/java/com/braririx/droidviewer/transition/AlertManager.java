@@ -144,7 +144,10 @@ public final class AlertManager
 			}
 			// dismiss dialog if currently shown
 			if (current != null && current.get("ID").equals(id)) {
-				if (isOnHandlerThread()) {
+				if (dialog == null) {
+					// Its dialog is not built yet: the posted runnable then builds none
+					current = null;
+				} else if (isOnHandlerThread()) {
 					dialog.dismiss();
 				} else {
 					handler.sendMessage(handler.obtainMessage(MSG_DISMISS));
@@ -163,7 +166,10 @@ public final class AlertManager
 				}
 			}
 			if (current != null && current.get("source") == source) {
-				if (isOnHandlerThread()) {
+				if (dialog == null) {
+					// Its dialog is not built yet: the posted runnable then builds none
+					current = null;
+				} else if (isOnHandlerThread()) {
 					dialog.dismiss();
 				} else {
 					handler.sendMessage(handler.obtainMessage(MSG_DISMISS));

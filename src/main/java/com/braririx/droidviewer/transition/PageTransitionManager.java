@@ -133,6 +133,8 @@ public final class PageTransitionManager implements com.b.a.a.a_2
                 return;
             }
 
+            final TransitionEntry postedEntry = activeTransition;
+            final List<j> postedAnimators = pendingAnimators;
             alterHandler.post(new Runnable()
             {
                 @Override
@@ -141,13 +143,14 @@ public final class PageTransitionManager implements com.b.a.a.a_2
                     TransitionEntry transitionEntry;
                     com.b.a.c animators;
 
-                    // The fields are read when the runnable executes, so it uses whatever was
-                    // collected up to that moment.
-                    transitionEntry = activeTransition;
+                    // The entry and its list are the ones of this run, even if another transition
+                    // started or release() ran since; the list holds whatever was collected up to
+                    // the moment the runnable executes.
+                    transitionEntry = postedEntry;
                     animators = transitionEntry.animator;
                     try
                     {
-                        Iterator<j> it = pendingAnimators.iterator();
+                        Iterator<j> it = postedAnimators.iterator();
                         com.b.a.d.a sBuilder = null;
                         while (it.hasNext())
                         {

@@ -671,7 +671,7 @@ public final class PageViewController
             DisplayMetrics dm = new DisplayMetrics();
             display.getMetrics(dm);
             boolean naturalLandscape = dm.widthPixels > dm.heightPixels;
-            return naturalLandscape;
+            return !naturalLandscape;
         }
     }
 

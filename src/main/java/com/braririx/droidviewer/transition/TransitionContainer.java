@@ -28,6 +28,7 @@ public final class TransitionContainer extends ViewGroup implements a_2 {
     private PageViewController.PageScaleMode listener;
     private PageView currentPage;
     private PageView nextPage;
+    private c transitionSet;
 
     /**
      * Sizes itself to the page size times scale and stacks every child at its own origin.
@@ -175,7 +176,7 @@ public final class TransitionContainer extends ViewGroup implements a_2 {
             right = l + pageSize.width;
             bottom = t + pageSize.height;
             contentView.layout(l, t, right, bottom);
-            Rect bounds = new Rect(0, 0, right, bottom);
+            Rect bounds = new Rect(0, 0, pageSize.width, pageSize.height);
 
             if (currentPage != null) {
                 currentPage.getElement().setFrame(bounds);
@@ -210,6 +211,11 @@ public final class TransitionContainer extends ViewGroup implements a_2 {
 
         if (transition != null) {
             try {
+                // A transition still running is ended first, so its new page becomes the current
+                // one before this one leaves.
+                if (transitionSet != null) {
+                    transitionSet.c();
+                }
                 nextPage = page;
                 nextPage.setVisibility(View.INVISIBLE);
                 // Index 0 puts the new page below the current one in drawing order; it stays
@@ -237,6 +243,7 @@ public final class TransitionContainer extends ViewGroup implements a_2 {
                 c animSet = new c();
                 animSet.a(animations);
                 animSet.a(this);
+                transitionSet = animSet;
                 animSet.a();
                 return;
             } catch (Exception e) {
@@ -245,6 +252,9 @@ public final class TransitionContainer extends ViewGroup implements a_2 {
                 if (page.getParent() != null) {
                     contentView.removeView(page);
                 }
+                // The new page is no pending page of the swap below, and shows at once.
+                nextPage = null;
+                page.setVisibility(View.VISIBLE);
             }
         }
 

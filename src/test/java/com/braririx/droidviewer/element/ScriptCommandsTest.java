@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.braririx.droidviewer.ScriptPage;
+import com.braririx.droidviewer.transition.PageTransitionManager;
 import com.braririx.droidviewer.view.LabelView;
 import com.braririx.droidviewer.view.PageView;
 import com.pelravel.smartcontrols.AppTestBase;
@@ -82,6 +83,34 @@ public class ScriptCommandsTest extends AppTestBase {
 		assertTrue(String.valueOf(box.getAlpha()), box.getAlpha() > 0.55f && box.getAlpha() < 0.95f);
 		idle(600);
 		assertEquals(0.5f, box.getAlpha(), 0.001f);
+	}
+
+	/** A flip while another flip's transition runs leaves only the new page once its own transition ends. */
+	@Test
+	public void flipDuringATransitionLeavesOnlyTheNewPage() throws Exception {
+		start();
+		command("flip", "\"Terrace\",{\"transition\":\"fade\",\"time\":1}", "c1");
+		assertTrue(waitFor(() -> host.all(PageView.class).size() == 2));
+		idle(300);
+		command("flip", "\"Main\",{\"transition\":\"fade\",\"time\":1}", "c2");
+		assertTrue(waitFor(() -> "Main".equals(host.gui().getDataListener().getCurrentPageName())));
+		idle(1100);
+		assertEquals(1, host.all(PageView.class).size());
+		assertTrue(label("s2").isShown());
+	}
+
+	/** Two transitions run before the first has started each run their own script at their end. */
+	@Test
+	public void transitionsRunTogetherEachRunTheirScript() throws Exception {
+		start();
+		PageTransitionManager tracker = host.gui().getStateTracker();
+		tracker.start(0, 200, 3, "CF.fn.f1", null);
+		tracker.runTransition();
+		tracker.start(0, 200, 3, "CF.fn.f2", null);
+		tracker.runTransition();
+		idle(300);
+		String pulled = command("pull", "", "p1");
+		assertTrue(pulled, pulled.contains("CF.fn.f1.apply(null, [])") && pulled.contains("CF.fn.f2.apply(null, [])"));
 	}
 
 	/** Starts the app on the GUI, pauses its frames and opens the page's channel. */
