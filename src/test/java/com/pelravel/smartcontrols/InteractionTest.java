@@ -81,7 +81,7 @@ public class InteractionTest extends AppTestBase {
 
 	/**
 	 * List joins from the system: an item's field, a deletion, and scrolls; the list end command
-	 * runs once the last item comes into view, not before.
+	 * runs once the last item comes into view, not before, and not again when it comes back.
 	 */
 	@Test
 	public void listJoinsChangeItemsAndScrollToTheEnd() throws Exception {
@@ -101,6 +101,13 @@ public class InteractionTest extends AppTestBase {
 		server.send("l3=s\u001e-1\u001e2\u001e0\u0003");
 		assertTrue(server.received(), waitFor(server.got("END l3\r")));
 		assertEquals(8, element.getTopIndex() + element.getVisibleCount() - 1);
+		server.send("l3=s\u001e0\u001e0\u001e0\u0003");
+		assertTrue(server.received(), waitFor(server.got("l3:0:")));
+		server.send("l3=s\u001e-1\u001e2\u001e0\u0003");
+		assertTrue(server.received(), waitFor(new Callable<Boolean>() { public Boolean call() {
+			return server.received().split("l3:" + element.getTopIndex() + ":").length > 2;
+		}}));
+		assertEquals(server.received(), 1, server.received().split("END").length - 1);
 	}
 
 	/** The timer sends its command at each interval until its join sets the interval to 0, and again once its join sets one. */
@@ -356,5 +363,46 @@ public class InteractionTest extends AppTestBase {
 		long down = SystemClock.uptimeMillis();
 		finger(down, MotionEvent.ACTION_DOWN, x, y);
 		finger(down, MotionEvent.ACTION_UP, x, y);
+	}
+
+	/** A list wiped and filled again while scrolled down shows its new first row at the top. */
+	@Test
+	public void wipedListStartsAtTheTop() throws Exception {
+		final DataListView list = listOfTenRows();
+		final ListElement element = (ListElement)list.getElement();
+		server.send("l3=s\u001e6\u001e0\u001e0\u0003");
+		assertTrue(waitFor(new Callable<Boolean>() { public Boolean call() { return element.getTopIndex() == 6; }}));
+		server.send("l3=x\rc\u001es1=New0\rc\u001es1=New1\rc\u001es1=New2\rc\u001es1=New3\r\u0003");
+		assertTrue(waitFor(new Callable<Boolean>() { public Boolean call() {
+			return "New0".equals(AppHost.find(list, LabelView.class).getElement().getValue()) && element.getTopIndex() == 0;
+		}}));
+	}
+
+	/** A drag past the top of a list that turns back scrolls the list as soon as it turns. */
+	@Test
+	public void dragPastTheTopTurnsBackAtOnce() throws Exception {
+		final DataListView list = listOfTenRows();
+		int[] at = location(list);
+		int x = at[0] + list.getWidth() / 2, y = at[1] + 5;
+		long down = SystemClock.uptimeMillis();
+		finger(down, MotionEvent.ACTION_DOWN, x, y);
+		for (int step = 1; step <= 12; step++) {
+			advance(50);
+			finger(down, MotionEvent.ACTION_MOVE, x, y + 150 - Math.abs(6 - step) * 25);
+		}
+		assertTrue(((ListElement)list.getElement()).getScrollOffset() > 0);
+		finger(down, MotionEvent.ACTION_UP, x, y);
+	}
+
+	/** Starts the app with a list of ten rows and answers the list once it shows them. */
+	private DataListView listOfTenRows() throws Exception {
+		start("", "<subpage name=\"row\" w=\"300\" h=\"100\"><txt j=\"1\" x=\"0\" y=\"0\" w=\"300\" h=\"100\">-</txt></subpage>",
+				"<list j=\"3\" x=\"0\" y=\"0\" w=\"300\" h=\"300\" contentSub=\"row\"/>");
+		StringBuilder rows = new StringBuilder("l3=");
+		for (int i = 0; i < 10; i++) rows.append("c\u001es1=Row").append(i).append('\r');
+		server.send(rows + "\u0003");
+		final DataListView list = host.find(DataListView.class);
+		assertTrue(waitFor(new Callable<Boolean>() { public Boolean call() { return list.getChildCount() > 1; }}));
+		return list;
 	}
 }

@@ -435,7 +435,7 @@ public final class ButtonElementView extends ComponentView
 				final int cropWidth = imageWidth - padding.left - padding.width();
 				if (cropWidth > 0)
 				{
-					source.set(sl, 0, cropWidth + padding.left, imageHeight);
+					source.set(padding.left, 0, cropWidth + padding.left, imageHeight);
 					dest.set(sl, 0, contentWidth - sr, contentHeight);
 					canvas.drawBitmap(image, source, dest, paint);
 				}
@@ -475,7 +475,7 @@ public final class ButtonElementView extends ComponentView
 				if ((contentWidth == 0 || contentHeight == 0) && loaded.getWidth() != 0 && loaded.getHeight() != 0)
 				{
 					// Size the frame to the image and lay out again
-					this.renderState.frame.set(bounds.left, bounds.top, bounds.left + page.scalePixels(loaded.getWidth()), bounds.bottom + page.scalePixels(loaded.getHeight()));
+					this.renderState.frame.set(bounds.left, bounds.top, bounds.left + page.scalePixels(loaded.getWidth()), bounds.top + page.scalePixels(loaded.getHeight()));
 					this.requestLayout();
 					return;
 				}

@@ -70,6 +70,8 @@ public final class DataListView extends ElementView {
 				// Scroll to top
 				this.owner.needsReset = true;
 				this.owner.targetScroll = 0;
+				// The rebuild returns to the element's stored position, so that goes to the top too.
+				if (this.owner.element != null) ((ListElement) this.owner.element).setPosition(0, 0, 0);
 				this.owner.requestLayout();
 			} else if (this.command.get("scroll") != null) {
 				// Scroll to position
@@ -207,7 +209,7 @@ public final class DataListView extends ElementView {
 		}
 
 		public boolean onScroll(final float distanceX, final float distanceY) {
-			// The accumulated target is clamped to the scroll range in onLayout.
+			// The target is clamped to the scroll range in onLayout.
 			this.owner.targetScroll += (int) (this.owner.horizontal ? distanceX : distanceY);
 			this.owner.requestLayout();
 			return true;
@@ -369,8 +371,10 @@ public final class DataListView extends ElementView {
 			// Initialize list
 			if (this.needsReset) {
 				// The element's stored offset is read before reset(), which zeroes targetScroll,
-				// so a rebuilt list returns to that offset.
+				// so a rebuilt list returns to that offset. List end commands count as run up to
+				// the stored bottom index.
 				final int scroll = element.getScrollOffset();
+				this.maxReportedIndex = Math.max(0, element.getTopIndex() + element.getVisibleCount() - 1);
 				this.recycleAllViews();
 				this.reset();
 				this.invalidate();
@@ -403,6 +407,8 @@ public final class DataListView extends ElementView {
 				// becomes 0.
 				if (actualScroll > this.scrollRange - size) actualScroll = this.scrollRange - size;
 				if (actualScroll < 0) actualScroll = 0;
+				// The target keeps the capped value, so a drag past either end turns back at once.
+				this.targetScroll = actualScroll;
 				
 				// Calculate position difference and check whether scrollable is placed too far off
 				int scrollDiff = scrollPos - actualScroll;
@@ -560,8 +566,7 @@ public final class DataListView extends ElementView {
 
 			// Update entire list
 			if (element != null) {
-				// Calculate scroll range and update item range
-				this.maxReportedIndex = Math.max(0, element.getTopIndex() + element.getVisibleCount() - 1);
+				// Update item range
 				// The first index, child count and scroll position are pushed to the element after
 				// every layout.
 				element.setPosition(this.firstIndex, this.getChildCount(), this.scrollPosition);

@@ -581,6 +581,9 @@ public final class PageView extends ElementView implements com.b.a.a.a_2 {
 				}
 				if(remove) {
 					pv.removeViewAt(i);
+					// A later rebuild makes a new view for the ref once it is shown again.
+					pv.itemViews.remove(gv);
+					gv.release();
 				}
 			}
 		}
