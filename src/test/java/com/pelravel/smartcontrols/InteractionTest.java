@@ -357,4 +357,16 @@ public class InteractionTest extends AppTestBase {
 		finger(down, MotionEvent.ACTION_DOWN, x, y);
 		finger(down, MotionEvent.ACTION_UP, x, y);
 	}
+
+	/** One list value fills the empty list, deletes its first item and appends a last one whose command is the longest. */
+	@Test
+	public void listValueDeletesAfterFilling() throws Exception {
+		start("", "<subpage name=\"row\" w=\"300\" h=\"100\"><txt j=\"1\" x=\"0\" y=\"0\" w=\"300\" h=\"100\">-</txt></subpage>",
+				"<list j=\"3\" x=\"0\" y=\"0\" w=\"300\" h=\"300\" contentSub=\"row\"/>");
+		server.send("l3=c\u001es1=A\r0d\rc\u001es1=Second\u0003");
+		final ListElement list = (ListElement)host.gui().findElement("l3");
+		assertTrue(waitFor(new Callable<Boolean>() { public Boolean call() { return !list.getItems().isEmpty(); }}));
+		assertEquals(1, list.getItems().size());
+		assertEquals("Second", list.getItemValue("s1", 0));
+	}
 }

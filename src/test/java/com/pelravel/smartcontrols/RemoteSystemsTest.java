@@ -13,6 +13,7 @@ import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.braririx.droidviewer.LocalMedia;
 import com.braririx.droidviewer.core.RemoteSystem;
 import com.braririx.droidviewer.view.ButtonElementView;
 import com.braririx.droidviewer.view.LabelView;
@@ -247,5 +248,16 @@ public class RemoteSystemsTest extends AppTestBase {
 
 	private Peer tcpServer(int port) throws Exception {
 		return closeAfter(Peer.tcp(port));
+	}
+
+	/** A controlsystem (hostname, commandPort) is a system, and a button's action not wrapped in actions sends its press command to it. */
+	@Test
+	public void controlsystemGetsTheCommandOfABareAction() throws Exception {
+		Peer server = tcpServer(0);
+		host = AppHost.start(guiFile(LocalMedia.xml("<controlsystem hostname=\"127.0.0.1\" commandPort=\"" + server.port + "\"><cmd name=\"On\">ON\\x0D</cmd></controlsystem>",
+				"<btn x=\"0\" y=\"0\" w=\"200\" h=\"100\"><action><press command=\"On\"/></action><inactive s=\"0\">B</inactive></btn>")));
+		assertTrue(host.waitFor(server.connected(), 5000));
+		host.tap(host.find(ButtonElementView.class));
+		assertTrue(server.received(), host.waitFor(server.got("ON\r"), 5000));
 	}
 }

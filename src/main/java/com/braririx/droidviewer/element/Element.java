@@ -979,13 +979,14 @@ public class Element extends BaseElement implements PropertyChangeListener {
 		Object temp;
 
 		if (changes != null) {
+			// A new x or y moves the frame and keeps its size, as applyProps does.
 			temp = changes.get("x");
 			if (temp != null) {
-				frame.left = a.b(temp);
+				frame.offsetTo(a.b(temp), frame.top);
 			}
 			temp = changes.get("y");
 			if (temp != null) {
-				frame.top = a.b(temp);
+				frame.offsetTo(frame.left, a.b(temp));
 			}
 			temp = changes.get("w");
 			if (temp != null) {

@@ -426,11 +426,12 @@ public class ListElement extends Element {
                                         }
                                         break;
                                     case CMD_DELETE:
-                                        if (!fireEvent) {
+                                        {
                                             // Number of items in the inclusive range. For example,
-                                            // 2..4 gives 3.
+                                            // 2..4 gives 3. A full reload keeps no change list, but
+                                            // the items are removed all the same.
                                             int changeLen = count - start + 1;
-                                            if (changedItems == null)
+                                            if (changedItems == null && !fireEvent)
                                                 changedItems = new ArrayList<>(changeLen);
                                             // Removes from the highest index down, so each removal
                                             // leaves the lower indices still to be visited
@@ -440,11 +441,13 @@ public class ListElement extends Element {
                                                 PageState state = this.items.get(count);
                                                 // An item already in the change list is moved to the
                                                 // end rather than listed twice.
-                                                int changeIndex = changedItems.indexOf(state);
-                                                if (changeIndex != -1)
-                                                    changedItems.remove(changeIndex);
                                                 state.reset();
-                                                changedItems.add(state);
+                                                if (changedItems != null) {
+                                                    int changeIndex = changedItems.indexOf(state);
+                                                    if (changeIndex != -1)
+                                                        changedItems.remove(changeIndex);
+                                                    changedItems.add(state);
+                                                }
                                                 this.items.remove(count);
                                             }
                                         }

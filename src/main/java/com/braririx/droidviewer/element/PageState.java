@@ -76,7 +76,7 @@ public final class PageState {
 					
 						boolean shouldFire = false;
 						for (String s : (Set<String>) ot.keySet()) {
-							String value2Str = ot.get(s).toString();
+							String value2Str = ot.get(s) != null ? ot.get(s).toString() : null;
 							if (value2Str != null) {
 								tokenList.put(s, value2Str);
 								shouldFire = true;

@@ -224,7 +224,9 @@ public final class XmlGuiParser extends DefaultHandler2 {
                 }
             } else if (tagName.equals("action")) {
                 gui.injectScriptEnabled |= !a.a(attrs, "js", "").isEmpty();
-                thisObject = elementStack.peek() == null ? new ArrayList<>(1) : a.a(attrs);
+                // An action in actions or straight in an element (a button) holds press and release
+                // commands; one in a gesture is a map of its attributes.
+                thisObject = elementStack.peek() == null || elementStack.peek() instanceof Element ? new ArrayList<>(1) : a.a(attrs);
             } else if (tagName.equals("press") || tagName.equals("release")) {
                 gui.injectScriptEnabled |= !a.a(attrs, "js", "").isEmpty();
                 ArrayList events = (ArrayList) elementStack.peek();

@@ -91,4 +91,16 @@ public class ScriptBridgeTest extends AppTestBase {
 		}
 		return null;
 	}
+
+	/** An item whose field carries a token with no value is still added, with its value. */
+	@Test
+	public void listAddKeepsAnItemWithANullToken() throws Exception {
+		host = ScriptPage.start(folder.getRoot());
+		ScriptPage page = closeAfter(new ScriptPage(ScriptPage.port(host), "/rpc"));
+		page.send("{\"cmd\":\"listAdd\",\"args\":[\"l1\",[{\"s3\":{\"value\":\"A\",\"tokens\":{\"t\":null}}}]],\"callback\":\"c1\"}");
+		assertEquals("{\"callback\":\"c1\",\"result\":null,\"error\":null}", page.receive(host));
+		ListElement list = (ListElement) host.gui().findElement("l1");
+		assertEquals(1, list.getItems().size());
+		assertEquals("A", list.getItemValue("s3", 0));
+	}
 }
