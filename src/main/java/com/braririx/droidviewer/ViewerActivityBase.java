@@ -158,7 +158,7 @@ public abstract class ViewerActivityBase extends Activity {
 	private void prepareGuiIntent(Intent intent, boolean force, PropertyMap props) {
 		// Only intents of the GUI type receive a settings bundle.
 		if(intent.getType() == null) {
-			intent.setType("vnd.braririx/gui");
+			intent.setDataAndType(intent.getData(), "vnd.braririx/gui");
 		}
 		if(intent.getType().equals("vnd.braririx/gui")) {
 			final Bundle bundle = new Bundle(16);
@@ -421,7 +421,9 @@ public abstract class ViewerActivityBase extends Activity {
 						final Intent currentIntent = getIntent();
 						final Intent intent = new Intent(currentIntent);
 						// force sets both reload flags and forceLoad, so the GUI and its assets
-						// are reloaded regardless of preferences.
+						// are reloaded regardless of preferences. The settings bundle that onStart
+						// added is removed, else prepareGuiIntent would keep it without the flags.
+						intent.removeExtra("guiSettings");
 						prepareGuiIntent(intent, true, PropertyMap.of(true, "reloadGUI", true, "reloadAssets"));
 						intent.putExtra("forceLoad", true);
 						projectService.handleIntent(intent);
@@ -477,6 +479,8 @@ public abstract class ViewerActivityBase extends Activity {
 				// event.
 				event.setLocation(initialX, initialY);
 				handled |= gestureStorage.dispatchEvent(event);
+			} else {
+				handled = super.dispatchTouchEvent(event);
 			}
 		} else {
 			handled = super.dispatchTouchEvent(event);

@@ -64,6 +64,11 @@ public final class AppHost {
 
 	/** Starts the app as start() does, without waiting for a GUI to be shown. */
 	public static AppHost launch(String guiUrl) {
+		return launch(guiUrl, null);
+	}
+
+	/** As launch(guiUrl), with the intent that starts the activity (null: the launcher's). */
+	public static AppHost launch(String guiUrl, Intent launchIntent) {
 		Application app = RuntimeEnvironment.getApplication();
 		if (guiUrl != null) {
 			prefs().edit().putString("gui_url", guiUrl).commit();
@@ -72,7 +77,7 @@ public final class AppHost {
 		ServiceController<ProjectService> service = Robolectric.buildService(ProjectService.class, intent).create();
 		IBinder binder = service.get().onBind(intent);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ProjectService.class), binder);
-		ActivityController<ViewerActivity> activity = Robolectric.buildActivity(ViewerActivity.class).setup();
+		ActivityController<ViewerActivity> activity = Robolectric.buildActivity(ViewerActivity.class, launchIntent).setup();
 		return new AppHost(service, activity);
 	}
 

@@ -8,10 +8,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -19,6 +21,8 @@ import android.widget.TextView;
 import com.braririx.droidviewer.InfoHUDView;
 import com.braririx.droidviewer.LocalMedia;
 import com.braririx.droidviewer.element.Label;
+import com.braririx.droidviewer.event.EventBus;
+import com.braririx.droidviewer.event.EventTask;
 import com.braririx.droidviewer.prefs.ViewerPrefsActivity;
 import com.braririx.droidviewer.view.BitmapView;
 import com.sun.net.httpserver.HttpExchange;
@@ -182,6 +186,47 @@ public class GuiFromUrlTest extends AppTestBase {
 		assertTrue(host.waitFor(() -> "Caching assets...".equals(label.getText().toString()), 10000));
 		assertEquals(1, bar.getMax());
 		assertTrue(host.gui().getResourceLoader().getCachedFile("red.png").exists());
+	}
+
+	/** An activity started with a GUI's URI (and no type) loads that GUI, not the bundled one. */
+	@Test
+	public void launchIntentsUriIsTheGuiLoaded() throws Exception {
+		media = new LocalMedia();
+		host = AppHost.launch(null, new Intent(Intent.ACTION_VIEW, Uri.parse(media.gui("", label("Linked")))));
+		assertTrue(host.waitFor(() -> "Linked".equals(shownLabel()), 10000));
+	}
+
+	/** With preload on and its progress not shown, the preload still comes to its end. */
+	@Test
+	public void preloadWithoutProgressEnds() throws Exception {
+		media = new LocalMedia();
+		media.put("/red.png", "image/png", LocalMedia.image(Color.RED, 40, 40, Bitmap.CompressFormat.PNG));
+		final CountDownLatch ended = new CountDownLatch(1);
+		EventBus.register("assetsEndPreload", null, this, new EventTask() { public void run() { ended.countDown(); }});
+		AppHost.prefs().edit().putBoolean("preload", true).commit();
+		host = AppHost.start(media.gui("", image()));
+		assertTrue(host.waitFor(() -> ended.getCount() == 0, 10000));
+	}
+
+	/**
+	 * While a GUI that failed to load leaves none shown, touches still reach the window's views;
+	 * Reload GUI fetches the fixed GUI from the server instead of the cache.
+	 */
+	@Test
+	public void afterAFailedLoadTouchesWorkAndReloadFetchesTheGuiAnew() throws Exception {
+		media = new LocalMedia();
+		media.put("/gui.xml", "text/xml", "<gui><page".getBytes("UTF-8"));
+		host = AppHost.launch(media.url("/gui.xml"));
+		assertTrue(host.waitFor(host.alert(host.activity.get().getString(R.string.gui_loading_failed_title)), 10000));
+		final List<MotionEvent> touches = new ArrayList<MotionEvent>();
+		View content = host.activity.get().findViewById(android.R.id.content);
+		content.setOnTouchListener((view, event) -> touches.add(event));
+		host.tap(content);
+		assertEquals(2, touches.size());
+
+		media.gui("", label("Fixed"));
+		host.select(R.string.reload_gui_menu_item);
+		assertTrue(host.waitFor(() -> "Fixed".equals(shownLabel()), 10000));
 	}
 
 	private static String label(String text) {

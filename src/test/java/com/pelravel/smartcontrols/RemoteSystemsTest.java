@@ -203,6 +203,19 @@ public class RemoteSystemsTest extends AppTestBase {
 		assertTrue(host.waitFor(host.alert("Invalid Password"), 5000));
 	}
 
+	/** A feedback item that refers by name to the rule's last capture gets the captured text. */
+	@Test
+	public void feedbackItemRefersToTheLastCaptureByName() throws Exception {
+		Peer server = tcpServer(0);
+		host = AppHost.start(gui(system("S", server.port, "tcp", "<fb name=\"Temp\" regex=\"TEMP (\\d+)\">"
+				+ "<onmatch target=\"s1\" value=\"$t$ C\"/><group index=\"1\" name=\"t\" datatype=\"s\" j=\"2\"/></fb>"),
+				"<txt j=\"1\" x=\"0\" y=\"0\" w=\"200\" h=\"40\">idle</txt>"));
+		final LabelView label = host.find(LabelView.class);
+		assertTrue(host.waitFor(server.connected(), 5000));
+		server.send("TEMP 21\u0003");
+		assertTrue(host.waitFor(() -> "21 C".equals(label.getElement().getValue()), 5000));
+	}
+
 	/** Starts a GUI whose button sends the command "Path" to system S over protocol: the peer gets "/on". */
 	private void pressOnButtonOf(Peer server, String protocol) throws Exception {
 		closeAfter(server);

@@ -500,8 +500,11 @@ public final class AssetCache {
                         File file = new File(folder, request.entry.fileName);
                         FileOutputStream fo = new FileOutputStream(file, false);
 
-                        entity.writeTo(fo);
-                        fo.close();
+                        try {
+                            entity.writeTo(fo);
+                        } finally {
+                            fo.close();
+                        }
 
                         request.entry.status = 2;
                     } else {
@@ -621,9 +624,10 @@ public final class AssetCache {
         EventBus.post(msg, entry, null);
 
         if (preloading) {
+            preloadDone++;
             if (showCacheLoad) {
                 EventBus.post("assetsPreloadProgress", this, PropertyMap.of("Caching assets...",
-                        "message", Integer.valueOf(++preloadDone), "progress", Integer.valueOf(preloadTotal), "progressMax"));
+                        "message", Integer.valueOf(preloadDone), "progress", Integer.valueOf(preloadTotal), "progressMax"));
             }
 
             if (preloadDone == preloadTotal) {

@@ -337,7 +337,7 @@ public final class CacheManager
 
     public synchronized void markUnzipped(String uuid, boolean unzipped)
     {
-        entries.get(uuid).putBoolean("unzipped", true);
+        entries.get(uuid).putBoolean("unzipped", unzipped);
     }
 
     public synchronized void setEncrypted(String uuid, boolean enc)
@@ -347,7 +347,7 @@ public final class CacheManager
 
     public synchronized void markBuiltin(String uuid, boolean builtin)
     {
-        entries.get(uuid).putBoolean("builtin", true);
+        entries.get(uuid).putBoolean("builtin", builtin);
     }
 
     public boolean isBuiltin(String uuid)

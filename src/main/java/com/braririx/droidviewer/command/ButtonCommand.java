@@ -38,9 +38,9 @@ public final class ButtonCommand
         this.command = command;
         this.macro = macro;
         this.script = script;
-        this.hold = 0L;
+        this.hold = hold;
         this.repeat = repeat;
-        this.delay = 0L;
+        this.delay = delay;
     }
     
     @Override

@@ -218,7 +218,7 @@ public final class FeedbackRule
                         break;
                     }
                 }
-                if (extraProps == null && int1 > 0 && int1 < groupCount) {
+                if (extraProps == null && int1 > 0 && int1 <= groupCount) {
                     // Computed on demand from its own capture, with list-index handling off.
                     final Pair<PropertyMap, Integer> pair = this.buildPair(propertyMap, list, matchState.getGroup(int1), matchState, list2, false, -1);
                     if (pair != null) {

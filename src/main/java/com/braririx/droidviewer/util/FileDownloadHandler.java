@@ -42,21 +42,23 @@ public abstract class FileDownloadHandler extends com.a.a.a.c
                 HttpEntity entity = response.getEntity();
                 // An existing file is overwritten. The file is opened before the body is read, so
                 // a failed copy can leave it partly written.
-                FileOutputStream outputStream = new FileOutputStream(filePath, false);
                 // Wrapped entities are streamed from getContent with a 128 × 1024 = 131072
-                // argument; others write themselves with writeTo.
-                if (entity instanceof HttpEntityWrapper)
+                // argument; others write themselves with writeTo. Both streams are closed even
+                // when the copy fails.
+                try (FileOutputStream outputStream = new FileOutputStream(filePath, false))
                 {
-                    InputStream inputStream = entity.getContent();
-                    SystemUtils.copyStream(inputStream, outputStream, 128 * 1024);
-                    inputStream.close();
+                    if (entity instanceof HttpEntityWrapper)
+                    {
+                        try (InputStream inputStream = entity.getContent())
+                        {
+                            SystemUtils.copyStream(inputStream, outputStream, 128 * 1024);
+                        }
+                    }
+                    else
+                    {
+                        entity.writeTo(outputStream);
+                    }
                 }
-                else
-                {
-                    entity.writeTo(outputStream);
-                }
-                
-                outputStream.close();
                 // Called only after the file is closed.
                 b(request, status, response.getAllHeaders(), filePath, uri);
             }

@@ -24,6 +24,8 @@ import java.util.Enumeration;
 public final class SystemUtils
 {
     private static String cachedDeviceId = null;
+    /** What Android 6 and later report in place of the Bluetooth and Wi-Fi addresses. */
+    private static final String NO_MAC_ADDRESS = "02:00:00:00:00:00";
     public static void copyStream(InputStream in, OutputStream out, int bufferSize) throws IOException
     {
 		// transferTo starts at position 0 of the source file, whatever the stream's position, and
@@ -84,7 +86,7 @@ public final class SystemUtils
 
     /**
      * Computed once per process and cached. Tries the Bluetooth address, then the Wi-Fi MAC, then
-     * the first interface with a MAC. An empty string counts as none.
+     * the first interface with a MAC. An empty string or NO_MAC_ADDRESS counts as none.
      */
     public static String getDeviceId(Context context)
     {
@@ -97,7 +99,7 @@ public final class SystemUtils
                 try
                 {
                     id = adapter.getAddress();
-                    if (id != null && id.isEmpty())
+                    if (id != null && (id.isEmpty() || id.equals(NO_MAC_ADDRESS)))
                     {
                         id = null;
                     }
@@ -117,7 +119,7 @@ public final class SystemUtils
                     if (winfo != null)
                     {
                         id = winfo.getMacAddress();
-                        if (id != null && id.isEmpty())
+                        if (id != null && (id.isEmpty() || id.equals(NO_MAC_ADDRESS)))
                         {
                             id = null;
                         }

@@ -298,10 +298,10 @@ public final class TextUtils
                 }
                 try
                 {
-                    // If the number run ends before the end of the string, only that run is
-                    // parsed. For example "12.5px" gives 12.5 and "1e5" gives 1.0 because 'e' ends
-                    // the run. Any parse exception gives 0.0.
-                    return (i > start && i < length)  ? Double.parseDouble(value.substring(start, i)) : Double.parseDouble(value);
+                    // Only the number run is parsed. For example "12.5px" gives 12.5, "Vol 42"
+                    // gives 42.0 and "1e5" gives 1.0 because 'e' ends the run. Any parse exception
+                    // gives 0.0.
+                    return (i > start) ? Double.parseDouble(value.substring(start, i)) : Double.parseDouble(value);
                 }
                 catch (Exception e)
                 {
@@ -867,7 +867,7 @@ public final class TextUtils
                         // Without a format the value is written as bytes,
                         // lowest byte last.
                         int resultInt = (result_0 < (double)Integer.MIN_VALUE ||
-                                result_0 > (double)0xFFFFFFFFL) ? -1 : (int)(result_0);
+                                result_0 > (double)0xFFFFFFFFL) ? -1 : (int)(long)(result_0);
                         // Only one of the two counts is set by a hex format and the other stays 0.
                         // A -1 here makes i never equal the limit, so only the zero test in the
                         // loop stops it.

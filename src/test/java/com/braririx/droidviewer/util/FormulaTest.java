@@ -35,6 +35,22 @@ public class FormulaTest extends AppTestBase {
 		assertEquals("[20, {{2*(3}}, 41 W]", drawnTexts().toString());
 	}
 
+	/** A hex format writes a result above 2^31 in full: 3000000000 is b2d05e00. */
+	@Test
+	public void hexFormatWritesALargeResult() throws Exception {
+		media = new LocalMedia();
+		host = AppHost.start(media.gui("<theme name=\".t\"><![CDATA[font-size:20;]]></theme>",
+				"<txt j=\"1\" x=\"0\" y=\"0\" w=\"300\" h=\"50\" t=\"t\">{{3000000000:hs}}</txt>"));
+		host.screenshot(new File(System.getProperty("java.io.tmpdir"), "formula.png"));
+		assertEquals("[b2d05e00]", drawnTexts().toString());
+	}
+
+	/** A number after leading text is read up to the end of the text. */
+	@Test
+	public void numberAfterLeadingTextIsRead() {
+		assertEquals(42.5, TextUtils.parseDouble("Vol 42.5"), 0);
+	}
+
 	private List<String> drawnTexts() throws Exception {
 		Field layout = LabelView.class.getDeclaredField("cachedLayout");
 		layout.setAccessible(true);
