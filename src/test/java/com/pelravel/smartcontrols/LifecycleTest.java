@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.WindowManager;
 
+import com.braririx.droidviewer.connection.tcp.Transport;
 import com.braririx.droidviewer.element.GuiEngine;
 import com.braririx.droidviewer.element.TimerElement;
 import com.braririx.droidviewer.view.ButtonElementView;
@@ -17,7 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 
@@ -85,5 +89,30 @@ public class LifecycleTest extends AppTestBase {
 
 	private void advance(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Leaving also closes the connections that a listening system has accepted. */
+	@Test
+	public void leavingTheAppClosesAListeningSystemsClients() throws Exception {
+		ServerSocket probe = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+		int port = probe.getLocalPort();
+		probe.close();
+		host = AppHost.start(guiFile("<gui><properties><size><portrait width=\"480\" height=\"800\"/></size></properties><systems><system name=\"L\" ip=\"127.0.0.1\" port=\"" + port
+				+ "\" protocol=\"tcp\" accept=\"1\" datatype=\"iviewer\"/></systems><page name=\"P\" start=\"1\"><portrait/></page></gui>"));
+		Transport listener = host.gui().getActiveSystems().get(0).getTransport();
+		Socket[] client = new Socket[1];
+		assertTrue(host.waitFor(() -> {
+			// The system listens once it has started
+			if (client[0] == null) try {
+				client[0] = closeAfter(new Socket("127.0.0.1", port));
+			} catch (IOException e) {
+			}
+			return client[0] != null && listener.getClientNames().size() == 1;
+		}, 5000));
+		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+		host.activity.userLeaving().pause().stop();
+		assertTrue(host.waitFor(() -> listener.getClientNames().isEmpty(), 5000));
+		client[0].setSoTimeout(5000);
+		client[0].getInputStream().readAllBytes();
 	}
 }

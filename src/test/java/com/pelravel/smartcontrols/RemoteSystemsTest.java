@@ -7,19 +7,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.braririx.droidviewer.connection.tcp.TcpSystem;
+import com.braririx.droidviewer.connection.tcp.Transport;
 import com.braririx.droidviewer.core.RemoteSystem;
+import com.braririx.droidviewer.util.PropertyMap;
 import com.braririx.droidviewer.view.ButtonElementView;
 import com.braririx.droidviewer.view.LabelView;
 import com.braririx.droidviewer.view.SliderView;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,16 +33,25 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Remote systems from the program's start: a GUI's systems on 127.0.0.1 get what its buttons and
@@ -247,5 +262,134 @@ public class RemoteSystemsTest extends AppTestBase {
 
 	private Peer tcpServer(int port) throws Exception {
 		return closeAfter(Peer.tcp(port));
+	}
+
+	/** An SSL system takes a certificate trusted for its host only: of two trusted ones, the one for another name is refused. */
+	@Test
+	public void sslSystemRefusesACertificateForAnotherHost() throws Exception {
+		trustTestCertificates();
+		Peer good = tlsServer("match"), other = tlsServer("other");
+		host = AppHost.start(gui(system("Good", good.port, "tcp", "").replace("<system ", "<system ssl=\"1\" ")
+				+ system("Other", other.port, "tcp", "").replace("<system ", "<system ssl=\"1\" "), ""));
+		assertTrue(host.waitFor(good.got("shaken"), 10000));
+		assertTrue(host.waitFor(other.got("refused"), 10000));
+	}
+
+	/** An https system sends its commands over TLS, also once its address is set to a URL with the scheme. */
+	@Test
+	public void httpsSystemSendsOverTlsAlsoToAnAddressWithItsScheme() throws Exception {
+		trustTestCertificates();
+		final HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(tls("match")));
+		Peer server = closeAfter(new Peer(https.getAddress().getPort()) {
+			protected void serve() {
+				https.createContext("/", exchange -> {
+					append(exchange.getRequestURI().getPath() + "\r");
+					exchange.sendResponseHeaders(200, -1);
+					exchange.close();
+				});
+				https.start();
+			}
+			public void close() { https.stop(0); }
+		});
+		host = AppHost.start(gui(system("S", server.port, "http", "").replace("ip=\"", "ip=\"https://"),
+				"<btn x=\"0\" y=\"0\" w=\"200\" h=\"100\"><actions><action><press command=\"Path\"/></action></actions><inactive s=\"0\">B</inactive></btn>"));
+		host.tap(host.find(ButtonElementView.class));
+		assertTrue(host.waitFor(server.got("/on\r"), 10000));
+		host.gui().getActiveSystems().get(0).reconfigure(PropertyMap.of("https://127.0.0.1", "address"));
+		host.tap(host.find(ButtonElementView.class));
+		assertTrue(host.waitFor(server.got("/on\r/on\r"), 10000));
+	}
+
+	/** A system set to a name that does not resolve no longer connects to its old address. */
+	@Test
+	public void systemSetToAnUnknownNameLeavesItsOldAddress() throws Exception {
+		Peer server = tcpServer(0);
+		host = AppHost.start(gui(system("S", server.port, "tcp", ""), ""));
+		assertTrue(host.waitFor(server.connected(), 5000));
+		Socket first = server.client;
+		host.gui().getActiveSystems().get(0).reconfigure(PropertyMap.of("nohost.invalid", "address"));
+		assertFalse(host.waitFor(() -> server.client != first, 3000));
+	}
+
+	/**
+	 * Writes that failed, and a command sent as the server drops the connection, reach the server in
+	 * order once the system has reconnected; the dropped connection's threads end.
+	 */
+	@Test
+	public void writesAroundADroppedConnectionAreResentInOrder() throws Exception {
+		Peer server = tcpServer(0);
+		host = AppHost.start(gui(system("Drop", server.port, "tcp", ""), ""));
+		assertTrue(host.waitFor(server.got("p=\u0003"), 5000));
+		Transport transport = host.gui().getActiveSystems().get(0).getTransport();
+		// Two writes fail, as the writer reports them when the socket fails under them
+		Field field = TcpSystem.class.getDeclaredField("handler");
+		field.setAccessible(true);
+		Handler handler = (Handler)field.get(transport);
+		handler.sendMessage(handler.obtainMessage(10, "A\r".getBytes("ISO-8859-1")));
+		handler.sendMessage(handler.obtainMessage(10, "B\r".getBytes("ISO-8859-1")));
+		shadowOf(Looper.getMainLooper()).idle();
+		// The command goes out after the reader has seen the drop, before the app has handled it
+		server.client.close();
+		for (long end = System.currentTimeMillis() + 10000; threads("TCPRT-Drop") > 0 && System.currentTimeMillis() < end; ) Thread.sleep(10);
+		transport.send("C\r".getBytes("ISO-8859-1"));
+		assertTrue(host.waitFor(server.got("A\rB\rC\r"), 10000));
+		assertTrue(host.waitFor(() -> threads("TCPRT-Drop") == 1 && threads("TCPST-Drop") == 1, 5000));
+	}
+
+	/** A system made and started off the UI thread, as the GUI's loader does, starts once the UI thread has noted the network's state. */
+	@Test
+	public void systemStartedOffTheUiThreadConnects() throws Exception {
+		Peer server = tcpServer(0);
+		host = AppHost.start(gui("", ""));
+		RemoteSystem[] system = new RemoteSystem[1];
+		Thread loader = new Thread(() -> (system[0] = new RemoteSystem(host.gui(), PropertyMap.of("S", "NAME", "127.0.0.1", "IP", server.port, "PORT", "tcp", "PROTOCOL", "iviewer", "DATATYPE"))).start());
+		loader.start();
+		loader.join();
+		assertTrue(host.waitFor(server.connected(), 5000));
+		system[0].restart();
+	}
+
+	private static int threads(String name) {
+		int count = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) if (name.equals(thread.getName()) && thread.isAlive()) count++;
+		return count;
+	}
+
+	/** Makes the test key store's two certificates (alias match: IP 127.0.0.1; other: other.example) trusted until the test ends. */
+	private void trustTestCertificates() throws Exception {
+		final SSLContext platform = SSLContext.getDefault();
+		SSLContext.setDefault(tls(null));
+		closeAfter(() -> SSLContext.setDefault(platform));
+	}
+
+	/** TLS with the test key store's certificates as trusted and, for a server, the key of alias alone. */
+	private static SSLContext tls(String alias) throws Exception {
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		store.load(RemoteSystemsTest.class.getResourceAsStream("/tls.p12"), "secret".toCharArray());
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(store);
+		for (String other : Collections.list(store.aliases())) if (alias != null && !other.equals(alias)) store.deleteEntry(other);
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(store, "secret".toCharArray());
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+		return context;
+	}
+
+	/** A TLS server on 127.0.0.1 with the certificate of alias: it keeps "shaken" or "refused" for its first client's handshake. */
+	private Peer tlsServer(String alias) throws Exception {
+		final ServerSocket socket = tls(alias).getServerSocketFactory().createServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+		return closeAfter(new Peer(socket.getLocalPort()) {
+			protected void serve() throws Exception {
+				try {
+					((SSLSocket)socket.accept()).startHandshake();
+					append("shaken");
+				} catch (IOException e) {
+					append("refused");
+				}
+			}
+			public void close() throws Exception { socket.close(); }
+		});
 	}
 }

@@ -44,7 +44,7 @@ public final class ControlRequest extends ControlMessage {
     }
     /** Set the viewer's launch capabilities as ready to be sent. */
     public final void markReady(boolean ready) {
-        this.ready = true;
+        this.ready = ready;
     }
 
     @Override

@@ -61,8 +61,8 @@ public class HostResolver {
 
          // Host names are looked up on a background thread; literal addresses are applied directly
          if (this.addressType == AddressType.Hostname) {
-            // Returns before the direct lookup below. The address list from an earlier resolution
-            // stays in place until the result message arrives.
+            // Returns before the direct lookup below. On a refresh, the address list from an
+            // earlier resolution stays in place until the result message arrives.
             synchronized(this) {
                this.resolveThread = this.new ResolveThread(this.resolvedHost);
                this.resolveThread.start();
@@ -114,8 +114,11 @@ public class HostResolver {
       return this.host;
    }
 
+   /**
+    * The addresses of the previous host are dropped, so none of them is used for the new one.
+    */
    public final void configure(String host, String protocol, int localPort, int port) {
-      this.cancel();
+      this.reset();
       this.host = host;
       this.protocol = protocol;
       this.localPort = localPort;
@@ -271,7 +274,11 @@ public class HostResolver {
             if (!cancelled) {
                 owner.handler.sendMessage(owner.handler.obtainMessage(1, addresses));
             }
-        } catch (UnknownHostException ignored) {
+        } catch (UnknownHostException e) {
+            // An unknown name is applied as no addresses, which tells the owner.
+            if (!cancelled) {
+                owner.handler.sendMessage(owner.handler.obtainMessage(1, null));
+            }
         } finally {
             // Clears the reference only if no newer lookup has replaced this thread, so a
             // configure that started a new lookup keeps it.

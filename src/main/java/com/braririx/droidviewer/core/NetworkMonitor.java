@@ -368,12 +368,12 @@ public final class NetworkMonitor {
         }
 
         props.put("localAddress", addr);
+        props.put("networkType", connectionTypeName(type));
 
         boolean c = type != ConnectionType.NONE;
         // The event is posted and localInfo is merged only when the connected state flips or the
         // gathered values differ from the stored ones.
         if (connected != c || !localInfo.equals(props)) {
-            props.put("networkType", connectionTypeName(type));
             connected = c;
             connectionType = type;
             update(props);
@@ -517,8 +517,9 @@ public final class NetworkMonitor {
         }
 
         /**
-         * If this entry is point-to-point and the other is not, this one sorts first. Otherwise
-         * the order falls to compareTo2.
+         * A point-to-point entry sorts ahead of one that is not, and between entries alike in
+         * that, a loopback entry sorts ahead of one that is not. Otherwise the order falls to
+         * compareTo2.
          */
         @Override
         public final int compareTo(Object o) {
@@ -528,10 +529,10 @@ public final class NetworkMonitor {
                 value = compareTo2(other);
             } else if (pointToPoint == other.pointToPoint && this.loopback) {
                 value = -1;
-            } else if (pointToPoint) {
+            } else if (pointToPoint && !other.pointToPoint) {
                 value = -1;
             } else {
-                value = compareTo2(other);
+                value = 1;
             }
             return value;
         }

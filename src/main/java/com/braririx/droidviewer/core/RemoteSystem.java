@@ -184,18 +184,16 @@ public final class RemoteSystem {
    }
 
    /**
-    * Only a change in availability triggers work. Queued start (4) and retry (7) messages are
-    * dropped first so they cannot run against the old state. On loss, the addresses are reset and
-    * a started system is stopped with pendingStart set. On return, the backoff is cleared and the
-    * system is restarted, or started if it was waiting.
+    * Only a change in availability triggers work. On a change, queued start (4) and retry (7)
+    * messages are dropped first so they cannot run against the old state. On loss, the addresses
+    * are reset and a started system is stopped with pendingStart set. On return, the backoff is
+    * cleared and the system is restarted, or started if it was waiting.
     */
    public final void onNetworkEvent(PropertyMap info) {
       if (this.handler != null) {
          if (!this.dispatcher.isUiThread()) {
             this.handler.sendMessage(this.handler.obtainMessage(3, info));
          } else {
-            this.handler.removeMessages(4);
-            this.handler.removeMessages(7);
             NetworkMonitor monitor = NetworkMonitor.getInstance();
             boolean wasAvailable;
             if (!this.networkStatusKnown) {
@@ -206,6 +204,8 @@ public final class RemoteSystem {
                wasAvailable = this.networkAvailable;
                this.networkAvailable = monitor.isConnected();
                if (this.networkAvailable != wasAvailable) {
+                  this.handler.removeMessages(4);
+                  this.handler.removeMessages(7);
                   if (!this.networkAvailable) {
                      this.hostResolver.reset();
                      if (this.started && (this.hostResolver == null || !this.hostResolver.isLoopback())) {

@@ -87,10 +87,9 @@ public final class EventBus
 
 					Event event = null;
 
-					// A register that appends to this list from a callback changes it
-					// mid-iteration. The resulting exception reaches the outer catch and ends this
-					// dispatch.
-					for (Subscription subscription : list) 
+					// Runs over a copy, since a callback may register on this key and so append
+					// to the list.
+					for (Subscription subscription : new ArrayList<Subscription>(list)) 
 					{
 						if (subscription.isCancelled())
 						{
@@ -303,10 +302,11 @@ public final class EventBus
 			
 			for (Subscription subscription : list) 
 			{
-				// Target and payload are both compared by reference.
+				// Target and payload are both compared by reference. A subscription made
+				// without a payload matches a null payload.
 				if (!subscription.isCancelled() 
 						&& subscription.target.get() == target
-						&& subscription.key.get() == payload) 
+						&& (subscription.key == null ? null : subscription.key.get()) == payload) 
 				{
 					subscription.clear();
 				}

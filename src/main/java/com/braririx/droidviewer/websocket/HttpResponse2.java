@@ -130,7 +130,8 @@ public class HttpResponse2 {
 			case 0: { // Incoming data from the transport: parse the frames
 				final byte[] d = (byte[]) msg.obj;
 				final int dLen = d.length;
-				int sess = owner.headerLength;
+				// Header bytes held from an earlier read, counted only while a header is still read
+				int sess = owner.state == FrameState.READ_FRAME_HEADER ? owner.headerLength : 0;
 				for (int p = 0; p < dLen;) {
 					if (owner.state == FrameState.READ_FRAME_HEADER) {
 						final int n = Math.min(10 - owner.headerLength, dLen - p);
@@ -367,7 +368,7 @@ public class HttpResponse2 {
 	 *            The data to be sent
 	 */
 	public final void sendBinary(final byte[] data) {
-		if (data != null && data.length != 0)
+		if (data != null)
 			sendFrame(1, data);
 	}
 

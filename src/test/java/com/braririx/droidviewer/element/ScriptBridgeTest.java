@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Arrays;
 
 /** The script page's channel: its commands reach the GUI, and the GUI's events reach the page. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,5 +91,20 @@ public class ScriptBridgeTest extends AppTestBase {
 			if (join.equals(view.getElement().getJoinName())) return view;
 		}
 		return null;
+	}
+
+	/** A frame longer than one read of the channel, with another behind it, is read whole, and both are answered; so is a lone "*", with an empty frame. */
+	@Test
+	public void frameLongerThanOneReadAndALoneAsteriskAreAnswered() throws Exception {
+		host = ScriptPage.start(folder.getRoot());
+		ScriptPage page = closeAfter(new ScriptPage(ScriptPage.port(host), "/rpc"));
+		char[] text = new char[5000];
+		Arrays.fill(text, 'x');
+		page.send("{\"cmd\":\"setJoin\",\"args\":[\"s2\",\"" + new String(text) + "\"],\"callback\":\"c1\"}", "{\"cmd\":\"setJoin\",\"args\":[\"s2\",\"y\"],\"callback\":\"c2\"}");
+		assertEquals("{\"callback\":\"c1\",\"result\":null,\"error\":null}", page.receive(host));
+		assertEquals("{\"callback\":\"c2\",\"result\":null,\"error\":null}", page.receive(host));
+		assertEquals("y", host.gui().findElement("s2").getValue());
+		page.send("*");
+		assertEquals("", page.receive(host));
 	}
 }

@@ -27,6 +27,8 @@ public final class HttpTransport extends Transport {
 	public HttpTransport(RemoteSystem system, PropertyMap params) {
 		super(system, params);
 		context = this.system.getDispatcher().getContext();
+		// An https address or protocol makes the requests https ones.
+		ssl = "https".equalsIgnoreCase(system.getHostResolver().getProtocol());
 	}
 
 	@Override
@@ -80,9 +82,9 @@ public final class HttpTransport extends Transport {
 
 			int offset;
 			if (isSecure) {
-				offset = 5;
-			} else if (isInsecure) {
 				offset = 6;
+			} else if (isInsecure) {
+				offset = 5;
 			} else {
 				offset = 0;
 			}
@@ -94,8 +96,9 @@ public final class HttpTransport extends Transport {
 				url = url.substring(offset);
 			}
 
-			// Prefix a scheme matching the transport's SSL setting when the URL had none
-			final boolean schemeless = !isSecure && !isInsecure;
+			// Prefix a scheme matching the transport's SSL setting when the URL had none or its
+			// scheme was stripped above
+			final boolean schemeless = ssl != isInsecure || ssl == isSecure;
 			if (schemeless) {
 				final String protocol = ssl ? "https:" : "http:";
 				if (url.startsWith("//")) {

@@ -118,7 +118,11 @@ public class SocketConnection {
 		if (!closed && ready) {
 			writer.writeHandler.removeCallbacksAndMessages(null);
 		}
-		if (peerClosed || !closed) {
+		// An open connection is closed at once. A closing one is finished here once its writer has
+		// drained, unless a forced close has finished it already.
+		if (!closed) {
+			close(true);
+		} else if (peerClosed && !socket.isClosed()) {
 			shutdown();
 		}
 	}

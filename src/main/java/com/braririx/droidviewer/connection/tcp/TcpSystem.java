@@ -24,7 +24,9 @@ import java.util.List;
 
 import javax.net.ServerSocketFactory;
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLServerSocketFactory;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -237,10 +239,11 @@ public final class TcpSystem extends Transport {
             }
             // Drop a connected socket already posted but not yet handled.
             handler.removeMessages(1);
-            for (SocketConnection client : clients) {
-                client.close(true);
-                wait = true;
-            }
+        }
+        // Connected clients are closed in both modes, the listener's accepted ones too.
+        for (SocketConnection client : clients) {
+            client.close(true);
+            wait = true;
         }
         // Cancel any pending idle timeout.
         handler.removeMessages(11);
@@ -473,9 +476,9 @@ public final class TcpSystem extends Transport {
                     return;
                 case 10:
                     if (offlineQueueEnabled) {
-                        // Inserted at the front, so later failures go first. For example, failing
-                        // A then B gives [B, A].
-                        deferredData.add(0, (byte[]) message.obj);
+                        // Appended, so failed writes are resent in the order they were written. For
+                        // example, failing A then B gives [A, B].
+                        deferredData.add((byte[]) message.obj);
                     }
                     return;
                 case 11:
@@ -555,6 +558,12 @@ public final class TcpSystem extends Transport {
                 Object localAddress = NetworkMonitor.getInstance().getInfo().get("localAddress");
                 InetAddress localhost = localAddress == null ? InetAddress.getLocalHost() : (InetAddress) localAddress;
                 sock = factory.createSocket();
+                if (ssl) {
+                    // The handshake checks the certificate against the host connected to.
+                    SSLParameters parameters = ((SSLSocket) sock).getSSLParameters();
+                    parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                    ((SSLSocket) sock).setSSLParameters(parameters);
+                }
                 sock.setKeepAlive(true);
                 // On close, waits up to 2 seconds for unsent data before closing the socket.
                 sock.setSoLinger(true, 2);
@@ -735,13 +744,14 @@ public final class TcpSystem extends Transport {
         }
 
         /**
-         * Cuts the link to the connection so queued writes are ignored.
+         * Cuts the link to the connection so queued writes are ignored, and ends the looper.
          */
         public final void release() {
             client = null;
             if (writeHandler != null) {
                 writeHandler.client = null;
             }
+            quit();
         }
 
         /**
