@@ -24,7 +24,9 @@ import java.util.List;
 
 import javax.net.ServerSocketFactory;
 import javax.net.SocketFactory;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLServerSocketFactory;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -237,10 +239,11 @@ public final class TcpSystem extends Transport {
             }
             // Drop a connected socket already posted but not yet handled.
             handler.removeMessages(1);
-            for (SocketConnection client : clients) {
-                client.close(true);
-                wait = true;
-            }
+        }
+        // Connected clients are closed in both modes, the listener's accepted ones too.
+        for (SocketConnection client : clients) {
+            client.close(true);
+            wait = true;
         }
         // Cancel any pending idle timeout.
         handler.removeMessages(11);
@@ -473,9 +476,9 @@ public final class TcpSystem extends Transport {
                     return;
                 case 10:
                     if (offlineQueueEnabled) {
-                        // Inserted at the front, so later failures go first. For example, failing
-                        // A then B gives [B, A].
-                        deferredData.add(0, (byte[]) message.obj);
+                        // Appended, so failed writes are resent in the order they were written. For
+                        // example, failing A then B gives [A, B].
+                        deferredData.add((byte[]) message.obj);
                     }
                     return;
                 case 11:
@@ -568,8 +571,11 @@ public final class TcpSystem extends Transport {
                 if (localPort != 0) {
                     sock.bind(new InetSocketAddress(localhost, localPort));
                 }
-                sock.connect(address != null ? new InetSocketAddress(address, port) : new InetSocketAddress(host, port));
-                if (!sock.isConnected() || cancelled) {
+                InetSocketAddress endpoint = address != null ? new InetSocketAddress(address, port) : new InetSocketAddress(host, port);
+                sock.connect(endpoint);
+                // An SSL socket is kept only when its certificate names the host connected to.
+                if (!sock.isConnected() || cancelled || ssl && !HttpsURLConnection.getDefaultHostnameVerifier()
+                        .verify(endpoint.getHostString(), ((SSLSocket) sock).getSession())) {
                     sock.close();
                     sock = null;
                 }
@@ -735,13 +741,14 @@ public final class TcpSystem extends Transport {
         }
 
         /**
-         * Cuts the link to the connection so queued writes are ignored.
+         * Cuts the link to the connection so queued writes are ignored, and ends the looper.
          */
         public final void release() {
             client = null;
             if (writeHandler != null) {
                 writeHandler.client = null;
             }
+            quit();
         }
 
         /**
