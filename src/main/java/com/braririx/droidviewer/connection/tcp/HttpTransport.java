@@ -89,17 +89,13 @@ public final class HttpTransport extends Transport {
 				offset = 0;
 			}
 
+			// Unless the URL names the scheme other than the transport's SSL setting, its scheme
+			// is cut here and the one matching the setting is prefixed below
 			if (ssl != isInsecure || ssl == isSecure) {
 				if (url.length() == offset) {
 					return;
 				}
 				url = url.substring(offset);
-			}
-
-			// Prefix a scheme matching the transport's SSL setting when the URL had none or its
-			// scheme was stripped above
-			final boolean schemeless = ssl != isInsecure || ssl == isSecure;
-			if (schemeless) {
 				final String protocol = ssl ? "https:" : "http:";
 				if (url.startsWith("//")) {
 					url = protocol + url;
