@@ -448,7 +448,7 @@ public final class NetworkMonitor {
                 try {
                     ConnectivityManager cm = (ConnectivityManager) context
                             .getSystemService(Context.CONNECTIVITY_SERVICE);
-                    networkInfo = android.support.v4.b.a.a(cm, intent);
+                    networkInfo = android.support.v4.net.ConnectivityManagerCompat.getNetworkInfoFromBroadcast(cm, intent);
                 } catch (Exception e) {
                 }
             }

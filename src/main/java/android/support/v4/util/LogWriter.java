@@ -1,4 +1,4 @@
-package android.support.v4.d;
+package android.support.v4.util;
 
 import android.util.Log;
 
@@ -7,20 +7,20 @@ import java.io.Writer;
 /**
  * Simple writer that posts completed lines to Android's log.
  */
-public final class a extends Writer {
-  private StringBuilder b = new StringBuilder(128);
-  private final String a;
+public final class LogWriter extends Writer {
+  private StringBuilder mBuilder = new StringBuilder(128);
+  private final String mTag;
 
-  public a(String tag) {
-    this.a = tag;
+  public LogWriter(String tag) {
+    this.mTag = tag;
   }
 
   @Override public void close () {
-    a();
+    flushBuilder();
   }
 
   @Override public void flush () {
-    a();
+    flushBuilder();
   }
 
   /**
@@ -31,17 +31,17 @@ public final class a extends Writer {
     for(int i = 0; i < count; i++) {
       char d = cbuf[offset + i];
       if(d == '\n') {
-        a();
+        flushBuilder();
       } else {
-        b.append(d);
+        mBuilder.append(d);
       }
     }
   }
   
-  private void a() {
-    if(b.length() > 0) {
-      Log.d(a, b.toString());
-      b.delete(0, b.length());
+  private void flushBuilder() {
+    if(mBuilder.length() > 0) {
+      Log.d(mTag, mBuilder.toString());
+      mBuilder.delete(0, mBuilder.length());
     }
   }
 }

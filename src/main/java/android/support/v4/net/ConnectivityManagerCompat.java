@@ -1,4 +1,4 @@
-package android.support.v4.b;
+package android.support.v4.net;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -8,29 +8,29 @@ import android.os.Build;
 /**
  * Looks up the current {@link NetworkInfo} for the network named in a connectivity broadcast.
  */
-public final class a {
+public final class ConnectivityManagerCompat {
     static {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            new d();
+            new JellyBeanConnectivityManagerCompatImpl();
         } else if (Build.VERSION.SDK_INT >= 13) {
-            new c();
+            new HoneycombMR2ConnectivityManagerCompatImpl();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-            new b();
+            new GingerbreadConnectivityManagerCompatImpl();
         } else {
-            new a_2();
+            new BaseConnectivityManagerCompatImpl();
         }
     }
 
-    static final class a_2 {
+    static final class BaseConnectivityManagerCompatImpl {
     }
 
-    static final class b {
+    static final class GingerbreadConnectivityManagerCompatImpl {
     }
 
-    static final class c {
+    static final class HoneycombMR2ConnectivityManagerCompatImpl {
     }
 
-    static final class d {
+    static final class JellyBeanConnectivityManagerCompatImpl {
     }
 
     /**
@@ -38,7 +38,7 @@ public final class a {
      * is read fresh from the manager, so it reflects the current state rather than the
      * broadcast's.
      */
-    public static NetworkInfo a(ConnectivityManager connManager, Intent intent) {
+    public static NetworkInfo getNetworkInfoFromBroadcast(ConnectivityManager connManager, Intent intent) {
         NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
         return connManager.getNetworkInfo(info.getType());
     }
