@@ -55,8 +55,8 @@ public final class InfoHUDView extends FrameLayout {
 					// Max is set before progress because ProgressBar clamps progress to the
 					// current max; with an old max of 100, progress 250 of 500 would otherwise be
 					// cut to 100.
-					progressBar.setMax(android.support.v4.c.a.b(progressMax));
-					progressBar.setProgress(android.support.v4.c.a.b(progress));
+					progressBar.setMax(com.braririx.droidviewer.util.ParseUtils.toInt(progressMax));
+					progressBar.setProgress(com.braririx.droidviewer.util.ParseUtils.toInt(progress));
 				}
 				// guiLoadProgress is registered but falls through both branches: it updates text
 				// and bar without changing visibility.
@@ -82,8 +82,8 @@ public final class InfoHUDView extends FrameLayout {
 					final Object progressMax = extras.get("progressMax");
 					if(progress != null && progressMax != null) {
 						progressBar.setIndeterminate(false);
-						progressBar.setMax(android.support.v4.c.a.b(progressMax));
-						progressBar.setProgress(android.support.v4.c.a.b(progress));
+						progressBar.setMax(com.braririx.droidviewer.util.ParseUtils.toInt(progressMax));
+						progressBar.setProgress(com.braririx.droidviewer.util.ParseUtils.toInt(progress));
 					}
 					if(event.equals("guiStartLoad") || event.equals("assetsStartPreload") || event.equals("assetsPreloadProgress")) {
 						view.setVisibleAnimated(true);
@@ -110,8 +110,8 @@ public final class InfoHUDView extends FrameLayout {
 							final Object progressMax = extras.get("progressMax");
 							if(progress != null && progressMax != null) {
 								progressBar.setIndeterminate(false);
-								progressBar.setMax(android.support.v4.c.a.b(progressMax));
-								progressBar.setProgress(android.support.v4.c.a.b(progress));
+								progressBar.setMax(com.braririx.droidviewer.util.ParseUtils.toInt(progressMax));
+								progressBar.setProgress(com.braririx.droidviewer.util.ParseUtils.toInt(progress));
 							}
 							if(event.equals("guiStartLoad") || event.equals("assetsStartPreload") || event.equals("assetsPreloadProgress")) {
 								view.setVisibleAnimated(true);

@@ -275,7 +275,7 @@ public final class AssetCache {
     }
 
     public final void preload(String url, String location, boolean skipCache, boolean nocache, String extension, String filename, int priority, int ttlMinutes, int folderType, Map<String, String> authParams, Map<String, String> requestHeaders) {
-        String source = android.support.v4.c.a.b(location);
+        String source = com.braririx.droidviewer.util.ParseUtils.cleanUrl(location);
         if (!source.startsWith("file://")) {
             synchronized (entries) {
                 CacheEntry entry = entries.get(url);
@@ -552,7 +552,7 @@ public final class AssetCache {
                     username = request.authParams.get("auth_username");
                     password = request.authParams.get("auth_password");
                 } else {
-                    Map<String, String> authParams = android.support.v4.c.a.a(request.url);
+                    Map<String, String> authParams = com.braririx.droidviewer.util.ParseUtils.parseAuthParams(request.url);
 
                     if (authParams != null) {
                         username = authParams.get("auth_username");
@@ -720,7 +720,7 @@ public final class AssetCache {
         public LoadRequest(CacheEntry entry, String location, Map<String, String> authParams, Map<String, String> headers, int priority, int attempts) {
             this.entry = entry;
             url = location;
-            this.authParams = authParams == null ? android.support.v4.c.a.a(location) : authParams;
+            this.authParams = authParams == null ? com.braririx.droidviewer.util.ParseUtils.parseAuthParams(location) : authParams;
             requestHeaders = headers;
             this.priority = priority;
             this.attempts = attempts;

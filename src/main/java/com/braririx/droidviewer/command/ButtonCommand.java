@@ -25,12 +25,12 @@ public final class ButtonCommand
         // Any action name other than exactly "release" gives Press, so an unknown or differently
         // cased name counts as a press.
         this.type = (s.equals("release") ? ButtonCommand.ActionType.Release : ButtonCommand.ActionType.Press);
-        this.command = android.support.v4.c.a.b(attributes, "command", null);
-        this.macro = android.support.v4.c.a.b(attributes, "macro", null);
-        this.script = android.support.v4.c.a.a(attributes, "js", null);
-        this.hold = android.support.v4.c.a.b(attributes, "hold", 0);
-        this.repeat = android.support.v4.c.a.b(attributes, "repeat", 0);
-        this.delay = android.support.v4.c.a.b(attributes, "delay", 0);
+        this.command = com.braririx.droidviewer.util.ParseUtils.getString(attributes, "command", null);
+        this.macro = com.braririx.droidviewer.util.ParseUtils.getString(attributes, "macro", null);
+        this.script = com.braririx.droidviewer.util.ParseUtils.getTrimmedString(attributes, "js", null);
+        this.hold = com.braririx.droidviewer.util.ParseUtils.getLong(attributes, "hold", 0);
+        this.repeat = com.braririx.droidviewer.util.ParseUtils.getLong(attributes, "repeat", 0);
+        this.delay = com.braririx.droidviewer.util.ParseUtils.getLong(attributes, "delay", 0);
     }
     
     public ButtonCommand(final ButtonCommand.ActionType type, final String command, final String macro, final String script, final long hold, final long repeat, final long delay) {

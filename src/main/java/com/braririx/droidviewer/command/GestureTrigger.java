@@ -47,10 +47,10 @@ public final class GestureTrigger extends BaseElement implements Gesture.Gesture
 		super();
 		this.host = host;
 
-		config = android.support.v4.c.a.a(attrs);
-		@SuppressWarnings("UnusedDeclaration") int touches = Math.max(1, android.support.v4.c.a.a(attrs, "touches", 1));
-		@SuppressWarnings("UnusedDeclaration") int taps = Math.max(1, android.support.v4.c.a.a(attrs, "taps", 1));
-		@SuppressWarnings("UnusedDeclaration") int duration = android.support.v4.c.a.a(attrs, "duration", 50);
+		config = com.braririx.droidviewer.util.ParseUtils.toPropertyMap(attrs);
+		@SuppressWarnings("UnusedDeclaration") int touches = Math.max(1, com.braririx.droidviewer.util.ParseUtils.getInt(attrs, "touches", 1));
+		@SuppressWarnings("UnusedDeclaration") int taps = Math.max(1, com.braririx.droidviewer.util.ParseUtils.getInt(attrs, "taps", 1));
+		@SuppressWarnings("UnusedDeclaration") int duration = com.braririx.droidviewer.util.ParseUtils.getInt(attrs, "duration", 50);
 
 		// Any type name not listed becomes Unsupported, and createRecognizer then returns null.
 		String typeName = config.getString("type", "");
@@ -344,7 +344,7 @@ public final class GestureTrigger extends BaseElement implements Gesture.Gesture
 					// Every key is bracketed, so dropping the first and last characters turns
 					// "[x]" into "x".
 					scope.put(mapKey.substring(1, mapKey.length() - 1),
-							android.support.v4.c.a.d((Object) tokenEntry.getValue()));
+							com.braririx.droidviewer.util.ParseUtils.toFloat((Object) tokenEntry.getValue()));
 				}
 				// additionally include the type and direction
 				scope.put("type", config.get("type"));

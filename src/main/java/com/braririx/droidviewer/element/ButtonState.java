@@ -34,7 +34,7 @@ public class ButtonState extends BaseElement {
 
     public ButtonState(Attributes attrs, GuiEngine owner, boolean scalable) {
         this.owner = owner;
-        this.slot = android.support.v4.c.a.a(attrs, "s", 0);
+        this.slot = com.braririx.droidviewer.util.ParseUtils.getInt(attrs, "s", 0);
     }
     
     @Override

@@ -1,7 +1,7 @@
 package com.braririx.droidviewer.element;
 
 import android.graphics.Rect;
-import android.support.v4.c.a;
+import com.braririx.droidviewer.util.ParseUtils;
 
 import com.braririx.droidviewer.Toggles;
 import com.braririx.droidviewer.core.ControlMessage;
@@ -165,17 +165,17 @@ public class Element extends BaseElement implements PropertyChangeListener {
 		this.typeName = typeName;
 		this.typeChar = typeName.charAt(0);
 		this.value = typeChar == 'd' || typeChar == 'a' ? "0" : "";
-		this.visible = !a.a(attribs, "clickthrough", false);
-		int x = a.a(attribs, "x", 0);
-		int y = a.a(attribs, "y", 0);
+		this.visible = !ParseUtils.getBoolean(attribs, "clickthrough", false);
+		int x = ParseUtils.getInt(attribs, "x", 0);
+		int y = ParseUtils.getInt(attribs, "y", 0);
 		this.state = new ElementState();
 		// The frame keeps right and bottom edges rather than sizes: x=10, w=100 gives left 10,
 		// right 110.
-		state.frame.set(x, y, x + a.a(attribs, "w", 0), y
-				+ a.a(attribs, "h", 0));
-		this.joinNumber = a.a(attribs, "j", 0);
-		state.theme = this.page.findListener(a.a(attribs, "t", null), -1);
-		String tags = a.a(attribs, "tags", null);
+		state.frame.set(x, y, x + ParseUtils.getInt(attribs, "w", 0), y
+				+ ParseUtils.getInt(attribs, "h", 0));
+		this.joinNumber = ParseUtils.getInt(attribs, "j", 0);
+		state.theme = this.page.findListener(ParseUtils.getTrimmedString(attribs, "t", null), -1);
+		String tags = ParseUtils.getTrimmedString(attribs, "tags", null);
 		if (tags != null && !tags.isEmpty()) {
 			// Tags are split on any run of non-word characters, so "a, b;c" yields a, b and c. A
 			// string of separators only, such as ",,", splits to an empty array and tags stays
@@ -914,18 +914,18 @@ public class Element extends BaseElement implements PropertyChangeListener {
 			// A new x moves the frame and keeps its width: left 10, right 110 with x=50 gives 50
 			// to 150. A w given as well is measured from the new left, so x=50, w=20 gives 50 to
 			// 70.
-			newX1 = a.b(val.get("x"));
+			newX1 = ParseUtils.toInt(val.get("x"));
 			newX2 = curX2 - curX1 + newX1;
 		}
 		if (val.get("y") != null) {
-			newY1 = a.b(val.get("y"));
+			newY1 = ParseUtils.toInt(val.get("y"));
 			newY2 = curY2 - curY1 + newY1;
 		}
 		if (val.get("w") != null) {
-			newX2 = newX1 + a.b(val.get("w"));
+			newX2 = newX1 + ParseUtils.toInt(val.get("w"));
 		}
 		if (val.get("h") != null) {
-			newY2 = newY1 + a.b(val.get("h"));
+			newY2 = newY1 + ParseUtils.toInt(val.get("h"));
 		}
 
 		// All frame keys are folded into a single setFrame call and a single "frame" event.
@@ -934,19 +934,19 @@ public class Element extends BaseElement implements PropertyChangeListener {
 		}
 
 		if (val.get("opacity") != null) {
-			setOpacity(a.d(val.get("opacity")));
+			setOpacity(ParseUtils.toFloat(val.get("opacity")));
 		}
 		if (val.get("scale") != null) {
-			setScale(a.d(val.get("scale")));
+			setScale(ParseUtils.toFloat(val.get("scale")));
 		}
 		if (val.get("xrotation") != null) {
-			setXRotation(a.d(val.get("xrotation")));
+			setXRotation(ParseUtils.toFloat(val.get("xrotation")));
 		}
 		if (val.get("yrotation") != null) {
-			setYRotation(a.d(val.get("yrotation")));
+			setYRotation(ParseUtils.toFloat(val.get("yrotation")));
 		}
 		if (val.get("zrotation") != null) {
-			setZRotation(a.d(val.get("zrotation")));
+			setZRotation(ParseUtils.toFloat(val.get("zrotation")));
 		}
 
 		/*
@@ -982,33 +982,33 @@ public class Element extends BaseElement implements PropertyChangeListener {
 			// A new x or y moves the frame and keeps its size, as applyProps does.
 			temp = changes.get("x");
 			if (temp != null) {
-				frame.offsetTo(a.b(temp), frame.top);
+				frame.offsetTo(ParseUtils.toInt(temp), frame.top);
 			}
 			temp = changes.get("y");
 			if (temp != null) {
-				frame.offsetTo(frame.left, a.b(temp));
+				frame.offsetTo(frame.left, ParseUtils.toInt(temp));
 			}
 			temp = changes.get("w");
 			if (temp != null) {
 				// w and h are measured from the left and top, including a left or top just taken
 				// from changes.
-				frame.right = frame.left + a.b(temp);
+				frame.right = frame.left + ParseUtils.toInt(temp);
 			}
 			temp = changes.get("h");
 			if (temp != null) {
-				frame.bottom = frame.top + a.b(temp);
+				frame.bottom = frame.top + ParseUtils.toInt(temp);
 			}
 
 			temp = changes.get("scale");
-			scale = temp != null ? a.d(temp) : scale;
+			scale = temp != null ? ParseUtils.toFloat(temp) : scale;
 			temp = changes.get("opacity");
-			opacity = temp != null ? a.d(temp) : opacity;
+			opacity = temp != null ? ParseUtils.toFloat(temp) : opacity;
 			temp = changes.get("xrotation");
-			xRotation = temp != null ? a.d(temp) : xRotation;
+			xRotation = temp != null ? ParseUtils.toFloat(temp) : xRotation;
 			temp = changes.get("yrotation");
-			yRotation = temp != null ? a.d(temp) : yRotation;
+			yRotation = temp != null ? ParseUtils.toFloat(temp) : yRotation;
 			temp = changes.get("zrotation");
-			zRotation = temp != null ? a.d(temp) : zRotation;
+			zRotation = temp != null ? ParseUtils.toFloat(temp) : zRotation;
 
 			temp = changes.get("theme");
 			// An empty theme string in changes keeps the current theme name. An element without a

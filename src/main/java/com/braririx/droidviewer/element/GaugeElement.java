@@ -1,6 +1,6 @@
 package com.braririx.droidviewer.element;
 
-import android.support.v4.c.a;
+import com.braririx.droidviewer.util.ParseUtils;
 
 import java.util.Set;
 
@@ -34,7 +34,7 @@ public class GaugeElement extends Element {
 		// Orientation is fixed from the frame in the attributes. A square frame counts as
 		// vertical, and later frame changes do not update it.
 		this.horizontal = state.frame.width() > state.frame.height();
-		this.invert = a.a(atts, "invert", false);
+		this.invert = ParseUtils.getBoolean(atts, "invert", false);
 	}
 
 	@Override

@@ -230,7 +230,7 @@ public final class GuiEngine {
 	 * HTTP Basic credentials; the response headers are kept for getServerHeaderValue.
 	 */
 	private void downloadGui(File file) throws IOException {
-		Map<String, String> auth = android.support.v4.c.a.a(guiUrl);
+		Map<String, String> auth = com.braririx.droidviewer.util.ParseUtils.parseAuthParams(guiUrl);
 		String password = auth == null || auth.get("auth_password").isEmpty() ? properties.getString("gui_password", "") : auth.get("auth_password");
 		// As the asset cache does: the builder's SSL set-up clashes with Android's own org.apache.http.
 		DefaultHttpClient client = new DefaultHttpClient();

@@ -1,6 +1,6 @@
 package com.braririx.droidviewer.element;
 
-import android.support.v4.c.a;
+import com.braririx.droidviewer.util.ParseUtils;
 
 import java.net.URL;
 import java.util.Set;
@@ -61,10 +61,10 @@ public final class ImageElement extends Element {
 	 */
 	public ImageElement(Attributes attribs, GuiEngine page, boolean attach) {
 		super(attribs, page, "s", attach);
-		this.cacheEnabled = !a.a(attribs, "noCache", false);
-		this.clearOnUrlChange = a.a(attribs, "clearOnURLChange", false);
-		this.showDownloadIndicator = a.a(attribs, "downloadIndicator", true);
-		this.refreshInterval = a.b(attribs, "refresh", 0);
+		this.cacheEnabled = !ParseUtils.getBoolean(attribs, "noCache", false);
+		this.clearOnUrlChange = ParseUtils.getBoolean(attribs, "clearOnURLChange", false);
+		this.showDownloadIndicator = ParseUtils.getBoolean(attribs, "downloadIndicator", true);
+		this.refreshInterval = ParseUtils.getLong(attribs, "refresh", 0);
 	}
 
 	@Override
@@ -98,9 +98,9 @@ public final class ImageElement extends Element {
 		URL url = null;
 		if (!val.isEmpty()) {
 			if (val.startsWith("http://") || val.startsWith("https://") || val.startsWith("file://")) {
-				url = a.d(val);
+				url = ParseUtils.toUrl(val);
 			} else {
-				url = a.d("file://" + val);
+				url = ParseUtils.toUrl("file://" + val);
 			}
 		}
 		if (url == null) {

@@ -1,7 +1,7 @@
 package com.braririx.droidviewer.element;
 
 import android.os.Handler;
-import android.support.v4.c.a;
+import com.braririx.droidviewer.util.ParseUtils;
 
 import com.braririx.droidviewer.util.PropertyMap;
 import com.braririx.droidviewer.util.TextUtils;
@@ -27,10 +27,10 @@ public final class InputField extends Element {
 		super(attrs, page, "s", false);
 		// joinNumber is overwritten on the next line, so it must be copied into digitalJoin first.
 		digitalJoin = joinNumber;
-		joinNumber = a.a(attrs, "s", 0);		
+		joinNumber = ParseUtils.getInt(attrs, "s", 0);		
 		
-		boolean password = a.a(attrs, "pass", false);
-		String f = a.a(attrs, "f", "0");
+		boolean password = ParseUtils.getBoolean(attrs, "pass", false);
+		String f = ParseUtils.getTrimmedString(attrs, "f", "0");
 		int password2 = password ? 0x80 : 0;
 		int password1 = password ? 0x10 : 0;
 		int flags;
@@ -68,14 +68,14 @@ public final class InputField extends Element {
 		
 		m_flags = flags;
 		
-	   	clear = a.a(attrs, "clear", false);
-	   	autoFocus = a.a(attrs, "autoFocus", false);
+	   	clear = ParseUtils.getBoolean(attrs, "clear", false);
+	   	autoFocus = ParseUtils.getBoolean(attrs, "autoFocus", false);
 	    // Starts empty, so a first commit of "" changes nothing.
 	    value="";
-	    changeCommand = a.b(attrs, "changeCommand", null);
-	    changeMacro = a.b(attrs, "changeMacro", null);
-	    command = a.b(attrs, "command", null);
-	    macro = a.b(attrs, "macro", null);
+	    changeCommand = ParseUtils.getString(attrs, "changeCommand", null);
+	    changeMacro = ParseUtils.getString(attrs, "changeMacro", null);
+	    command = ParseUtils.getString(attrs, "command", null);
+	    macro = ParseUtils.getString(attrs, "macro", null);
 	    
 	    if (shouldAttach) {
 	    	attach();

@@ -1,7 +1,7 @@
 package com.braririx.droidviewer.element;
 
 import android.graphics.Rect;
-import android.support.v4.c.a;
+import com.braririx.droidviewer.util.ParseUtils;
 
 import org.xml.sax.Attributes;
 
@@ -29,7 +29,7 @@ public class Label extends Element {
 
 	public Label(Attributes atts, GuiEngine eng, boolean resolve) {
 		super(atts, eng, "s", resolve);
-		String wrapAtt = a.a(atts, "wrap", null);
+		String wrapAtt = ParseUtils.getTrimmedString(atts, "wrap", null);
 		// Wrapping is on only when the wrap attribute parses to WordWrap.
 		wrapText = StyleUtils.parseWrapMode(wrapAtt) == TextOverflow.WordWrap;
 		visible = false;

@@ -1,6 +1,6 @@
 package com.braririx.droidviewer.element;
 
-import android.support.v4.c.a;
+import com.braririx.droidviewer.util.ParseUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -70,21 +70,21 @@ public class ListElement extends Element {
 
     public ListElement(Attributes attrs, GuiEngine guiEngine, boolean doubleList) {
         super(attrs, guiEngine, "l", doubleList);
-        headerSub = a.b(attrs, "headerSub", "");
-        footerSub = a.b(attrs, "footerSub", "");
-        contentSub = a.b(attrs, "contentSub", "");
-        String titleSub = a.b(attrs, "titleSub", "");
+        headerSub = ParseUtils.getString(attrs, "headerSub", "");
+        footerSub = ParseUtils.getString(attrs, "footerSub", "");
+        contentSub = ParseUtils.getString(attrs, "contentSub", "");
+        String titleSub = ParseUtils.getString(attrs, "titleSub", "");
         // When no title subpage is given, title commands use the content subpage.
         this.titleSub = (titleSub.isEmpty() ? contentSub : titleSub);
-        requestCmd = a.b(attrs, "requestCmd", "");
-        scrollCmd = a.b(attrs, "scrollCmd", "");
-        scrollMacro = a.b(attrs, "scrollMacro", "");
-        scrollInterval = a.a(attrs, "scrollInterval", 0);
-        listEndCmd = a.b(attrs, "listEndCmd", "");
-        listEndMacro = a.b(attrs, "listEndMacro", "");
-        listEndOffset = a.a(attrs, "listEndOffset", 0);
-        horizontal = a.a(attrs, "orientation", "v").equals("h");
-        swipeDelete = a.a(attrs, "swipeDelete", false);
+        requestCmd = ParseUtils.getString(attrs, "requestCmd", "");
+        scrollCmd = ParseUtils.getString(attrs, "scrollCmd", "");
+        scrollMacro = ParseUtils.getString(attrs, "scrollMacro", "");
+        scrollInterval = ParseUtils.getInt(attrs, "scrollInterval", 0);
+        listEndCmd = ParseUtils.getString(attrs, "listEndCmd", "");
+        listEndMacro = ParseUtils.getString(attrs, "listEndMacro", "");
+        listEndOffset = ParseUtils.getInt(attrs, "listEndOffset", 0);
+        horizontal = ParseUtils.getTrimmedString(attrs, "orientation", "v").equals("h");
+        swipeDelete = ParseUtils.getBoolean(attrs, "swipeDelete", false);
         // -1 until setPosition reports a real offset. putStatus publishes it as "[scrolloffset]".
         scrollOffset = -1;
     }
@@ -525,7 +525,7 @@ public class ListElement extends Element {
                         }
 
                         if (subpage == null) {
-                            subpage = a.c(objectToMap.get("title")) ? page.getGroup(titleSub) : page.getGroup(contentSub);
+                            subpage = ParseUtils.toBoolean(objectToMap.get("title")) ? page.getGroup(titleSub) : page.getGroup(contentSub);
                         }
 
                         // One map is reused for every entry. It is cleared after each insert so
@@ -588,7 +588,7 @@ public class ListElement extends Element {
 
                     try {
                         PropertyMap propertyMap = new PropertyMap(objectAsMap);
-                        int itemIndex = a.b(index);
+                        int itemIndex = ParseUtils.toInt(index);
                         if (itemIndex == -1) {
                             if (count > 0) {
                                 // -1 on an empty list is a no-op, not an error.

@@ -1,6 +1,6 @@
 package com.braririx.droidviewer.element;
 
-import android.support.v4.c.a;
+import com.braririx.droidviewer.util.ParseUtils;
 import android.view.View;
 
 import java.io.InvalidClassException;
@@ -35,8 +35,8 @@ extends Element {
         super(atts, engine, "d", dv);
         this.portraitObjects = new ArrayList(16);
         this.landscapeObjects = new ArrayList(16);
-        this.name = a.b(atts, "name", "");
-        this.startPage = a.a(atts, "start", false);
+        this.name = ParseUtils.getString(atts, "name", "");
+        this.startPage = ParseUtils.getBoolean(atts, "start", false);
         this.defaultRef = new Transition(atts, null);
         engine.getPages().put(this.name, this);
         if (this.startPage || engine.getCurrentPage() == null) {
@@ -177,10 +177,10 @@ extends Element {
     public final void checkOrientation(String sourceName, Attributes atts) throws InvalidClassException {
         if (sourceName.equalsIgnoreCase("portrait")) {
             this.landscape = false;
-            this.portraitSubpage = this.page.findListener(a.a(atts, "t", null), -1);
+            this.portraitSubpage = this.page.findListener(ParseUtils.getTrimmedString(atts, "t", null), -1);
         } else {
             this.landscape = true;
-            this.landscapeSubpage = this.page.findListener(a.a(atts, "t", null), -1);
+            this.landscapeSubpage = this.page.findListener(ParseUtils.getTrimmedString(atts, "t", null), -1);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.braririx.droidviewer.element;
 
-import android.support.v4.c.a;
+import com.braririx.droidviewer.util.ParseUtils;
 
 import com.braririx.droidviewer.util.TextUtils;
 
@@ -32,14 +32,14 @@ public final class Slider extends GaugeElement {
 
 	public Slider(Attributes atts, GuiEngine eng, boolean resolve) {
 		super(atts, eng, resolve);
-		pressedJoin = a.a(atts, "d", 0);
-		float min = a.a(atts, "min", 0f);
-		float max = a.a(atts, "max", 0f);
-		decimals = a.a(atts, "decimals", 0);
-		pressCmd = a.b(atts, "pressCmd", "");
-		dragCmd = a.b(atts, "dragCmd", "");
-		releaseCmd = a.b(atts, "releaseCmd", "");
-		String ustring = a.a(atts, "unit", "");
+		pressedJoin = ParseUtils.getInt(atts, "d", 0);
+		float min = ParseUtils.getFloat(atts, "min", 0f);
+		float max = ParseUtils.getFloat(atts, "max", 0f);
+		decimals = ParseUtils.getInt(atts, "decimals", 0);
+		pressCmd = ParseUtils.getString(atts, "pressCmd", "");
+		dragCmd = ParseUtils.getString(atts, "dragCmd", "");
+		releaseCmd = ParseUtils.getString(atts, "releaseCmd", "");
+		String ustring = ParseUtils.getTrimmedString(atts, "unit", "");
 		if (ustring.equalsIgnoreCase("hex")) {
 			unitFormat = UnitFormat.Hex;
 		} else if (ustring.equalsIgnoreCase("hexstring")) {
@@ -61,7 +61,7 @@ public final class Slider extends GaugeElement {
 				maxValue = max;
 			}
 		}
-		sim = a.a(atts, "sim", false);
+		sim = ParseUtils.getBoolean(atts, "sim", false);
 	}
 
 	private Slider(Slider other) {

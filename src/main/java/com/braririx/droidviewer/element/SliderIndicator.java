@@ -1,7 +1,7 @@
 package com.braririx.droidviewer.element;
 
 import android.graphics.Point;
-import android.support.v4.c.a;
+import com.braririx.droidviewer.util.ParseUtils;
 
 import java.util.Set;
 
@@ -25,10 +25,10 @@ public class SliderIndicator extends Element {
 		if (atts.getValue("x") != null) {
 			hasX = true;
 		}
-		offset = new Point(a.a(atts, "offsetX", 0), a.a(atts, "offsetY", 0));
-		state2 = a.a(atts, "state", 0);
+		offset = new Point(ParseUtils.getInt(atts, "offsetX", 0), ParseUtils.getInt(atts, "offsetY", 0));
+		state2 = ParseUtils.getInt(atts, "state", 0);
 		// Zoom is given as a percentage: 150 becomes 1.5.
-		zoom = a.a(atts, "zoom", 100f) / 100f;
+		zoom = ParseUtils.getFloat(atts, "zoom", 100f) / 100f;
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.braririx.droidviewer.element;
 
-import android.support.v4.c.a;
+import com.braririx.droidviewer.util.ParseUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,8 +42,8 @@ public final class Subpage extends Element {
 	public Subpage(Attributes atts, GuiEngine eng, boolean resolve) {
 		super(atts, eng, "d", resolve);
 		children = new ArrayList<Element>(8);
-		name = a.b(atts, "name", "");
-		clip = a.a(atts, "clip", true);
+		name = ParseUtils.getString(atts, "name", "");
+		clip = ParseUtils.getBoolean(atts, "clip", true);
 		index = instanceCount++;
 		page.registerGroup(this);
 	}

@@ -1,6 +1,6 @@
 package com.braririx.droidviewer.element;
 
-import android.support.v4.c.a;
+import com.braririx.droidviewer.util.ParseUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -50,10 +50,10 @@ public class SubpageRef extends Element {
     public SubpageRef(Attributes attrs, GuiEngine g, boolean root) {
         super(attrs, g, "d", root);
 
-        subpageName = a.b(attrs, "name", "");
+        subpageName = ParseUtils.getString(attrs, "name", "");
         primaryEffect = new Transition(attrs, primaryAliases);
         secondaryEffect = new Transition(attrs, secondaryAliases);
-        topmost = a.a(attrs, "topmost", false);
+        topmost = ParseUtils.getBoolean(attrs, "topmost", false);
     }
 
     @Override

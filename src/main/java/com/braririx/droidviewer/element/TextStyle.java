@@ -10,7 +10,7 @@ import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.support.v4.c.a;
+import com.braririx.droidviewer.util.ParseUtils;
 import android.text.Layout;
 import android.text.TextPaint;
 import android.view.Gravity;
@@ -71,10 +71,10 @@ public final class TextStyle extends BaseElement {
 
 		TextOverflow wrapMode = TextOverflow.WordWrap;
 		this.owner = owner;
-		/* type */a.a(atts, "type", "");
+		/* type */ParseUtils.getTrimmedString(atts, "type", "");
 		// The first character is dropped and any "[state='n']" suffix is split off.
 		// ".btn[state='2']" gives name "btn" and stateIndex 2. Without a suffix, stateIndex is -1.
-		String nameAttr = a.a(atts, "name", ".").substring(1);
+		String nameAttr = ParseUtils.getTrimmedString(atts, "name", ".").substring(1);
 		int ix = nameAttr.indexOf("[state='");
 		if (ix != -1) {
 			// 8 is the length of "[state='".

@@ -1,7 +1,7 @@
 package com.braririx.droidviewer.element;
 
 import android.os.Handler;
-import android.support.v4.c.a;
+import com.braririx.droidviewer.util.ParseUtils;
 
 import com.braririx.droidviewer.event.EventBus;
 import com.braririx.droidviewer.event.EventTask;
@@ -44,9 +44,9 @@ public final class TimerElement extends Element {
         super(attrs, page, "a", isOnScreen);
         // The interval is kept as the element's value, so a later setValue can change it. A
         // missing interval gives "0", and a zero interval never starts a timer.
-        this.value = a.a(attrs, "interval", "0");
+        this.value = ParseUtils.getTrimmedString(attrs, "interval", "0");
         this.intervalMs = TextUtils.parseInt(value);
-        this.repeatCount = a.a(attrs, "repeatCount", 0);
+        this.repeatCount = ParseUtils.getInt(attrs, "repeatCount", 0);
         // Zero repeats means unlimited ticks.
         this.repeating = repeatCount != 0;
     }

@@ -1,6 +1,6 @@
 package com.braririx.droidviewer.element;
 
-import android.support.v4.c.a;
+import com.braririx.droidviewer.util.ParseUtils;
 
 import com.braririx.droidviewer.util.StyleUtils;
 
@@ -48,19 +48,19 @@ public class VideoElement extends Element {
     public VideoElement(final Attributes attrs, final GuiEngine page, final boolean isOnScreen) {
         super(attrs, page, "s", isOnScreen);
 
-        setValue(a.a(attrs, "url", ""));
+        setValue(ParseUtils.getTrimmedString(attrs, "url", ""));
 
         int triggerId;
         // -1 marks an absent trigger, so 0 is accepted here as a trigger id.
-        if ((triggerId = a.a(attrs, "play", -1)) != -1)
+        if ((triggerId = ParseUtils.getInt(attrs, "play", -1)) != -1)
             this.playTrigger = new VideoTriggerElement(page, triggerId);
-        if ((triggerId = a.a(attrs, "stop", -1)) != -1)
+        if ((triggerId = ParseUtils.getInt(attrs, "stop", -1)) != -1)
             this.stopTrigger = new VideoTriggerElement(page, triggerId);
-        this.showControls = a.a(attrs, "showcontrols", false);
-        this.autoPlay = a.a(attrs, "autoplay", false);
-        this.bgColor = StyleUtils.parseColor(page.getContext(), a.a(attrs, "bgcolor", null), 0);
+        this.showControls = ParseUtils.getBoolean(attrs, "showcontrols", false);
+        this.autoPlay = ParseUtils.getBoolean(attrs, "autoplay", false);
+        this.bgColor = StyleUtils.parseColor(page.getContext(), ParseUtils.getTrimmedString(attrs, "bgcolor", null), 0);
 
-        String videoFormatValue = a.a(attrs, "format", "mpeg4");
+        String videoFormatValue = ParseUtils.getTrimmedString(attrs, "format", "mpeg4");
         // Matching ignores case. Any unrecognised or missing format falls back to mpeg4.
         if (videoFormatValue.equalsIgnoreCase("mjpeg"))
             this.format = VideoFormat.mjpeg;
@@ -72,15 +72,15 @@ public class VideoElement extends Element {
             this.format = VideoFormat.mpeg4;
 
         // Inverted: bgupdates defaults to true, which makes pauseInBackground false by default.
-        this.pauseInBackground = !a.a(attrs, "bgupdates", true);
-        this.cache = a.a(attrs, "cache", false);
+        this.pauseInBackground = !ParseUtils.getBoolean(attrs, "bgupdates", true);
+        this.cache = ParseUtils.getBoolean(attrs, "cache", false);
 
-        String auth_username = a.b(attrs, "auth_user", "");
-        String auth_password = a.b(attrs, "auth_password", "");
-        String auth_realm = a.b(attrs, "auth_realm", "");
-        String auth_host = a.a(attrs, "auth_host", "");
-        String auth_method = a.a(attrs, "auth_method", "");
-        String auth_proxy = a.a(attrs, "auth_proxy", "");
+        String auth_username = ParseUtils.getString(attrs, "auth_user", "");
+        String auth_password = ParseUtils.getString(attrs, "auth_password", "");
+        String auth_realm = ParseUtils.getString(attrs, "auth_realm", "");
+        String auth_host = ParseUtils.getTrimmedString(attrs, "auth_host", "");
+        String auth_method = ParseUtils.getTrimmedString(attrs, "auth_method", "");
+        String auth_proxy = ParseUtils.getTrimmedString(attrs, "auth_proxy", "");
 
         // This replaces any props map set by the superclass constructor. All six auth keys are
         // always present.

@@ -1,6 +1,6 @@
 package com.braririx.droidviewer.element;
 
-import android.support.v4.c.a;
+import com.braririx.droidviewer.util.ParseUtils;
 
 import java.util.Map;
 import java.util.Set;
@@ -58,38 +58,38 @@ public class WebviewElement extends Element {
         super(attrs, page, "s", isOnScreen);
         // setValue runs while defaultUrl is still null. So an empty url attribute leaves both url
         // and defaultUrl null.
-        setValue(a.a(attrs, "url", ""));
+        setValue(ParseUtils.getTrimmedString(attrs, "url", ""));
         // defaultUrl holds the normalised form of the url attribute. A later empty value falls
         // back to it.
         defaultUrl = url;
 
         int triggerId;
         // 0 marks an absent trigger. This differs from VideoElement, which uses -1.
-        if ((triggerId = a.a(attrs, "back", 0)) != 0) {
+        if ((triggerId = ParseUtils.getInt(attrs, "back", 0)) != 0) {
             backTrigger = new WebviewTriggerElement(page, triggerId);
         } else {
             backTrigger = null;
         }
-        if ((triggerId = a.a(attrs, "forward", 0)) != 0) {
+        if ((triggerId = ParseUtils.getInt(attrs, "forward", 0)) != 0) {
             forwardTrigger = new WebviewTriggerElement(page, triggerId);
         } else {
             forwardTrigger = null;
         }
-        if ((triggerId = a.a(attrs, "refresh", 0)) != 0) {
+        if ((triggerId = ParseUtils.getInt(attrs, "refresh", 0)) != 0) {
             refreshTrigger = new WebviewTriggerElement(page, triggerId);
         } else {
             refreshTrigger = null;
         }
-        if ((triggerId = a.a(attrs, "stop", 0)) != 0) {
+        if ((triggerId = ParseUtils.getInt(attrs, "stop", 0)) != 0) {
             stopTrigger = new WebviewTriggerElement(page, triggerId);
         } else {
             stopTrigger = null;
         }
-        if ((triggerId = a.a(attrs, "title", 0)) != 0) {
+        if ((triggerId = ParseUtils.getInt(attrs, "title", 0)) != 0) {
             titleResource = triggerId;
         }
-        bgUpdates = a.a(attrs, "bgupdates", false);
-        debugLog = a.a(attrs, "debuglog", false);
+        bgUpdates = ParseUtils.getBoolean(attrs, "bgupdates", false);
+        debugLog = ParseUtils.getBoolean(attrs, "debuglog", false);
     }
 
     @Override

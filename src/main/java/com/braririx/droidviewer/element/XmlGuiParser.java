@@ -1,7 +1,7 @@
 package com.braririx.droidviewer.element;
 
 import android.graphics.Rect;
-import android.support.v4.c.a;
+import com.braririx.droidviewer.util.ParseUtils;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
@@ -207,9 +207,9 @@ public final class XmlGuiParser extends DefaultHandler2 {
                 thisObject = map;
             } else if (tagName.equals("cmd") || tagName.equals("command") || tagName.equals("sound") ||
                     tagName.equals("group") || tagName.equals("onmatch") || tagName.equals("fb")) {
-                thisObject = a.a(attrs);
+                thisObject = ParseUtils.toPropertyMap(attrs);
             } else if (tagName.equals("macro")) {
-                PropertyMap map = a.a(attrs);
+                PropertyMap map = ParseUtils.toPropertyMap(attrs);
                 map.put("commands", new ArrayList<>());
                 thisObject = map;
             } else if (!insideProperties && (tagName.equals("portrait") || tagName.equals("landscape"))) {
@@ -217,31 +217,31 @@ public final class XmlGuiParser extends DefaultHandler2 {
                 if (parent instanceof PageElement)
                     ((PageElement) parent).checkOrientation(tagName, attrs);
             } else if (tagName.equals("script")) {
-                String file = a.a(attrs, "name", "");
+                String file = ParseUtils.getTrimmedString(attrs, "name", "");
                 if (!file.isEmpty()) {
                     gui.getScriptFiles().add(file);
                     gui.injectScriptEnabled = true;
                 }
             } else if (tagName.equals("action")) {
-                gui.injectScriptEnabled |= !a.a(attrs, "js", "").isEmpty();
+                gui.injectScriptEnabled |= !ParseUtils.getTrimmedString(attrs, "js", "").isEmpty();
                 // An action in actions or straight in an element (a button) holds press and release
                 // commands; one in a gesture is a map of its attributes.
-                thisObject = elementStack.peek() == null || elementStack.peek() instanceof Element ? new ArrayList<>(1) : a.a(attrs);
+                thisObject = elementStack.peek() == null || elementStack.peek() instanceof Element ? new ArrayList<>(1) : ParseUtils.toPropertyMap(attrs);
             } else if (tagName.equals("press") || tagName.equals("release")) {
-                gui.injectScriptEnabled |= !a.a(attrs, "js", "").isEmpty();
+                gui.injectScriptEnabled |= !ParseUtils.getTrimmedString(attrs, "js", "").isEmpty();
                 ArrayList events = (ArrayList) elementStack.peek();
                 events.add(new ButtonCommand(tagName, attrs));
             } else if (tagName.equals("properties")) {
                 thisObject = new PropertyMap();
                 insideProperties = true;
             } else if (insideProperties && tagName.equals("debug")) {
-                gui.drawOutline = a.a(attrs, "layout", false);
-                gui.locked = a.a(attrs, "loaderrors", 0) == 1;
-                gui.ready = a.a(attrs, "connectionerrors", 1) == 1;
+                gui.drawOutline = ParseUtils.getBoolean(attrs, "layout", false);
+                gui.locked = ParseUtils.getInt(attrs, "loaderrors", 0) == 1;
+                gui.ready = ParseUtils.getInt(attrs, "connectionerrors", 1) == 1;
             } else if (insideProperties && tagName.equals("devices")) {
                 // Do nothing.
             } else if (insideProperties && tagName.equals("size")) {
-                String autoPosition = a.a(attrs, "autoposition", "scale");
+                String autoPosition = ParseUtils.getTrimmedString(attrs, "autoposition", "scale");
                 if (autoPosition.equalsIgnoreCase("scale"))
                     gui.scaleMode = PageScaleMode.SCALE;
                 else if (autoPosition.equalsIgnoreCase("top-left"))
@@ -261,8 +261,8 @@ public final class XmlGuiParser extends DefaultHandler2 {
                 else
                     gui.scaleMode = PageScaleMode.SCALE;
             } else if (insideProperties && (tagName.equals("portrait") || tagName.equals("landscape"))) {
-                int width = a.a(attrs, "width", 0);
-                int height = a.a(attrs, "height", 0);
+                int width = ParseUtils.getInt(attrs, "width", 0);
+                int height = ParseUtils.getInt(attrs, "height", 0);
                 if (width != 0 && height != 0) {
                     Size size = new Size(width, height);
                     if (tagName.equals("portrait"))
@@ -272,9 +272,9 @@ public final class XmlGuiParser extends DefaultHandler2 {
                 }
             } else if (tagName.equals("token")) {
                 Object peekObject = elementStack.peek();
-                String name = a.b(attrs, "name", "");
-                String value = a.b(attrs, "value", null);
-                boolean persist = a.a(attrs, "persist", false);
+                String name = ParseUtils.getString(attrs, "name", "");
+                String value = ParseUtils.getString(attrs, "value", null);
+                boolean persist = ParseUtils.getBoolean(attrs, "persist", false);
                 if (!name.isEmpty() && value != null) {
                     if (peekObject == null) {
                         gui.getRootElement().setProp(name, value);

@@ -113,9 +113,9 @@ public final class Transition {
         if (names == null) {
             names = attributeNames;
         }
-        String typeName = android.support.v4.c.a.a(xmlAttributes, names.get("transition"), "");
-        String subType = android.support.v4.c.a.a(xmlAttributes, names.get("subtype"), "");
-        String ease = android.support.v4.c.a.a(xmlAttributes, names.get("ease"), "");
+        String typeName = com.braririx.droidviewer.util.ParseUtils.getTrimmedString(xmlAttributes, names.get("transition"), "");
+        String subType = com.braririx.droidviewer.util.ParseUtils.getTrimmedString(xmlAttributes, names.get("subtype"), "");
+        String ease = com.braririx.droidviewer.util.ParseUtils.getTrimmedString(xmlAttributes, names.get("ease"), "");
         String timeAttribute =
                 xmlAttributes.getValue(names.get("time"));
         // Time is in seconds, e.g. "0.25" becomes 250 ms and 0.3333 truncates to 333. A missing or
@@ -127,8 +127,8 @@ public final class Transition {
                 duration = Double.valueOf(timeAttribute);
             }
         }
-        boolean fade = android.support.v4.c.a.a(xmlAttributes, names.get("fade"), false);
-        String direction = android.support.v4.c.a.a(xmlAttributes, names.get("direction"), "");
+        boolean fade = com.braririx.droidviewer.util.ParseUtils.getBoolean(xmlAttributes, names.get("fade"), false);
+        String direction = com.braririx.droidviewer.util.ParseUtils.getTrimmedString(xmlAttributes, names.get("direction"), "");
         valid = configure(typeName, subType, ease, duration, fade, direction);
     }
 

@@ -104,7 +104,7 @@ public final class BitmapView extends ComponentView {
 
             if (renderState != null) {
                 // A null result posts another draw, so onDraw retries the load.
-                bitmap = android.support.v4.c.a.a(renderState.frame, result, this);
+                bitmap = com.braririx.droidviewer.util.ParseUtils.fitBitmap(renderState.frame, result, this);
                 if (bitmap == null)
                     postInvalidate();
             } else {
@@ -277,12 +277,12 @@ public final class BitmapView extends ComponentView {
         // directly from the loader's entry path.
         if (element.isCacheEnabled()) {
             Bitmap result = engine.loadBitmap(element.getLocalPath(), true, element);
-            bitmap = android.support.v4.c.a.a(state.frame, result, this);
+            bitmap = com.braririx.droidviewer.util.ParseUtils.fitBitmap(state.frame, result, this);
         } else {
             try {
                 InputStream in = new FileInputStream(engine.getResourceLoader().getEntryPath((AssetCache.CacheEntry) event.getPayload()));
                 Bitmap result = BitmapFactory.decodeStream(in, null, engine.getDecodeOptions());
-                bitmap = android.support.v4.c.a.a(state.frame, result, this);
+                bitmap = com.braririx.droidviewer.util.ParseUtils.fitBitmap(state.frame, result, this);
                 in.close();
             } catch (Exception e) {
             } finally {

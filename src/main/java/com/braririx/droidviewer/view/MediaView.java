@@ -440,7 +440,7 @@ public final class MediaView extends ElementView {
                 } else if (elementSrc == videoElement.getPlayTrigger()) {
                     // Only a set value acts, as a toggle: paused resumes (the video is reopened),
                     // playing pauses, and an idle player with a source starts.
-                    final boolean set = android.support.v4.c.a.c(event.getNewValue());
+                    final boolean set = com.braririx.droidviewer.util.ParseUtils.toBoolean(event.getNewValue());
                     if (set) {
                         if (isPaused()) {
                             if (video != null) {
@@ -463,7 +463,7 @@ public final class MediaView extends ElementView {
                         }
                     }
                 } else if (elementSrc == videoElement.getStopTrigger()) {
-                    final boolean set = android.support.v4.c.a.c(event.getNewValue());
+                    final boolean set = com.braririx.droidviewer.util.ParseUtils.toBoolean(event.getNewValue());
                     // Stop acts only on a set value while something is playing or paused.
                     if (set && (isPlaying() || isPaused())) {
                         if (video != null) {

@@ -129,7 +129,7 @@ public final class PageView extends ElementView implements com.b.a.a.a_2 {
 			
 			// A value change on a sub-page ref that passes this check rebuilds the page and is not
 			// passed on. All other events go to the superclass.
-			if(android.support.v4.c.a.b(evt.getOldValue()) != android.support.v4.c.a.b(evt.getNewValue())) {
+			if(com.braririx.droidviewer.util.ParseUtils.toInt(evt.getOldValue()) != com.braririx.droidviewer.util.ParseUtils.toInt(evt.getNewValue())) {
 				scheduleRebuild();
 				return;
 			}

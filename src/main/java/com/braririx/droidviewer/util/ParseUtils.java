@@ -1,15 +1,15 @@
-package android.support.v4.c;
+package com.braririx.droidviewer.util;
 
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.os.ParcelableCompatCreatorCallbacks;
+import android.support.v4.os.ParcelableCompatCreatorHoneycombMR2;
 import android.view.View;
 
 import com.braririx.droidviewer.element.Events;
-import com.braririx.droidviewer.util.PropertyMap;
-import com.braririx.droidviewer.util.TextUtils;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -20,20 +20,20 @@ import java.util.Map;
 
 import org.xml.sax.Attributes;
 
-public class a implements Events.Matcher2 {
-  private final List<Object> a;
-  private final String b;
+public class ParseUtils implements Events.Matcher2 {
+  private final List<Object> items;
+  private final String name;
   
-  public a(List<Object> items, String name) {
-    this.a = items;
-    this.b = name;
+  public ParseUtils(List<Object> items, String name) {
+    this.items = items;
+    this.name = name;
   }
   
   /**
    * Null bitmaps come back as null. If the rect has both sizes, the bitmap is scaled to fit and
    * redrawn; otherwise the zero sides take the bitmap's size and a layout pass is requested.
    */
-  public static Bitmap a(Rect rect, Bitmap bitmap, View targetView) {
+  public static Bitmap fitBitmap(Rect rect, Bitmap bitmap, View targetView) {
     if (null != bitmap) {
       final int bmpW = bitmap.getWidth();
       final int bmpH = bitmap.getHeight();
@@ -59,7 +59,7 @@ public class a implements Events.Matcher2 {
     return bitmap;
   }
   
-  public static Map<String, String> a(String url) {
+  public static Map<String, String> parseAuthParams(String url) {
     if (null != url && !url.isEmpty() && url.charAt(0) != '/') {
       try {
         URL u = new URL(url);
@@ -108,23 +108,23 @@ public class a implements Events.Matcher2 {
   /**
    * A missing or whitespace-only value gives defaultValue.
    */
-  public static int a(Attributes attrs, String name, final int defaultValue) {
+  public static int getInt(Attributes attrs, String name, final int defaultValue) {
     String v = attrs.getValue(name);
     return v != null && !(v = v.trim()).isEmpty() ? TextUtils.parseInt(v) : defaultValue;
   }
   
   // A missing or blank attribute reads as 0; defaultValue is not used.
-  public static long b(Attributes attrs, String name, final int defaultValue) {
+  public static long getLong(Attributes attrs, String name, final int defaultValue) {
     String v = attrs.getValue(name);
     return v != null && !(v = v.trim()).isEmpty() ? TextUtils.parseLong(v) : 0L;
   }
   
-  public static float a(Attributes attrs, String name, final float defaultValue) {
+  public static float getFloat(Attributes attrs, String name, final float defaultValue) {
     String v = attrs.getValue(name);
     return v != null && !(v = v.trim()).isEmpty() ? Float.valueOf(v).floatValue() : defaultValue;
   }
   
-  public static boolean a(Attributes attrs, String name, final boolean defaultValue) {
+  public static boolean getBoolean(Attributes attrs, String name, final boolean defaultValue) {
     String v = attrs.getValue(name);
     // Unlike the numeric readers, this value is not trimmed before parsing.
     return v != null && !v.isEmpty() ? TextUtils.parseBoolean(v) : defaultValue;
@@ -133,12 +133,12 @@ public class a implements Events.Matcher2 {
   /**
    * The raw value is returned, so an empty attribute gives "" rather than defaultValue.
    */
-  public static String b(Attributes attrs, String name, final String defaultValue) {
+  public static String getString(Attributes attrs, String name, final String defaultValue) {
     String v = attrs.getValue(name);
     return null != v ? v : defaultValue;
   }
   
-  public static String a(Attributes attrs, String name, final String defaultValue) {
+  public static String getTrimmedString(Attributes attrs, String name, final String defaultValue) {
     String v = attrs.getValue(name);
     return null != v ? v.trim() : defaultValue;
   }
@@ -146,7 +146,7 @@ public class a implements Events.Matcher2 {
   /**
    * Keys are qualified names; null attributes give an empty map.
    */
-  public static PropertyMap a(final Attributes attrs) {
+  public static PropertyMap toPropertyMap(final Attributes attrs) {
     if ( null == attrs ) {
       return new PropertyMap(0);
     }
@@ -162,7 +162,7 @@ public class a implements Events.Matcher2 {
    * Appends, for example, "Foo{1a2b3c". Anonymous classes have an empty simple name, so the part
    * after the last dot is used, such as "Outer$1".
    */
-  public static void a(Object obj, final StringBuilder sb) {
+  public static void appendIdentity(Object obj, final StringBuilder sb) {
     if ( null == obj ) {
       sb.append("null");
     } else {
@@ -179,10 +179,10 @@ public class a implements Events.Matcher2 {
     }
   }
   
-  public static URL d(String url) {
+  public static URL toUrl(String url) {
     if (url != null) {
       try {
-        return new URL(b(url));
+        return new URL(cleanUrl(url));
       } catch (MalformedURLException e) {
       }
     }
@@ -193,7 +193,7 @@ public class a implements Events.Matcher2 {
    * Trims the text, turns spaces into %20 and backslashes into slashes, and drops leading slashes.
    * For example, "//a b\c" becomes "a%20b/c". Empty or slash-only input gives null.
    */
-  public static String b(String url) {
+  public static String cleanUrl(String url) {
     url = url != null ? TextUtils.trimWhitespace(url) : null;
     // Process spaces and backslashes
     if (null != url && url.indexOf(' ') != -1) {
@@ -226,11 +226,8 @@ public class a implements Events.Matcher2 {
     }
     return url;
   }
-  public static String c(String url) {
-    return b(url);
-  }
   
-  public static List a(final Object...args) {
+  public static List asList(final Object...args) {
     final int length = args.length;
     List list = new ArrayList(length);
     for (int i = 0; i < length; i++) {
@@ -242,7 +239,7 @@ public class a implements Events.Matcher2 {
   /**
    * Non-integer numbers are truncated, and any other type gives 0.
    */
-  public static int b(final Object value) {
+  public static int toInt(final Object value) {
     int result = 0;
     if ( null != value ) {
       if ( value instanceof Integer ) {
@@ -256,7 +253,7 @@ public class a implements Events.Matcher2 {
     return result;
   }
 
-  public static float d(final Object value) {
+  public static float toFloat(final Object value) {
     float result = 0.0f;
     if ( null != value ) {
       if ( value instanceof Float ) {
@@ -273,7 +270,7 @@ public class a implements Events.Matcher2 {
   /**
    * A number is true when its int value is nonzero, so 0.5 reads as false.
    */
-  public static boolean c(final Object value) {
+  public static boolean toBoolean(final Object value) {
     boolean result = false;
     if ( null != value ) {
       if ( value instanceof Boolean ) {
@@ -288,39 +285,39 @@ public class a implements Events.Matcher2 {
   }
 
   /**
-   * Adapts a b creator to Parcelable.Creator and always passes a null class loader.
+   * Adapts a ParcelableCompatCreatorCallbacks to Parcelable.Creator and always passes a null class loader.
    */
-  static final class a_2 <T> implements Parcelable.Creator<T> {
-    private b<T> a;
-    public a_2(b<T> creator) {
-      this.a = creator;
+  static final class CompatCreator <T> implements Parcelable.Creator<T> {
+    private ParcelableCompatCreatorCallbacks<T> mCallbacks;
+    public CompatCreator(ParcelableCompatCreatorCallbacks<T> creator) {
+      this.mCallbacks = creator;
     }
     @Override
     public final T createFromParcel (Parcel in) {
-      return a.a(in, null);
+      return mCallbacks.createFromParcel(in, null);
     };
     @Override
     public final T[] newArray (int size) {
-      return a.a(size);
+      return mCallbacks.newArray(size);
     }
   }
 
   // The API 13 creator is only instantiated; the compat creator is always returned.
-  public static <T> Parcelable.Creator<T> a(b<T> creator) {
+  public static <T> Parcelable.Creator<T> newCreator(ParcelableCompatCreatorCallbacks<T> creator) {
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
-      new c<T>(creator);
+      new ParcelableCompatCreatorHoneycombMR2<T>(creator);
     }
-    return new a_2<T>(creator);
+    return new CompatCreator<T>(creator);
   }
   
   @Override
   public boolean matches(Object obj) {
-    return a.contains(obj);
+    return items.contains(obj);
   }
 
   @Override
   public String getName2()
   {
-    return b;
+    return name;
   }
 }

@@ -1,0 +1,11 @@
+// Stand-in for the support library's Parcelable creator callback, as ParseUtils.newCreator uses
+// it.
+package android.support.v4.os;
+
+import android.os.Parcel;
+
+public interface ParcelableCompatCreatorCallbacks<T> {
+  T createFromParcel(Parcel in, ClassLoader loader);
+
+  T[] newArray(int size);
+}
