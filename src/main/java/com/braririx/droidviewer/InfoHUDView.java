@@ -17,6 +17,7 @@ import com.b.a.j;
 import com.braririx.droidviewer.event.Event;
 import com.braririx.droidviewer.event.EventBus;
 import com.braririx.droidviewer.event.EventTask;
+import com.braririx.droidviewer.util.ParseUtils;
 import com.braririx.droidviewer.util.UiResources;
 
 import java.util.Map;
@@ -55,8 +56,8 @@ public final class InfoHUDView extends FrameLayout {
 					// Max is set before progress because ProgressBar clamps progress to the
 					// current max; with an old max of 100, progress 250 of 500 would otherwise be
 					// cut to 100.
-					progressBar.setMax(com.braririx.droidviewer.util.ParseUtils.toInt(progressMax));
-					progressBar.setProgress(com.braririx.droidviewer.util.ParseUtils.toInt(progress));
+					progressBar.setMax(ParseUtils.toInt(progressMax));
+					progressBar.setProgress(ParseUtils.toInt(progress));
 				}
 				// guiLoadProgress is registered but falls through both branches: it updates text
 				// and bar without changing visibility.
@@ -82,8 +83,8 @@ public final class InfoHUDView extends FrameLayout {
 					final Object progressMax = extras.get("progressMax");
 					if(progress != null && progressMax != null) {
 						progressBar.setIndeterminate(false);
-						progressBar.setMax(com.braririx.droidviewer.util.ParseUtils.toInt(progressMax));
-						progressBar.setProgress(com.braririx.droidviewer.util.ParseUtils.toInt(progress));
+						progressBar.setMax(ParseUtils.toInt(progressMax));
+						progressBar.setProgress(ParseUtils.toInt(progress));
 					}
 					if(event.equals("guiStartLoad") || event.equals("assetsStartPreload") || event.equals("assetsPreloadProgress")) {
 						view.setVisibleAnimated(true);
@@ -110,8 +111,8 @@ public final class InfoHUDView extends FrameLayout {
 							final Object progressMax = extras.get("progressMax");
 							if(progress != null && progressMax != null) {
 								progressBar.setIndeterminate(false);
-								progressBar.setMax(com.braririx.droidviewer.util.ParseUtils.toInt(progressMax));
-								progressBar.setProgress(com.braririx.droidviewer.util.ParseUtils.toInt(progress));
+								progressBar.setMax(ParseUtils.toInt(progressMax));
+								progressBar.setProgress(ParseUtils.toInt(progress));
 							}
 							if(event.equals("guiStartLoad") || event.equals("assetsStartPreload") || event.equals("assetsPreloadProgress")) {
 								view.setVisibleAnimated(true);

@@ -7,6 +7,7 @@ import android.os.Message;
 import com.braririx.droidviewer.AppConfig;
 import com.braririx.droidviewer.element.GuiEngine;
 import com.braririx.droidviewer.event.EventBus;
+import com.braririx.droidviewer.util.ParseUtils;
 import com.braririx.droidviewer.util.PropertyMap;
 import com.braririx.droidviewer.util.TextUtils;
 
@@ -275,7 +276,7 @@ public final class AssetCache {
     }
 
     public final void preload(String url, String location, boolean skipCache, boolean nocache, String extension, String filename, int priority, int ttlMinutes, int folderType, Map<String, String> authParams, Map<String, String> requestHeaders) {
-        String source = com.braririx.droidviewer.util.ParseUtils.cleanUrl(location);
+        String source = ParseUtils.cleanUrl(location);
         if (!source.startsWith("file://")) {
             synchronized (entries) {
                 CacheEntry entry = entries.get(url);
@@ -552,7 +553,7 @@ public final class AssetCache {
                     username = request.authParams.get("auth_username");
                     password = request.authParams.get("auth_password");
                 } else {
-                    Map<String, String> authParams = com.braririx.droidviewer.util.ParseUtils.parseAuthParams(request.url);
+                    Map<String, String> authParams = ParseUtils.parseAuthParams(request.url);
 
                     if (authParams != null) {
                         username = authParams.get("auth_username");
@@ -720,7 +721,7 @@ public final class AssetCache {
         public LoadRequest(CacheEntry entry, String location, Map<String, String> authParams, Map<String, String> headers, int priority, int attempts) {
             this.entry = entry;
             url = location;
-            this.authParams = authParams == null ? com.braririx.droidviewer.util.ParseUtils.parseAuthParams(location) : authParams;
+            this.authParams = authParams == null ? ParseUtils.parseAuthParams(location) : authParams;
             requestHeaders = headers;
             this.priority = priority;
             this.attempts = attempts;

@@ -1,5 +1,7 @@
 package com.braririx.droidviewer.command;
 
+import com.braririx.droidviewer.util.ParseUtils;
+
 import org.xml.sax.Attributes;
 
 /**
@@ -25,12 +27,12 @@ public final class ButtonCommand
         // Any action name other than exactly "release" gives Press, so an unknown or differently
         // cased name counts as a press.
         this.type = (s.equals("release") ? ButtonCommand.ActionType.Release : ButtonCommand.ActionType.Press);
-        this.command = com.braririx.droidviewer.util.ParseUtils.getString(attributes, "command", null);
-        this.macro = com.braririx.droidviewer.util.ParseUtils.getString(attributes, "macro", null);
-        this.script = com.braririx.droidviewer.util.ParseUtils.getTrimmedString(attributes, "js", null);
-        this.hold = com.braririx.droidviewer.util.ParseUtils.getLong(attributes, "hold", 0);
-        this.repeat = com.braririx.droidviewer.util.ParseUtils.getLong(attributes, "repeat", 0);
-        this.delay = com.braririx.droidviewer.util.ParseUtils.getLong(attributes, "delay", 0);
+        this.command = ParseUtils.getString(attributes, "command", null);
+        this.macro = ParseUtils.getString(attributes, "macro", null);
+        this.script = ParseUtils.getTrimmedString(attributes, "js", null);
+        this.hold = ParseUtils.getLong(attributes, "hold", 0);
+        this.repeat = ParseUtils.getLong(attributes, "repeat", 0);
+        this.delay = ParseUtils.getLong(attributes, "delay", 0);
     }
     
     public ButtonCommand(final ButtonCommand.ActionType type, final String command, final String macro, final String script, final long hold, final long repeat, final long delay) {

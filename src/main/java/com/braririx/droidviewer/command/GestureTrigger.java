@@ -17,6 +17,7 @@ import com.braririx.droidviewer.gesture.RotateRecognizer;
 import com.braririx.droidviewer.gesture.ScaleRecognizer;
 import com.braririx.droidviewer.gesture.SwipeRecognizer;
 import com.braririx.droidviewer.gesture.TapRecognizer;
+import com.braririx.droidviewer.util.ParseUtils;
 import com.braririx.droidviewer.util.PropertyMap;
 import com.braririx.droidviewer.util.TextUtils;
 import com.braririx.droidviewer.view.ComponentView;
@@ -47,10 +48,10 @@ public final class GestureTrigger extends BaseElement implements Gesture.Gesture
 		super();
 		this.host = host;
 
-		config = com.braririx.droidviewer.util.ParseUtils.toPropertyMap(attrs);
-		@SuppressWarnings("UnusedDeclaration") int touches = Math.max(1, com.braririx.droidviewer.util.ParseUtils.getInt(attrs, "touches", 1));
-		@SuppressWarnings("UnusedDeclaration") int taps = Math.max(1, com.braririx.droidviewer.util.ParseUtils.getInt(attrs, "taps", 1));
-		@SuppressWarnings("UnusedDeclaration") int duration = com.braririx.droidviewer.util.ParseUtils.getInt(attrs, "duration", 50);
+		config = ParseUtils.toPropertyMap(attrs);
+		@SuppressWarnings("UnusedDeclaration") int touches = Math.max(1, ParseUtils.getInt(attrs, "touches", 1));
+		@SuppressWarnings("UnusedDeclaration") int taps = Math.max(1, ParseUtils.getInt(attrs, "taps", 1));
+		@SuppressWarnings("UnusedDeclaration") int duration = ParseUtils.getInt(attrs, "duration", 50);
 
 		// Any type name not listed becomes Unsupported, and createRecognizer then returns null.
 		String typeName = config.getString("type", "");
@@ -344,7 +345,7 @@ public final class GestureTrigger extends BaseElement implements Gesture.Gesture
 					// Every key is bracketed, so dropping the first and last characters turns
 					// "[x]" into "x".
 					scope.put(mapKey.substring(1, mapKey.length() - 1),
-							com.braririx.droidviewer.util.ParseUtils.toFloat((Object) tokenEntry.getValue()));
+							ParseUtils.toFloat((Object) tokenEntry.getValue()));
 				}
 				// additionally include the type and direction
 				scope.put("type", config.get("type"));

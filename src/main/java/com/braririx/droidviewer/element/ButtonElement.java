@@ -3,6 +3,7 @@ package com.braririx.droidviewer.element;
 import android.graphics.Rect;
 
 import com.braririx.droidviewer.command.ButtonCommand;
+import com.braririx.droidviewer.util.ParseUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,21 +61,21 @@ public class ButtonElement extends Element {
 
     public ButtonElement(Attributes attrs, GuiEngine owner, boolean scalable) {
         super(attrs, owner, "d", scalable);
-        this.flip = com.braririx.droidviewer.util.ParseUtils.getTrimmedString(attrs, "flip", "none");
+        this.flip = ParseUtils.getTrimmedString(attrs, "flip", "none");
         // "none" in any letter case is stored as null, so getFlip returns null when there is no
         // flip.
         if(this.flip.equalsIgnoreCase("none")) this.flip = null;
-        this.theme = com.braririx.droidviewer.util.ParseUtils.getTrimmedString(attrs, "t", "");
-        int buttonAction = com.braririx.droidviewer.util.ParseUtils.getInt(attrs, "sim", 0);
+        this.theme = ParseUtils.getTrimmedString(attrs, "t", "");
+        int buttonAction = ParseUtils.getInt(attrs, "sim", 0);
         // Any non-zero value marks the button as simulated. Only 2 also sets simulatedDouble, so 1
         // or 3 give a single simulation.
         this.simulated = buttonAction != 0;
         this.simulatedDouble = buttonAction == 2;
-        this.href = com.braririx.droidviewer.util.ParseUtils.getTrimmedString(attrs, "href", null);
-        this.macro = com.braririx.droidviewer.util.ParseUtils.getString(attrs, "macro", null);
-        this.cmd = com.braririx.droidviewer.util.ParseUtils.getString(attrs, "cmd", null);
-        this.repeatDelay = com.braririx.droidviewer.util.ParseUtils.getLong(attrs, "repeatdelay", 0);
-        this.js = com.braririx.droidviewer.util.ParseUtils.getTrimmedString(attrs, "js", null);
+        this.href = ParseUtils.getTrimmedString(attrs, "href", null);
+        this.macro = ParseUtils.getString(attrs, "macro", null);
+        this.cmd = ParseUtils.getString(attrs, "cmd", null);
+        this.repeatDelay = ParseUtils.getLong(attrs, "repeatdelay", 0);
+        this.js = ParseUtils.getTrimmedString(attrs, "js", null);
         // A non-empty js attribute makes the owner turn preloading on.
         if(this.js != null && !this.js.isEmpty())
             owner.enablePreload();

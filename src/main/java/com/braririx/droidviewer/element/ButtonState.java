@@ -2,6 +2,8 @@ package com.braririx.droidviewer.element;
 
 import android.graphics.Rect;
 
+import com.braririx.droidviewer.util.ParseUtils;
+
 import java.util.Set;
 
 import org.xml.sax.Attributes;
@@ -34,7 +36,7 @@ public class ButtonState extends BaseElement {
 
     public ButtonState(Attributes attrs, GuiEngine owner, boolean scalable) {
         this.owner = owner;
-        this.slot = com.braririx.droidviewer.util.ParseUtils.getInt(attrs, "s", 0);
+        this.slot = ParseUtils.getInt(attrs, "s", 0);
     }
     
     @Override

@@ -24,6 +24,7 @@ import com.braririx.droidviewer.transition.PageTransitionManager;
 import com.braririx.droidviewer.transition.PageViewController;
 import com.braririx.droidviewer.transition.PageViewController.PageScaleMode;
 import com.braririx.droidviewer.util.DevicePropertiesMonitor;
+import com.braririx.droidviewer.util.ParseUtils;
 import com.braririx.droidviewer.util.PropertyMap;
 import com.braririx.droidviewer.util.Size;
 import com.braririx.droidviewer.util.TextUtils;
@@ -230,7 +231,7 @@ public final class GuiEngine {
 	 * HTTP Basic credentials; the response headers are kept for getServerHeaderValue.
 	 */
 	private void downloadGui(File file) throws IOException {
-		Map<String, String> auth = com.braririx.droidviewer.util.ParseUtils.parseAuthParams(guiUrl);
+		Map<String, String> auth = ParseUtils.parseAuthParams(guiUrl);
 		String password = auth == null || auth.get("auth_password").isEmpty() ? properties.getString("gui_password", "") : auth.get("auth_password");
 		// As the asset cache does: the builder's SSL set-up clashes with Android's own org.apache.http.
 		DefaultHttpClient client = new DefaultHttpClient();

@@ -15,6 +15,7 @@ import com.b.a.j;
 import com.braririx.droidviewer.element.Element;
 import com.braririx.droidviewer.element.ElementState;
 import com.braririx.droidviewer.element.GuiEngine;
+import com.braririx.droidviewer.util.ParseUtils;
 import com.braririx.droidviewer.util.PropertyMap;
 import com.braririx.droidviewer.util.Size;
 import com.braririx.droidviewer.util.TextUtils;
@@ -113,9 +114,9 @@ public final class Transition {
         if (names == null) {
             names = attributeNames;
         }
-        String typeName = com.braririx.droidviewer.util.ParseUtils.getTrimmedString(xmlAttributes, names.get("transition"), "");
-        String subType = com.braririx.droidviewer.util.ParseUtils.getTrimmedString(xmlAttributes, names.get("subtype"), "");
-        String ease = com.braririx.droidviewer.util.ParseUtils.getTrimmedString(xmlAttributes, names.get("ease"), "");
+        String typeName = ParseUtils.getTrimmedString(xmlAttributes, names.get("transition"), "");
+        String subType = ParseUtils.getTrimmedString(xmlAttributes, names.get("subtype"), "");
+        String ease = ParseUtils.getTrimmedString(xmlAttributes, names.get("ease"), "");
         String timeAttribute =
                 xmlAttributes.getValue(names.get("time"));
         // Time is in seconds, e.g. "0.25" becomes 250 ms and 0.3333 truncates to 333. A missing or
@@ -127,8 +128,8 @@ public final class Transition {
                 duration = Double.valueOf(timeAttribute);
             }
         }
-        boolean fade = com.braririx.droidviewer.util.ParseUtils.getBoolean(xmlAttributes, names.get("fade"), false);
-        String direction = com.braririx.droidviewer.util.ParseUtils.getTrimmedString(xmlAttributes, names.get("direction"), "");
+        boolean fade = ParseUtils.getBoolean(xmlAttributes, names.get("fade"), false);
+        String direction = ParseUtils.getTrimmedString(xmlAttributes, names.get("direction"), "");
         valid = configure(typeName, subType, ease, duration, fade, direction);
     }
 

@@ -16,6 +16,7 @@ import com.braririx.droidviewer.element.ElementState;
 import com.braririx.droidviewer.element.GuiEngine;
 import com.braririx.droidviewer.element.ImageElement;
 import com.braririx.droidviewer.event.Event;
+import com.braririx.droidviewer.util.ParseUtils;
 import com.braririx.droidviewer.util.SpinnerDrawable;
 import com.braririx.droidviewer.util.TextUtils;
 import com.braririx.droidviewer.util.UiResources;
@@ -104,7 +105,7 @@ public final class BitmapView extends ComponentView {
 
             if (renderState != null) {
                 // A null result posts another draw, so onDraw retries the load.
-                bitmap = com.braririx.droidviewer.util.ParseUtils.fitBitmap(renderState.frame, result, this);
+                bitmap = ParseUtils.fitBitmap(renderState.frame, result, this);
                 if (bitmap == null)
                     postInvalidate();
             } else {
@@ -277,12 +278,12 @@ public final class BitmapView extends ComponentView {
         // directly from the loader's entry path.
         if (element.isCacheEnabled()) {
             Bitmap result = engine.loadBitmap(element.getLocalPath(), true, element);
-            bitmap = com.braririx.droidviewer.util.ParseUtils.fitBitmap(state.frame, result, this);
+            bitmap = ParseUtils.fitBitmap(state.frame, result, this);
         } else {
             try {
                 InputStream in = new FileInputStream(engine.getResourceLoader().getEntryPath((AssetCache.CacheEntry) event.getPayload()));
                 Bitmap result = BitmapFactory.decodeStream(in, null, engine.getDecodeOptions());
-                bitmap = com.braririx.droidviewer.util.ParseUtils.fitBitmap(state.frame, result, this);
+                bitmap = ParseUtils.fitBitmap(state.frame, result, this);
                 in.close();
             } catch (Exception e) {
             } finally {

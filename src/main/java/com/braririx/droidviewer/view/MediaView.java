@@ -19,6 +19,7 @@ import com.braririx.droidviewer.element.VideoElement;
 import com.braririx.droidviewer.element.VideoTriggerElement;
 import com.braririx.droidviewer.event.EventBus;
 import com.braririx.droidviewer.event.EventTask;
+import com.braririx.droidviewer.util.ParseUtils;
 import com.braririx.droidviewer.util.PropertyMap;
 import com.braririx.droidviewer.util.WeakPropertyChangeSupport;
 
@@ -440,7 +441,7 @@ public final class MediaView extends ElementView {
                 } else if (elementSrc == videoElement.getPlayTrigger()) {
                     // Only a set value acts, as a toggle: paused resumes (the video is reopened),
                     // playing pauses, and an idle player with a source starts.
-                    final boolean set = com.braririx.droidviewer.util.ParseUtils.toBoolean(event.getNewValue());
+                    final boolean set = ParseUtils.toBoolean(event.getNewValue());
                     if (set) {
                         if (isPaused()) {
                             if (video != null) {
@@ -463,7 +464,7 @@ public final class MediaView extends ElementView {
                         }
                     }
                 } else if (elementSrc == videoElement.getStopTrigger()) {
-                    final boolean set = com.braririx.droidviewer.util.ParseUtils.toBoolean(event.getNewValue());
+                    final boolean set = ParseUtils.toBoolean(event.getNewValue());
                     // Stop acts only on a set value while something is playing or paused.
                     if (set && (isPlaying() || isPaused())) {
                         if (video != null) {

@@ -17,6 +17,7 @@ import com.braririx.droidviewer.element.WebviewElement;
 import com.braririx.droidviewer.event.EventBus;
 import com.braririx.droidviewer.event.EventTask;
 import com.braririx.droidviewer.transition.Transition;
+import com.braririx.droidviewer.util.ParseUtils;
 import com.braririx.droidviewer.util.PropertyMap;
 import com.braririx.droidviewer.util.Size;
 import com.braririx.droidviewer.util.TextUtils;
@@ -129,7 +130,7 @@ public final class PageView extends ElementView implements com.b.a.a.a_2 {
 			
 			// A value change on a sub-page ref that passes this check rebuilds the page and is not
 			// passed on. All other events go to the superclass.
-			if(com.braririx.droidviewer.util.ParseUtils.toInt(evt.getOldValue()) != com.braririx.droidviewer.util.ParseUtils.toInt(evt.getNewValue())) {
+			if(ParseUtils.toInt(evt.getOldValue()) != ParseUtils.toInt(evt.getNewValue())) {
 				scheduleRebuild();
 				return;
 			}
