@@ -1,5 +1,6 @@
-// Stands in for the outside animation library (com.b.c.a): the view-transform proxy. From API 11
-// on it hands each setter on to the view's own transform properties.
+// Stands in for the animation library's view-transform proxy (com.b.c.a), as the views call it; the
+// published library's proxy has no b(View) or a(). From API 11 on it hands each setter on to the
+// view's own transform properties.
 package com.b.c.a;
 
 import android.view.View;

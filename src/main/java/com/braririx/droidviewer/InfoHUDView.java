@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.j;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.braririx.droidviewer.event.Event;
 import com.braririx.droidviewer.event.EventBus;
 import com.braririx.droidviewer.event.EventTask;
@@ -206,9 +206,9 @@ public final class InfoHUDView extends FrameLayout {
 					setAlpha(alpha);
 					setVisibility(View.VISIBLE);
 				}
-				final j anim = j.a(this, "alpha", new float[]{alpha, 1.0f});
-				anim.b(500L);
-				anim.a();
+				final ObjectAnimator anim = ObjectAnimator.ofFloat(this, "alpha", new float[]{alpha, 1.0f});
+				anim.setDuration(500L);
+				anim.start();
 			} else {
 				setVisibility(View.VISIBLE);
 			}
@@ -216,9 +216,9 @@ public final class InfoHUDView extends FrameLayout {
 			bringToFront();
 		} else if(!visible && isVisible) {
 			if(hasAnimator) {
-				final j anim = j.a(this, "alpha", new float[]{getAlpha(), 0.0f});
-				anim.b(500L);
-				anim.a();
+				final ObjectAnimator anim = ObjectAnimator.ofFloat(this, "alpha", new float[]{getAlpha(), 0.0f});
+				anim.setDuration(500L);
+				anim.start();
 			} else {
 				setVisibility(View.INVISIBLE);
 			}

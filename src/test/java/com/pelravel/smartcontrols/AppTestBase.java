@@ -1,6 +1,7 @@
 package com.pelravel.smartcontrols;
 
 import com.braririx.droidviewer.LocalMedia;
+import com.nineoldandroids.animation.ValueAnimator;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -29,6 +30,9 @@ public abstract class AppTestBase {
 		for (AutoCloseable resource : opened) resource.close();
 		if (host != null) host.stop();
 		if (media != null) media.stop();
+		// Robolectric empties the main looper between tests, and with it the animation library's
+		// next frame; animations left in its lists would keep the next test's from being framed.
+		ValueAnimator.clearAllAnimations();
 	}
 
 	/** Has the resource closed after the test, before the app stops; answers it. */

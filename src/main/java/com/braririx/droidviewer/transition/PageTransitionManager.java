@@ -9,8 +9,8 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
-import com.b.a.j;
-import com.b.a.l;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.TypeEvaluator;
 import com.braririx.droidviewer.element.Element;
 import com.braririx.droidviewer.element.GuiEngine;
 import com.braririx.droidviewer.util.TextUtils;
@@ -27,7 +27,7 @@ import java.util.Map;
 /**
  * Collects the property animations of a page transition and runs them together.
  */
-public final class PageTransitionManager implements com.b.a.a.a_2
+public final class PageTransitionManager implements com.nineoldandroids.animation.Animator.AnimatorListener
 {
     /**
      * Cleared by release(); every path that reads it checks for null first, and runScript() then
@@ -42,10 +42,10 @@ public final class PageTransitionManager implements com.b.a.a.a_2
     TransitionEntry activeTransition;
     /**
      * Transitions whose animator sets are running. Created on the first posted run; an entry
-     * leaves when a() or c() runs its script.
+     * leaves when onAnimationCancel or onAnimationEnd runs its script.
      */
     List<TransitionEntry> activeTransitions;
-    List<j> pendingAnimators;
+    List<ObjectAnimator> pendingAnimators;
     /**
      * Property names registered per element, or per frame of a GroupView. Only these properties
      * are queued, unless the element has a list.
@@ -58,7 +58,7 @@ public final class PageTransitionManager implements com.b.a.a.a_2
     }
 
     /**
-     * The list is detached before calling c() on each animator, so callbacks raised meanwhile find
+     * The list is detached before calling end() on each animator, so callbacks raised meanwhile find
      * no entry in findTransition(), run no script and never change the list being iterated.
      */
     public void release()
@@ -72,7 +72,7 @@ public final class PageTransitionManager implements com.b.a.a.a_2
             this.activeTransitions = null;
             for (TransitionEntry entry : activeTransitions)
             {
-                entry.animator.c();
+                entry.animator.end();
             }
         }
         host = null;
@@ -90,10 +90,10 @@ public final class PageTransitionManager implements com.b.a.a.a_2
      */
     public void start(long startDelay, long duration, int interpolatorType, String script, List args)
     {
-        com.b.a.c animator = new com.b.a.c();
+        com.nineoldandroids.animation.AnimatorSet animator = new com.nineoldandroids.animation.AnimatorSet();
         activeTransition = new TransitionEntry(animator, script, args, startDelay, duration, interpolatorType);
 
-        pendingAnimators = new ArrayList<j>(4);
+        pendingAnimators = new ArrayList<ObjectAnimator>(4);
         elementNamesByPage = new HashMap<Element, List<String>>(16);
     }
 
@@ -134,14 +134,14 @@ public final class PageTransitionManager implements com.b.a.a.a_2
             }
 
             final TransitionEntry postedEntry = activeTransition;
-            final List<j> postedAnimators = pendingAnimators;
+            final List<ObjectAnimator> postedAnimators = pendingAnimators;
             alterHandler.post(new Runnable()
             {
                 @Override
                 public void run()
                 {
                     TransitionEntry transitionEntry;
-                    com.b.a.c animators;
+                    com.nineoldandroids.animation.AnimatorSet animators;
 
                     // The entry and its list are the ones of this run, even if another transition
                     // started or release() ran since; the list holds whatever was collected up to
@@ -150,49 +150,49 @@ public final class PageTransitionManager implements com.b.a.a.a_2
                     animators = transitionEntry.animator;
                     try
                     {
-                        Iterator<j> it = postedAnimators.iterator();
-                        com.b.a.d.a sBuilder = null;
+                        Iterator<ObjectAnimator> it = postedAnimators.iterator();
+                        com.nineoldandroids.animation.AnimatorSet.Builder sBuilder = null;
                         while (it.hasNext())
                         {
-                            j animator = it.next();
+                            ObjectAnimator animator = it.next();
                             if (sBuilder == null)
                             {
-                                // The first animator goes to animators.a(); each later one goes to
+                                // The first animator goes to animators.play(); each later one goes to
                                 // the object that call returned.
-                                sBuilder = animators.a(animator);
+                                sBuilder = animators.play(animator);
                             }
                             else
                             {
-                                sBuilder.a(animator);
+                                sBuilder.with(animator);
                             }
-                            // Below API 11 the entry is handed to each animator, so its a() and
-                            // c() callbacks can call syncWithElement() on the target.
+                            // Below API 11 the entry is handed to each animator, so its onAnimationCancel and
+                            // onAnimationEnd callbacks can call syncWithElement() on the target.
                             if (Build.VERSION.SDK_INT < 11)
                             {
-                                animator.a(transitionEntry);
+                                animator.addListener(transitionEntry);
                             }
                         }
-                        // The manager is handed to the set, so its own a() and c() find the entry,
+                        // The manager is handed to the set, so its own onAnimationCancel and onAnimationEnd find the entry,
                         // run its script and remove it.
-                        animators.a(PageTransitionManager.this);
-                        animators.c(transitionEntry.duration);
-                        animators.b(transitionEntry.startDelay);
+                        animators.addListener(PageTransitionManager.this);
+                        animators.setDuration(transitionEntry.duration);
+                        animators.setStartDelay(transitionEntry.startDelay);
                         switch (transitionEntry.interpolatorType)
                         {
                         case 0:
-                            animators.a(new AccelerateDecelerateInterpolator());
+                            animators.setInterpolator(new AccelerateDecelerateInterpolator());
                             break;
                         case 1:
-                            animators.a(new AccelerateInterpolator());
+                            animators.setInterpolator(new AccelerateInterpolator());
                             break;
                         case 2:
-                            animators.a(new DecelerateInterpolator());
+                            animators.setInterpolator(new DecelerateInterpolator());
                             break;
                         case 3:
-                            animators.a(new LinearInterpolator());
+                            animators.setInterpolator(new LinearInterpolator());
                             break;
                         }
-                        // Added before animators.a() below, so the callbacks can already find the
+                        // Added before animators.start() below, so the callbacks can already find the
                         // entry.
                         if (activeTransitions == null)
                             activeTransitions = new LinkedList<TransitionEntry>();
@@ -207,7 +207,7 @@ public final class PageTransitionManager implements com.b.a.a.a_2
                     activeTransition = null;
                     pendingAnimators = null;
                     elementNamesByPage = null;
-                    animators.a();
+                    animators.start();
                 }
             });
         }
@@ -235,7 +235,7 @@ public final class PageTransitionManager implements com.b.a.a.a_2
             accept = element.getList() != null || (names != null && names.contains(propertyName));
             if (accept)
             {
-                pendingAnimators.add(j.a(view, propertyName, new float[]
+                pendingAnimators.add(ObjectAnimator.ofFloat(view, propertyName, new float[]
                 { startValue, endValue }));
                 return true;
             }
@@ -264,7 +264,7 @@ public final class PageTransitionManager implements com.b.a.a.a_2
             accept = element.getList() != null || (names != null && names.contains(propertyName));
             if (accept)
             {
-                pendingAnimators.add(j.a(view, propertyName, new RectEvaluator(),
+                pendingAnimators.add(ObjectAnimator.ofObject(view, propertyName, new RectEvaluator(),
                         new Object[]
                         { startValue, endValue }));
                 return true;
@@ -294,7 +294,7 @@ public final class PageTransitionManager implements com.b.a.a.a_2
     /**
      * Matches by identity against the running sets, so any other animation yields null.
      */
-    private TransitionEntry findTransition(com.b.a.a transition)
+    private TransitionEntry findTransition(com.nineoldandroids.animation.Animator transition)
     {
         if (activeTransitions != null)
         {
@@ -311,7 +311,7 @@ public final class PageTransitionManager implements com.b.a.a.a_2
      * Interpolates each edge on its own, truncating toward zero. Example: left from 0 to 100 at
      * fraction 0.25 gives 25; from 10 to 0 at 0.33 gives 10 + (int)(-3.3) = 7.
      */
-    public static final class RectEvaluator implements l
+    public static final class RectEvaluator implements TypeEvaluator
     {
         /**
          * One Rect is reused for every frame, so a caller must copy the returned value to keep it.
@@ -319,7 +319,7 @@ public final class PageTransitionManager implements com.b.a.a.a_2
         private Rect result = new Rect();
 
         @Override
-        public Object a(float fraction, Object from, Object to)
+        public Object evaluate(float fraction, Object from, Object to)
         {
             Rect start = (Rect) from;
             Rect end = (Rect) to;
@@ -331,17 +331,17 @@ public final class PageTransitionManager implements com.b.a.a.a_2
         }
     }
 
-    final class TransitionEntry implements com.b.a.a.a_2
+    final class TransitionEntry implements com.nineoldandroids.animation.Animator.AnimatorListener
     {
         private String script;
         private List args;
         public final long startDelay;
         public final long duration;
         public final int interpolatorType;
-        public final com.b.a.c animator;
+        public final com.nineoldandroids.animation.AnimatorSet animator;
         private PageTransitionManager owner;
 
-        public TransitionEntry(com.b.a.c animator, String script, List args, long startDelay, long duration,
+        public TransitionEntry(com.nineoldandroids.animation.AnimatorSet animator, String script, List args, long startDelay, long duration,
                 int interpolatorType)
         {
             this.owner = PageTransitionManager.this;
@@ -369,34 +369,39 @@ public final class PageTransitionManager implements com.b.a.a.a_2
         }
 
         @Override
-        public void a(com.b.a.a animation)
+        public void onAnimationCancel(com.nineoldandroids.animation.Animator animation)
         {
             // The value returned by f() is cast to ElementHost; any other target throws
             // ClassCastException.
-            ElementHost frame = (ElementHost) ((j) animation).f();
+            ElementHost frame = (ElementHost) ((ObjectAnimator) animation).getTarget();
             frame.syncWithElement();
         }
 
         @Override
-        public void b(com.b.a.a animation)
+        public void onAnimationStart(com.nineoldandroids.animation.Animator animation)
         {
 
         }
 
         @Override
-        public void c(com.b.a.a animation)
+        public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation)
         {
-            ElementHost frame = (ElementHost) ((j) animation).f();
+        }
+
+        @Override
+        public void onAnimationEnd(com.nineoldandroids.animation.Animator animation)
+        {
+            ElementHost frame = (ElementHost) ((ObjectAnimator) animation).getTarget();
             frame.syncWithElement();
         }
     }
 
     /**
-     * Whichever of a() and c() arrives first runs the script; the entry is then removed, so the
+     * Whichever of onAnimationCancel and onAnimationEnd arrives first runs the script; the entry is then removed, so the
      * other finds nothing and the script runs once.
      */
     @Override
-    public void a(com.b.a.a animation)
+    public void onAnimationCancel(com.nineoldandroids.animation.Animator animation)
     {
         TransitionEntry entry = findTransition(animation);
         if (entry != null)
@@ -407,13 +412,18 @@ public final class PageTransitionManager implements com.b.a.a.a_2
     }
 
     @Override
-    public void b(com.b.a.a animation)
+    public void onAnimationStart(com.nineoldandroids.animation.Animator animation)
     {
 
     }
 
     @Override
-    public void c(com.b.a.a animation)
+    public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation)
+    {
+    }
+
+    @Override
+    public void onAnimationEnd(com.nineoldandroids.animation.Animator animation)
     {
         TransitionEntry entry = findTransition(animation);
         if (entry != null)

@@ -8,10 +8,10 @@ import android.view.animation.BaseInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
-import com.b.a.a;
-import com.b.a.a.a_2;
-import com.b.a.c;
-import com.b.a.j;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.Animator.AnimatorListener;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.braririx.droidviewer.element.Element;
 import com.braririx.droidviewer.element.ElementState;
 import com.braririx.droidviewer.element.GuiEngine;
@@ -228,7 +228,7 @@ public final class Transition {
      * Listener attached to each animator built by createAnimator; the five-argument form also
      * resets the element's frame and translation.
      */
-    final class TransitionListener implements a_2 {
+    final class TransitionListener implements AnimatorListener {
         private final boolean reverse;
         private final View view;
         private boolean started;
@@ -253,14 +253,18 @@ public final class Transition {
         }
 
         @Override
-        public final void a(a animation) {
-            // started records that a(...) was called; c treats an animation that never got that
-            // far differently.
+        public final void onAnimationCancel(Animator animation) {
+            // started records that onAnimationCancel was called; onAnimationEnd treats an
+            // animation that never got that far differently.
             started = true;
         }
 
         @Override
-        public final void b(a animation) {
+        public final void onAnimationRepeat(Animator animation) {
+        }
+
+        @Override
+        public final void onAnimationStart(Animator animation) {
 
             // The view is hidden while its frame and translations change, then shown again.
             view.setVisibility(View.INVISIBLE);
@@ -293,7 +297,7 @@ public final class Transition {
         }
 
         @Override
-        public final void c(a animation) {
+        public final void onAnimationEnd(Animator animation) {
             GroupView groupView = null;
             if (view instanceof GroupView) {
                 groupView = (GroupView)view;
@@ -310,7 +314,7 @@ public final class Transition {
                 }
             }
             if (groupView != null) {
-                a transitionAnimation;
+                Animator transitionAnimation;
                 transitionAnimation = groupView.scheduleImageLoad();
 
                 // Acts only when scheduleImageLoad() returns this very animation; any other value
@@ -334,7 +338,7 @@ public final class Transition {
      * Returns null when the parent, the view, its element or the page's data listener is missing,
      * or when the transition neither fades nor moves.
      */
-    private a createAnimator(View parent, ElementHost view, boolean reverse) {
+    private Animator createAnimator(View parent, ElementHost view, boolean reverse) {
 
         if ((parent == null) || (view == null)) {
             return null;
@@ -365,19 +369,19 @@ public final class Transition {
         Size pageSize = listener.isPortrait() ? page.getPrimaryLayout() : page.getSecondaryLayout();
         BaseInterpolator interpolator = ease.equals("easeIn") ? new AccelerateInterpolator() : ease.equals("easeOut") ? new DecelerateInterpolator() : ease.equals("easeInOut") ? new AccelerateDecelerateInterpolator() : new LinearInterpolator();
 
-        a fadeAnim = null;
+        Animator fadeAnim = null;
 
         if (fade) {
             if (reverse) {
                 // Reverse fades from the element's opacity to 0; forward fades from 0 up to it.
-                fadeAnim = j.a(view, "alpha", new float[]{state.opacity, 0.0F});
+                fadeAnim = ObjectAnimator.ofFloat(view, "alpha", new float[]{state.opacity, 0.0F});
             } else {
-                fadeAnim = j.a(view, "alpha", new float[]{0.0F, state.opacity});
+                fadeAnim = ObjectAnimator.ofFloat(view, "alpha", new float[]{0.0F, state.opacity});
             }
 
         }
 
-        a positionAnim = null;
+        Animator positionAnim = null;
         boolean moveInTransition = this.type.equals("moveIn");
         boolean pushTransition = this.type.equals("push");
         boolean reveal = this.type.equals("reveal");
@@ -421,17 +425,17 @@ public final class Transition {
 
             // Only the axis of the screen edge is animated; the other coordinate keeps its value.
             if (horizontalTransition) {
-                positionAnim = j.a(view, "x", new float[]{startX, endX});
+                positionAnim = ObjectAnimator.ofFloat(view, "x", new float[]{startX, endX});
             } else {
-                positionAnim = j.a(view, "y", new float[]{startY, endY});
+                positionAnim = ObjectAnimator.ofFloat(view, "y", new float[]{startY, endY});
             }
         }
 
-        a animation = null;
+        Animator animation = null;
 
         if ((fadeAnim != null) && (positionAnim != null)) {
-            c animationSet = new c();
-            animationSet.a(new a[]{fadeAnim, positionAnim});
+            AnimatorSet animationSet = new AnimatorSet();
+            animationSet.playTogether(new Animator[]{fadeAnim, positionAnim});
             animation = animationSet;
         } else if (fadeAnim != null) {
             animation = fadeAnim;
@@ -441,8 +445,8 @@ public final class Transition {
         if (animation != null) {
             // durationMillis and the interpolator go to the combined animation, so fade and move
             // share one timing.
-            animation.a(durationMillis);
-            animation.a(interpolator);
+            animation.setDuration(durationMillis);
+            animation.setInterpolator(interpolator);
 
             if (groupView != null) {
                 groupView.onImageEvent(animation);
@@ -452,17 +456,17 @@ public final class Transition {
             if (transitionListener == null) {
                 transitionListener = new TransitionListener((View) view, reverse);
             }
-            animation.a(transitionListener);
+            animation.addListener(transitionListener);
         }
         return animation;
     }
 
-    public final a createEnterAnimator(ElementHost view) {
+    public final Animator createEnterAnimator(ElementHost view) {
         // Sets reverse and takes the view's own parent as the parent.
         return !this.valid ? null : createAnimator((View) ((View) view).getParent(), view, true);
     }
 
-    public final a createExitAnimator(View parent, ElementHost view) {
+    public final Animator createExitAnimator(View parent, ElementHost view) {
         // Runs forward; an invalid transition yields null.
         return !this.valid ? null : createAnimator(parent, view, false);
     }

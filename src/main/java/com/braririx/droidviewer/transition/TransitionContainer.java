@@ -6,9 +6,9 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.b.a.a;
-import com.b.a.a.a_2;
-import com.b.a.c;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.Animator.AnimatorListener;
+import com.nineoldandroids.animation.AnimatorSet;
 import com.braririx.droidviewer.InfoHUDView;
 import com.braririx.droidviewer.util.Size;
 import com.braririx.droidviewer.view.PageView;
@@ -20,7 +20,7 @@ import java.util.List;
  * Hosts the scaled page area and a centered HUD, and swaps pages either at once or through a
  * transition; it registers itself as the listener of the transition's animation set.
  */
-public final class TransitionContainer extends ViewGroup implements a_2 {
+public final class TransitionContainer extends ViewGroup implements AnimatorListener {
     private final View hudView;
     private ScaledContainer contentView;
     private Size containerSize = new Size();
@@ -28,7 +28,7 @@ public final class TransitionContainer extends ViewGroup implements a_2 {
     private PageViewController.PageScaleMode listener;
     private PageView currentPage;
     private PageView nextPage;
-    private c transitionSet;
+    private AnimatorSet transitionSet;
 
     /**
      * Sizes itself to the page size times scale and stacks every child at its own origin.
@@ -214,7 +214,7 @@ public final class TransitionContainer extends ViewGroup implements a_2 {
                 // A transition still running is ended first, so its new page becomes the current
                 // one before this one leaves.
                 if (transitionSet != null) {
-                    transitionSet.c();
+                    transitionSet.end();
                 }
                 nextPage = page;
                 nextPage.setVisibility(View.INVISIBLE);
@@ -227,24 +227,24 @@ public final class TransitionContainer extends ViewGroup implements a_2 {
                 measure(getWidth() | MeasureSpec.EXACTLY, getHeight() | MeasureSpec.EXACTLY);
                 layout(getLeft(), getTop(), getRight(), getBottom());
 
-                List<a> animations = new ArrayList<>(2);
+                List<Animator> animations = new ArrayList<>(2);
                 // The outgoing page gets the reversed transition with reverse set, so it leaves
                 // toward the edge opposite the one the new page enters from.
                 if (currentPage != null) {
                     currentPage.clearAnimation();
-                    a exitAnim = transition.reverse().createEnterAnimator(currentPage);
+                    Animator exitAnim = transition.reverse().createEnterAnimator(currentPage);
                     animations.add(exitAnim);
                 }
 
-                a enterAnim = transition.createExitAnimator(contentView, nextPage);
+                Animator enterAnim = transition.createExitAnimator(contentView, nextPage);
                 animations.add(enterAnim);
 
                 // This container listens on the set so that c can promote nextPage.
-                c animSet = new c();
-                animSet.a(animations);
-                animSet.a(this);
+                AnimatorSet animSet = new AnimatorSet();
+                animSet.playTogether(animations);
+                animSet.addListener(this);
                 transitionSet = animSet;
-                animSet.a();
+                animSet.start();
                 return;
             } catch (Exception e) {
                 // Detach the page again so the direct swap below can re-add it; addView throws if
@@ -279,11 +279,15 @@ public final class TransitionContainer extends ViewGroup implements a_2 {
     }
 
     @Override
-    public final void b(a animation) {
+    public final void onAnimationStart(Animator animation) {
     }
 
     @Override
-    public final void c(a animation) {
+    public final void onAnimationRepeat(Animator animation) {
+    }
+
+    @Override
+    public final void onAnimationEnd(Animator animation) {
         // With nothing pending this does nothing; otherwise the outgoing page is detached and
         // released before nextPage takes its place.
         if (nextPage != null) {
@@ -300,6 +304,6 @@ public final class TransitionContainer extends ViewGroup implements a_2 {
     }
 
     @Override
-    public final void a(a animation) {
+    public final void onAnimationCancel(Animator animation) {
     }
 }

@@ -105,18 +105,18 @@ public final class GroupView extends ElementView {
         return model != null ? model.isVisible() : true;
     }
 
-    private com.b.a.a adapter;
-    public final com.b.a.a scheduleImageLoad() {
+    private com.nineoldandroids.animation.Animator adapter;
+    public final com.nineoldandroids.animation.Animator scheduleImageLoad() {
         return adapter;
     }
 
     /**
-     * The previous adapter gets b() only when a non-null one replaces it; passing null drops the
+     * The previous adapter gets cancel() only when a non-null one replaces it; passing null drops the
      * reference without that call.
      */
-    public final void onImageEvent(com.b.a.a adapter) {
+    public final void onImageEvent(com.nineoldandroids.animation.Animator adapter) {
         if (adapter != null && this.adapter != null) {
-            this.adapter.b();
+            this.adapter.cancel();
         }
 
         this.adapter = adapter;

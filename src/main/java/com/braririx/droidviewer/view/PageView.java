@@ -34,7 +34,7 @@ import java.util.List;
  * otherwise the landscape ones. Sub-page views are created, shown and hidden here as their refs
  * change.
  */
-public final class PageView extends ElementView implements com.b.a.a.a_2 {
+public final class PageView extends ElementView implements com.nineoldandroids.animation.Animator.AnimatorListener {
 	
 	private boolean needsRebuild;
 	private final boolean primary;
@@ -305,7 +305,7 @@ public final class PageView extends ElementView implements com.b.a.a.a_2 {
 			return;
 		}
 		
-		List<com.b.a.a> animations = new ArrayList<com.b.a.a>();
+		List<com.nineoldandroids.animation.Animator> animations = new ArrayList<com.nineoldandroids.animation.Animator>();
 		boolean views = false;
 		
 		List<Element> parents = primary ? page.getPortraitObjects() : page.getLandscapeObjects();
@@ -354,7 +354,7 @@ public final class PageView extends ElementView implements com.b.a.a.a_2 {
 								else {
 									effect = preload ? ref.getSecondaryEffect() : null;
 								}
-								com.b.a.a animator = null;
+								com.nineoldandroids.animation.Animator animator = null;
 								if (effect != null) {
 									animator = effect.createEnterAnimator(item);
 								}
@@ -400,7 +400,7 @@ public final class PageView extends ElementView implements com.b.a.a.a_2 {
 					final Transition current = preload ? ref.getCurrentEffect() : null;
 					final Transition effect = current != null ? current : (preload ? ref.getPrimaryEffect() : null);
 
-					final com.b.a.a animator = effect != null ? effect.createExitAnimator(this, groupView) : null;
+					final com.nineoldandroids.animation.Animator animator = effect != null ? effect.createExitAnimator(this, groupView) : null;
 					if(animator != null) {
 						animations.add(animator);
 					}
@@ -463,7 +463,7 @@ public final class PageView extends ElementView implements com.b.a.a.a_2 {
 				final Transition current = preload ? ref.getCurrentEffect() : null;
 				final Transition effect = current != null ? current : (preload ? ref.getPrimaryEffect() : null);
 
-				final com.b.a.a animator = effect != null ? effect.createExitAnimator(this, groupView) : null;
+				final com.nineoldandroids.animation.Animator animator = effect != null ? effect.createExitAnimator(this, groupView) : null;
 
 				if(animator != null) {
 					// Kept invisible until its animator runs, so it does not show before the
@@ -482,13 +482,13 @@ public final class PageView extends ElementView implements com.b.a.a.a_2 {
 			}
 		}
 
-		// All animators from this pass play together. This view listens, and c() runs at the end.
+		// All animators from this pass play together. This view listens, and onAnimationEnd runs at the end.
 		if(!animations.isEmpty()) {
-			com.b.a.c set = new com.b.a.c();
-			set.a(animations);
-			set.a(this);
+			com.nineoldandroids.animation.AnimatorSet set = new com.nineoldandroids.animation.AnimatorSet();
+			set.playTogether(animations);
+			set.addListener(this);
 			
-			set.a();
+			set.start();
 		}
 
 		if(views) {
@@ -523,15 +523,19 @@ public final class PageView extends ElementView implements com.b.a.a.a_2 {
 	// Animator listener callbacks
 	
 	@Override
-	public void a(com.b.a.a animator) {
+	public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 	}
 	
 	@Override
-	public void b(com.b.a.a animator) {
+	public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
 	}
 	
 	@Override
-	public void c(com.b.a.a animator) {
+	public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
+	}
+	
+	@Override
+	public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
 		// Drop sub-page views left hidden once their animations are over
 		final int childCount = getChildCount();
 		// Walks backwards so that removing by index never skips a child.
