@@ -9,6 +9,8 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.nineoldandroids.animation.TypeEvaluator;
 import com.braririx.droidviewer.element.Element;
@@ -27,7 +29,7 @@ import java.util.Map;
 /**
  * Collects the property animations of a page transition and runs them together.
  */
-public final class PageTransitionManager implements com.nineoldandroids.animation.Animator.AnimatorListener
+public final class PageTransitionManager implements Animator.AnimatorListener
 {
     /**
      * Cleared by release(); every path that reads it checks for null first, and runScript() then
@@ -90,7 +92,7 @@ public final class PageTransitionManager implements com.nineoldandroids.animatio
      */
     public void start(long startDelay, long duration, int interpolatorType, String script, List args)
     {
-        com.nineoldandroids.animation.AnimatorSet animator = new com.nineoldandroids.animation.AnimatorSet();
+        AnimatorSet animator = new AnimatorSet();
         activeTransition = new TransitionEntry(animator, script, args, startDelay, duration, interpolatorType);
 
         pendingAnimators = new ArrayList<ObjectAnimator>(4);
@@ -141,7 +143,7 @@ public final class PageTransitionManager implements com.nineoldandroids.animatio
                 public void run()
                 {
                     TransitionEntry transitionEntry;
-                    com.nineoldandroids.animation.AnimatorSet animators;
+                    AnimatorSet animators;
 
                     // The entry and its list are the ones of this run, even if another transition
                     // started or release() ran since; the list holds whatever was collected up to
@@ -151,7 +153,7 @@ public final class PageTransitionManager implements com.nineoldandroids.animatio
                     try
                     {
                         Iterator<ObjectAnimator> it = postedAnimators.iterator();
-                        com.nineoldandroids.animation.AnimatorSet.Builder sBuilder = null;
+                        AnimatorSet.Builder sBuilder = null;
                         while (it.hasNext())
                         {
                             ObjectAnimator animator = it.next();
@@ -294,7 +296,7 @@ public final class PageTransitionManager implements com.nineoldandroids.animatio
     /**
      * Matches by identity against the running sets, so any other animation yields null.
      */
-    private TransitionEntry findTransition(com.nineoldandroids.animation.Animator transition)
+    private TransitionEntry findTransition(Animator transition)
     {
         if (activeTransitions != null)
         {
@@ -331,17 +333,17 @@ public final class PageTransitionManager implements com.nineoldandroids.animatio
         }
     }
 
-    final class TransitionEntry implements com.nineoldandroids.animation.Animator.AnimatorListener
+    final class TransitionEntry implements Animator.AnimatorListener
     {
         private String script;
         private List args;
         public final long startDelay;
         public final long duration;
         public final int interpolatorType;
-        public final com.nineoldandroids.animation.AnimatorSet animator;
+        public final AnimatorSet animator;
         private PageTransitionManager owner;
 
-        public TransitionEntry(com.nineoldandroids.animation.AnimatorSet animator, String script, List args, long startDelay, long duration,
+        public TransitionEntry(AnimatorSet animator, String script, List args, long startDelay, long duration,
                 int interpolatorType)
         {
             this.owner = PageTransitionManager.this;
@@ -369,7 +371,7 @@ public final class PageTransitionManager implements com.nineoldandroids.animatio
         }
 
         @Override
-        public void onAnimationCancel(com.nineoldandroids.animation.Animator animation)
+        public void onAnimationCancel(Animator animation)
         {
             // The value returned by f() is cast to ElementHost; any other target throws
             // ClassCastException.
@@ -378,18 +380,18 @@ public final class PageTransitionManager implements com.nineoldandroids.animatio
         }
 
         @Override
-        public void onAnimationStart(com.nineoldandroids.animation.Animator animation)
+        public void onAnimationStart(Animator animation)
         {
 
         }
 
         @Override
-        public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation)
+        public void onAnimationRepeat(Animator animation)
         {
         }
 
         @Override
-        public void onAnimationEnd(com.nineoldandroids.animation.Animator animation)
+        public void onAnimationEnd(Animator animation)
         {
             ElementHost frame = (ElementHost) ((ObjectAnimator) animation).getTarget();
             frame.syncWithElement();
@@ -401,7 +403,7 @@ public final class PageTransitionManager implements com.nineoldandroids.animatio
      * other finds nothing and the script runs once.
      */
     @Override
-    public void onAnimationCancel(com.nineoldandroids.animation.Animator animation)
+    public void onAnimationCancel(Animator animation)
     {
         TransitionEntry entry = findTransition(animation);
         if (entry != null)
@@ -412,18 +414,18 @@ public final class PageTransitionManager implements com.nineoldandroids.animatio
     }
 
     @Override
-    public void onAnimationStart(com.nineoldandroids.animation.Animator animation)
+    public void onAnimationStart(Animator animation)
     {
 
     }
 
     @Override
-    public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation)
+    public void onAnimationRepeat(Animator animation)
     {
     }
 
     @Override
-    public void onAnimationEnd(com.nineoldandroids.animation.Animator animation)
+    public void onAnimationEnd(Animator animation)
     {
         TransitionEntry entry = findTransition(animation);
         if (entry != null)

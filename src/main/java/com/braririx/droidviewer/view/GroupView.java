@@ -11,6 +11,7 @@ import com.braririx.droidviewer.element.PageState;
 import com.braririx.droidviewer.element.Subpage;
 import com.braririx.droidviewer.element.SubpageRef;
 import com.braririx.droidviewer.util.WeakPropertyChangeSupport;
+import com.nineoldandroids.animation.Animator;
 
 import java.util.List;
 
@@ -105,8 +106,8 @@ public final class GroupView extends ElementView {
         return model != null ? model.isVisible() : true;
     }
 
-    private com.nineoldandroids.animation.Animator adapter;
-    public final com.nineoldandroids.animation.Animator scheduleImageLoad() {
+    private Animator adapter;
+    public final Animator scheduleImageLoad() {
         return adapter;
     }
 
@@ -114,7 +115,7 @@ public final class GroupView extends ElementView {
      * The previous adapter gets cancel() only when a non-null one replaces it; passing null drops the
      * reference without that call.
      */
-    public final void onImageEvent(com.nineoldandroids.animation.Animator adapter) {
+    public final void onImageEvent(Animator adapter) {
         if (adapter != null && this.adapter != null) {
             this.adapter.cancel();
         }

@@ -23,6 +23,8 @@ import com.braririx.droidviewer.util.Size;
 import com.braririx.droidviewer.util.TextUtils;
 import com.braririx.droidviewer.util.UiResources;
 import com.braririx.droidviewer.util.WeakPropertyChangeSupport;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
 
 import java.beans.PropertyChangeEvent;
 import java.util.ArrayList;
@@ -34,7 +36,7 @@ import java.util.List;
  * otherwise the landscape ones. Sub-page views are created, shown and hidden here as their refs
  * change.
  */
-public final class PageView extends ElementView implements com.nineoldandroids.animation.Animator.AnimatorListener {
+public final class PageView extends ElementView implements Animator.AnimatorListener {
 	
 	private boolean needsRebuild;
 	private final boolean primary;
@@ -305,7 +307,7 @@ public final class PageView extends ElementView implements com.nineoldandroids.a
 			return;
 		}
 		
-		List<com.nineoldandroids.animation.Animator> animations = new ArrayList<com.nineoldandroids.animation.Animator>();
+		List<Animator> animations = new ArrayList<Animator>();
 		boolean views = false;
 		
 		List<Element> parents = primary ? page.getPortraitObjects() : page.getLandscapeObjects();
@@ -354,7 +356,7 @@ public final class PageView extends ElementView implements com.nineoldandroids.a
 								else {
 									effect = preload ? ref.getSecondaryEffect() : null;
 								}
-								com.nineoldandroids.animation.Animator animator = null;
+								Animator animator = null;
 								if (effect != null) {
 									animator = effect.createEnterAnimator(item);
 								}
@@ -400,7 +402,7 @@ public final class PageView extends ElementView implements com.nineoldandroids.a
 					final Transition current = preload ? ref.getCurrentEffect() : null;
 					final Transition effect = current != null ? current : (preload ? ref.getPrimaryEffect() : null);
 
-					final com.nineoldandroids.animation.Animator animator = effect != null ? effect.createExitAnimator(this, groupView) : null;
+					final Animator animator = effect != null ? effect.createExitAnimator(this, groupView) : null;
 					if(animator != null) {
 						animations.add(animator);
 					}
@@ -463,7 +465,7 @@ public final class PageView extends ElementView implements com.nineoldandroids.a
 				final Transition current = preload ? ref.getCurrentEffect() : null;
 				final Transition effect = current != null ? current : (preload ? ref.getPrimaryEffect() : null);
 
-				final com.nineoldandroids.animation.Animator animator = effect != null ? effect.createExitAnimator(this, groupView) : null;
+				final Animator animator = effect != null ? effect.createExitAnimator(this, groupView) : null;
 
 				if(animator != null) {
 					// Kept invisible until its animator runs, so it does not show before the
@@ -484,7 +486,7 @@ public final class PageView extends ElementView implements com.nineoldandroids.a
 
 		// All animators from this pass play together. This view listens, and onAnimationEnd runs at the end.
 		if(!animations.isEmpty()) {
-			com.nineoldandroids.animation.AnimatorSet set = new com.nineoldandroids.animation.AnimatorSet();
+			AnimatorSet set = new AnimatorSet();
 			set.playTogether(animations);
 			set.addListener(this);
 			
@@ -523,19 +525,19 @@ public final class PageView extends ElementView implements com.nineoldandroids.a
 	// Animator listener callbacks
 	
 	@Override
-	public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
+	public void onAnimationCancel(Animator animator) {
 	}
 	
 	@Override
-	public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
+	public void onAnimationStart(Animator animator) {
 	}
 	
 	@Override
-	public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
+	public void onAnimationRepeat(Animator animator) {
 	}
 	
 	@Override
-	public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
+	public void onAnimationEnd(Animator animator) {
 		// Drop sub-page views left hidden once their animations are over
 		final int childCount = getChildCount();
 		// Walks backwards so that removing by index never skips a child.
