@@ -13,10 +13,11 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.j;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.braririx.droidviewer.event.Event;
 import com.braririx.droidviewer.event.EventBus;
 import com.braririx.droidviewer.event.EventTask;
+import com.braririx.droidviewer.util.ParseUtils;
 import com.braririx.droidviewer.util.UiResources;
 
 import java.util.Map;
@@ -55,8 +56,8 @@ public final class InfoHUDView extends FrameLayout {
 					// Max is set before progress because ProgressBar clamps progress to the
 					// current max; with an old max of 100, progress 250 of 500 would otherwise be
 					// cut to 100.
-					progressBar.setMax(android.support.v4.c.a.b(progressMax));
-					progressBar.setProgress(android.support.v4.c.a.b(progress));
+					progressBar.setMax(ParseUtils.toInt(progressMax));
+					progressBar.setProgress(ParseUtils.toInt(progress));
 				}
 				// guiLoadProgress is registered but falls through both branches: it updates text
 				// and bar without changing visibility.
@@ -82,8 +83,8 @@ public final class InfoHUDView extends FrameLayout {
 					final Object progressMax = extras.get("progressMax");
 					if(progress != null && progressMax != null) {
 						progressBar.setIndeterminate(false);
-						progressBar.setMax(android.support.v4.c.a.b(progressMax));
-						progressBar.setProgress(android.support.v4.c.a.b(progress));
+						progressBar.setMax(ParseUtils.toInt(progressMax));
+						progressBar.setProgress(ParseUtils.toInt(progress));
 					}
 					if(event.equals("guiStartLoad") || event.equals("assetsStartPreload") || event.equals("assetsPreloadProgress")) {
 						view.setVisibleAnimated(true);
@@ -110,8 +111,8 @@ public final class InfoHUDView extends FrameLayout {
 							final Object progressMax = extras.get("progressMax");
 							if(progress != null && progressMax != null) {
 								progressBar.setIndeterminate(false);
-								progressBar.setMax(android.support.v4.c.a.b(progressMax));
-								progressBar.setProgress(android.support.v4.c.a.b(progress));
+								progressBar.setMax(ParseUtils.toInt(progressMax));
+								progressBar.setProgress(ParseUtils.toInt(progress));
 							}
 							if(event.equals("guiStartLoad") || event.equals("assetsStartPreload") || event.equals("assetsPreloadProgress")) {
 								view.setVisibleAnimated(true);
@@ -205,9 +206,9 @@ public final class InfoHUDView extends FrameLayout {
 					setAlpha(alpha);
 					setVisibility(View.VISIBLE);
 				}
-				final j anim = j.a(this, "alpha", new float[]{alpha, 1.0f});
-				anim.b(500L);
-				anim.a();
+				final ObjectAnimator anim = ObjectAnimator.ofFloat(this, "alpha", new float[]{alpha, 1.0f});
+				anim.setDuration(500L);
+				anim.start();
 			} else {
 				setVisibility(View.VISIBLE);
 			}
@@ -215,9 +216,9 @@ public final class InfoHUDView extends FrameLayout {
 			bringToFront();
 		} else if(!visible && isVisible) {
 			if(hasAnimator) {
-				final j anim = j.a(this, "alpha", new float[]{getAlpha(), 0.0f});
-				anim.b(500L);
-				anim.a();
+				final ObjectAnimator anim = ObjectAnimator.ofFloat(this, "alpha", new float[]{getAlpha(), 0.0f});
+				anim.setDuration(500L);
+				anim.start();
 			} else {
 				setVisibility(View.INVISIBLE);
 			}

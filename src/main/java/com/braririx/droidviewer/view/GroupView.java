@@ -11,6 +11,7 @@ import com.braririx.droidviewer.element.PageState;
 import com.braririx.droidviewer.element.Subpage;
 import com.braririx.droidviewer.element.SubpageRef;
 import com.braririx.droidviewer.util.WeakPropertyChangeSupport;
+import com.nineoldandroids.animation.Animator;
 
 import java.util.List;
 
@@ -105,18 +106,18 @@ public final class GroupView extends ElementView {
         return model != null ? model.isVisible() : true;
     }
 
-    private com.b.a.a adapter;
-    public final com.b.a.a scheduleImageLoad() {
+    private Animator adapter;
+    public final Animator scheduleImageLoad() {
         return adapter;
     }
 
     /**
-     * The previous adapter gets b() only when a non-null one replaces it; passing null drops the
+     * The previous adapter gets cancel() only when a non-null one replaces it; passing null drops the
      * reference without that call.
      */
-    public final void onImageEvent(com.b.a.a adapter) {
+    public final void onImageEvent(Animator adapter) {
         if (adapter != null && this.adapter != null) {
-            this.adapter.b();
+            this.adapter.cancel();
         }
 
         this.adapter = adapter;

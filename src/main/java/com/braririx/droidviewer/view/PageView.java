@@ -17,11 +17,14 @@ import com.braririx.droidviewer.element.WebviewElement;
 import com.braririx.droidviewer.event.EventBus;
 import com.braririx.droidviewer.event.EventTask;
 import com.braririx.droidviewer.transition.Transition;
+import com.braririx.droidviewer.util.ParseUtils;
 import com.braririx.droidviewer.util.PropertyMap;
 import com.braririx.droidviewer.util.Size;
 import com.braririx.droidviewer.util.TextUtils;
 import com.braririx.droidviewer.util.UiResources;
 import com.braririx.droidviewer.util.WeakPropertyChangeSupport;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
 
 import java.beans.PropertyChangeEvent;
 import java.util.ArrayList;
@@ -33,7 +36,7 @@ import java.util.List;
  * otherwise the landscape ones. Sub-page views are created, shown and hidden here as their refs
  * change.
  */
-public final class PageView extends ElementView implements com.b.a.a.a_2 {
+public final class PageView extends ElementView implements Animator.AnimatorListener {
 	
 	private boolean needsRebuild;
 	private final boolean primary;
@@ -129,7 +132,7 @@ public final class PageView extends ElementView implements com.b.a.a.a_2 {
 			
 			// A value change on a sub-page ref that passes this check rebuilds the page and is not
 			// passed on. All other events go to the superclass.
-			if(android.support.v4.c.a.b(evt.getOldValue()) != android.support.v4.c.a.b(evt.getNewValue())) {
+			if(ParseUtils.toInt(evt.getOldValue()) != ParseUtils.toInt(evt.getNewValue())) {
 				scheduleRebuild();
 				return;
 			}
@@ -304,7 +307,7 @@ public final class PageView extends ElementView implements com.b.a.a.a_2 {
 			return;
 		}
 		
-		List<com.b.a.a> animations = new ArrayList<com.b.a.a>();
+		List<Animator> animations = new ArrayList<Animator>();
 		boolean views = false;
 		
 		List<Element> parents = primary ? page.getPortraitObjects() : page.getLandscapeObjects();
@@ -353,7 +356,7 @@ public final class PageView extends ElementView implements com.b.a.a.a_2 {
 								else {
 									effect = preload ? ref.getSecondaryEffect() : null;
 								}
-								com.b.a.a animator = null;
+								Animator animator = null;
 								if (effect != null) {
 									animator = effect.createEnterAnimator(item);
 								}
@@ -399,7 +402,7 @@ public final class PageView extends ElementView implements com.b.a.a.a_2 {
 					final Transition current = preload ? ref.getCurrentEffect() : null;
 					final Transition effect = current != null ? current : (preload ? ref.getPrimaryEffect() : null);
 
-					final com.b.a.a animator = effect != null ? effect.createExitAnimator(this, groupView) : null;
+					final Animator animator = effect != null ? effect.createExitAnimator(this, groupView) : null;
 					if(animator != null) {
 						animations.add(animator);
 					}
@@ -462,7 +465,7 @@ public final class PageView extends ElementView implements com.b.a.a.a_2 {
 				final Transition current = preload ? ref.getCurrentEffect() : null;
 				final Transition effect = current != null ? current : (preload ? ref.getPrimaryEffect() : null);
 
-				final com.b.a.a animator = effect != null ? effect.createExitAnimator(this, groupView) : null;
+				final Animator animator = effect != null ? effect.createExitAnimator(this, groupView) : null;
 
 				if(animator != null) {
 					// Kept invisible until its animator runs, so it does not show before the
@@ -481,13 +484,13 @@ public final class PageView extends ElementView implements com.b.a.a.a_2 {
 			}
 		}
 
-		// All animators from this pass play together. This view listens, and c() runs at the end.
+		// All animators from this pass play together. This view listens, and onAnimationEnd runs at the end.
 		if(!animations.isEmpty()) {
-			com.b.a.c set = new com.b.a.c();
-			set.a(animations);
-			set.a(this);
+			AnimatorSet set = new AnimatorSet();
+			set.playTogether(animations);
+			set.addListener(this);
 			
-			set.a();
+			set.start();
 		}
 
 		if(views) {
@@ -522,15 +525,19 @@ public final class PageView extends ElementView implements com.b.a.a.a_2 {
 	// Animator listener callbacks
 	
 	@Override
-	public void a(com.b.a.a animator) {
+	public void onAnimationCancel(Animator animator) {
 	}
 	
 	@Override
-	public void b(com.b.a.a animator) {
+	public void onAnimationStart(Animator animator) {
 	}
 	
 	@Override
-	public void c(com.b.a.a animator) {
+	public void onAnimationRepeat(Animator animator) {
+	}
+	
+	@Override
+	public void onAnimationEnd(Animator animator) {
 		// Drop sub-page views left hidden once their animations are over
 		final int childCount = getChildCount();
 		// Walks backwards so that removing by index never skips a child.
