@@ -252,7 +252,7 @@ public final class GestureTrigger extends BaseElement implements Gesture.Gesture
 		// The view must be a GroupView, ElementView or ComponentView, otherwise the cast throws
 		// ClassCastException.
 		if (view instanceof GroupView) {
-			engine = ((GroupView) view).getFrameOrEmpty();
+			engine = ((GroupView) view).getModel();
 		} else if (view instanceof ElementView) {
 			engine = ((ElementView) view).getElement();
 		} else {

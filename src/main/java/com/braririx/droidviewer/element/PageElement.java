@@ -95,7 +95,7 @@ extends Element {
                 if (element != null) {
                     element.onShow();
                 }
-                SubpageRef ref = groupView.getFrameOrEmpty();
+                SubpageRef ref = groupView.getModel();
                 if (ref != null) {
                     ref.onShow();
                 }
@@ -110,7 +110,7 @@ extends Element {
         this.onHide();
 
         // The returned flag selects the portrait list when true.
-        boolean portrait = pageView.scheduleImageLoad();
+        boolean portrait = pageView.isPrimary();
 
         Iterator iObjects = (portrait ? this.portraitObjects : this.landscapeObjects).iterator();
         Object element;
@@ -133,7 +133,7 @@ extends Element {
                 if (element2 != null) {
                     element2.onHide();
                 }
-                SubpageRef frame = groupView.getFrameOrEmpty();
+                SubpageRef frame = groupView.getModel();
                 if (frame != null) {
                     frame.onHide();
                 }

@@ -231,7 +231,7 @@ public final class PageTransitionManager implements Animator.AnimatorListener
             {
                 if (view instanceof GroupView)
                 {
-                    names = elementNamesByPage.get(((GroupView) view).getFrameOrEmpty());
+                    names = elementNamesByPage.get(((GroupView) view).getModel());
                 }
             }
             accept = element.getList() != null || (names != null && names.contains(propertyName));
@@ -260,7 +260,7 @@ public final class PageTransitionManager implements Animator.AnimatorListener
             {
                 if (view instanceof GroupView)
                 {
-                    names = elementNamesByPage.get(((GroupView) view).getFrameOrEmpty());
+                    names = elementNamesByPage.get(((GroupView) view).getModel());
                 }
             }
             accept = element.getList() != null || (names != null && names.contains(propertyName));

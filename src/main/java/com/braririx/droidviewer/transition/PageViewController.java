@@ -616,7 +616,7 @@ public final class PageViewController
                 }
                 if (trans == null && pageOverlay != null)
                 {
-                    pageOverlay.getFrameOrEmpty();
+                    pageOverlay.rebuild();
                 }
             }
             else
@@ -638,7 +638,7 @@ public final class PageViewController
                 }
                 if (pageOverlay != null)
                 {
-                    pageOverlay.getFrameOrEmpty();
+                    pageOverlay.rebuild();
                 }
             }
             System.gc();

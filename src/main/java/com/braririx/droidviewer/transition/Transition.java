@@ -274,7 +274,7 @@ public final class Transition {
                 int yOffset = 0;
                 Element element;
                 if (view instanceof GroupView) {
-                    element = ((GroupView)view).getFrameOrEmpty();
+                    element = ((GroupView)view).getModel();
                 } else {
                     element = ((ElementHost)view).getElement();
                 }
@@ -310,20 +310,20 @@ public final class Transition {
                 }
 
                 if (groupView != null) {
-                    groupView.setOnScreen(false);
+                    groupView.setHiding(false);
                 }
             }
             if (groupView != null) {
                 Animator transitionAnimation;
-                transitionAnimation = groupView.scheduleImageLoad();
+                transitionAnimation = groupView.getTransitionAnimator();
 
-                // Acts only when scheduleImageLoad() returns this very animation; any other value
+                // Acts only when getTransitionAnimator() returns this very animation; any other value
                 // leaves the view's state alone.
                 if (transitionAnimation == animation) {
-                    groupView.onImageEvent(null);
+                    groupView.setTransitionAnimator(null);
 
                     if ((!started) && (reverse)) {
-                        Element e = groupView.getFrameOrEmpty();
+                        Element e = groupView.getModel();
                         if (e != null) {
                             e.setXTranslation(0);
                             e.setYTranslation(0);
@@ -350,7 +350,7 @@ public final class Transition {
         }
         Element element = null;
         if (groupView != null) {
-            element = groupView.getFrameOrEmpty();
+            element = groupView.getModel();
         } else {
             element = view.getElement();
         }
@@ -409,7 +409,7 @@ public final class Transition {
             int startY;
 
             // A running transition continues from the current translated position
-            if ((groupView != null) && (groupView.scheduleImageLoad() != null)) {
+            if ((groupView != null) && (groupView.getTransitionAnimator() != null)) {
                 startX = page.scalePixels(rect.left) + state.xTranslation;
                 startY = page.scalePixels(rect.top) + state.yTranslation;
             } else {
@@ -449,8 +449,8 @@ public final class Transition {
             animation.setInterpolator(interpolator);
 
             if (groupView != null) {
-                groupView.onImageEvent(animation);
-                groupView.setOnScreen(reverse);
+                groupView.setTransitionAnimator(animation);
+                groupView.setHiding(reverse);
             }
             // Fade-only animations get the listener without bounds, so b only toggles visibility.
             if (transitionListener == null) {

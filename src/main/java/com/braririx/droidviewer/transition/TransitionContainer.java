@@ -299,7 +299,7 @@ public final class TransitionContainer extends ViewGroup implements AnimatorList
 
             currentPage = nextPage;
             nextPage = null;
-            currentPage.getFrameOrEmpty();
+            currentPage.rebuild();
         }
     }
 

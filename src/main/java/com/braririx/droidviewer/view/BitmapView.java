@@ -53,7 +53,7 @@ public final class BitmapView extends ComponentView {
         super.dispose();
     }
 
-    private void applyRenderState() {
+    private void loadBitmap() {
         ImageElement element = (ImageElement) component;
         if (element == null)
             return;
@@ -65,7 +65,7 @@ public final class BitmapView extends ComponentView {
             cancelReload();
             bitmap = null;
             failed = false;
-            unloadImage();
+            cancelImageLoad();
             return;
         }
 
@@ -87,7 +87,7 @@ public final class BitmapView extends ComponentView {
 
             if (refreshParent instanceof DataListView) {
                 DataListView list = ((DataListView) refreshParent);
-                deferLoad = list.getFrameOrEmpty();
+                deferLoad = list.isScrolling();
             }
         }
 
@@ -100,7 +100,7 @@ public final class BitmapView extends ComponentView {
 
         Bitmap result = element.getPage().loadBitmap(source, element.isCacheEnabled(), element);
         if (result != null) {
-            unloadImage();
+            cancelImageLoad();
             stopSpinner();
 
             if (renderState != null) {
@@ -118,7 +118,7 @@ public final class BitmapView extends ComponentView {
         // Marks the load as pending so onDraw stops retrying until the image-loaded event clears
         // the flag.
         failed = true;
-        loadImageIfReady();
+        scheduleImageLoad();
 
         // The spinner is only shown for bitmaps not yet in memory. It is created once and centred
         // in the frame, e.g. a 100x60 frame and a 32x32 spinner give (34,14)-(66,46).
@@ -185,7 +185,7 @@ public final class BitmapView extends ComponentView {
                 if (spinner != null)
                     spinner.draw(canvas);
             } else if (!failed) {
-                applyRenderState();
+                loadBitmap();
             }
         }
         if (bitmap != null) {
@@ -233,7 +233,7 @@ public final class BitmapView extends ComponentView {
             }
         }
 
-        loadImageIfReady();
+        scheduleImageLoad();
 
         if (spinning)
             spinner.start();
@@ -267,7 +267,7 @@ public final class BitmapView extends ComponentView {
         failed = false;
 
         stopSpinner();
-        unloadImage();
+        cancelImageLoad();
 
         GuiEngine engine = element.getPage();
         ElementState state = renderState;
@@ -300,7 +300,7 @@ public final class BitmapView extends ComponentView {
 
     @Override public final void setElement(Element element) {
         // Clears all load state before switching, so nothing from the old element is drawn.
-        unloadImage();
+        cancelImageLoad();
         cancelReload();
 
         stopSpinner();
@@ -319,7 +319,7 @@ public final class BitmapView extends ComponentView {
             removeCallbacks(reloadTask);
     }
 
-    @Override protected final boolean acceptsValue(Object value, String property) {
+    @Override protected final boolean acceptsValue(Object source, String value) {
         ImageElement imageElement = (ImageElement) component;
         if (imageElement == null)
             return false;
@@ -328,17 +328,17 @@ public final class BitmapView extends ComponentView {
         if (imageElement.isClearOnUrlChange())
             bitmap = null;
 
-        unloadImage();
+        cancelImageLoad();
         failed = false;
-        applyRenderState();
+        loadBitmap();
 
         return true;
     }
 
-    @Override protected final boolean setBoundsInternal(Rect newBounds, boolean stretchCrop) {
+    @Override protected final boolean setBoundsInternal(Rect newBounds, boolean animating) {
         if ((getWidth() != newBounds.width()) || (getHeight() != newBounds.height())) {
-            if (stretchCrop) {
-                // With stretchCrop, the current bitmap is stretched to the new size. Otherwise it
+            if (animating) {
+                // While animating, the current bitmap is stretched to the new size. Otherwise it
                 // is dropped and reloaded for the new frame on the next draw.
                 scaled = (bitmap != null);
             } else {
@@ -346,10 +346,10 @@ public final class BitmapView extends ComponentView {
             }
 
             // Any size change returns true, whatever the base class reports.
-            super.setBoundsInternal(newBounds, stretchCrop);
+            super.setBoundsInternal(newBounds, animating);
             return true;
         } else {
-            return super.setBoundsInternal(newBounds, stretchCrop);
+            return super.setBoundsInternal(newBounds, animating);
         }
     }
 
@@ -393,7 +393,7 @@ public final class BitmapView extends ComponentView {
                     // failed keeps onDraw from loading the old file while the new download is in
                     // flight; the image-loaded event clears it.
                     owner.failed = true;
-                    owner.loadImageIfReady();
+                    owner.scheduleImageLoad();
 
                     owner.postDelayed(this, currentElement.getRefreshInterval());
                 }

@@ -135,7 +135,7 @@ public final class BrowserView extends ElementView
     }
 
     // returns the url that still has to be loaded, or null if nothing changed
-    private String getFrameOrEmpty()
+    private String getUrlToLoad()
     {
         WebviewElement element = (WebviewElement)this.element;
         String url;
@@ -159,7 +159,7 @@ public final class BrowserView extends ElementView
         return url;
     }
 
-    private void scheduleImageLoad()
+    private void clearPage()
     {
     	webView.loadData("", "text/html", "utf-8");
     }
@@ -167,7 +167,7 @@ public final class BrowserView extends ElementView
     private void loadUrl(String url)
     {
         if(element == null)
-            scheduleImageLoad();
+            clearPage();
         else
         {
             WebviewElement element = (WebviewElement)this.element;
@@ -179,20 +179,20 @@ public final class BrowserView extends ElementView
                 {
                     if(url == null)
                     {
-                        scheduleImageLoad();
+                        clearPage();
                         return;
                     }
-                    String s = "";
+                    String scheme = "";
                     int j = url.indexOf(':');
                     if(j > 0)
-                        s = url.substring(0, j);
+                        scheme = url.substring(0, j);
                     // urls without a scheme are treated as local files
-                    if(s.isEmpty())
+                    if(scheme.isEmpty())
                     {
                         url = j == 0 ? "file" + url : "file://" + url;
-                        s = "file";
+                        scheme = "file";
                     }
-                    if(s.equals("file"))
+                    if(scheme.equals("file"))
                     {
                         // skip the slashes following the scheme separator
                         int i = j + 1;
@@ -215,7 +215,7 @@ public final class BrowserView extends ElementView
         }
     }
 
-    protected final void onLayout(boolean flag, int l, int i, int j, int k)
+    protected final void onLayout(boolean changed, int left, int top, int right, int bottom)
     {
         if(webView != null && element != null && state != null)
         {
@@ -233,7 +233,7 @@ public final class BrowserView extends ElementView
         if(element == null)
         {
             obj = null;
-            scheduleImageLoad();
+            clearPage();
         } else
         {
             obj = element.getUrl();
@@ -243,7 +243,7 @@ public final class BrowserView extends ElementView
                     obj = "";
             } else
             if(!element.isDebugLog())
-                obj = getFrameOrEmpty();
+                obj = getUrlToLoad();
             else
                 obj = null;
         }
@@ -269,7 +269,7 @@ public final class BrowserView extends ElementView
         if(element != null && webView != null)
         {
             if(element.isBgUpdates())
-                scheduleImageLoad();
+                clearPage();
             else
                 element.isDebugLog();
             webView.onPause();
@@ -299,7 +299,7 @@ public final class BrowserView extends ElementView
             }
             if(webView != null)
             {
-                String frame = getFrameOrEmpty();
+                String frame = getUrlToLoad();
                 if(frame != null && attached)
                 {
                     final BrowserView self = this;

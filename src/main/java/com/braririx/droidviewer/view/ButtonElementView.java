@@ -54,13 +54,13 @@ public final class ButtonElementView extends ComponentView
 		 * False for actions waiting on their hold time and true for repeats; cancelPendingActions
 		 * uses this flag to pick which kind to drop.
 		 */
-		public final boolean immediate;
+		public final boolean repeat;
 		public final ButtonCommand action;
 
 		// Registers itself as pending
-		public DelayedAction(boolean immediate, ButtonCommand action)
+		public DelayedAction(boolean repeat, ButtonCommand action)
 		{
-			this.immediate = immediate;
+			this.repeat = repeat;
 			this.action = action;
 			// Registered before it is posted, so cancelPendingActions can find and remove it while
 			// it is still queued.
@@ -81,7 +81,7 @@ public final class ButtonElementView extends ComponentView
 	// Class Variables
 	// ==================================================================
 
-	private static final EventTask invalidateTask = new EventTask()
+	private static final EventTask lowerJoinsTask = new EventTask()
 	{
 		@Override
 		public final void run()
@@ -128,7 +128,7 @@ public final class ButtonElementView extends ComponentView
 			setClickable(true);
 
 		// Watch for digital joins being lowered
-		EventBus.register("lowerDigitalJoins", null, this, invalidateTask);
+		EventBus.register("lowerDigitalJoins", null, this, lowerJoinsTask);
 	}
 
 	// ==================================================================
@@ -219,11 +219,11 @@ public final class ButtonElementView extends ComponentView
 	}
 
 	@Override
-    protected final boolean setBoundsInternal(Rect bounds, boolean refresh)
+    protected final boolean setBoundsInternal(Rect bounds, boolean animating)
 	{
 		// Reset cached layout
 		this.layout = null;
-		return super.setBoundsInternal(bounds, refresh);
+		return super.setBoundsInternal(bounds, animating);
 	}
 
 	@Override
@@ -581,9 +581,9 @@ public final class ButtonElementView extends ComponentView
 	}
 
 	// Releases this press on the VT, calling actions
-	private void releasePress(boolean force)
+	private void releasePress(boolean skipFlip)
 	{
-		this.setAttachmentEnabled(true);
+		this.setPageTouchEnabled(true);
 		EventBus.post("appIsInUse", this, null);
 
 		final ButtonElement button = (ButtonElement) this.component;
@@ -606,7 +606,7 @@ public final class ButtonElementView extends ComponentView
 		}
 
 		// Flip if specified
-		if (!force && button.getFlip() != null)
+		if (!skipFlip && button.getFlip() != null)
 			EventBus.postDeferred("flipToPage", button.getFlip(), null);
 
 		// Run all release actions
@@ -681,7 +681,7 @@ public final class ButtonElementView extends ComponentView
 		{
 			// Drop from the list and from the view's message queue
 			DelayedAction action = this.pendingActions.get(i);
-			if (action.immediate == repeat && action.action == command)
+			if (action.repeat == repeat && action.action == command)
 			{
 				this.pendingActions.remove(i);
 				this.removeCallbacks(action);
@@ -729,7 +729,7 @@ public final class ButtonElementView extends ComponentView
 	            return false;
 
             // Hide IME
-            final PageViewController controller = this.getAnimator();
+            final PageViewController controller = this.getPageController();
             if (null != controller)
                 controller.hideKeyboard((InputField) null);
 
@@ -737,7 +737,7 @@ public final class ButtonElementView extends ComponentView
 			this.capturingEvents = true;
 
 			// Disabled for the length of the press; releasePress turns it back on.
-			this.setAttachmentEnabled(false);
+			this.setPageTouchEnabled(false);
 
 			// Fire pressed events
 			ScriptBridge script = page.getEventDispatcher();

@@ -27,7 +27,7 @@ public class ClippedImageView extends ComponentView {
 		super(context, component);
 	}
 
-	protected boolean applyRenderState() {
+	protected boolean showsValue() {
 		// The clip overlay is drawn only when a join number is set.
 		return component != null && component.getJoinNumber() != 0;
 	}
@@ -56,7 +56,7 @@ public class ClippedImageView extends ComponentView {
 			canvas.drawBitmap(img, dst, r, paint);
 		}
 
-		if (clipImage != null && applyRenderState() && (img = clipImage.getBackgroundImage(component)) != null) {
+		if (clipImage != null && showsValue() && (img = clipImage.getBackgroundImage(component)) != null) {
 			final GaugeElement gauge = (GaugeElement)component;
 			// Example: a value of 32768 on a 200-wide frame gives 0.50000763, which floors to a
 			// 100 px clip. The min() caps values above 65535 at the frame size.
@@ -106,17 +106,17 @@ public class ClippedImageView extends ComponentView {
 		if (component != null && theme != null) {
 			clipImage = component.getPage().findListener(theme.getName(), 1);
 			baseImage = component.getPage().findListener(theme.getName(), 0);
-			loadImageIfReady();
+			scheduleImageLoad();
 		}
 	}
 
 	@Override
 	protected final boolean hasImage() {
-		final Element per = component; // cache for thread-safety
+		final Element elem = component; // cache for thread-safety
 		// This is true while an image URL is set but its bitmap is not yet available, so the view
 		// keeps listening for loads.
-		return (clipImage != null && clipImage.getBackgroundImageUrl() != null && clipImage.getBackgroundImage(per) == null) ||
-				(baseImage != null && baseImage.getBackgroundImageUrl() != null && baseImage.getBackgroundImage(per) == null) ||
+		return (clipImage != null && clipImage.getBackgroundImageUrl() != null && clipImage.getBackgroundImage(elem) == null) ||
+				(baseImage != null && baseImage.getBackgroundImageUrl() != null && baseImage.getBackgroundImage(elem) == null) ||
 				super.hasImage();
 	}
 

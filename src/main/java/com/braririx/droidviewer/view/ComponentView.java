@@ -49,7 +49,7 @@ public class ComponentView extends View implements ElementHost, PropertyChangeLi
 			view.onImageLoaded(this.event);
 
 			// cancel our subscription if the image is no longer being waited for
-			if (!view.hasImage()) view.unloadImage();
+			if (!view.hasImage()) view.cancelImageLoad();
 		}
 	};
 
@@ -155,14 +155,14 @@ public class ComponentView extends View implements ElementHost, PropertyChangeLi
 
 	public void setRenderTheme(TextStyle theme) {
 		// The image subscription is dropped first and taken again if the new theme waits for one.
-		unloadImage();
+		cancelImageLoad();
 
 		final ElementState state = renderState;
 		if (state != null) state.theme = theme;
 		background = null;
 
 		if (attached) invalidate();
-		loadImageIfReady();
+		scheduleImageLoad();
 	}
 
 	/**
@@ -250,7 +250,7 @@ public class ComponentView extends View implements ElementHost, PropertyChangeLi
 		return ElementView.isMainThread();
 	}
 
-	protected final PageViewController getAnimator() {
+	protected final PageViewController getPageController() {
 		final Element elem = component;
 		final GuiEngine page = elem == null ? null : elem.getPage();
 		return page == null ? null : page.getDataListener();
@@ -259,8 +259,8 @@ public class ComponentView extends View implements ElementHost, PropertyChangeLi
 	/**
 	 * Turns the page's gesture recognition off for the length of a press or drag, and back on.
 	 */
-	protected final void setAttachmentEnabled(boolean enabled) {
-		final PageViewController animator = getAnimator();
+	protected final void setPageTouchEnabled(boolean enabled) {
+		final PageViewController animator = getPageController();
 		if (animator != null) animator.setTouchEnabled(enabled);
 	}
 
@@ -275,14 +275,14 @@ public class ComponentView extends View implements ElementHost, PropertyChangeLi
 					|| theme.getBorderImageUrl() != null && theme.getBorderImage(elem) == null);
 	}
 
-	protected final void loadImageIfReady() {
+	protected final void scheduleImageLoad() {
 		if (attached && !imageListening && hasImage()) {
 			imageListening = true;
 			EventBus.register("imageLoaded", null, this, imageLoadedTask);
 		}
 	}
 
-	protected final void unloadImage() {
+	protected final void cancelImageLoad() {
 		if (imageListening) {
 			EventBus.unregister("imageLoaded", this);
 			imageListening = false;
@@ -330,7 +330,7 @@ public class ComponentView extends View implements ElementHost, PropertyChangeLi
 
 		final Element elem = component;
 		if (elem != null && elem.hasGestures()) {
-			final PageViewController animator = getAnimator();
+			final PageViewController animator = getPageController();
 			if (animator != null) animator.applyOverlays(this, elem.getGestures());
 		}
 
@@ -342,7 +342,7 @@ public class ComponentView extends View implements ElementHost, PropertyChangeLi
 			applyComponentTheme(elem.getTheme());
 			applyState();
 		}
-		loadImageIfReady();
+		scheduleImageLoad();
 	}
 
 	@Override
@@ -351,11 +351,11 @@ public class ComponentView extends View implements ElementHost, PropertyChangeLi
 
 		final Element elem = component;
 		if (elem != null && elem.hasGestures()) {
-			final PageViewController animator = getAnimator();
+			final PageViewController animator = getPageController();
 			if (animator != null) animator.attachView(this);
 		}
 
-		unloadImage();
+		cancelImageLoad();
 		super.onDetachedFromWindow();
 	}
 

@@ -217,7 +217,7 @@ public final class DataListView extends ElementView {
 		
 		public void onIdle() {
 			// Idle ends scrolling only once any fling animation has finished.
-			if (this.owner.scrolling && this.owner.scroller.isFinished()) this.owner.scheduleImageLoad();
+			if (this.owner.scrolling && this.owner.scroller.isFinished()) this.owner.endScrolling();
 		}
 	}
 	
@@ -325,7 +325,7 @@ public final class DataListView extends ElementView {
 	}
 	
 	/** @return Whether the list is currently scrolling */
-	protected final boolean getFrameOrEmpty() {
+	protected final boolean isScrolling() {
 		return this.scrolling;
 	}
 		
@@ -654,7 +654,7 @@ public final class DataListView extends ElementView {
 		        			
 		        	// Check scrolling status
 		        	if (!this.scroller.isFinished()) this.post(this.requestLayoutTask);
-		        	else if (!this.touchTracker.isTracking()) this.scheduleImageLoad();
+		        	else if (!this.touchTracker.isTracking()) this.endScrolling();
 		        }
 		        
 		        // Reset scroll requested flag
@@ -742,7 +742,7 @@ public final class DataListView extends ElementView {
 	 * @param count Last item position (inclusive, relative to list range)
 	 * @return List items size, <b>0</b> when the target element is empty or not present, or the gui engine is not
 	 * 		present. */
-	private int sumSizes(int first, int count) {
+	private int sumSizes(int first, int last) {
 		// Fetch element
         final ListElement element = (ListElement) this.element;
 		if (element == null) return 0;        
@@ -757,17 +757,17 @@ public final class DataListView extends ElementView {
         if (itemCount == 0) return 0;
         // Both ends are clamped to the linear range, so Integer.MAX_VALUE means the last item. A
         // reversed range collapses to the single item at first.
-        count = Math.max(0, Math.min(count, itemCount - 1));
+        last = Math.max(0, Math.min(last, itemCount - 1));
         first = Math.max(0, Math.min(first, itemCount - 1));
-        if (count < first) count = first;
+        if (last < first) last = first;
         
         // Check whether footer is included
-        if (element.hasFooter() && count == items.size() + (element.hasHeader() ? 1 : 0)) {
+        if (element.hasFooter() && last == items.size() + (element.hasHeader() ? 1 : 0)) {
         	// Add footer size
         	page = guiEngine.getGroup(element.getFooter());
         	if (page != null) total += guiEngine.scalePixels(this.horizontal ? page.getFrame().width() : page.getFrame().height());
         	// The footer is excluded from the item loop below.
-        	--count;
+        	--last;
         }
         
         // Check whether header is included
@@ -780,11 +780,11 @@ public final class DataListView extends ElementView {
     			if (page != null) total += guiEngine.scalePixels(this.horizontal ? page.getFrame().width()
     					: page.getFrame().height());
     		} else --first;
-			--count;
+			--last;
         }
         
         // Collect item sizes
-        while (first <= count) {
+        while (first <= last) {
         	// Fetch item size
 			page = items.get(first++).getPage();
 			if (page != null) total += guiEngine.scalePixels(this.horizontal ? page.getFrame().width()
@@ -934,7 +934,7 @@ public final class DataListView extends ElementView {
 	}
 	
 	/** Ends list scrolling, reports the scroll status to clients and dispatches the end scroll event */
-	public final void scheduleImageLoad() {
+	public final void endScrolling() {
 		// Stop list scroll effect
 		if (this.scrolling) {
 			// Halt scrolling status
@@ -984,7 +984,7 @@ public final class DataListView extends ElementView {
 			// Halt scrolling
 			this.scroller.forceFinished(true);
 			// This does its work only while the scrolling flag is set.
-			this.scheduleImageLoad();
+			this.endScrolling();
 		}
 	}
 	

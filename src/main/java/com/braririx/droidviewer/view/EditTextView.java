@@ -167,14 +167,14 @@ public final class EditTextView extends ElementView implements TextWatcher, Text
         // set, so it commits the value without taking the touch handler.
         editText.addTextChangedListener(this);
         EventBus.register("resignInputField", null, this, resignTask);
-        scheduleImageLoad();
+        refreshText();
     }
 
     @Override protected final void onDetachedFromWindow() {
         editText.removeTextChangedListener(this);
         EventBus.unregister("resignInputField", this);
         // Detaching releases the touch handler if this field still holds it.
-        pushValue(false);
+        claimTouchHandler(false);
 
         super.onDetachedFromWindow();
     }
@@ -189,12 +189,12 @@ public final class EditTextView extends ElementView implements TextWatcher, Text
             return;
 
         if (event.getPropertyName().equals("value")) {
-            PageViewController animator = getAnimator();
+            PageViewController animator = getPageController();
             if ((animator != null) && (editText != null)) {
                 // The field is not refreshed while it is the active touch handler, so the user's
                 // typing is not overwritten by its own commits.
                 if (engine.getTouchHandler(animator.isPortrait()) != el)
-                    scheduleImageLoad();
+                    refreshText();
             }
         } else {
             super.onPropertyChanged(event);
@@ -212,7 +212,7 @@ public final class EditTextView extends ElementView implements TextWatcher, Text
      * true makes this field the page's touch handler for the current orientation. false releases
      * it only if this field still holds it.
      */
-    private void pushValue(boolean set) {
+    private void claimTouchHandler(boolean claim) {
         if (element == null)
             return;
 
@@ -220,19 +220,19 @@ public final class EditTextView extends ElementView implements TextWatcher, Text
         if (engine == null)
             return;
 
-        PageViewController animator = getAnimator();
+        PageViewController animator = getPageController();
         if (animator == null)
             return;
 
         boolean portrait = animator.isPortrait();
-        if (set) {
+        if (claim) {
             engine.setTouchHandler((InputField) element, portrait);
         } else if (engine.getTouchHandler(portrait) == element) {
             engine.setTouchHandler(null, portrait);
         }
     }
 
-    private void scheduleImageLoad() {
+    private void refreshText() {
         final EditTextView owner = this;
         String value = "";
         Element current = this.element;
@@ -276,7 +276,7 @@ public final class EditTextView extends ElementView implements TextWatcher, Text
             return;
 
         if (!ignoreChange)
-            pushValue(true);
+            claimTouchHandler(true);
 
         // Every change is committed, including programmatic ones.
         field.commit(s.toString());
@@ -288,7 +288,7 @@ public final class EditTextView extends ElementView implements TextWatcher, Text
     @Override public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
         if ((actionId == EditorInfo.IME_ACTION_DONE) && (element != null)) {
             ((InputField) element).trigger();
-            pushValue(false);
+            claimTouchHandler(false);
         }
         // Returning false lets TextView run its default handling for the action.
         return false;

@@ -176,7 +176,7 @@ public class ElementView extends ViewGroup implements ElementHost, PropertyChang
 		// handle gestures
 		final Element elem = element;
 		if (elem != null && elem.hasGestures()) {
-			final PageViewController animator = getAnimator();
+			final PageViewController animator = getPageController();
 			if (animator != null) {
 				animator.applyOverlays(this, elem.getGestures());
 			}
@@ -203,7 +203,7 @@ public class ElementView extends ViewGroup implements ElementHost, PropertyChang
 
 		final Element elem = element;
 		if (elem != null && elem.hasGestures()) {
-			final PageViewController animator = getAnimator();
+			final PageViewController animator = getPageController();
 			if (animator != null) {
 				animator.attachView(this);
 			}
@@ -569,7 +569,7 @@ public class ElementView extends ViewGroup implements ElementHost, PropertyChang
 		}
 	}
 
-	protected final PageViewController getAnimator() {
+	protected final PageViewController getPageController() {
 		PageViewController animator = null;
 		final Element elem = element;
 		if (elem != null) {

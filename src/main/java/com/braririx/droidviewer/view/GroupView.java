@@ -20,7 +20,7 @@ import java.util.List;
  * state sets the group's theme and transforms.
  */
 public final class GroupView extends ElementView {
-    protected boolean onScreen;
+    protected boolean hiding;
     protected SubpageRef model;
     private PageState item;
     private Subpage template;
@@ -91,11 +91,11 @@ public final class GroupView extends ElementView {
         }
     }
 
-    public final void setOnScreen(boolean onScreen) {
-        this.onScreen = onScreen;
+    public final void setHiding(boolean hiding) {
+        this.hiding = hiding;
     }
 
-    public final SubpageRef getFrameOrEmpty() {
+    public final SubpageRef getModel() {
         return model;
     }
 
@@ -106,21 +106,21 @@ public final class GroupView extends ElementView {
         return model != null ? model.isVisible() : true;
     }
 
-    private Animator adapter;
-    public final Animator scheduleImageLoad() {
-        return adapter;
+    private Animator transitionAnimator;
+    public final Animator getTransitionAnimator() {
+        return transitionAnimator;
     }
 
     /**
-     * The previous adapter gets cancel() only when a non-null one replaces it; passing null drops the
+     * The previous animator gets cancel() only when a non-null one replaces it; passing null drops the
      * reference without that call.
      */
-    public final void onImageEvent(Animator adapter) {
-        if (adapter != null && this.adapter != null) {
-            this.adapter.cancel();
+    public final void setTransitionAnimator(Animator animator) {
+        if (animator != null && this.transitionAnimator != null) {
+            this.transitionAnimator.cancel();
         }
 
-        this.adapter = adapter;
+        this.transitionAnimator = animator;
     }
 
     @Override

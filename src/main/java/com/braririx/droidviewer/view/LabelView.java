@@ -42,7 +42,7 @@ public final class LabelView extends ComponentView {
     }
 
     @Override
-    protected final boolean acceptsValue(Object value, String property) {
+    protected final boolean acceptsValue(Object source, String value) {
         // Every value is accepted, and each one invalidates the cached layout so the next draw
         // lays the text out again.
         cachedLayout = null;

@@ -515,7 +515,7 @@ public final class MediaView extends ElementView {
         }
     }
 
-    private void onImageEvent(Events.EventType eventType) {
+    private void fireMovieEvent(Events.EventType eventType) {
         final Element element = this.element;
         if (element != null) {
             final GuiEngine page = element.getPage();
@@ -607,21 +607,21 @@ public final class MediaView extends ElementView {
     /**
      * Fires MovieInfoReceived to script listeners.
      */
-    public final void getFrameOrEmpty() {
-        onImageEvent(Events.EventType.MovieInfoReceived);
+    public final void notifyMovieInfo() {
+        fireMovieEvent(Events.EventType.MovieInfoReceived);
     }
 
     /**
      * Fires MovieLoadStateChanged to script listeners.
      */
-    public final void scheduleImageLoad() {
-        onImageEvent(Events.EventType.MovieLoadStateChanged);
+    public final void notifyLoadState() {
+        fireMovieEvent(Events.EventType.MovieLoadStateChanged);
     }
 
     /**
      * Fires MoviePlaybackStateChanged to script listeners.
      */
     public final void notifyPlaybackState() {
-        onImageEvent(Events.EventType.MoviePlaybackStateChanged);
+        fireMovieEvent(Events.EventType.MoviePlaybackStateChanged);
     }
 }

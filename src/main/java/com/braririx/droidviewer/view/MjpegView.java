@@ -62,7 +62,7 @@ public final class MjpegView extends View {
                     if (view.listener != null) {
                         MediaView mediaView = view.listener.get();
                         if (mediaView != null) {
-                            mediaView.scheduleImageLoad();
+                            mediaView.notifyLoadState();
                         }
                     }
                     break;
@@ -377,10 +377,10 @@ public final class MjpegView extends View {
                                     // Reached even when decoding failed. Bytes past the boundary
                                     // belong to the next part and move to the front, and state
                                     // stays 1.
-                                    final int overshoot2 = this.bufferLength - boundaryIndex - boundaryLength;
-                                    if (overshoot2 > 0) {
-                                        System.arraycopy(this.buffer, this.bufferLength - overshoot2, this.buffer, 0, overshoot2);
-                                        this.bufferLength = overshoot2;
+                                    final int overshoot = this.bufferLength - boundaryIndex - boundaryLength;
+                                    if (overshoot > 0) {
+                                        System.arraycopy(this.buffer, this.bufferLength - overshoot, this.buffer, 0, overshoot);
+                                        this.bufferLength = overshoot;
                                         state = 1;
                                         break;
                                     }
@@ -711,7 +711,7 @@ public final class MjpegView extends View {
         if (this.listener != null) {
             final MediaView mediaView = this.listener.get();
             if (mediaView != null) {
-                mediaView.getFrameOrEmpty();
+                mediaView.notifyMovieInfo();
             }
         }
     }

@@ -142,7 +142,7 @@ public final class PageView extends ElementView implements Animator.AnimatorList
 	}
 	
 	@Override
-	protected boolean applyFrame(Rect rect, boolean absolute) {
+	protected boolean applyFrame(Rect rect, boolean animate) {
 		// Only records the frame in state. The view itself is never moved here.
 		if(state != null) {
 			state.frame.set(rect);
@@ -278,7 +278,7 @@ public final class PageView extends ElementView implements Animator.AnimatorList
 			pendingRebuild = new Runnable() {
 				@Override
 				public void run() {
-					pv.getFrameOrEmpty();
+					pv.rebuild();
 				}
 			};
 		}
@@ -289,7 +289,7 @@ public final class PageView extends ElementView implements Animator.AnimatorList
 	/**
 	 * Brings sub-page views in line with their refs, animating them where an effect applies.
 	 */
-	public void getFrameOrEmpty() {
+	public void rebuild() {
 		if(pendingRebuild != null) {
 			removeCallbacks(pendingRebuild);
 		}
@@ -298,7 +298,7 @@ public final class PageView extends ElementView implements Animator.AnimatorList
 		if(page == null) return;
 		// Show and hide callbacks and effects run only when the view is attached and the page is
 		// on screen. Otherwise changes apply at once.
-		final boolean preload = attached && page.isOnScreen();
+		final boolean onScreen = attached && page.isOnScreen();
 		
 		GuiEngine engine = page.getPage();
 		if(engine == null) return;
@@ -308,7 +308,7 @@ public final class PageView extends ElementView implements Animator.AnimatorList
 		}
 		
 		List<Animator> animations = new ArrayList<Animator>();
-		boolean views = false;
+		boolean viewRemoved = false;
 		
 		List<Element> parents = primary ? page.getPortraitObjects() : page.getLandscapeObjects();
 		for(Element parent : parents) {
@@ -318,8 +318,8 @@ public final class PageView extends ElementView implements Animator.AnimatorList
 				GroupView groupView = null;
 				for (GroupView item : itemViews) {
 					if (item.model == ref) {
-						// A group's onScreen flag is set while its hide effect runs.
-						rendered = item.getVisibility() == VISIBLE && item.getParent() != null && !item.onScreen;
+						// A group's hiding flag is set while its hide effect runs.
+						rendered = item.getVisibility() == VISIBLE && item.getParent() != null && !item.hiding;
 						groupView = item;
 						break;
 					}
@@ -344,17 +344,17 @@ public final class PageView extends ElementView implements Animator.AnimatorList
 						// Hide the sub-page, animated if it has an effect
 						for (GroupView item : itemViews) {
 							if (item.model == ref) {
-								if(preload) {
+								if(onScreen) {
 									item.element.onHide();
 									parent.onHide();
 								}
-								Transition current = preload ? ref.getPendingEffect() : null;
+								Transition current = onScreen ? ref.getPendingEffect() : null;
 								Transition effect;
 								if(current != null) {
 									effect = current;
 								}
 								else {
-									effect = preload ? ref.getSecondaryEffect() : null;
+									effect = onScreen ? ref.getSecondaryEffect() : null;
 								}
 								Animator animator = null;
 								if (effect != null) {
@@ -369,10 +369,10 @@ public final class PageView extends ElementView implements Animator.AnimatorList
 									// because the break follows straight after.
 									itemViews.remove(item);
 									item.release();
-									views = true;
+									viewRemoved = true;
 								}
 
-								if(preload) {
+								if(onScreen) {
 									ref.setPendingEffect(null);
 								}
 								break;
@@ -384,7 +384,7 @@ public final class PageView extends ElementView implements Animator.AnimatorList
 
 				if(groupView != null) {
 					final Element group = groupView != null ? groupView.element : null;
-					if(preload) {
+					if(onScreen) {
 						if(group != null) {
 							group.onShow();
 						}
@@ -399,8 +399,8 @@ public final class PageView extends ElementView implements Animator.AnimatorList
 						bringChildToFront(groupView);
 					}
 
-					final Transition current = preload ? ref.getCurrentEffect() : null;
-					final Transition effect = current != null ? current : (preload ? ref.getPrimaryEffect() : null);
+					final Transition current = onScreen ? ref.getCurrentEffect() : null;
+					final Transition effect = current != null ? current : (onScreen ? ref.getPrimaryEffect() : null);
 
 					final Animator animator = effect != null ? effect.createExitAnimator(this, groupView) : null;
 					if(animator != null) {
@@ -409,7 +409,7 @@ public final class PageView extends ElementView implements Animator.AnimatorList
 					else {
 						groupView.setVisibility(VISIBLE);
 					}
-					if(preload) {
+					if(onScreen) {
 						ref.setCurrentEffect(null);
 					}
 					continue;
@@ -441,7 +441,7 @@ public final class PageView extends ElementView implements Animator.AnimatorList
 							otherIndex = order.indexOf(childModel);
 						}
 						else if(child instanceof GroupView) {
-							childModel = ((GroupView)child).getFrameOrEmpty();
+							childModel = ((GroupView)child).getModel();
 							otherIndex = order.indexOf(childModel);
 						}
 						else if(child instanceof ElementHost) {
@@ -457,13 +457,13 @@ public final class PageView extends ElementView implements Animator.AnimatorList
 
 				itemViews.add(groupView);
 
-				if(preload) {
+				if(onScreen) {
 					group.onShow();
 					ref.onShow();
 				}
 
-				final Transition current = preload ? ref.getCurrentEffect() : null;
-				final Transition effect = current != null ? current : (preload ? ref.getPrimaryEffect() : null);
+				final Transition current = onScreen ? ref.getCurrentEffect() : null;
+				final Transition effect = current != null ? current : (onScreen ? ref.getPrimaryEffect() : null);
 
 				final Animator animator = effect != null ? effect.createExitAnimator(this, groupView) : null;
 
@@ -478,7 +478,7 @@ public final class PageView extends ElementView implements Animator.AnimatorList
 				}
 				addView(groupView, childCount);
 
-				if(preload) {
+				if(onScreen) {
 					ref.setCurrentEffect(null);
 				}
 			}
@@ -493,16 +493,16 @@ public final class PageView extends ElementView implements Animator.AnimatorList
 			set.start();
 		}
 
-		if(views) {
+		if(viewRemoved) {
 			// Set only when a view was removed without animation.
 			postInvalidate();
 		}
 	}
 	
 	/**
-	 * Image loads are scheduled only for the primary view.
+	 * True when this view shows the portrait objects.
 	 */
-	public boolean scheduleImageLoad() {
+	public boolean isPrimary() {
 		return primary;
 	}
 	

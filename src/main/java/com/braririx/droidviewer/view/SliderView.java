@@ -50,10 +50,10 @@ public final class SliderView extends ClippedImageView
 	}
 
 	@Override
-	protected final boolean applyRenderState ()
+	protected final boolean showsValue ()
 	{
 		Slider slider = (Slider)component;
-		// Render state applies only to sliders with a join number or in simulation mode.
+		// The value shows only for sliders with a join number or in simulation mode.
 		return (slider != null  &&  (slider.getJoinNumber() != 0 ||
 									 slider.isSim()));
 	}
@@ -475,7 +475,7 @@ public final class SliderView extends ClippedImageView
 					// Set after the first handleTouch so the press reports ObjectPressed rather
 					// than ObjectDragged.
 					dragging = true;
-					setAttachmentEnabled(false);
+					setPageTouchEnabled(false);
 					if (firstBubble != null)
 					{
 						if (secondBubble != null)
@@ -490,7 +490,7 @@ public final class SliderView extends ClippedImageView
 
 			case MotionEvent.ACTION_UP:
 			{
-				setAttachmentEnabled(true);
+				setPageTouchEnabled(true);
 				EventBus.post("appIsInUse", this, null);
 				if (dragging)
 				{
@@ -523,7 +523,7 @@ public final class SliderView extends ClippedImageView
 					// position.
 					cancelPendingSend();
 					showSecondBubble();
-					setAttachmentEnabled(true);
+					setPageTouchEnabled(true);
 					setDigitalJoin(false);
 					fireEvent(EventType.ObjectReleased);
 					handled = true;

@@ -29,13 +29,13 @@ public final class TouchGestureDetector {
     private float downY;
 
     private VelocityTracker velocityTracker;
-    private Runnable longPressRunnable;
+    private Runnable pendingDownRunnable;
     private MotionEvent downEvent;
 
     private boolean tracking;
     private boolean pendingTap;
     private boolean cancelSent;
-    private boolean longPressed;
+    private boolean downSent;
 
     /**
      * True while an event is being forwarded, so callers can recognise events the view receives
@@ -79,9 +79,9 @@ public final class TouchGestureDetector {
             // Forwarding anything first fires a pending long press, so the view gets the stored
             // down event before this one. A missing view or handler ends in the catch and returns
             // false. That nested forward clears the flag, so it is set again for this event.
-            if (longPressRunnable != null) {
-                view.getHandler().removeCallbacks(longPressRunnable);
-                longPressRunnable.run();
+            if (pendingDownRunnable != null) {
+                view.getHandler().removeCallbacks(pendingDownRunnable);
+                pendingDownRunnable.run();
                 dispatching = true;
             }
             result = view.dispatchTouchEvent(event);
@@ -96,15 +96,15 @@ public final class TouchGestureDetector {
     private void sendCancel(MotionEvent triggerEvent) {
         // The view gets a cancel only if it has already seen the down event. Otherwise the pending
         // long press is simply dropped.
-        if (longPressed) {
+        if (downSent) {
             MotionEvent cancel = MotionEvent.obtain(downEvent.getDownTime(), triggerEvent.getEventTime(),
                     MotionEvent.ACTION_CANCEL, downEvent.getX(), downEvent.getY(), 0);
 
             dispatchToView(cancel);
             cancel.recycle();
-        } else if (longPressRunnable != null) {
-            viewRef.get().getHandler().removeCallbacks(longPressRunnable);
-            longPressRunnable = null;
+        } else if (pendingDownRunnable != null) {
+            viewRef.get().getHandler().removeCallbacks(pendingDownRunnable);
+            pendingDownRunnable = null;
         }
 
         cancelSent = true;
@@ -141,21 +141,21 @@ public final class TouchGestureDetector {
 
                 pendingTap = true;
                 tracking = true;
-                longPressed = false;
+                downSent = false;
 
                 listener.onDown(event);
                 // The view sees the down event only after 250 ms, or earlier when another event is
                 // forwarded.
-                longPressRunnable = new Runnable() {
+                pendingDownRunnable = new Runnable() {
                     @Override public void run() {
-                        longPressRunnable = null;
-                        longPressed = true;
+                        pendingDownRunnable = null;
+                        downSent = true;
                         dispatchToView(downEvent);
                     }
                 };
 
                 Handler handler = viewRef.get().getHandler();
-                handler.postDelayed(longPressRunnable, 250L);
+                handler.postDelayed(pendingDownRunnable, 250L);
                 break;
             }
 
@@ -181,7 +181,7 @@ public final class TouchGestureDetector {
                         downX = eventX;
                         downY = eventY;
                         pendingTap = false;
-                    } else if (longPressed && !cancelSent) {
+                    } else if (downSent && !cancelSent) {
                         handled = dispatchToView(event);
                     }
                 } else if (Math.abs(scrollX + scrollY) >= 1) {
@@ -191,7 +191,7 @@ public final class TouchGestureDetector {
                     handled = listener.onScroll(scrollX, scrollY);
                     downX = eventX;
                     downY = eventY;
-                } else if (longPressed && !cancelSent) {
+                } else if (downSent && !cancelSent) {
                     handled = dispatchToView(event);
                 }
 

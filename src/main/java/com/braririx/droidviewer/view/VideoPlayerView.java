@@ -144,8 +144,8 @@ public final class VideoPlayerView extends VideoView implements MediaPlayer.OnPr
 
 		final MediaView view = getListener();
 		if (view != null) {
-			view.getFrameOrEmpty();
-			view.scheduleImageLoad();
+			view.notifyMovieInfo();
+			view.notifyLoadState();
 		}
 	}
 
@@ -164,7 +164,7 @@ public final class VideoPlayerView extends VideoView implements MediaPlayer.OnPr
 	public final boolean onError(MediaPlayer mp, int what, int extra) {
 		final MediaView view = getListener();
 		if (view != null) {
-			view.scheduleImageLoad();
+			view.notifyLoadState();
 		}
 		return true;
 	}
@@ -174,7 +174,7 @@ public final class VideoPlayerView extends VideoView implements MediaPlayer.OnPr
 		if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START || what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
 			final MediaView view = getListener();
 			if (view != null) {
-				view.scheduleImageLoad();
+				view.notifyLoadState();
 			}
 		}
 		return false;
