@@ -26,7 +26,7 @@ class BoundarySearcher
 	 * @param boundary the boundary; must not be null; must contain only
 	 *                 ASCII characters.
 	 */
-	public BoundarySearcher(MjpegView mjpegView, String boundary)
+	public BoundarySearcher(String boundary)
 	{
 		int len = boundary.length();
 

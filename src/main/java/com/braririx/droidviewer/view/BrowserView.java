@@ -2,6 +2,7 @@ package com.braririx.droidviewer.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.http.SslError;
 import android.view.ViewGroup;
@@ -102,10 +103,10 @@ public final class BrowserView extends ElementView
         super(context, null);
         webView = new BrowserWebView(context);
         webView.setWebViewClient(new PageClient());
-        webView.setBackgroundColor(-1);
+        webView.setBackgroundColor(Color.WHITE);
         WebSettings settings = webView.getSettings();
         settings.setBuiltInZoomControls(false);
-        settings.setCacheMode(-1);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setJavaScriptEnabled(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(false);
         settings.setLoadsImagesAutomatically(true);
@@ -113,7 +114,7 @@ public final class BrowserView extends ElementView
         settings.setUseWideViewPort(false);
         webView.setHorizontalScrollbarOverlay(true);
         webView.setVerticalScrollbarOverlay(true);
-        webView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         if(element != null)
         {
             GuiEngine guiengine = element.getPage();
@@ -249,14 +250,13 @@ public final class BrowserView extends ElementView
         }
         if(obj != null)
         {
-            final BrowserView self = this;
             final String frame = (String) obj;
             getHandler().post(new Runnable() {
 
             	@Override
             	public final void run()
                 {
-            		self.loadUrl(frame);
+            		loadUrl(frame);
                 }
             });
         }
@@ -299,17 +299,15 @@ public final class BrowserView extends ElementView
             }
             if(webView != null)
             {
-                String frame = getUrlToLoad();
+                final String frame = getUrlToLoad();
                 if(frame != null && attached)
                 {
-                    final BrowserView self = this;
-                    final String localFrame = frame;
                     getHandler().post(new Runnable() {
 
                     	@Override
                         public final void run()
                         {
-                    		self.loadUrl(localFrame);
+                    		loadUrl(frame);
                         }
                     });
                 }
@@ -344,7 +342,7 @@ public final class BrowserView extends ElementView
             if(style != null && style.getBackgroundImage(element) == null)
                 webView.setBackgroundColor(style.getBackgroundColor());
             else
-                webView.setBackgroundColor(0);
+                webView.setBackgroundColor(Color.TRANSPARENT);
     }
 
     protected final void onPropertyChanged(PropertyChangeEvent event)
@@ -378,7 +376,7 @@ public final class BrowserView extends ElementView
 
     protected final void updateBackground()
     {
-        setBackgroundColor(-1);
+        setBackgroundColor(Color.WHITE);
         setWillNotDraw(true);
     }
 

@@ -20,7 +20,6 @@ import com.braririx.droidviewer.element.Element;
 import com.braririx.droidviewer.element.Events;
 import com.braririx.droidviewer.element.GuiEngine;
 import com.braririx.droidviewer.element.ImageElement;
-import com.braririx.droidviewer.element.InputField;
 import com.braririx.droidviewer.element.Label;
 import com.braririx.droidviewer.element.ListElement;
 import com.braririx.droidviewer.element.ScriptBridge;
@@ -300,8 +299,7 @@ public final class ButtonElementView extends ComponentView
 			if (component.getJoinNumber() != 0)
 			{
 				// Joined buttons start from their current join value; all others start inactive.
-				final boolean active = TextUtils.parseInt(component.getValue()) != 0;
-				this.active = active;
+				this.active = TextUtils.parseInt(component.getValue()) != 0;
 			}
 		}
 
@@ -664,7 +662,7 @@ public final class ButtonElementView extends ComponentView
 		if (null != script)
 		{
 			final String join = button.getJoinName();
-			script.fireEvent(Events.EventType.ObjectReleased, join, (Object) join, (Object) 0, button.getJoinProps(), button.getTags());
+			script.fireEvent(Events.EventType.ObjectReleased, join, join, 0, button.getJoinProps(), button.getTags());
 		}
 
 		// Finished with press
@@ -731,7 +729,7 @@ public final class ButtonElementView extends ComponentView
             // Hide IME
             final PageViewController controller = this.getPageController();
             if (null != controller)
-                controller.hideKeyboard((InputField) null);
+                controller.hideKeyboard(null);
 
             // Start capturing this press
 			this.capturingEvents = true;
@@ -744,7 +742,7 @@ public final class ButtonElementView extends ComponentView
 			if (null != script)
 			{
 				final String join = button.getJoinName();
-				script.fireEvent(Events.EventType.ObjectPressed, join, (Object) button.getJoinName(), (Object) 1, button.getJoinProps(), button.getTags());
+				script.fireEvent(Events.EventType.ObjectPressed, join, button.getJoinName(), 1, button.getJoinProps(), button.getTags());
 			}
 
             // Notify the page of presses on joined buttons

@@ -422,11 +422,10 @@ public class ComponentView extends View implements ElementHost, PropertyChangeLi
 		if (isMainThread()) {
 			handlePropertyChange(ev);
 		} else if (getHandler() != null) {
-			final ComponentView view = this;
 			post(new PropertyChangeTask(ev) {
 				@Override
 				public final void run() {
-					view.handlePropertyChange(event);
+					handlePropertyChange(event);
 				}
 			});
 		}

@@ -287,12 +287,11 @@ public final class DataListView extends ElementView {
 		style.recycle();
 		
 		// Setup layout request runnable
-		final DataListView self = this;
 		// This is posted from onLayout to keep stepping a running scroller animation.
 		this.requestLayoutTask = new Runnable() {
 			@Override
 			public final void run() {
-				self.requestLayout();
+				requestLayout();
 			}
 		};
 				
@@ -891,11 +890,10 @@ public final class DataListView extends ElementView {
 				// The rescheduling task is created once and reused. It repeats only while at least
 				// one command exists and the interval is nonzero.
 				if (this.scrollCheckTask == null) {
-					final DataListView self = this;
 					this.scrollCheckTask = new Runnable() {
 						@Override
 						public final void run() {
-							self.scheduleScrollCheck();
+							scheduleScrollCheck();
 						}
 					};
 				}

@@ -744,7 +744,7 @@ public class ElementView extends ViewGroup implements ElementHost, PropertyChang
 			// the new coordinates are applied
 			boolean clearAnim = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && attached;
 
-			if (clearAnim && (View)getParent() != null) {
+			if (clearAnim && getParent() != null) {
 				Animation anim = getAnimation();
 				if (anim != null && state.hasRotationOrScale() && anim instanceof com.b.c.a.a) {
 					((com.b.c.a.a)anim).a();
@@ -773,11 +773,10 @@ public class ElementView extends ViewGroup implements ElementHost, PropertyChang
 			// view is attached. Otherwise it is dropped.
 			onPropertyChanged(ev);
 		} else if (handler != null) {
-			final ElementView view = this;
 			handler.postAtTime(new PropertyChangeTask(ev) {
 				@Override
 				public final void run() {
-					view.onPropertyChanged(event);
+					onPropertyChanged(event);
 				}
 			}, this, SystemClock.uptimeMillis());
 		}

@@ -3,6 +3,7 @@ package com.braririx.droidviewer.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Build;
 import android.text.Layout;
@@ -37,7 +38,7 @@ public final class ImageTextView extends View {
 	
 	public ImageTextView(Context context, SliderIndicator item) {
 		super(context);
-		setBackgroundColor(0x0);
+		setBackgroundColor(Color.TRANSPARENT);
 		
 		this.item = item;
 
@@ -45,7 +46,7 @@ public final class ImageTextView extends View {
 		if(zoom != 1f) {
 			// setScaleX and setScaleY exist only from API 11; the else branch covers older
 			// releases.
-			if(Build.VERSION.SDK_INT >= 11) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				setScaleX(zoom);
 				setScaleY(zoom);
 			}

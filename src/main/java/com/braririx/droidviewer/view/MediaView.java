@@ -125,11 +125,10 @@ public final class MediaView extends ElementView {
         // re-posts itself and is dropped when there is no handler.
         if (!isMainThread()) {
             if (getHandler() != null) {
-                final MediaView view = this;
                 getHandler().post(new Runnable() {
                     @Override
                     public final void run() {
-                        view.loadMedia();
+                        loadMedia();
                     }
                 });
             }
@@ -209,7 +208,6 @@ public final class MediaView extends ElementView {
                             // makes BasicScheme produce a proxy authorization header instead of a
                             // plain Authorization header.
                             if ("basic".equalsIgnoreCase(method)) {
-                                final BasicScheme basic = new BasicScheme();
                                 final Header header = BasicScheme.authenticate(
                                         creds,
                                         "US-ASCII",

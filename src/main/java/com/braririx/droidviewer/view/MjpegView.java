@@ -23,7 +23,6 @@ import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.params.ConnManagerParams;
-import org.apache.http.impl.client.AbstractHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.client.DefaultRedirectHandler;
 import org.apache.http.params.BasicHttpParams;
@@ -186,12 +185,11 @@ public final class MjpegView extends View {
                         }
                     }
                     
-                    AbstractHttpClient clientAsAbstract = (AbstractHttpClient)httpClient;
                     final UsernamePasswordCredentials creds = new UsernamePasswordCredentials(
                         username, password);
                     final AuthScope authScope = new AuthScope(authHost, authPort, authRealm, authScheme);
 
-                    clientAsAbstract.getCredentialsProvider().setCredentials(authScope, creds);
+                    httpClient.getCredentialsProvider().setCredentials(authScope, creds);
                 }
                 HttpResponse response = httpClient.execute(httpGet);
                 // A stop requested during connect ends the thread without posting anything, so
@@ -484,7 +482,7 @@ public final class MjpegView extends View {
                         if (!this.boundary.startsWith("--")) {
                             this.boundary = "--" + this.boundary;
                         }
-                        this.boundarySearcher = new BoundarySearcher(view, this.boundary);
+                        this.boundarySearcher = new BoundarySearcher(this.boundary);
                         return true;
                     }
                     return false;
@@ -541,7 +539,7 @@ public final class MjpegView extends View {
      */
     public final void releaseHandler() {
         if (this.handler != null) {
-            this.handler.removeCallbacksAndMessages((Object)null);
+            this.handler.removeCallbacksAndMessages(null);
             this.handler = null;
         }
     }

@@ -274,11 +274,10 @@ public final class PageView extends ElementView implements Animator.AnimatorList
 
 		if(pendingRebuild != null) removeCallbacks(pendingRebuild);
 		else {
-			final PageView pv = this;
 			pendingRebuild = new Runnable() {
 				@Override
 				public void run() {
-					pv.rebuild();
+					rebuild();
 				}
 			};
 		}

@@ -192,11 +192,11 @@ public final class SliderView extends ClippedImageView
 		// to right and vertical grows bottom to top, each flipped when inverted. With width 200
 		// and x 50 the value is 65535*50/200 = 16383; inverted it is 49151.
 		if (slider.isHorizontal())
-			newPosition = Math.min(65535, (int)(65535f * (float)(slider.isInverted()
+			newPosition = Math.min(65535, (int)(65535f * (slider.isInverted()
 																 ? Math.min(width, Math.max(0, width - x))
 																 : Math.min(width, Math.max(0, x))) / width));
 		else
-			newPosition = Math.min(65535, (int)(65535f * (float)(slider.isInverted()
+			newPosition = Math.min(65535, (int)(65535f * (slider.isInverted()
 																 ? Math.min(height, Math.max(0, y))
 																 : Math.min(height, Math.max(0, height - y))) / height));
 		if (position != newPosition)
@@ -220,7 +220,7 @@ public final class SliderView extends ClippedImageView
 		{
 			// while dragging, sends are throttled; the delayed send delivers the latest value
 			if (action != MotionEvent.ACTION_MOVE  ||
-				now - lastSendTime > (long)SliderView.BASE_TIMER_MS)
+				now - lastSendTime > BASE_TIMER_MS)
 			{
 				cancelPendingSend();
 				List<ControlMessage> controllers;
@@ -263,13 +263,13 @@ public final class SliderView extends ClippedImageView
 				pendingSend = new DelayedSend();
 			else
 				cancelPendingSend();
-			if (now - lastSendTime > (long)SliderView.BASE_TIMER_MS)
+			if (now - lastSendTime > BASE_TIMER_MS)
 			{
 				pendingSend.run();
 				removeCallbacks(pendingSend);
 			}
 			else
-				postDelayed(pendingSend, (long)SliderView.BASE_TIMER_MS);
+				postDelayed(pendingSend, BASE_TIMER_MS);
 		}
 		if (changed)
 		{
@@ -317,8 +317,6 @@ public final class SliderView extends ClippedImageView
 					{
 						extra = slider.getJoinProps();
 						extra.put("[sliderval]", slider.formatValue(newPosition));
-						@SuppressWarnings("unused")
-						String[] tags = slider.getTags();
 					}
 					dispatcher.fireJoinEvent(eventType, join, join, position,
 											 extra, slider.getTags());
