@@ -2,6 +2,7 @@ package com.braririx.droidviewer.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.http.SslError;
 import android.view.ViewGroup;
@@ -102,10 +103,10 @@ public final class BrowserView extends ElementView
         super(context, null);
         webView = new BrowserWebView(context);
         webView.setWebViewClient(new PageClient());
-        webView.setBackgroundColor(-1);
+        webView.setBackgroundColor(Color.WHITE);
         WebSettings settings = webView.getSettings();
         settings.setBuiltInZoomControls(false);
-        settings.setCacheMode(-1);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setJavaScriptEnabled(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(false);
         settings.setLoadsImagesAutomatically(true);
@@ -113,7 +114,7 @@ public final class BrowserView extends ElementView
         settings.setUseWideViewPort(false);
         webView.setHorizontalScrollbarOverlay(true);
         webView.setVerticalScrollbarOverlay(true);
-        webView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         if(element != null)
         {
             GuiEngine guiengine = element.getPage();
@@ -135,7 +136,7 @@ public final class BrowserView extends ElementView
     }
 
     // returns the url that still has to be loaded, or null if nothing changed
-    private String getFrameOrEmpty()
+    private String getUrlToLoad()
     {
         WebviewElement element = (WebviewElement)this.element;
         String url;
@@ -159,7 +160,7 @@ public final class BrowserView extends ElementView
         return url;
     }
 
-    private void scheduleImageLoad()
+    private void clearPage()
     {
     	webView.loadData("", "text/html", "utf-8");
     }
@@ -167,7 +168,7 @@ public final class BrowserView extends ElementView
     private void loadUrl(String url)
     {
         if(element == null)
-            scheduleImageLoad();
+            clearPage();
         else
         {
             WebviewElement element = (WebviewElement)this.element;
@@ -179,20 +180,20 @@ public final class BrowserView extends ElementView
                 {
                     if(url == null)
                     {
-                        scheduleImageLoad();
+                        clearPage();
                         return;
                     }
-                    String s = "";
+                    String scheme = "";
                     int j = url.indexOf(':');
                     if(j > 0)
-                        s = url.substring(0, j);
+                        scheme = url.substring(0, j);
                     // urls without a scheme are treated as local files
-                    if(s.isEmpty())
+                    if(scheme.isEmpty())
                     {
                         url = j == 0 ? "file" + url : "file://" + url;
-                        s = "file";
+                        scheme = "file";
                     }
-                    if(s.equals("file"))
+                    if(scheme.equals("file"))
                     {
                         // skip the slashes following the scheme separator
                         int i = j + 1;
@@ -215,7 +216,7 @@ public final class BrowserView extends ElementView
         }
     }
 
-    protected final void onLayout(boolean flag, int l, int i, int j, int k)
+    protected final void onLayout(boolean changed, int left, int top, int right, int bottom)
     {
         if(webView != null && element != null && state != null)
         {
@@ -233,7 +234,7 @@ public final class BrowserView extends ElementView
         if(element == null)
         {
             obj = null;
-            scheduleImageLoad();
+            clearPage();
         } else
         {
             obj = element.getUrl();
@@ -243,20 +244,19 @@ public final class BrowserView extends ElementView
                     obj = "";
             } else
             if(!element.isDebugLog())
-                obj = getFrameOrEmpty();
+                obj = getUrlToLoad();
             else
                 obj = null;
         }
         if(obj != null)
         {
-            final BrowserView self = this;
             final String frame = (String) obj;
             getHandler().post(new Runnable() {
 
             	@Override
             	public final void run()
                 {
-            		self.loadUrl(frame);
+            		loadUrl(frame);
                 }
             });
         }
@@ -269,7 +269,7 @@ public final class BrowserView extends ElementView
         if(element != null && webView != null)
         {
             if(element.isBgUpdates())
-                scheduleImageLoad();
+                clearPage();
             else
                 element.isDebugLog();
             webView.onPause();
@@ -299,17 +299,15 @@ public final class BrowserView extends ElementView
             }
             if(webView != null)
             {
-                String frame = getFrameOrEmpty();
+                final String frame = getUrlToLoad();
                 if(frame != null && attached)
                 {
-                    final BrowserView self = this;
-                    final String localFrame = frame;
                     getHandler().post(new Runnable() {
 
                     	@Override
                         public final void run()
                         {
-                    		self.loadUrl(localFrame);
+                    		loadUrl(frame);
                         }
                     });
                 }
@@ -344,7 +342,7 @@ public final class BrowserView extends ElementView
             if(style != null && style.getBackgroundImage(element) == null)
                 webView.setBackgroundColor(style.getBackgroundColor());
             else
-                webView.setBackgroundColor(0);
+                webView.setBackgroundColor(Color.TRANSPARENT);
     }
 
     protected final void onPropertyChanged(PropertyChangeEvent event)
@@ -378,7 +376,7 @@ public final class BrowserView extends ElementView
 
     protected final void updateBackground()
     {
-        setBackgroundColor(-1);
+        setBackgroundColor(Color.WHITE);
         setWillNotDraw(true);
     }
 

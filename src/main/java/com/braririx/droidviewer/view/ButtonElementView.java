@@ -20,7 +20,6 @@ import com.braririx.droidviewer.element.Element;
 import com.braririx.droidviewer.element.Events;
 import com.braririx.droidviewer.element.GuiEngine;
 import com.braririx.droidviewer.element.ImageElement;
-import com.braririx.droidviewer.element.InputField;
 import com.braririx.droidviewer.element.Label;
 import com.braririx.droidviewer.element.ListElement;
 import com.braririx.droidviewer.element.ScriptBridge;
@@ -54,13 +53,13 @@ public final class ButtonElementView extends ComponentView
 		 * False for actions waiting on their hold time and true for repeats; cancelPendingActions
 		 * uses this flag to pick which kind to drop.
 		 */
-		public final boolean immediate;
+		public final boolean repeat;
 		public final ButtonCommand action;
 
 		// Registers itself as pending
-		public DelayedAction(boolean immediate, ButtonCommand action)
+		public DelayedAction(boolean repeat, ButtonCommand action)
 		{
-			this.immediate = immediate;
+			this.repeat = repeat;
 			this.action = action;
 			// Registered before it is posted, so cancelPendingActions can find and remove it while
 			// it is still queued.
@@ -81,7 +80,7 @@ public final class ButtonElementView extends ComponentView
 	// Class Variables
 	// ==================================================================
 
-	private static final EventTask invalidateTask = new EventTask()
+	private static final EventTask lowerJoinsTask = new EventTask()
 	{
 		@Override
 		public final void run()
@@ -128,7 +127,7 @@ public final class ButtonElementView extends ComponentView
 			setClickable(true);
 
 		// Watch for digital joins being lowered
-		EventBus.register("lowerDigitalJoins", null, this, invalidateTask);
+		EventBus.register("lowerDigitalJoins", null, this, lowerJoinsTask);
 	}
 
 	// ==================================================================
@@ -219,11 +218,11 @@ public final class ButtonElementView extends ComponentView
 	}
 
 	@Override
-    protected final boolean setBoundsInternal(Rect bounds, boolean refresh)
+    protected final boolean setBoundsInternal(Rect bounds, boolean animating)
 	{
 		// Reset cached layout
 		this.layout = null;
-		return super.setBoundsInternal(bounds, refresh);
+		return super.setBoundsInternal(bounds, animating);
 	}
 
 	@Override
@@ -300,8 +299,7 @@ public final class ButtonElementView extends ComponentView
 			if (component.getJoinNumber() != 0)
 			{
 				// Joined buttons start from their current join value; all others start inactive.
-				final boolean active = TextUtils.parseInt(component.getValue()) != 0;
-				this.active = active;
+				this.active = TextUtils.parseInt(component.getValue()) != 0;
 			}
 		}
 
@@ -581,9 +579,9 @@ public final class ButtonElementView extends ComponentView
 	}
 
 	// Releases this press on the VT, calling actions
-	private void releasePress(boolean force)
+	private void releasePress(boolean skipFlip)
 	{
-		this.setAttachmentEnabled(true);
+		this.setPageTouchEnabled(true);
 		EventBus.post("appIsInUse", this, null);
 
 		final ButtonElement button = (ButtonElement) this.component;
@@ -606,7 +604,7 @@ public final class ButtonElementView extends ComponentView
 		}
 
 		// Flip if specified
-		if (!force && button.getFlip() != null)
+		if (!skipFlip && button.getFlip() != null)
 			EventBus.postDeferred("flipToPage", button.getFlip(), null);
 
 		// Run all release actions
@@ -664,7 +662,7 @@ public final class ButtonElementView extends ComponentView
 		if (null != script)
 		{
 			final String join = button.getJoinName();
-			script.fireEvent(Events.EventType.ObjectReleased, join, (Object) join, (Object) 0, button.getJoinProps(), button.getTags());
+			script.fireEvent(Events.EventType.ObjectReleased, join, join, 0, button.getJoinProps(), button.getTags());
 		}
 
 		// Finished with press
@@ -681,7 +679,7 @@ public final class ButtonElementView extends ComponentView
 		{
 			// Drop from the list and from the view's message queue
 			DelayedAction action = this.pendingActions.get(i);
-			if (action.immediate == repeat && action.action == command)
+			if (action.repeat == repeat && action.action == command)
 			{
 				this.pendingActions.remove(i);
 				this.removeCallbacks(action);
@@ -729,22 +727,22 @@ public final class ButtonElementView extends ComponentView
 	            return false;
 
             // Hide IME
-            final PageViewController controller = this.getAnimator();
+            final PageViewController controller = this.getPageController();
             if (null != controller)
-                controller.hideKeyboard((InputField) null);
+                controller.hideKeyboard(null);
 
             // Start capturing this press
 			this.capturingEvents = true;
 
 			// Disabled for the length of the press; releasePress turns it back on.
-			this.setAttachmentEnabled(false);
+			this.setPageTouchEnabled(false);
 
 			// Fire pressed events
 			ScriptBridge script = page.getEventDispatcher();
 			if (null != script)
 			{
 				final String join = button.getJoinName();
-				script.fireEvent(Events.EventType.ObjectPressed, join, (Object) button.getJoinName(), (Object) 1, button.getJoinProps(), button.getTags());
+				script.fireEvent(Events.EventType.ObjectPressed, join, button.getJoinName(), 1, button.getJoinProps(), button.getTags());
 			}
 
             // Notify the page of presses on joined buttons

@@ -125,11 +125,10 @@ public final class MediaView extends ElementView {
         // re-posts itself and is dropped when there is no handler.
         if (!isMainThread()) {
             if (getHandler() != null) {
-                final MediaView view = this;
                 getHandler().post(new Runnable() {
                     @Override
                     public final void run() {
-                        view.loadMedia();
+                        loadMedia();
                     }
                 });
             }
@@ -209,7 +208,6 @@ public final class MediaView extends ElementView {
                             // makes BasicScheme produce a proxy authorization header instead of a
                             // plain Authorization header.
                             if ("basic".equalsIgnoreCase(method)) {
-                                final BasicScheme basic = new BasicScheme();
                                 final Header header = BasicScheme.authenticate(
                                         creds,
                                         "US-ASCII",
@@ -515,7 +513,7 @@ public final class MediaView extends ElementView {
         }
     }
 
-    private void onImageEvent(Events.EventType eventType) {
+    private void fireMovieEvent(Events.EventType eventType) {
         final Element element = this.element;
         if (element != null) {
             final GuiEngine page = element.getPage();
@@ -607,21 +605,21 @@ public final class MediaView extends ElementView {
     /**
      * Fires MovieInfoReceived to script listeners.
      */
-    public final void getFrameOrEmpty() {
-        onImageEvent(Events.EventType.MovieInfoReceived);
+    public final void notifyMovieInfo() {
+        fireMovieEvent(Events.EventType.MovieInfoReceived);
     }
 
     /**
      * Fires MovieLoadStateChanged to script listeners.
      */
-    public final void scheduleImageLoad() {
-        onImageEvent(Events.EventType.MovieLoadStateChanged);
+    public final void notifyLoadState() {
+        fireMovieEvent(Events.EventType.MovieLoadStateChanged);
     }
 
     /**
      * Fires MoviePlaybackStateChanged to script listeners.
      */
     public final void notifyPlaybackState() {
-        onImageEvent(Events.EventType.MoviePlaybackStateChanged);
+        fireMovieEvent(Events.EventType.MoviePlaybackStateChanged);
     }
 }

@@ -23,7 +23,6 @@ import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.params.ConnManagerParams;
-import org.apache.http.impl.client.AbstractHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.client.DefaultRedirectHandler;
 import org.apache.http.params.BasicHttpParams;
@@ -62,7 +61,7 @@ public final class MjpegView extends View {
                     if (view.listener != null) {
                         MediaView mediaView = view.listener.get();
                         if (mediaView != null) {
-                            mediaView.scheduleImageLoad();
+                            mediaView.notifyLoadState();
                         }
                     }
                     break;
@@ -186,12 +185,11 @@ public final class MjpegView extends View {
                         }
                     }
                     
-                    AbstractHttpClient clientAsAbstract = (AbstractHttpClient)httpClient;
                     final UsernamePasswordCredentials creds = new UsernamePasswordCredentials(
                         username, password);
                     final AuthScope authScope = new AuthScope(authHost, authPort, authRealm, authScheme);
 
-                    clientAsAbstract.getCredentialsProvider().setCredentials(authScope, creds);
+                    httpClient.getCredentialsProvider().setCredentials(authScope, creds);
                 }
                 HttpResponse response = httpClient.execute(httpGet);
                 // A stop requested during connect ends the thread without posting anything, so
@@ -377,10 +375,10 @@ public final class MjpegView extends View {
                                     // Reached even when decoding failed. Bytes past the boundary
                                     // belong to the next part and move to the front, and state
                                     // stays 1.
-                                    final int overshoot2 = this.bufferLength - boundaryIndex - boundaryLength;
-                                    if (overshoot2 > 0) {
-                                        System.arraycopy(this.buffer, this.bufferLength - overshoot2, this.buffer, 0, overshoot2);
-                                        this.bufferLength = overshoot2;
+                                    final int overshoot = this.bufferLength - boundaryIndex - boundaryLength;
+                                    if (overshoot > 0) {
+                                        System.arraycopy(this.buffer, this.bufferLength - overshoot, this.buffer, 0, overshoot);
+                                        this.bufferLength = overshoot;
                                         state = 1;
                                         break;
                                     }
@@ -484,7 +482,7 @@ public final class MjpegView extends View {
                         if (!this.boundary.startsWith("--")) {
                             this.boundary = "--" + this.boundary;
                         }
-                        this.boundarySearcher = new BoundarySearcher(view, this.boundary);
+                        this.boundarySearcher = new BoundarySearcher(this.boundary);
                         return true;
                     }
                     return false;
@@ -541,7 +539,7 @@ public final class MjpegView extends View {
      */
     public final void releaseHandler() {
         if (this.handler != null) {
-            this.handler.removeCallbacksAndMessages((Object)null);
+            this.handler.removeCallbacksAndMessages(null);
             this.handler = null;
         }
     }
@@ -711,7 +709,7 @@ public final class MjpegView extends View {
         if (this.listener != null) {
             final MediaView mediaView = this.listener.get();
             if (mediaView != null) {
-                mediaView.getFrameOrEmpty();
+                mediaView.notifyMovieInfo();
             }
         }
     }
