@@ -35,7 +35,7 @@ import com.braririx.droidviewer.util.SystemUtils;
 import com.braririx.droidviewer.util.TextUtils;
 import com.braririx.droidviewer.util.UiResources;
 import com.braririx.droidviewer.websocket.DebugListener;
-import com.braririx.droidviewer.websocket.HttpResponse2;
+import com.braririx.droidviewer.websocket.WebSocketSession;
 import com.braririx.droidviewer.websocket.RemoteDebugger;
 
 import java.beans.PropertyChangeEvent;
@@ -885,19 +885,19 @@ public class ProjectService extends Service implements WebServer.Resolver, WebSe
 	
 
 	@Override
-	public final HttpResponse2.HttpResponse resolveSignature(String uri) {
-		HttpResponse2.HttpResponse response = null;
+	public final WebSocketSession.HttpResponse resolveSignature(String uri) {
+		WebSocketSession.HttpResponse response = null;
 		if (uri.startsWith("/sig/") && uri.length() > 5) {
 			String id = uri.substring(5);
 			if (currentGui != null && id.equals(currentGui.getGuiId())) {
 				ScriptBridge commandServer = currentGui.getEventDispatcher();
 				
-				if (commandServer == null) response = new HttpResponse2.HttpResponse("410 GONE", "text/plain", "GUI has been closed");
+				if (commandServer == null) response = new WebSocketSession.HttpResponse("410 GONE", "text/plain", "GUI has been closed");
 				else {
 					if (commandServer.waitForCommands(10000L)) {
-						response = new HttpResponse2.HttpResponse("200 OK", "text/plain", "");
+						response = new WebSocketSession.HttpResponse("200 OK", "text/plain", "");
 					} else
-						response = new HttpResponse2.HttpResponse("408 Request Timeout", "text/plain", "");
+						response = new WebSocketSession.HttpResponse("408 Request Timeout", "text/plain", "");
 				}
 			}
 		}
@@ -967,14 +967,14 @@ public class ProjectService extends Service implements WebServer.Resolver, WebSe
 	}
 
 	@Override
-	public final HttpResponse2 createRequestHandler(Socket clientSocket, String uri, Properties httpHeaders) {
-		HttpResponse2 handler = null;
+	public final WebSocketSession createRequestHandler(Socket clientSocket, String uri, Properties httpHeaders) {
+		WebSocketSession handler = null;
 		
 		if (webServer != null) {
 			if (uri.endsWith("/rpc")) {
-				handler = new RemoteDebugger(currentGui, clientSocket, HttpResponse2.parseVersion(httpHeaders));
+				handler = new RemoteDebugger(currentGui, clientSocket, WebSocketSession.parseVersion(httpHeaders));
 			} else if (uri.endsWith("/rtm")) {
-				handler = new DebugListener(currentGui, clientSocket, HttpResponse2.parseVersion(httpHeaders));
+				handler = new DebugListener(currentGui, clientSocket, WebSocketSession.parseVersion(httpHeaders));
 			}
 		}
 		

@@ -361,12 +361,12 @@ public class ControlMessage implements PropertyChangeListener {
         final boolean isLoopback = system.getTransport() instanceof LoopbackTransport;
         final int size = properties.size();
         for (int i = 0; i < size; ++i) {
-			final PropertyMap properties1 = properties.get(i);
+			final PropertyMap link = properties.get(i);
 			// Mutates the caller's maps in place.
-			properties1.put("system", system);
+			link.put("system", system);
 
 			// Allows loopback dialog to update links.
-			if (isLoopback) properties1.put("sendupdate", true);
+			if (isLoopback) link.put("sendupdate", true);
 		}
 
         // Run a batch of links through the dispatcher.
@@ -525,8 +525,8 @@ public class ControlMessage implements PropertyChangeListener {
 				}
             }
             else {
-                // Stop the heartbeat timer when started or disabled.
-                if (system.isStarted() || !system.isEnabled())
+                // Stop the heartbeat timer when reconnecting or disabled.
+                if (system.isReconnecting() || !system.isEnabled())
                     heartbeatHandler.removeMessages(HeartbeatHandler.HEARTBEAT);
 
                 // Clear the timestamps so stale values cannot time out a later connection at once.
@@ -541,8 +541,8 @@ public class ControlMessage implements PropertyChangeListener {
             // The "started" event is expected to carry a Boolean new value.
             final boolean isStarted = (Boolean) event.getNewValue();
 
-            // Stop the heartbeat timer when stopped while started or disabled.
-            if (!isStarted && (system.isStarted() || !system.isEnabled()) && heartbeatHandler != null)
+            // Stop the heartbeat timer when stopped while reconnecting or disabled.
+            if (!isStarted && (system.isReconnecting() || !system.isEnabled()) && heartbeatHandler != null)
                 heartbeatHandler.removeMessages(HeartbeatHandler.HEARTBEAT);
         }
     }

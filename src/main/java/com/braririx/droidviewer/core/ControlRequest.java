@@ -85,19 +85,19 @@ public final class ControlRequest extends ControlMessage {
 		super.onMessage(line);
 
 		int index = 0;
-		// target excludes the trailing delimiter, so the message is assumed to end with one.
-		final int target = line.length() - delimiter.length();
+		// end excludes the trailing delimiter, so the message is assumed to end with one.
+		final int end = line.length() - delimiter.length();
 
 		// Remove start characters.
-		while (index < target && !TextUtils.isAlphanumeric(line.charAt(index))) ++index;
-		if (index == target)
+		while (index < end && !TextUtils.isAlphanumeric(line.charAt(index))) ++index;
+		if (index == end)
 			return;
 		nameRange.position = index;
 
 		boolean rssi = false;
 
 		// Is the name valid?
-		for (; index < target; ++index) {
+		for (; index < end; ++index) {
 			final char next = line.charAt(index);
 
 			if (next != ':' && !TextUtils.isAlphanumeric(next))
@@ -108,17 +108,17 @@ public final class ControlRequest extends ControlMessage {
 				if (nameRange.position == index || line.charAt(index - 1) == ':')
 					rssi = true;
 		}
-		if (index == target)
+		if (index == end)
 			return;
 		nameRange.remaining = index - nameRange.position;
 
 		// Is assignment here, allowing for spaces?
-		while (index < target && TextUtils.isSpaceOrTab(line.charAt(index))) ++index;
-		if (index==target) return;
+		while (index < end && TextUtils.isSpaceOrTab(line.charAt(index))) ++index;
+		if (index==end) return;
 		// An '=' is required after the name and optional spaces or tabs.
 		if (line.charAt(index++) != '=') return;
 		valueRange.position = index;
-		valueRange.remaining = target - index;
+		valueRange.remaining = end - index;
 
 		if (rssi)
 			while (valueRange.remaining != 0 && TextUtils.isSpaceOrTab(line.charAt(valueRange.position))) {

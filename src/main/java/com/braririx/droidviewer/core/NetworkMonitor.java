@@ -112,7 +112,7 @@ public final class NetworkMonitor {
     /**
      * The wifi flag reflects the connection type found by the last refresh.
      */
-    public final WakeLock createConnection(String name, boolean active) {
+    public final WakeLock createWakeLock(String name, boolean active) {
         return new WakeLock(context, name, connectionType == ConnectionType.WIFI, true);
     }
 
@@ -167,18 +167,18 @@ public final class NetworkMonitor {
                         i.ipv6address = inetAddr.getHostAddress();
                         byte[] netmask = new byte[16];
 
-                        short i1 = 0;
+                        short index = 0;
                         short p = (short) prefix;
                         // Whole 0xFF bytes are written while more than 8 bits remain, so the last
                         // byte covers 1 to 8 bits. For example, prefix 64 fills bytes 0 to 6 here,
                         // and byte 7 becomes 0xFF << 0 = 0xFF.
                         while (p > 8) {
-                            netmask[i1++] = (byte) 0xFF;
+                            netmask[index++] = (byte) 0xFF;
                             p -= 8;
                         }
 
                         if (p > 0) {
-                            netmask[i1] = (byte) (0xFF << (8 - p));
+                            netmask[index] = (byte) (0xFF << (8 - p));
                         }
                         i.ipv6netmask = String
                                 .format("%02X%02X:%02X%02X:%02X%02X:%02X%02X:%02X%02X:%02X%02X:%02X%02X:%02X%02X",
@@ -324,9 +324,9 @@ public final class NetworkMonitor {
         // localAddress comes from the IPv4 string first, then the IPv6 string, and finally the
         // local host address.
         InetAddress addr = null;
-        String ipv4Address = props.getString("ipv4address");
-        if (ipv4Address != null && !ipv4Address.isEmpty()) {
-            String[] parts = ipv4Address.split("\\.");
+        String addressText = props.getString("ipv4address");
+        if (addressText != null && !addressText.isEmpty()) {
+            String[] parts = addressText.split("\\.");
             if (parts.length == 4) {
                 byte[] b = new byte[4];
                 // The cast keeps the low 8 bits, so 192 becomes (byte) -64. getByAddress still
@@ -341,9 +341,9 @@ public final class NetworkMonitor {
         }
 
         if (addr == null) {
-            ipv4Address = props.getString("ipv6address");
-            if (ipv4Address != null && !ipv4Address.isEmpty()) {
-                String[] parts = ipv4Address.split(":");
+            addressText = props.getString("ipv6address");
+            if (addressText != null && !addressText.isEmpty()) {
+                String[] parts = addressText.split(":");
                 int c = 16;
                 byte[] b = new byte[c];
                 // Groups are read from the last one backwards. Each group fills two bytes from the
@@ -370,11 +370,11 @@ public final class NetworkMonitor {
         props.put("localAddress", addr);
         props.put("networkType", connectionTypeName(type));
 
-        boolean c = type != ConnectionType.NONE;
+        boolean nowConnected = type != ConnectionType.NONE;
         // The event is posted and localInfo is merged only when the connected state flips or the
         // gathered values differ from the stored ones.
-        if (connected != c || !localInfo.equals(props)) {
-            connected = c;
+        if (connected != nowConnected || !localInfo.equals(props)) {
+            connected = nowConnected;
             connectionType = type;
             update(props);
             EventBus.post("localIPAddressUpdated", this, props);
@@ -519,14 +519,14 @@ public final class NetworkMonitor {
         /**
          * A point-to-point entry sorts ahead of one that is not, and between entries alike in
          * that, a loopback entry sorts ahead of one that is not. Otherwise the order falls to
-         * compareTo2.
+         * compareByAddressAndPriority.
          */
         @Override
         public final int compareTo(Object o) {
             int value;
             InterfaceInfo other = (InterfaceInfo) o;
             if (pointToPoint == other.pointToPoint && this.loopback == other.loopback) {
-                value = compareTo2(other);
+                value = compareByAddressAndPriority(other);
             } else if (pointToPoint == other.pointToPoint && this.loopback) {
                 value = -1;
             } else if (pointToPoint && !other.pointToPoint) {
@@ -540,25 +540,25 @@ public final class NetworkMonitor {
         /**
          * Entries with IPv4 sort first, then entries with IPv6, then the lower name priority.
          */
-        private int compareTo2(InterfaceInfo other) {
-            boolean flag = hasIpv4(this);
-            boolean flag1 = hasIpv4(other);
+        private int compareByAddressAndPriority(InterfaceInfo other) {
+            boolean thisHasIpv4 = hasIpv4(this);
+            boolean otherHasIpv4 = hasIpv4(other);
 
-            if (flag && !flag1) {
+            if (thisHasIpv4 && !otherHasIpv4) {
                 return -1;
             }
 
-            if (flag1 && !flag) {
+            if (otherHasIpv4 && !thisHasIpv4) {
                 return 1;
             }
 
-            boolean flag2 = hasIpv6(this);
-            boolean flag3 = hasIpv6(other);
+            boolean thisHasIpv6 = hasIpv6(this);
+            boolean otherHasIpv6 = hasIpv6(other);
 
-            if (flag2 && !flag3)
+            if (thisHasIpv6 && !otherHasIpv6)
                 return -1;
 
-            if (flag3 && !flag2)
+            if (otherHasIpv6 && !thisHasIpv6)
                 return 1;
 
             if (this.priority < other.priority) {

@@ -460,7 +460,7 @@ public final class RemoteSystem {
       return this.events;
    }
 
-   public final boolean isStarted() {
+   public final boolean isReconnecting() {
       return this.reconnecting;
    }
 

@@ -11,7 +11,7 @@ import com.braririx.droidviewer.util.DevicePropertiesMonitor;
 import com.braririx.droidviewer.util.PropertyMap;
 import com.braririx.droidviewer.util.TextUtils;
 import com.braririx.droidviewer.websocket.DebugListener;
-import com.braririx.droidviewer.websocket.HttpResponse2;
+import com.braririx.droidviewer.websocket.WebSocketSession;
 import com.braririx.droidviewer.websocket.RemoteDebugger;
 
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ public final class ScriptBridge {
 	}
 
 	/** Called by a websocket session when it opens: the page's /rpc channel or the debugger's /rtm. */
-	public void attachRemoteDebugger(HttpResponse2 channel) {
+	public void attachRemoteDebugger(WebSocketSession channel) {
 		if (channel instanceof DebugListener) {
 			debugListener = (DebugListener) channel;
 		} else if (channel instanceof RemoteDebugger) {

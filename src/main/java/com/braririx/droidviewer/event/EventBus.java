@@ -97,9 +97,9 @@ public final class EventBus
 						}
 
 						// This will check the payload for our subscription, if there is one
-						if (null != subscription.key) 
+						if (null != subscription.payload) 
 						{
-							Object subscriptionPayload = subscription.key.get();
+							Object subscriptionPayload = subscription.payload.get();
 							// compare by reference
 							if (null == subscriptionPayload 
 								|| null == subscription.target
@@ -158,8 +158,8 @@ public final class EventBus
 					while (!pending.isEmpty()) 
 					{
 						// Taken from the front so queued posts run in the order they arrived.
-						PendingEvent remove = pending.remove(0);
-						post(remove.name, remove.payload, remove.extras);
+						PendingEvent next = pending.remove(0);
+						post(next.name, next.payload, next.extras);
 					}
 				}
 			}
@@ -306,7 +306,7 @@ public final class EventBus
 				// without a payload matches a null payload.
 				if (!subscription.isCancelled() 
 						&& subscription.target.get() == target
-						&& (subscription.key == null ? null : subscription.key.get()) == payload) 
+						&& (subscription.payload == null ? null : subscription.payload.get()) == payload) 
 				{
 					subscription.clear();
 				}

@@ -5,22 +5,22 @@ import java.lang.ref.WeakReference;
 final class Subscription 
 {
 	private volatile EventTask callback;
-	WeakReference<Object> key;
+	WeakReference<Object> payload;
 	WeakReference<Object> target;
 	
-	Subscription(Object key, Object target, EventTask callback)
+	Subscription(Object payload, Object target, EventTask callback)
 	throws NullPointerException
 	{
-		set(key, target, callback);
+		set(payload, target, callback);
 	}
 
-	final void set(Object key, Object target, EventTask callback) 
+	final void set(Object payload, Object target, EventTask callback) 
 	throws NullPointerException
 	{
-		// A null key leaves the key field unchanged, so a new subscription matches every payload.
-		if (null != key)
+		// A null payload leaves the payload field unchanged, so a new subscription matches every payload.
+		if (null != payload)
 		{
-			this.key = new WeakReference<Object>(key);
+			this.payload = new WeakReference<Object>(payload);
 		}
 		
 		this.target = new WeakReference<Object>(target);
@@ -54,13 +54,13 @@ final class Subscription
 		if (null != callback)
 		{
 			callback = null;
-			key = null;
+			payload = null;
 			target = null;
 		}
 	}
 
 	/**
-	 * A null callback alone marks cancellation, and clear leaves key and target null until set
+	 * A null callback alone marks cancellation, and clear leaves payload and target null until set
 	 * reuses the subscription.
 	 */
 	final boolean isCancelled() 

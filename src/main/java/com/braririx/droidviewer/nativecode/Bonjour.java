@@ -129,11 +129,11 @@ public final class Bonjour {
 				// the same object.
 				if(request.isStarted())
 				{
-					request.stop2();
+					request.stop();
 				}
 				else
 				{
-					request.start2();
+					request.start();
 				}
 			}
 			catch(BonjourException e)
@@ -223,7 +223,7 @@ public final class Bonjour {
 						break;
 					}
 				}
-				// The reference is stored on the record so that removeRecord or stop2 can stop
+				// The reference is stored on the record so that removeRecord or stop can stop
 				// this resolution later.
 				operation.setResolutionRef(serviceName, serviceType, serviceDomain, resolutionRef);
 			}
@@ -414,7 +414,7 @@ public final class Bonjour {
 			{
 				// The connection is created on first need and reused for every later acquire and
 				// release.
-				wakeLock = NetworkMonitor.getInstance().createConnection("BonjourBrariRix", true);
+				wakeLock = NetworkMonitor.getInstance().createWakeLock("BonjourBrariRix", true);
 			}
 			wakeLock.acquire();
 		}
@@ -661,8 +661,8 @@ public final class Bonjour {
 		public final String getServiceType() { return serviceType; }
 		public final String getServiceDomain() { return serviceDomain; }
 		
-		abstract void start2() throws BonjourException ;
-		abstract void stop2();
+		abstract void start() throws BonjourException ;
+		abstract void stop();
 	}
 
 	/**
@@ -687,7 +687,7 @@ public final class Bonjour {
 		}
 
 		@Override
-		public final void start2()
+		public final void start()
 		{
 			// The operation is listed before the native call so that any reply carrying its id can
 			// be matched.
@@ -713,7 +713,7 @@ public final class Bonjour {
 		}
 		
 		@Override
-		public final void stop2()
+		public final void stop()
 		{
 			// Failures while stopping native work are swallowed, so the operation still leaves the
 			// list and its callback is released.
@@ -892,7 +892,7 @@ public final class Bonjour {
 					}
 					if(!moreComing) //stop requesting addresses, transmit data to callback
 					{
-						// The lookup is stopped and its key removed before pushing, so stop2 will
+						// The lookup is stopped and its key removed before pushing, so stop will
 						// not stop it again.
 						stopNativeOperation(nativeRef);
 						record.remove("addrResolutionRef"); 
@@ -925,7 +925,7 @@ public final class Bonjour {
 							String.format("%s.apply(null,[[],[],%s])", 
 									callbackName, TextUtils.toJsonString(BonjourException.messageForCode(errorCode), mapper)));
 				}
-				stop2();
+				stop();
 			}
 		}
 	}
@@ -996,7 +996,7 @@ public final class Bonjour {
 
 		
 		@Override
-		final void start2()
+		final void start()
 		{
 			synchronized (publishOperations)
 			{
@@ -1010,7 +1010,7 @@ public final class Bonjour {
 			}
 			catch(BonjourException e)
 			{
-				// failWithMessage reports the error and calls stop2, which releases the callback.
+				// failWithMessage reports the error and calls stop, which releases the callback.
 				failWithMessage(e.getMessage());
 				synchronized (publishOperations)
 				{
@@ -1021,7 +1021,7 @@ public final class Bonjour {
 		}
 		
 		@Override
-		final void stop2()
+		final void stop()
 		{
 			if(nativeRef != 0)
 			{
@@ -1041,13 +1041,13 @@ public final class Bonjour {
 
 		/**
 		 * @param nativeRef
-		 * @param jsServiceName the name the service was registered under
+		 * @param registeredName the name the service was registered under
 		 */
-		public final void onRegistered(long nativeRef, String jsServiceName)
+		public final void onRegistered(long nativeRef, String registeredName)
 		{
 			// The registered name can differ from the one requested, so it replaces serviceName.
 			this.nativeRef = nativeRef;
-			this.serviceName = jsServiceName;
+			this.serviceName = registeredName;
 			
 			ScriptBridge eventDispatcher = null;
 			if(guiEngine != null)
@@ -1060,7 +1060,7 @@ public final class Bonjour {
 					eventDispatcher.enqueueScript(String.format("%s.apply(null,[%s,%s,%d,true,null])",
 						callbackName, 
 					TextUtils.toJsonString(serviceType, mapper),
-					TextUtils.toJsonString(jsServiceName, mapper),
+					TextUtils.toJsonString(registeredName, mapper),
 					port));
 				}
 			}
@@ -1082,7 +1082,7 @@ public final class Bonjour {
 						TextUtils.toJsonString(message, mapper)));
 				}
 			}
-			stop2();
+			stop();
 		}
 		
 		public final void failWithCode(int errorCode)
@@ -1099,7 +1099,7 @@ public final class Bonjour {
 	{
 		try
 		{
-			ByteArrayOutputStream _txtrec = new ByteArrayOutputStream(256);
+			ByteArrayOutputStream out = new ByteArrayOutputStream(256);
 
 			for(Map.Entry<String, Object> entry : attributes.entrySet())
 			{
@@ -1120,14 +1120,14 @@ public final class Bonjour {
 				}
 				if (stringBytes != null)
 				{
-					_txtrec.write(1 + keyBytes.length + Math.min(stringBytes.length, valueLengthLimit));
-					_txtrec.write(keyBytes);
-					_txtrec.write('=');
-					_txtrec.write(stringBytes, 0, Math.min(stringBytes.length, valueLengthLimit));
+					out.write(1 + keyBytes.length + Math.min(stringBytes.length, valueLengthLimit));
+					out.write(keyBytes);
+					out.write('=');
+					out.write(stringBytes, 0, Math.min(stringBytes.length, valueLengthLimit));
 				}
 			}
 
-			return _txtrec.toByteArray();
+			return out.toByteArray();
 		}
 		catch(IOException e)
 		{

@@ -8,7 +8,7 @@ import java.security.MessageDigest;
  * Hashing helpers. crc is implemented in the cfnative library.
  */
 public final class Hash {
-	public static native int crc(int p1, String data);
+	public static native int crc(int crc, String data);
 	static{System.loadLibrary("cfnative");}
 	
 	/**

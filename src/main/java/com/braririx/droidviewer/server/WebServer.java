@@ -2,7 +2,7 @@ package com.braririx.droidviewer.server;
 
 import com.braririx.droidviewer.cache.CacheManager;
 import com.braririx.droidviewer.util.TextUtils;
-import com.braririx.droidviewer.websocket.HttpResponse2;
+import com.braririx.droidviewer.websocket.WebSocketSession;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -30,7 +30,7 @@ import java.util.Set;
 public final class WebServer {
 	public interface Resolver {
 		/** A response for the uri, or null when the uri is not a signature. */
-		HttpResponse2.HttpResponse resolveSignature(String uri);
+		WebSocketSession.HttpResponse resolveSignature(String uri);
 
 		/** The file for the uri, relative to the served directory, or null. */
 		String resolvePath(String uri);
@@ -38,7 +38,7 @@ public final class WebServer {
 
 	public interface RequestFactory {
 		/** The websocket session for an upgrade request on the uri, or null to refuse it. */
-		HttpResponse2 createRequestHandler(Socket clientSocket, String uri, Properties httpHeaders);
+		WebSocketSession createRequestHandler(Socket clientSocket, String uri, Properties httpHeaders);
 	}
 
 	private final ServerSocket serverSocket;
@@ -144,35 +144,35 @@ public final class WebServer {
 
 		if (headers.getProperty("upgrade", "").equalsIgnoreCase("websocket")) {
 			RequestFactory factory = requestFactory;
-			HttpResponse2 handler = factory == null || stopped ? null : factory.createRequestHandler(socket, uri, headers);
+			WebSocketSession handler = factory == null || stopped ? null : factory.createRequestHandler(socket, uri, headers);
 			if (handler != null) {
 				// Runs the session on this thread until the connection closes
 				handler.handshake(headers);
 				return;
 			}
-			send(socket, new HttpResponse2.HttpResponse("404 Not Found", "text/plain", "Not found"), request[0]);
+			send(socket, new WebSocketSession.HttpResponse("404 Not Found", "text/plain", "Not found"), request[0]);
 			return;
 		}
 
 		if (!request[0].equals("GET") && !request[0].equals("HEAD")) {
-			send(socket, new HttpResponse2.HttpResponse("405 Method Not Allowed", "text/plain", "Method not allowed"), request[0]);
+			send(socket, new WebSocketSession.HttpResponse("405 Method Not Allowed", "text/plain", "Method not allowed"), request[0]);
 			return;
 		}
 
 		Resolver r = resolver;
-		HttpResponse2.HttpResponse response = r == null ? null : r.resolveSignature(uri);
+		WebSocketSession.HttpResponse response = r == null ? null : r.resolveSignature(uri);
 		if (response == null) {
 			String path = r == null ? null : r.resolvePath(uri);
 			File file = path == null ? null : new File(directory != null ? directory : CacheManager.getInstance().getCacheDir(), path);
 			if (file != null && file.isFile())
-				response = new HttpResponse2.HttpResponse("200 OK", mimeType(file.getName()), new FileInputStream(file));
+				response = new WebSocketSession.HttpResponse("200 OK", mimeType(file.getName()), new FileInputStream(file));
 			else
-				response = new HttpResponse2.HttpResponse("404 Not Found", "text/plain", "Not found");
+				response = new WebSocketSession.HttpResponse("404 Not Found", "text/plain", "Not found");
 		}
 		send(socket, response, request[0]);
 	}
 
-	private static void send(Socket socket, HttpResponse2.HttpResponse response, String method) throws IOException {
+	private static void send(Socket socket, WebSocketSession.HttpResponse response, String method) throws IOException {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		if (response.data != null) {
 			try {

@@ -26,7 +26,7 @@ import java.util.Set;
 
 import org.codehaus.jackson.map.ObjectMapper;
 
-public final class DebugListener extends HttpResponse2 {
+public final class DebugListener extends WebSocketSession {
   final static class SourceComparator implements Comparator {
     /*
      * (non-Javadoc)
@@ -60,8 +60,8 @@ public final class DebugListener extends HttpResponse2 {
   private final byte[] emptyPayload = new byte[0];
   private String lastSent;
 
-  public DebugListener(final GuiEngine session, final Socket socket, final int type) {
-    super(socket, type);
+  public DebugListener(final GuiEngine session, final Socket socket, final int version) {
+    super(socket, version);
     sessionRef = new WeakReference<GuiEngine>(session);
     session.getEventDispatcher().attachRemoteDebugger(this);
     session.getDevicePropertiesMonitor();
@@ -79,7 +79,7 @@ public final class DebugListener extends HttpResponse2 {
   /*
    * (non-Javadoc)
    * 
-   * @see com.braririx.droidviewer.websocket.HttpResponse2#onMessage(byte[])
+   * @see com.braririx.droidviewer.websocket.WebSocketSession#onMessage(byte[])
    */
   @Override
   protected final void onMessage(final byte[] data) {
@@ -87,7 +87,7 @@ public final class DebugListener extends HttpResponse2 {
     final String s = new String(data, TextUtils.UTF8_CHARSET);
     if (s.equals("*"))
       // A lone '*' is answered with an empty frame
-      sendBinary(emptyPayload);
+      sendTextBytes(emptyPayload);
     else
       try {
         PropertyMap msg;
@@ -149,7 +149,7 @@ public final class DebugListener extends HttpResponse2 {
   private void sendJoins(final GuiEngine session) {
     final Map<String, Set<Element>> elementsMap = session
         .getElementsMap();
-    final List<Map<String, Object>> profiles = new ArrayList<Map<String, Object>>(
+    final List<Map<String, Object>> joins = new ArrayList<Map<String, Object>>(
         elementsMap.size());
     for (final Map.Entry<String, Set<Element>> e : elementsMap
         .entrySet()) {
@@ -211,11 +211,11 @@ public final class DebugListener extends HttpResponse2 {
             String.format("%d items", size);
           } else
             value.getValue();
-          profiles.add(PropertyMap.of(key, "j", value.getValue(), "v",
+          joins.add(PropertyMap.of(key, "j", value.getValue(), "v",
               value.getPropList(), "t", sources, "e"));
         }
       }
     }
-    sendEvent("joins", profiles);
+    sendEvent("joins", joins);
   }
 }

@@ -12,14 +12,14 @@ import java.util.List;
 
 import org.codehaus.jackson.map.ObjectMapper;
 
-public final class RemoteDebugger extends HttpResponse2 {
+public final class RemoteDebugger extends WebSocketSession {
 	private final WeakReference<GuiEngine> sessionRef;
 
 	private final ObjectMapper mapper = new ObjectMapper();
 	private final byte[] emptyPayload = new byte[0];
 
-	public RemoteDebugger(final GuiEngine session, final Socket socket, final int type) {
-		super(socket, type);
+	public RemoteDebugger(final GuiEngine session, final Socket socket, final int version) {
+		super(socket, version);
 		sessionRef = new WeakReference<GuiEngine>(session);
 		session.getEventDispatcher().attachRemoteDebugger(this);
 	}
@@ -27,7 +27,7 @@ public final class RemoteDebugger extends HttpResponse2 {
 	/*
 	 * (non-Javadoc)
 	 *
-	 * @see com.braririx.droidviewer.websocket.HttpResponse2#onMessage(byte[])
+	 * @see com.braririx.droidviewer.websocket.WebSocketSession#onMessage(byte[])
 	 */
 	@SuppressWarnings({ "unchecked" })
 	@Override
@@ -36,7 +36,7 @@ public final class RemoteDebugger extends HttpResponse2 {
 		final String s = new String(data, TextUtils.UTF8_CHARSET);
 		if (s.equals("*"))
 			// A lone '*' is answered with an empty frame
-			sendBinary(emptyPayload);
+			sendTextBytes(emptyPayload);
 		else
 			try {
 				PropertyMap msg;

@@ -438,7 +438,7 @@ public final class TcpSystem extends Transport {
                     if (system == null || (maxClients > 0 && clients.size() == maxClients) || state == ConnectionState.DISCONNECTING) {
                         try {
                             socket.close();
-                        } catch (IOException e2) {
+                        } catch (IOException e) {
                         }
                     } else {
                         client = new SocketConnection(handler, getSystemName(), socket);
@@ -497,8 +497,8 @@ public final class TcpSystem extends Transport {
             }
             // Deferred writes go ahead of the offline queue, and everything is sent in order to
             // the ready client.
-            SocketConnection client2 = (SocketConnection) message.obj;
-            if (!client2.closed && !clients.isEmpty()) {
+            SocketConnection client = (SocketConnection) message.obj;
+            if (!client.closed && !clients.isEmpty()) {
                 if (!deferredData.isEmpty()) {
                     offlineQueue.addAll(0, deferredData);
                     deferredData.clear();
@@ -510,7 +510,7 @@ public final class TcpSystem extends Transport {
                     byte[] data = offlineQueue.remove(0);
                     messageCount++;
                     bytesSent += data.length;
-                    client2.write(data);
+                    client.write(data);
                 }
             }
         }
@@ -838,14 +838,14 @@ public final class TcpSystem extends Transport {
             if (client != null) {
                 byte[] buffer = new byte[4096];
                 while (true) {
-                    SocketConnection capturedClient2 = this.client;
-                    if (capturedClient2 == null) {
+                    SocketConnection current = this.client;
+                    if (current == null) {
                         break;
                     }
-                    if (capturedClient2.closed) {
+                    if (current.closed) {
                         break;
                     }
-                    InputStream input = capturedClient2.input;
+                    InputStream input = current.input;
                     if (input == null) {
                         break;
                     }
@@ -854,7 +854,7 @@ public final class TcpSystem extends Transport {
                             break;
                         }
                         if (count > 0) {
-                            capturedClient = capturedClient2;
+                            capturedClient = current;
                             if (!capturedClient.closed) {
                                 // Copied because the read buffer is reused on the next pass.
                                 byte[] data = new byte[count];

@@ -87,7 +87,7 @@ public final class UdpSystem extends Transport implements Handler.Callback {
 		}
 		socket = sock;
 		if (resolver.isMulticast()) {
-			multicastLock = NetworkMonitor.getInstance().createConnection("UDP-" + getSystemName(), true);
+			multicastLock = NetworkMonitor.getInstance().createWakeLock("UDP-" + getSystemName(), true);
 			multicastLock.acquire();
 		}
 		target = new InetSocketAddress(address, resolver.getPort());

@@ -24,7 +24,7 @@ import java.util.Properties;
  * thread that created this object.
  */
 
-public class HttpResponse2 {
+public class WebSocketSession {
 	public static class HttpResponse {
 
 		public InputStream data;
@@ -118,10 +118,10 @@ public class HttpResponse2 {
 	}
 
 	final class MessageHandler extends Handler {
-		private HttpResponse2 owner;
+		private WebSocketSession owner;
 
 		private MessageHandler() {
-			owner = HttpResponse2.this;
+			owner = WebSocketSession.this;
 		}
 
 		@Override
@@ -131,7 +131,7 @@ public class HttpResponse2 {
 				final byte[] d = (byte[]) msg.obj;
 				final int dLen = d.length;
 				// Header bytes held from an earlier read, counted only while a header is still read
-				int sess = owner.state == FrameState.READ_FRAME_HEADER ? owner.headerLength : 0;
+				int heldHeaderBytes = owner.state == FrameState.READ_FRAME_HEADER ? owner.headerLength : 0;
 				for (int p = 0; p < dLen;) {
 					if (owner.state == FrameState.READ_FRAME_HEADER) {
 						final int n = Math.min(10 - owner.headerLength, dLen - p);
@@ -180,8 +180,8 @@ public class HttpResponse2 {
 							owner.payloadLength = len;
 							p += 2;
 						}
-						p -= sess;
-						sess = 0;
+						p -= heldHeaderBytes;
+						heldHeaderBytes = 0;
 
 						if (owner.payloadLength < 0) {
 							owner.state = FrameState.READ_FRAME_HEADER;
@@ -302,7 +302,7 @@ public class HttpResponse2 {
 	private int payloadRead;
 	private byte[] payload;
 
-	public HttpResponse2(final Socket socket, final int type) {
+	public WebSocketSession(final Socket socket, final int version) {
 		Looper.prepare();
 		handler = new MessageHandler();
 		this.socket = socket;
@@ -367,7 +367,7 @@ public class HttpResponse2 {
 	 * @param data
 	 *            The data to be sent
 	 */
-	public final void sendBinary(final byte[] data) {
+	public final void sendTextBytes(final byte[] data) {
 		if (data != null)
 			sendFrame(1, data);
 	}
@@ -388,26 +388,26 @@ public class HttpResponse2 {
 		// payload data
 		final int payloadLen = payload == null ? 0 : payload.length;
 		int resvBytes;
-		byte opCode;
+		byte lengthCode;
 		if (payloadLen < 126) {
 			resvBytes = 2;
-			opCode = (byte) payloadLen;
+			lengthCode = (byte) payloadLen;
 		} else if (payloadLen < 65536) {
 			resvBytes = 4;
-			opCode = 126;
+			lengthCode = 126;
 		} else {
 			resvBytes = 10;
-			opCode = 127;
+			lengthCode = 127;
 		}
 
 		final byte[] frame = new byte[resvBytes + payloadLen];
 		frame[0] = (byte) (0x80 | type); // FIN + TYPE
-		frame[1] = opCode;
-		if (opCode == 126) {
+		frame[1] = lengthCode;
+		if (lengthCode == 126) {
 			// Extended payload length (2 bytes unsigned)
 			frame[2] = (byte) (payloadLen >> 8);
 			frame[3] = (byte) payloadLen;
-		} else if (opCode == 127) {
+		} else if (lengthCode == 127) {
 			// Extended payload length (8 bytes unsigned)
 			frame[2] = 0;
 			frame[3] = 0;
