@@ -112,7 +112,7 @@ public class ControlMessage implements PropertyChangeListener {
      */
     public final void setMode(ChannelState mode) {
 		if (heartbeatMode != ChannelState.None) {
-			if (heartbeatHandler != null) heartbeatHandler.removeMessages(1);
+			if (heartbeatHandler != null) heartbeatHandler.removeMessages(HeartbeatHandler.HEARTBEAT);
 			system.getEvents().removeListener(this);
 		}
 
@@ -124,7 +124,7 @@ public class ControlMessage implements PropertyChangeListener {
 
 			// Start the heartbeat poll timer?
 			if (system.isConnected() && heartbeatHandler != null)
-				heartbeatHandler.sendMessageDelayed(heartbeatHandler.obtainMessage(1), HeartbeatHandler.HEARTBEAT_INTERVAL);
+				heartbeatHandler.sendMessageDelayed(heartbeatHandler.obtainMessage(HeartbeatHandler.HEARTBEAT), HeartbeatHandler.HEARTBEAT_INTERVAL);
 		}
 	}
 

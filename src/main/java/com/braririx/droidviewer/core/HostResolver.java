@@ -35,7 +35,7 @@ public class HostResolver {
 
    public HostResolver(RemoteSystem owner, String host, String protocol, int localPort, int port) {
       this.owner = owner;
-      this.handler = new HostResolver.ResolveHandler();
+      this.handler = new ResolveHandler();
       this.configure(host, protocol, localPort, port);
    }
 
@@ -64,7 +64,7 @@ public class HostResolver {
             // Returns before the direct lookup below. On a refresh, the address list from an
             // earlier resolution stays in place until the result message arrives.
             synchronized(this) {
-               this.resolveThread = this.new ResolveThread(this.resolvedHost);
+               this.resolveThread = new ResolveThread(this.resolvedHost);
                this.resolveThread.start();
                return;
             }
@@ -163,7 +163,7 @@ public class HostResolver {
             this.addressIndex = 0;
          }
 
-         address = (InetAddress)this.addresses.get(this.addressIndex++);
+         address = this.addresses.get(this.addressIndex++);
       }
 
       return address;
@@ -195,11 +195,9 @@ public class HostResolver {
             boolean preferIPv6 = Boolean.parseBoolean(preferProperty == null?"false":preferProperty);
             // Addresses of the preferred family are placed first
             int insertIndex = 0;
-            InetAddress[] all = resolved;
-            int count = resolved.length;
 
-            for(int index = 0; index < count; ++index) {
-               InetAddress address = all[index];
+            for(int index = 0; index < resolved.length; ++index) {
+               InetAddress address = resolved[index];
                String hostAddress = address.getHostAddress();
                boolean isIPv4 = InetAddressUtils.isIPv4Address(hostAddress);
                if(isIPv4 == preferIPv6) {

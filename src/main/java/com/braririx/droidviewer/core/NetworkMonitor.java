@@ -124,8 +124,7 @@ public final class NetworkMonitor {
     }
 
     private List<InterfaceInfo> collectInterfaces() {
-        int clen = 2;
-        List<InterfaceInfo> results = new ArrayList<InterfaceInfo>(clen);
+        List<InterfaceInfo> results = new ArrayList<InterfaceInfo>(2);
         try {
             Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces();
             while (e.hasMoreElements()) {

@@ -246,7 +246,7 @@ public final class RemoteSystem {
             this.handler.sendMessage(this.handler.obtainMessage(9, params));
          }
       } else if (this.hostResolver != null) {
-         String address = params.getString("address", (String)null);
+         String address = params.getString("address", null);
          if (address == null || address.equals(this.hostResolver.getHost())) {
             address = null;
          }
@@ -552,7 +552,7 @@ public final class RemoteSystem {
       if (this.dispatcher != null && this.dispatcher.isPreload()) {
          ScriptBridge bridge = this.dispatcher.getEventDispatcher();
          if (bridge != null) {
-            String script = String.format((Locale)null, "CF.systems[%s]=%s;", new Object[]{TextUtils.toJsonString(this.name, this.dispatcher.getJsonMapper()), this.buildStatus().toJson(this.dispatcher.getJsonMapper())});
+            String script = String.format((Locale)null, "CF.systems[%s]=%s;", TextUtils.toJsonString(this.name, this.dispatcher.getJsonMapper()), this.buildStatus().toJson(this.dispatcher.getJsonMapper()));
             bridge.enqueueScript(script);
          }
 
@@ -574,7 +574,7 @@ public final class RemoteSystem {
 
       // PropertyMap.of takes value then key. A join of 12 is published as "d12", and a zero join
       // as an empty string.
-      return PropertyMap.of(new Object[]{this.transport.getType(), "type", Boolean.valueOf(this.enabled), "enabled", addressText, "address", Integer.valueOf(this.hostResolver.getPort()), "port", Integer.valueOf(this.hostResolver.getLocalPort()), "localPort", this.connectDigitalJoin == 0?"":String.format((Locale)null, "d%d", new Object[]{Integer.valueOf(this.connectDigitalJoin)}), "connect", this.disconnectDigitalJoin == 0?"":String.format((Locale)null, "d%d", new Object[]{Integer.valueOf(this.disconnectDigitalJoin)}), "disconnect", this.transport.getClientNames(), "connections", this.encoding, "encoding"});
+      return PropertyMap.of(this.transport.getType(), "type", this.enabled, "enabled", addressText, "address", this.hostResolver.getPort(), "port", this.hostResolver.getLocalPort(), "localPort", this.connectDigitalJoin == 0?"":String.format((Locale)null, "d%d", this.connectDigitalJoin), "connect", this.disconnectDigitalJoin == 0?"":String.format((Locale)null, "d%d", this.disconnectDigitalJoin), "disconnect", this.transport.getClientNames(), "connections", this.encoding, "encoding");
    }
 
    /**
@@ -622,7 +622,7 @@ public final class RemoteSystem {
                }
 
                String target = command.getString("target", "");
-               String value = command.getString("value", (String)null);
+               String value = command.getString("value", null);
                if (!target.isEmpty() && value != null) {
                   // Targets starting with 'l' have hex escapes in the value unescaped before
                   // expansion.
@@ -632,7 +632,7 @@ public final class RemoteSystem {
 
                   String expanded = TextUtils.expandPlaceholders(value, tokens, this.dispatcher);
                   expanded = TextUtils.evaluateFormulas(expanded, null, this.dispatcher);
-                  this.dispatcher.handleCommand(PropertyMap.of(new Object[]{target, "key", expanded, "value", Boolean.valueOf(true), "sendupdate"}));
+                  this.dispatcher.handleCommand(PropertyMap.of(target, "key", expanded, "value", true, "sendupdate"));
                }
             }
          } catch (Exception e) {
@@ -660,7 +660,7 @@ public final class RemoteSystem {
          Iterator<FeedbackRule> iterator = this.feedbackElements.iterator();
 
          while(iterator.hasNext()) {
-            if(((FeedbackRule)iterator.next()).getName().equals(elementName)) {
+            if(iterator.next().getName().equals(elementName)) {
                return true;
             }
          }
@@ -683,8 +683,8 @@ public final class RemoteSystem {
       long retryDelay;
       if(nowConnected != this.connected) {
          this.connected = nowConnected;
-         EventBus.post("remoteSystemConnectedStatusChanged", this, PropertyMap.of(new Object[]{Boolean.valueOf(this.connected), "connected"}));
-         this.events.firePropertyChange("connected", Boolean.valueOf(!this.connected), Boolean.valueOf(this.connected));
+         EventBus.post("remoteSystemConnectedStatusChanged", this, PropertyMap.of(this.connected, "connected"));
+         this.events.firePropertyChange("connected", !this.connected, this.connected);
          if(this.dataChannel != null) {
             this.dataChannel.onConnectedChanged(nowConnected);
          }
@@ -696,7 +696,7 @@ public final class RemoteSystem {
          } else if (this.enabled && !this.reconnecting && (isUdp || !this.transport.isListener() && (this.transport.hasPendingData() || this.transport.isAlwaysOn()))) {
             // Retry with a delay growing by 100 ms per attempt, up to 2 s
             scheduleRetry = true;
-            retryDelay = (long) reconnectDelay;
+            retryDelay = reconnectDelay;
             this.nextRetryTime = System.currentTimeMillis() + reconnectDelay;
             if (this.reconnectDelay < 2000) {
                this.reconnectDelay += 100;
@@ -710,7 +710,7 @@ public final class RemoteSystem {
          // failed attempts keep backing off.
          if(!nowConnected && this.enabled && !this.reconnecting && (this.transport.hasPendingData() || this.transport.isAlwaysOn())) {
             scheduleRetry = true;
-            retryDelay = (long)this.reconnectDelay;
+            retryDelay = this.reconnectDelay;
             this.nextRetryTime = System.currentTimeMillis() + this.reconnectDelay;
             if (this.reconnectDelay < 2000) {
                this.reconnectDelay += 100;
@@ -721,7 +721,7 @@ public final class RemoteSystem {
       if(runStartup) {
          if(!this.startupCmd.isEmpty() && (!isUdp || this.startupCmdSent == 0 )) {
             ++this.startupCmdSent;
-            this.dispatcher.runMacro(this.startupCmd, (Map)null);
+            this.dispatcher.runMacro(this.startupCmd, null);
          }
 
          if(!this.startupMacro.isEmpty() && (!isUdp || this.startupMacroSent == 0)) {
@@ -737,11 +737,11 @@ public final class RemoteSystem {
       if(this.connectDigitalJoin != 0 || this.disconnectDigitalJoin != 0) {
          List<PropertyMap> updates = new ArrayList<PropertyMap>(2);
          if(this.connectDigitalJoin != 0) {
-            updates.add(PropertyMap.of(new Object[]{"d" + Integer.toString(this.connectDigitalJoin), "key", nowConnected?"1":"0", "value", Boolean.valueOf(false), "noSound", Boolean.valueOf(true), "fireEvent", Boolean.valueOf(true), "sendupdate"}));
+            updates.add(PropertyMap.of("d" + Integer.toString(this.connectDigitalJoin), "key", nowConnected?"1":"0", "value", false, "noSound", true, "fireEvent", true, "sendupdate"));
          }
 
          if(this.disconnectDigitalJoin != 0) {
-            updates.add(PropertyMap.of(new Object[]{"d" + Integer.toString(this.disconnectDigitalJoin), "key", nowConnected?"0":"1", "value", Boolean.valueOf(false), "noSound", Boolean.valueOf(true), "fireEvent", Boolean.valueOf(true), "sendupdate"}));
+            updates.add(PropertyMap.of("d" + Integer.toString(this.disconnectDigitalJoin), "key", nowConnected?"0":"1", "value", false, "noSound", true, "fireEvent", true, "sendupdate"));
          }
 
          this.dispatcher.handleList(updates);
@@ -751,7 +751,7 @@ public final class RemoteSystem {
 
    private void setStarted(boolean started) {
       this.started = started;
-      this.events.firePropertyChange("started", Boolean.valueOf(!this.started), Boolean.valueOf(this.started));
+      this.events.firePropertyChange("started", !this.started, this.started);
    }
 
    /**

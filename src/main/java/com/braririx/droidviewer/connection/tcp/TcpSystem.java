@@ -421,7 +421,6 @@ public final class TcpSystem extends Transport {
                         acceptThread.detach();
                     }
                     acceptThread = null;
-                    RemoteSystem remoteSystem = system;
                     if (state == ConnectionState.WAITING_FOR_CONNECTION) {
                         disconnect();
                         if (system != null) {

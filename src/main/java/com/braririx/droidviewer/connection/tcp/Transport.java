@@ -45,8 +45,8 @@ public abstract class Transport {
 
     public String toString() {
         // No closing bracket here, so subclasses can append fields and close it themselves.
-        return String.format("<%s system=%s listener=%b alwaysOn=%b", new Object[] {getClass().getName(),
-                system.getName(), listener,  alwaysOn});
+        return String.format("<%s system=%s listener=%b alwaysOn=%b", getClass().getName(),
+                system.getName(), listener,  alwaysOn);
     }
 
     protected final String getSystemName() {
@@ -54,7 +54,7 @@ public abstract class Transport {
     }
 
     public List<String> getClientNames() {
-        return new ArrayList();
+        return new ArrayList<String>();
     }
 
     public void describe(PropertyMap props) {
