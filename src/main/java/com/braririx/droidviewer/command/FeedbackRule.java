@@ -123,30 +123,30 @@ public final class FeedbackRule
                 }
                 this.matchState.setMatcher(matcher);
             }
-            final ArrayList<PropertyMap> list2 = new ArrayList<PropertyMap>();
+            final ArrayList<PropertyMap> updates = new ArrayList<PropertyMap>();
             if (this.groups != null && !this.groups.isEmpty()) {
-                final ArrayList<PropertyMap> list3 = new ArrayList<PropertyMap>();
+                final ArrayList<PropertyMap> evaluating = new ArrayList<PropertyMap>();
                 final int groupCount = this.matchState.groupCount();
                 // Carries the list index returned by the last capture group so later groups can
                 // reuse it; -1 means none yet.
                 int i = -1;
                 for (final PropertyMap propertyMap : this.groups) {
                     if (propertyMap.getBoolean("onmatch", false)) {
-                        final PropertyMap propertyMap2 = new PropertyMap(propertyMap);
-                        String targetName = propertyMap2.getString("target", "");
+                        final PropertyMap update = new PropertyMap(propertyMap);
+                        String targetName = update.getString("target", "");
                         // A leading '#' is dropped, so "#name" and "name" give the same key.
                         if (!targetName.isEmpty() && targetName.charAt(0) == '#') {
                             targetName = targetName.substring(1);
                         }
-                        // list3 holds the groups under evaluation and starts empty; an onmatch
-                        // group can reuse results already added to list2.
-                        propertyMap2.put("key", this.expandGroupRefs(list3, targetName, this.matchState, list2));
-                        propertyMap2.remove("target");
-                        final String key = propertyMap2.getString("value", null);
-                        if (key != null) {
-                            propertyMap2.put("value", this.expandGroupRefs(list3, key, this.matchState, list2));
+                        // evaluating holds the groups under evaluation and starts empty; an onmatch
+                        // group can reuse results already added to updates.
+                        update.put("key", this.expandGroupRefs(evaluating, targetName, this.matchState, updates));
+                        update.remove("target");
+                        final String value = update.getString("value", null);
+                        if (value != null) {
+                            update.put("value", this.expandGroupRefs(evaluating, value, this.matchState, updates));
                         }
-                        list2.add(propertyMap2);
+                        updates.add(update);
                     }
                     else {
                         final int index = propertyMap.getInt("index", 0);
@@ -155,29 +155,29 @@ public final class FeedbackRule
                         if (index <= 0 || index > groupCount) {
                             continue;
                         }
-                        final Pair<PropertyMap, Integer> buildPair = this.buildPair(propertyMap, list3, this.matchState.getGroup(index), this.matchState, list2, true, i);
+                        final Pair<PropertyMap, Integer> buildPair = this.buildPair(propertyMap, evaluating, this.matchState.getGroup(index), this.matchState, updates, true, i);
                         if (buildPair == null) {
                             continue;
                         }
-                        if ((int)buildPair.second != -1) {
-                            i = (int)buildPair.second;
+                        if (buildPair.second != -1) {
+                            i = buildPair.second;
                         }
                         if (buildPair.first == null) {
                             continue;
                         }
-                        list2.add(buildPair.first);
+                        updates.add(buildPair.first);
                     }
                 }
             }
             // Drops the matcher and text so nothing is kept past this call.
             this.matchState.reset();
-            list = list2;
+            list = updates;
         }
         return list;
     }
     
     // Replaces $name$ references with the value of the named group; "list" holds the groups being evaluated to detect recursion.
-    private String expandGroupRefs(final List<PropertyMap> list, final String s, final MatchState matchState, final List<PropertyMap> list2) {
+    private String expandGroupRefs(final List<PropertyMap> list, final String s, final MatchState matchState, final List<PropertyMap> updates) {
         StringBuilder sb = null;
         int i = s.indexOf('$');
         final int groupCount = matchState.groupCount();
@@ -187,13 +187,13 @@ public final class FeedbackRule
             if (n == -1) {
                 break;
             }
-            final String s2 = (sb == null) ? s.substring(i + 1, n) : sb.substring(i + 1, n);
+            final String groupName = (sb == null) ? s.substring(i + 1, n) : sb.substring(i + 1, n);
             PropertyMap propertyMap = null;
-            for (final PropertyMap propertyMap2 : this.groups) {
+            for (final PropertyMap candidate : this.groups) {
                 // Only capture groups, not onmatch groups, can be referenced by name; the first
                 // group with that name wins.
-                if (!propertyMap2.getBoolean("onmatch", false) && propertyMap2.getString("name", "").equals(s2)) {
-                    propertyMap = propertyMap2;
+                if (!candidate.getBoolean("onmatch", false) && candidate.getString("name", "").equals(groupName)) {
+                    propertyMap = candidate;
                     break;
                 }
             }
@@ -202,40 +202,40 @@ public final class FeedbackRule
                 i = (sb == null) ? s.indexOf('$', n + 1) : sb.indexOf("$", n + 1);
                 continue;
             }
-            String s3;
+            String replacement;
             // A group already being evaluated would recurse, so its reference becomes error text.
             if (!list.contains(propertyMap)) {
-                final int int1 = propertyMap.getInt("index", 0);
+                final int index = propertyMap.getInt("index", 0);
                 final String string = propertyMap.getString("target", "");
                 // Without a target, the key is datatype plus j, e.g. "a" and "12" give "a12".
                 final String key = string.isEmpty() ? (propertyMap.getString("datatype", "") + propertyMap.getString("j", "")) : string;
                 PropertyMap extraProps = null;
-                for (final PropertyMap propertyMap3 : list2) {
+                for (final PropertyMap update : updates) {
                     // A value already produced during this match is reused rather than computed
                     // again.
-                    if (propertyMap3.getString("key", "").equals(key)) {
-                        extraProps = propertyMap3;
+                    if (update.getString("key", "").equals(key)) {
+                        extraProps = update;
                         break;
                     }
                 }
-                if (extraProps == null && int1 > 0 && int1 <= groupCount) {
+                if (extraProps == null && index > 0 && index <= groupCount) {
                     // Computed on demand from its own capture, with list-index handling off.
-                    final Pair<PropertyMap, Integer> pair = this.buildPair(propertyMap, list, matchState.getGroup(int1), matchState, list2, false, -1);
+                    final Pair<PropertyMap, Integer> pair = this.buildPair(propertyMap, list, matchState.getGroup(index), matchState, updates, false, -1);
                     if (pair != null) {
-                        extraProps = (PropertyMap)pair.first;
+                        extraProps = pair.first;
                     }
                 }
                 if (extraProps != null) {
-                    final String string2 = extraProps.getString("value", "");
+                    final String value = extraProps.getString("value", "");
                     // Unresolved references expand to "0".
-                    s3 = ((string2 == null) ? "0" : string2);
+                    replacement = ((value == null) ? "0" : value);
                 }
                 else {
-                    s3 = "0";
+                    replacement = "0";
                 }
             }
             else {
-                s3 = String.format("#ERROR: group reference to %s is recursive!#", s2);
+                replacement = String.format("#ERROR: group reference to %s is recursive!#", groupName);
             }
             if (sb == null) {
                 sb = new StringBuilder(s);
@@ -243,8 +243,8 @@ public final class FeedbackRule
             // Replaces $name$ including both dollars, then resumes after the inserted text, so a
             // '$' inside a value is not expanded again. For example, "$t$ C" with t = "21" gives
             // "21 C".
-            sb.replace(i, n + 1, s3);
-            i = sb.indexOf("$", i + s3.length());
+            sb.replace(i, n + 1, replacement);
+            i = sb.indexOf("$", i + replacement.length());
         }
         return (sb != null) ? sb.toString() : s;
     }
@@ -253,12 +253,12 @@ public final class FeedbackRule
      * Evaluates a transform with "value" bound to n, after expanding group references and
      * placeholders. Any exception yields "0".
      */
-    private String formatValue(final List<PropertyMap> list, final String s, final double n, final MatchState matchState, final List<PropertyMap> list2) {
-        String s2 = "0";
+    private String formatValue(final List<PropertyMap> list, final String s, final double n, final MatchState matchState, final List<PropertyMap> updates) {
+        String result = "0";
         try {
             String expandGroupRefs = s;
             if (matchState != null) {
-                expandGroupRefs = this.expandGroupRefs(list, s, matchState, list2);
+                expandGroupRefs = this.expandGroupRefs(list, s, matchState, updates);
             }
             String expandPlaceholders;
             if (this.list != null) {
@@ -278,10 +278,10 @@ public final class FeedbackRule
             }
             final HashMap<String, Double> hashMap = new HashMap<String, Double>(1);
             hashMap.put("value", n);
-            s2 = TextUtils.evaluateFormulas(expandPlaceholders, hashMap, this.owner);
+            result = TextUtils.evaluateFormulas(expandPlaceholders, hashMap, this.owner);
         }
         catch (Exception ex) {}
-        return s2;
+        return result;
     }
     
     /**
@@ -289,208 +289,203 @@ public final class FeedbackRule
      * otherwise the second item is the list index used, which is n unless a listindex overrides
      * it.
      */
-    private Pair<PropertyMap, Integer> buildPair(final PropertyMap propertyMap, final List<PropertyMap> list, final String s, final MatchState matchState, final List<PropertyMap> list2, final boolean b, final int n) {
-        String string2;
+    private Pair<PropertyMap, Integer> buildPair(final PropertyMap propertyMap, final List<PropertyMap> list, final String s, final MatchState matchState, final List<PropertyMap> updates, final boolean topLevel, final int n) {
+        String text;
         if (s == null) {
-            string2 = "";
+            text = "";
         }
         else {
-            string2 = s;
+            text = s;
         }
-        String s2 = null;
-        String string3 = propertyMap.getString("target", null);
-        final String string4 = propertyMap.getString("datatype", "s");
-        if (string3 == null || string3.isEmpty()) {
+        String key = propertyMap.getString("target", null);
+        final String datatype = propertyMap.getString("datatype", "s");
+        if (key == null || key.isEmpty()) {
             // With the defaults and no target, the key is "s0".
-            string3 = string4 + propertyMap.getString("j", "0");
+            key = datatype + propertyMap.getString("j", "0");
         }
-        else if (string3.charAt(0) == '#') {
-            string3 = string3.substring(1);
+        else if (key.charAt(0) == '#') {
+            key = key.substring(1);
         }
         char c;
-        if (string4.isEmpty()) {
+        if (datatype.isEmpty()) {
             c = 's';
         }
         else {
             // Only the first letter counts; letters other than s, d or a give no value and a null
             // result.
-            c = string4.charAt(0);
+            c = datatype.charAt(0);
         }
-        String s3 = string2;
-        String s4 = null;
+        String value = null;
         switch (c) {
             case 's': {
-                s4 = string2;
+                value = text;
                 break;
             }
             case 'd': {
-                final String string5 = propertyMap.getString("onVal", null);
-                final String string6 = propertyMap.getString("offVal", null);
-                final boolean b2 = string5 != null && !string5.isEmpty();
-                final boolean b3 = string6 != null && !string6.isEmpty();
+                final String onVal = propertyMap.getString("onVal", null);
+                final String offVal = propertyMap.getString("offVal", null);
+                final boolean hasOnVal = onVal != null && !onVal.isEmpty();
+                final boolean hasOffVal = offVal != null && !offVal.isEmpty();
                 // A capture equal to onVal gives "1" and one equal to offVal gives "0", both
                 // compared after hex-escape unescaping. With only one of them set, anything else
                 // gives the opposite value. With both set and neither matching, there is no
                 // update. With neither set, the capture passes through.
-                if (b2 && TextUtils.unescapeHexSequences(string5).equals(s3)) {
-                    s4 = "1";
+                if (hasOnVal && TextUtils.unescapeHexSequences(onVal).equals(text)) {
+                    value = "1";
                     break;
                 }
-                if (b3 && TextUtils.unescapeHexSequences(string6).equals(s3)) {
-                    s4 = "0";
+                if (hasOffVal && TextUtils.unescapeHexSequences(offVal).equals(text)) {
+                    value = "0";
                     break;
                 }
-                if (b2 || b3) {
-                    if (b2 && !b3) {
-                        s4 = "0";
+                if (hasOnVal || hasOffVal) {
+                    if (hasOnVal && !hasOffVal) {
+                        value = "0";
                         break;
                     }
-                    if (b3 && !b2) {
-                        s4 = "1";
+                    if (hasOffVal && !hasOnVal) {
+                        value = "1";
                         break;
                     }
-                    s4 = s2;
+                    value = null;
                     break;
                 }
-                s4 = s3;
+                value = text;
                 break;
             }
             case 'a': {
-                final String string7 = propertyMap.getString("max", "");
-                final String string8 = propertyMap.getString("min", "");
-                final String string9 = propertyMap.getString("unit", "");
-                int n2;
-                if (!string7.isEmpty()) {
-                    n2 = TextUtils.parseInt(string7);
+                final String maxText = propertyMap.getString("max", "");
+                final String minText = propertyMap.getString("min", "");
+                final String unit = propertyMap.getString("unit", "");
+                int max;
+                if (!maxText.isEmpty()) {
+                    max = TextUtils.parseInt(maxText);
                 }
                 else {
                     // Defaults are min 0 and max 65535.
-                    n2 = 65535;
+                    max = 65535;
                 }
-                int n3;
-                if (!string8.isEmpty()) {
-                    n3 = TextUtils.parseInt(string8);
+                int min;
+                if (!minText.isEmpty()) {
+                    min = TextUtils.parseInt(minText);
                 }
                 else {
-                    n3 = 0;
+                    min = 0;
                 }
                 // scale factor mapping the min..max range onto 0..65535
-                final int max = Math.max(1, Math.max(n2, n3) - Math.min(n3, n2));
-                final double n4 = 65535.0 / max;
-                int length = s3.length();
-                int n5;
-                if (string9.equalsIgnoreCase("hexb")) {
+                final int range = Math.max(1, Math.max(max, min) - Math.min(min, max));
+                final double scale = 65535.0 / range;
+                int length = text.length();
+                int number;
+                if (unit.equalsIgnoreCase("hexb")) {
                     // raw bytes, big-endian, at most 4
                     if (length > 4) {
                         length = 4;
                     }
-                    n5 = 0;
-                    for (int n6 = 0; n6 < length; n6++) {
+                    number = 0;
+                    for (int i = 0; i < length; i++) {
                         // Keeps the low 8 bits of each char. "AB" gives 0x4142 = 16706; four bytes
                         // with the top bit set give a negative int.
-                        n5 = (n5 << 8 | s3.charAt(n6) & 0xFF);
+                        number = (number << 8 | text.charAt(i) & 0xFF);
                     }
                 }
-                else if (string9.equalsIgnoreCase("hexs")) {
+                else if (unit.equalsIgnoreCase("hexs")) {
                     // hex digit text, at most 8 digits, other characters skipped
-                    n5 = 0;
-                    int n7 = 0;
-                    for (int n6 = 0; n6 < length; n6++) {
-                        final int hexValue = TextUtils.hexValue(s3.charAt(n6));
+                    number = 0;
+                    int digits = 0;
+                    for (int i = 0; i < length; i++) {
+                        final int hexValue = TextUtils.hexValue(text.charAt(i));
                         if (hexValue != -1) {
                             // "1F" gives 31.
-                            n5 = (n5 << 4 | hexValue);
-                            if (++n7 == 8) {
+                            number = (number << 4 | hexValue);
+                            if (++digits == 8) {
                                 break;
                             }
                         }
                     }
                 }
-                else if (string9.equalsIgnoreCase("hex")) {
+                else if (unit.equalsIgnoreCase("hex")) {
                     // A single char up to 255 gives its code, two chars are read as hex digits
                     // ("7F" gives 127), and anything else gives 0.
-                    if (length == 1 && s3.charAt(0) <= 255) {
-                        n5 = s3.charAt(0);
+                    if (length == 1 && text.charAt(0) <= 255) {
+                        number = text.charAt(0);
                     }
                     else if (length == 2) {
-                        final int hexValue2 = TextUtils.hexValue(s3.charAt(0));
-                        final int hexValue3 = TextUtils.hexValue(s3.charAt(1));
-                        if (hexValue2 == -1 || hexValue3 == -1) {
-                            n5 = 0;
+                        final int high = TextUtils.hexValue(text.charAt(0));
+                        final int low = TextUtils.hexValue(text.charAt(1));
+                        if (high == -1 || low == -1) {
+                            number = 0;
                         }
                         else {
-                            n5 = (hexValue2 << 4 | hexValue3);
+                            number = (high << 4 | low);
                         }
                     }
                     else {
-                        n5 = 0;
+                        number = 0;
                     }
                 }
                 else {
-                    n5 = TextUtils.parseInt(s3);
+                    number = TextUtils.parseInt(text);
                 }
-                final String string10 = propertyMap.getString("transform", "");
-                if (string10.isEmpty()) {
-                    String string11;
+                final String transform = propertyMap.getString("transform", "");
+                if (transform.isEmpty()) {
                     // The value is clamped and scaled only when min or max is given; otherwise it
                     // is the raw number.
-                    if (!string8.isEmpty() || !string7.isEmpty()) {
-                        string11 = Integer.toString((int)Math.floor((Math.max(n3, Math.min(n2, n5)) - n3) * n4));
+                    if (!minText.isEmpty() || !maxText.isEmpty()) {
+                        value = Integer.toString((int)Math.floor((Math.max(min, Math.min(max, number)) - min) * scale));
                     }
                     else {
-                        string11 = Integer.toString(n5);
+                        value = Integer.toString(number);
                     }
-                    s4 = string11;
                     break;
                 }
                 // The group stays on the evaluation list while its transform runs, so a reference
                 // back to itself is reported as recursive.
                 list.add(propertyMap);
-                final String formatValue = this.formatValue(list, string10, n5, matchState, list2);
+                final String formatValue = this.formatValue(list, transform, number, matchState, updates);
                 list.remove(propertyMap);
-                if (string8.isEmpty() && string7.isEmpty()) {
-                    s4 = formatValue;
+                if (minText.isEmpty() && maxText.isEmpty()) {
+                    value = formatValue;
                     break;
                 }
-                final double max2 = Math.max(n3, Math.min(n2, TextUtils.parseDouble(formatValue)));
-                final double floor = Math.floor((max2 - n3) * n4);
+                final double clamped = Math.max(min, Math.min(max, TextUtils.parseDouble(formatValue)));
+                final double floor = Math.floor((clamped - min) * scale);
                 // The formatted text is kept when the clamped value equals its scaled floor, e.g.
                 // "42" with min 0 and max 65535.
-                if (max2 != floor) {
-                    s4 = Integer.toString((int)floor);
+                if (clamped != floor) {
+                    value = Integer.toString((int)floor);
                     break;
                 }
-                s4 = formatValue;
+                value = formatValue;
                 break;
             }
         }
-        if (s4 == null) {
+        if (value == null) {
             return null;
         }
-        int n8 = n;
+        int index = n;
         // Only top-level capture groups on list rules get list keys. For list 3, index 2 and
         // target "s5", the key is "l3:2:s5".
-        if (b && this.list != null) {
-            final String string13;
-            final String string12 = string13 = propertyMap.getString("listindex", "");
-            if (!string13.isEmpty()) {
+        if (topLevel && this.list != null) {
+            final String listIndexFormula = propertyMap.getString("listindex", "");
+            if (!listIndexFormula.isEmpty()) {
                 list.add(propertyMap);
-                n8 = TextUtils.parseInt(this.formatValue(list, string12, TextUtils.parseDouble(s4), matchState, list2));
+                index = TextUtils.parseInt(this.formatValue(list, listIndexFormula, TextUtils.parseDouble(value), matchState, updates));
                 list.remove(propertyMap);
             }
-            string3 = String.format("l%s:%d:%s", this.list, n8, string3);
+            key = String.format("l%s:%d:%s", this.list, index, key);
         }
-        final PropertyMap propertyMap2 = new PropertyMap(4);
-        propertyMap2.put("key", string3);
-        propertyMap2.put("value", s4);
-        final String string14 = propertyMap.getString("settoken", null);
+        final PropertyMap update = new PropertyMap(4);
+        update.put("key", key);
+        update.put("value", value);
+        final String setToken = propertyMap.getString("settoken", null);
         // An absent settoken, or one set to "0", sets no token; otherwise the group name becomes
         // the token.
-        if (string14 != null && !string14.equals("0")) {
-            propertyMap2.put("settoken", string14);
-            propertyMap2.put("token", propertyMap.getString("name", ""));
+        if (setToken != null && !setToken.equals("0")) {
+            update.put("settoken", setToken);
+            update.put("token", propertyMap.getString("name", ""));
         }
-        return new Pair<PropertyMap, Integer>(propertyMap2, n8);
+        return new Pair<PropertyMap, Integer>(update, index);
     }
     
     // Current regex match, or the whole text when the rule matches everything.
