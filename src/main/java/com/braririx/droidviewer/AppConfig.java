@@ -20,5 +20,5 @@ public final class AppConfig {
 		return appId;
 	}
 
-	public static final int appNameResId = UiResources.clickSound;
+	public static final int clickSound = UiResources.clickSound;
 }

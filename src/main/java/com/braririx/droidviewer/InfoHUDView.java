@@ -177,7 +177,7 @@ public final class InfoHUDView extends FrameLayout {
 	public float getAlpha() {
 		// Before API 11 views have no alpha, so the HUD reports itself fully opaque and setAlpha
 		// is ignored.
-		return (Build.VERSION.SDK_INT >= 11) ? super.getAlpha() : 1.0f;
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ? super.getAlpha() : 1.0f;
 	}
 
 	/**
@@ -186,13 +186,13 @@ public final class InfoHUDView extends FrameLayout {
 	 */
 	@Override
 	public void setAlpha(float alpha) {
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			super.setAlpha(alpha);
 		}
 	}
 
 	private void setVisibleAnimated(boolean visible) {
-		boolean hasAnimator = Build.VERSION.SDK_INT >= 11;
+		boolean hasAnimator = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 		// On API 11+, a fade-out leaves the view VISIBLE with alpha 0, so alpha must also be
 		// checked to tell whether it is showing.
 		boolean isVisible = (hasAnimator) ? (getVisibility() == View.VISIBLE && getAlpha() > 0.0f) : (getVisibility() == View.VISIBLE);
@@ -244,9 +244,9 @@ public final class InfoHUDView extends FrameLayout {
 		// The fill is inset 1 px. The 2.5 px stroke is centred on a rect inset 3 px, so it spans
 		// 1.75 to 4.25 px from each edge and stays inside the bounds; for w=200 the stroke rect
 		// runs from 3 to 197.
-		final RectF rect1 = new RectF(1.0f, 1.0f, w - 1.0f, h - 1.0f);
-		canvas.drawRoundRect(rect1, 5.0f, 5.0f, fillPaint);
-		final RectF rect2 = new RectF(3.0f, 3.0f, w - 3.0f, h - 3.0f);
-		canvas.drawRoundRect(rect2, 5.0f, 5.0f, strokePaint);
+		final RectF fillRect = new RectF(1.0f, 1.0f, w - 1.0f, h - 1.0f);
+		canvas.drawRoundRect(fillRect, 5.0f, 5.0f, fillPaint);
+		final RectF strokeRect = new RectF(3.0f, 3.0f, w - 3.0f, h - 3.0f);
+		canvas.drawRoundRect(strokeRect, 5.0f, 5.0f, strokePaint);
 	}
 }

@@ -74,7 +74,7 @@ public class ProjectService extends Service implements WebServer.Resolver, WebSe
 	private ServiceHandler handler;
 	
 	/** Alert manager for displaying alerts */
-	final AlertManager pageRenderer;
+	final AlertManager alertManager;
 
 	/** True while the application is suspended */
 	private boolean suspended;
@@ -146,10 +146,10 @@ public class ProjectService extends Service implements WebServer.Resolver, WebSe
 	public ProjectService()
 	{
 		if (instance == null) {
-			pageRenderer = new AlertManager();
+			alertManager = new AlertManager();
 			binder = new LocalBinder();
 		} else {
-			pageRenderer = null;
+			alertManager = null;
 			binder = null;
 		}
 	}
@@ -230,12 +230,12 @@ public class ProjectService extends Service implements WebServer.Resolver, WebSe
     @Override
     public void onTrimMemory(int level) {
          EventBus.post("memoryWarningNotification", this, null);
-         if (Build.VERSION.SDK_INT >= 14) super.onTrimMemory(level);
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) super.onTrimMemory(level);
          
     }
     
 	final public void setViewerActivity(ViewerActivityBase activity) {
-		if (pageRenderer != null) pageRenderer.attachActivity(activity);
+		if (alertManager != null) alertManager.attachActivity(activity);
     	if (viewerController != null) viewerController.setActivity(activity);
     	
 		if (activity == null) {
@@ -478,8 +478,8 @@ public class ProjectService extends Service implements WebServer.Resolver, WebSe
 								EventBus.post("openGuiURL", null, PropertyMap.of(Uri.parse(errorUrl), "Uri"));
 							}};
 							
-							pageRenderer.enqueue(PropertyMap.of( 1, "type", UiResources.guiLoadingFailedTitle, "title", errorMsg, "msg", this, "source", UiResources.guiLoadingRetry, "positiveButton", retry, "positiveButtonRunnable", UiResources.guiLoadingSettings, "negativeButton", settings, "negativeButtonRunnable" ));
-						} else pageRenderer.enqueue(PropertyMap.of( 1, "type", UiResources.guiLoadingFailedTitle, "title", errorMsg, "msg", this, "source", UiResources.guiLoadingSettings, "positiveButton", settings, "positiveButtonRunnable" ));
+							alertManager.enqueue(PropertyMap.of( 1, "type", UiResources.guiLoadingFailedTitle, "title", errorMsg, "msg", this, "source", UiResources.guiLoadingRetry, "positiveButton", retry, "positiveButtonRunnable", UiResources.guiLoadingSettings, "negativeButton", settings, "negativeButtonRunnable" ));
+						} else alertManager.enqueue(PropertyMap.of( 1, "type", UiResources.guiLoadingFailedTitle, "title", errorMsg, "msg", this, "source", UiResources.guiLoadingSettings, "positiveButton", settings, "positiveButtonRunnable" ));
 					}
 					
 					pendingGui = null;
@@ -602,7 +602,7 @@ public class ProjectService extends Service implements WebServer.Resolver, WebSe
 							boolean hasWebserver = webServer != null;
 							
 							int port = -1;
-							if (!hasWebserver && Build.VERSION.SDK_INT >= 14) {
+							if (!hasWebserver && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 								if (webServer != null) port = webServer.getPort();
 								else port = startServer(0, null);
 							}
@@ -638,13 +638,11 @@ public class ProjectService extends Service implements WebServer.Resolver, WebSe
 					
 					ViewerActivityBase activity = getViewerActivity();
 					if (activity != null) {
-						final ViewerActivityBase a = activity;
-						final GuiEngine g = gui;
 
-						a.runOnUiThread(new Runnable() { public final void run() {
+						activity.runOnUiThread(new Runnable() { public final void run() {
 							// A GUI replaced or ended before this runs has disposed its elements
-							if (g != currentGui) return;
-							viewerController = new PageViewController(a, g);
+							if (gui != currentGui) return;
+							viewerController = new PageViewController(activity, gui);
 							viewerController.loadInitialPage();
 						}});
 					}
@@ -697,7 +695,7 @@ public class ProjectService extends Service implements WebServer.Resolver, WebSe
 			GuiEngine gui = ProjectService.this.getCurrentGui();
 			if (gui != null) {
 				int port = -1;
-				if (Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					if (ProjectService.this.webServer != null) port = ProjectService.this.webServer.getPort();
 					else port = startServer(0, null);
 				}
@@ -715,7 +713,7 @@ public class ProjectService extends Service implements WebServer.Resolver, WebSe
 			if (address.isEmpty()) address = info.getString("ipv6address", "");
 			
 			String msg = String.format(getString(UiResources.waitingForDebuggerText), address, webServer.getPort() );
-			final int badgeId = pageRenderer.enqueue(PropertyMap.of( 0, "type", this, "source", UiResources.waitingForDebuggerTitle, "title", msg, "msg", UiResources.runWithoutDebugger, "negativeButton", closeDebugger, "negativeButtonRunnable" ));
+			final int badgeId = alertManager.enqueue(PropertyMap.of( 0, "type", this, "source", UiResources.waitingForDebuggerTitle, "title", msg, "msg", UiResources.runWithoutDebugger, "negativeButton", closeDebugger, "negativeButtonRunnable" ));
 			
 			// Remove the alert once the debugger has connected
 			EventBus.register("remoteDebuggerConnected", null, this, new EventTask() {
@@ -724,7 +722,7 @@ public class ProjectService extends Service implements WebServer.Resolver, WebSe
 					EventBus.unregister("remoteDebuggerConnected", this);
 					
 					// Remove the debugger badge
-					pageRenderer.removeById(badgeId);
+					alertManager.removeById(badgeId);
 				}
 			});
 		}
@@ -785,7 +783,7 @@ public class ProjectService extends Service implements WebServer.Resolver, WebSe
 			File debuggerDir = new File(cm.getCacheDir(), "debugger");
 			if (debuggerDir.exists()) SystemUtils.deleteRecursively(debuggerDir);
 			if (!debuggerDir.exists()) {
-				InputStream raw = getApplicationContext().getResources().openRawResource(UiResources.debuggerSound);
+				InputStream raw = getApplicationContext().getResources().openRawResource(UiResources.debuggerZip);
 				String root = cm.getCacheDir().getAbsolutePath();
 				ZipInputStream in = null;
 				try {

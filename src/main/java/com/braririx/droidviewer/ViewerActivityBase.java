@@ -162,13 +162,11 @@ public abstract class ViewerActivityBase extends Activity {
 		}
 		if(intent.getType().equals("vnd.braririx/gui")) {
 			final Bundle bundle = new Bundle(16);
-			final String prefName;
 			final SharedPreferences sharedPref;
 			// API 11+ reads a named preferences file; older versions read the default preferences.
 			// The keys are the same in both.
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				prefName = "com.braririx.droidviewer.prefs";
-				sharedPref = getSharedPreferences(prefName,Context.MODE_PRIVATE);
+				sharedPref = getSharedPreferences("com.braririx.droidviewer.prefs", Context.MODE_PRIVATE);
 			} else {
 				sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 			}
@@ -246,9 +244,9 @@ public abstract class ViewerActivityBase extends Activity {
 				intent.putExtra("guiSettings", bundle);
 			} else {
 				if(!allowsRemoteDebugging()) {
-					Bundle buttonBundle = intent.getBundleExtra("guiSettings");
-					if(buttonBundle != null) {
-						buttonBundle.putBoolean("remoteDebugging", false);
+					Bundle settings = intent.getBundleExtra("guiSettings");
+					if(settings != null) {
+						settings.putBoolean("remoteDebugging", false);
 					}
 				}
 			}
@@ -390,7 +388,7 @@ public abstract class ViewerActivityBase extends Activity {
 
 	private MenuItem settingsItem;
 	private MenuItem reloadItem;
-	private MenuItem flipItem;
+	private MenuItem previousPageItem;
 	private MenuItem currentPageItem;
 
 	/**
@@ -401,7 +399,7 @@ public abstract class ViewerActivityBase extends Activity {
 		super.onCreateOptionsMenu(menu);
 		settingsItem = menu.add(getString(UiResources.settingsMenuItem));
 		reloadItem = menu.add(getString(UiResources.reloadGuiMenuItem));
-		flipItem = menu.add(getString(UiResources.previousPageMenuItem));
+		previousPageItem = menu.add(getString(UiResources.previousPageMenuItem));
 		currentPageItem = menu.add(getString(UiResources.startPageMenuItem));
 		return true;
 	}
@@ -418,8 +416,7 @@ public abstract class ViewerActivityBase extends Activity {
 					startActivity(createPrefsIntent());
 				} else if(item == reloadItem) {
 					if(projectService != null) {
-						final Intent currentIntent = getIntent();
-						final Intent intent = new Intent(currentIntent);
+						final Intent intent = new Intent(getIntent());
 						// force sets both reload flags and forceLoad, so the GUI and its assets
 						// are reloaded regardless of preferences. The settings bundle that onStart
 						// added is removed, else prepareGuiIntent would keep it without the flags.
@@ -429,14 +426,13 @@ public abstract class ViewerActivityBase extends Activity {
 						projectService.handleIntent(intent);
 						return true;
 					}
-				} else if(item == flipItem) {
+				} else if(item == previousPageItem) {
 					EventBus.post("flipToPage", "return", null);
 				} else if(item == currentPageItem) {
 					if(projectService != null) {
 						final GuiEngine engine = projectService.getCurrentGui();
 						if(engine != null) {
-							String currentPage = engine.getCurrentPage();
-							EventBus.post("flipToPage", currentPage,null);
+							EventBus.post("flipToPage", engine.getCurrentPage(), null);
 						}
 					}
 				}

@@ -113,7 +113,7 @@ public class StartTest extends AppTestBase {
 	@Test
 	public void alertTakenBackBeforeItsDialogShowsNone() throws Exception {
 		host = AppHost.start(guiFile("<gui><properties><size><portrait width=\"100\" height=\"100\"/></size></properties><page name=\"Start\" start=\"1\"><portrait><txt x=\"0\" y=\"0\" w=\"10\" h=\"10\">A</txt></portrait></page></gui>"));
-		final AlertManager alerts = ReflectionHelpers.getField(host.service.get(), "pageRenderer");
+		final AlertManager alerts = ReflectionHelpers.getField(host.service.get(), "alertManager");
 		final int[] id = new int[1];
 		Thread thread = new Thread() { public void run() { id[0] = alerts.enqueue(PropertyMap.of("Late", "title", "text", "msg")); }};
 		thread.start();

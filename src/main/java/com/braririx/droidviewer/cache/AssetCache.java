@@ -33,7 +33,6 @@ import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.params.ConnManagerParams;
-import org.apache.http.impl.client.AbstractHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.client.DefaultRedirectHandler;
 import org.apache.http.params.BasicHttpParams;
@@ -99,14 +98,14 @@ public final class AssetCache {
         }
     }
 
-    public AssetCache(GuiEngine g, String rootDirPath, int maxCacheSize) {
+    public AssetCache(GuiEngine gui, String rootDirPath, int maxCacheSize) {
         entries = new HashMap<>(32);
         pendingLoads = new ArrayList<>(32);
         folderCache = new HashMap<>(5);
         queue = new LinkedBlockingQueue<>();
         handler = new CacheHandler();
         rootDir = new File(rootDirPath);
-        host = g;
+        host = gui;
         showCacheLoad = host.getProperties().getBoolean("showCacheLoad", false);
 
         if (rootDir.exists() || rootDir.mkdir()) {
@@ -580,13 +579,11 @@ public final class AssetCache {
                     UsernamePasswordCredentials credentials = new UsernamePasswordCredentials(username, password);
                     AuthScope authScope = new AuthScope(host, port, realm, methods);
 
-                    ((AbstractHttpClient) httpClient).getCredentialsProvider().setCredentials(authScope, credentials);
+                    httpClient.getCredentialsProvider().setCredentials(authScope, credentials);
                 }
 
                 HttpGet httpget = new HttpGet(url);
-                HttpResponse response = httpClient.execute(httpget);
-
-                return response;
+                return httpClient.execute(httpget);
 
             } catch (Exception e) {
                 return null;
@@ -672,9 +669,9 @@ public final class AssetCache {
 
             File file = new File(rootDir + File.separator + "assets.json");
             if (file.exists()) {
-                Map entries = jsonMapper.readValue(file, Map.class);
-                if (entries != null) {
-                    Iterator iter = entries.entrySet().iterator();
+                Map stored = jsonMapper.readValue(file, Map.class);
+                if (stored != null) {
+                    Iterator iter = stored.entrySet().iterator();
                     Map<String, Object> entryMap = null;
 
                     while (iter.hasNext()) {

@@ -139,10 +139,10 @@ public final class CacheManager
      * in extras take precedence over flags stored on the entry. Returns null if a new entry's
      * directory cannot be made.
      */
-    public synchronized String acquireEntry(String m_guiUrl, PropertyMap extras) throws NullPointerException
+    public synchronized String acquireEntry(String guiUrl, PropertyMap extras) throws NullPointerException
     {
         // throws on a null URL
-        m_guiUrl.isEmpty();
+        guiUrl.isEmpty();
 
         Toggles.init();
 
@@ -151,20 +151,20 @@ public final class CacheManager
             String uuid = entry.getKey();
             PropertyMap cacheEntry = entry.getValue();
 
-            if (cacheEntry.get("guiURL").equals(m_guiUrl))
+            if (cacheEntry.get("guiURL").equals(guiUrl))
             {
                 boolean unzipped = cacheEntry.getBoolean("unzipped");
 
-                boolean rg = false, ra = false;
+                boolean reloadGui = false, reloadAssets = false;
                 if (extras != null && extras.get("reloadGUI") != null)
-                    rg = extras.getBoolean("reloadGUI");
+                    reloadGui = extras.getBoolean("reloadGUI");
                 else if (cacheEntry.containsKey("reloadGUI"))
-                    rg = cacheEntry.getBoolean("reloadGUI");
+                    reloadGui = cacheEntry.getBoolean("reloadGUI");
 
                 if (extras != null && extras.get("reloadAssets") != null)
-                    ra = extras.getBoolean("reloadAssets");
+                    reloadAssets = extras.getBoolean("reloadAssets");
                 else if (cacheEntry.containsKey("reloadAssets"))
-                    ra = cacheEntry.getBoolean("reloadAssets");
+                    reloadAssets = cacheEntry.getBoolean("reloadAssets");
 
                 // Stored flags are consumed on every lookup, so a reload request acts once.
                 cacheEntry.put("reloadGUI", "0");
@@ -172,13 +172,13 @@ public final class CacheManager
 
                 // An unzipped package holds the GUI and assets together, so reloading assets also
                 // reloads the GUI.
-                rg = rg || (unzipped && ra);
+                reloadGui = reloadGui || (unzipped && reloadAssets);
 
-                if (!rg && !ra)
+                if (!reloadGui && !reloadAssets)
                     return uuid;
 
                 // Drops what was learned from the old GUI file so it is read again.
-                if (rg)
+                if (reloadGui)
                 {
                     cacheEntry.remove("persistentTokens");
                     cacheEntry.remove("guiFile");
@@ -189,7 +189,7 @@ public final class CacheManager
                 }
 
                 // With an empty URL only the manifest is updated and nothing on disk is deleted.
-                if (!m_guiUrl.isEmpty())
+                if (!guiUrl.isEmpty())
                 {
                     File cacheDirFile = new File(cacheEntry.getString("cachePath"));
 
@@ -202,7 +202,7 @@ public final class CacheManager
                         break;
                     }
 
-                    if (ra)
+                    if (reloadAssets)
                     {
                         deleteEntryFiles(cacheDirFile, "assets.json");
                         deleteEntryFiles(cacheDirFile, imagesDir);
@@ -211,7 +211,7 @@ public final class CacheManager
                     }
 
                     File gf = new File(cacheDirFile, cachedGuiName);
-                    if (rg)
+                    if (reloadGui)
                         gf.delete();
 
                     deleteEntryFiles(cacheDirFile, jsDir);
@@ -241,7 +241,7 @@ public final class CacheManager
         else
         {
             // PropertyMap.of takes value, key pairs. builtin is "true" only for res: URLs.
-            PropertyMap manifest = PropertyMap.of(uuid, "uuid", m_guiUrl, "guiURL", Boolean.toString(m_guiUrl.startsWith("res:")), "builtin", cacheDirFile.getAbsolutePath(), "cachePath", new Date().toGMTString(), "dateCached");
+            PropertyMap manifest = PropertyMap.of(uuid, "uuid", guiUrl, "guiURL", Boolean.toString(guiUrl.startsWith("res:")), "builtin", cacheDirFile.getAbsolutePath(), "cachePath", new Date().toGMTString(), "dateCached");
 
             entries.put(uuid, manifest);
             saveManifest(manifest);
@@ -283,16 +283,16 @@ public final class CacheManager
         final String jsdir = getCachePath(uuid) + File.separatorChar + jsDir;
         final File d = new File(jsdir);
 
-        boolean doit = true;
+        boolean create = true;
         if (d.exists())
         {
             if (!d.isDirectory())
                 d.delete();
             else
-                doit = false;
+                create = false;
         }
 
-        if (doit && !d.mkdir())
+        if (create && !d.mkdir())
             return null;
 
         return jsdir;

@@ -1,5 +1,6 @@
 package com.braririx.droidviewer.cache;
 
+import android.content.Context;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Handler;
@@ -30,9 +31,9 @@ public final class SoundPlayer implements SoundPool.OnLoadCompleteListener
 	{
 		this.host = host;
 		// At most three simultaneous streams on stream type 3, AudioManager.STREAM_MUSIC.
-		soundPool = new SoundPool(0x3, 3, 0);
+		soundPool = new SoundPool(0x3, AudioManager.STREAM_MUSIC, 0);
 		soundPool.setOnLoadCompleteListener(this);
-		audioManager = (AudioManager)host.getContext().getSystemService("audio");
+		audioManager = (AudioManager)host.getContext().getSystemService(Context.AUDIO_SERVICE);
 		// The button click sound is a built-in command that playResource finds by its resource.
 		Map<String, PropertyMap> globalCommands = host.getGlobalCommands();
 		synchronized (globalCommands)
@@ -261,10 +262,10 @@ public final class SoundPlayer implements SoundPool.OnLoadCompleteListener
 
 		// Volume is the current music level as a fraction of its maximum: 6 of 15 gives 0.4.
 		// Nothing plays when the maximum is 0.
-		float maxVolume = audioManager.getStreamMaxVolume(0x3);
+		float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		if (maxVolume != 0.0F)
 		{
-			float volume = audioManager.getStreamVolume(3) / maxVolume;
+			float volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / maxVolume;
 			streamId = soundPool.play(soundId, volume, volume, 1, 0, 1.0F);
 			if (streamId != 0)
 				cmd.put("#streamID", streamId);

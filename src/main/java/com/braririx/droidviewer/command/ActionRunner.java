@@ -13,17 +13,17 @@ import java.util.Map;
  */
 public final class ActionRunner implements Runnable
 {
-    private final Element device;
+    private final Element element;
     private final ButtonCommand action;
     
-    public ActionRunner(final Element device, final ButtonCommand action) {
-        this.device = device;
+    public ActionRunner(final Element element, final ButtonCommand action) {
+        this.element = element;
         this.action = action;
     }
     
     @Override
     public final void run() {
-        execute(this.device, this.action);
+        execute(this.element, this.action);
     }
     
     public static void execute(final Element element, final ButtonCommand buttonCommand) {

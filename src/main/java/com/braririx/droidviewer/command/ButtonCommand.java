@@ -23,10 +23,10 @@ public final class ButtonCommand
     public final long repeat;
     public final long delay;
     
-    public ButtonCommand(final String s, final Attributes attributes) {
+    public ButtonCommand(final String actionName, final Attributes attributes) {
         // Any action name other than exactly "release" gives Press, so an unknown or differently
         // cased name counts as a press.
-        this.type = (s.equals("release") ? ButtonCommand.ActionType.Release : ButtonCommand.ActionType.Press);
+        this.type = (actionName.equals("release") ? ButtonCommand.ActionType.Release : ButtonCommand.ActionType.Press);
         this.command = ParseUtils.getString(attributes, "command", null);
         this.macro = ParseUtils.getString(attributes, "macro", null);
         this.script = ParseUtils.getTrimmedString(attributes, "js", null);

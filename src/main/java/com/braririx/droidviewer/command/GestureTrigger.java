@@ -211,8 +211,8 @@ public final class GestureTrigger extends BaseElement implements Gesture.Gesture
 
 		// Rotation always reports a [velocity] of 0.0.
 		if (type == GestureType.Rotate) {
-			RotateRecognizer rotae = (RotateRecognizer) g;
-			tokens.put("[rotation]", Float.toString(rotae.notifyListener()));
+			RotateRecognizer rotate = (RotateRecognizer) g;
+			tokens.put("[rotation]", Float.toString(rotate.notifyListener()));
 			tokens.put("[velocity]", "0.0");
 		} else if (type == GestureType.Pinch) {
 			ScaleRecognizer s = (ScaleRecognizer) g;
@@ -248,17 +248,17 @@ public final class GestureTrigger extends BaseElement implements Gesture.Gesture
 		}
 
 		View view = g.getView();
-		Element engine;
+		Element element;
 		// The view must be a GroupView, ElementView or ComponentView, otherwise the cast throws
 		// ClassCastException.
 		if (view instanceof GroupView) {
-			engine = ((GroupView) view).getModel();
+			element = ((GroupView) view).getModel();
 		} else if (view instanceof ElementView) {
-			engine = ((ElementView) view).getElement();
+			element = ((ElementView) view).getElement();
 		} else {
-			engine = ((ComponentView) view).getElement();
+			element = ((ComponentView) view).getElement();
 		}
-		ListElement list = engine.getList();
+		ListElement list = element.getList();
 		Map<String, String> tokens = null;
 
 		for (PropertyMap act : actions) {
@@ -283,14 +283,14 @@ public final class GestureTrigger extends BaseElement implements Gesture.Gesture
 			// Join props are fetched once, and only if some action matches. Gesture values
 			// overwrite keys of the same name. All actions posted in this call share this map.
 			if (tokens == null) {
-				tokens = engine.getJoinProps();
+				tokens = element.getJoinProps();
 				tokens.putAll(values);
 			}
 
 			int delay = act.getInt("delay", 0);
 			String token = act.getString("token", "");
 			String join = act.getString("j", "");
-			String targetSer = act.getString("target");
+			String target = act.getString("target");
 			boolean hasTransition = !act.getString("transition", "").isEmpty();
 
 			if (!(join.isEmpty() && token.isEmpty())) {
@@ -311,7 +311,7 @@ public final class GestureTrigger extends BaseElement implements Gesture.Gesture
 				if (!token.isEmpty()) {
 					// The token update goes to "target" when set, otherwise to the join.
 					handler.postDelayed(new DelayedAction(0, PropertyMap.of(
-							targetSer == null ? join : targetSer, "key", token, "token",
+							target == null ? join : target, "key", token, "token",
 							tokens, "tokensAndValues", 1, "settoken", true, "sendupdate"), null), delay);
 				}
 			}
@@ -332,7 +332,6 @@ public final class GestureTrigger extends BaseElement implements Gesture.Gesture
 			if (!js.isEmpty() && host.getEventDispatcher() != null) {
 				// if js action, build a string scope map
 				Map<String, Object> scope = new HashMap<String, Object>(values.size());
-				Map.Entry<String, String> tokenEntry;
 				String mapKey;
 				for (Map.Entry<String, String> aValue : values.entrySet()) {
 					/*
@@ -340,12 +339,11 @@ public final class GestureTrigger extends BaseElement implements Gesture.Gesture
 					 * access the gesture "position" value with 
 					 * gesture.position instead of gesture["[position]"].
 					 */ 
-					tokenEntry = aValue;
-					mapKey = tokenEntry.getKey();
+					mapKey = aValue.getKey();
 					// Every key is bracketed, so dropping the first and last characters turns
 					// "[x]" into "x".
 					scope.put(mapKey.substring(1, mapKey.length() - 1),
-							ParseUtils.toFloat((Object) tokenEntry.getValue()));
+							ParseUtils.toFloat(aValue.getValue()));
 				}
 				// additionally include the type and direction
 				scope.put("type", config.get("type"));
@@ -368,10 +366,10 @@ public final class GestureTrigger extends BaseElement implements Gesture.Gesture
 				// script. For example, join number 12 gives join="<type char>12" and list join 3
 				// gives list="l3".
 				js = String.format((Locale) null, "var gesture=%s,join=\"%c%d\",tokens=%s,list=%s,listIndex=%d;%s",
-						TextUtils.toJson(scope, mapper), engine.getTypeChar(), engine.getJoinNumber(),
+						TextUtils.toJson(scope, mapper), element.getTypeChar(), element.getJoinNumber(),
 						TextUtils.toJson(tokens, mapper),
 						list == null ? "null" : String.format((Locale) null, "\"l%d\"", list.getJoinNumber()),
-						engine.getListIndex(), js);
+						element.getListIndex(), js);
 				handler.postDelayed(new DelayedAction(4, null, js), delay);
 			}
 
@@ -394,9 +392,9 @@ public final class GestureTrigger extends BaseElement implements Gesture.Gesture
 		private final Object payload;
 		private final String script;
 
-		public DelayedAction(int kind, Object rec, String script) {
+		public DelayedAction(int kind, Object payload, String script) {
 			this.kind = kind;
-			this.payload = rec;
+			this.payload = payload;
 			this.script = script;
 		}
 

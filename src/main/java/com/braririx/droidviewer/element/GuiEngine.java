@@ -838,7 +838,7 @@ public final class GuiEngine {
 			try {
 				File jsDir = new File(CacheManager.getInstance().getJsDir(guiId));
 				List<String> names = new ArrayList<String>();
-				copyScript(context.getResources().openRawResource(com.braririx.droidviewer.util.UiResources.iviewerSound), new File(jsDir, "iviewer.js"));
+				copyScript(context.getResources().openRawResource(com.braririx.droidviewer.util.UiResources.iviewerScript), new File(jsDir, "iviewer.js"));
 				names.add("iviewer.js");
 				int injectResource = properties.getInt("injectScriptResource", 0);
 				String injectName = properties.getString("injectScriptName", "");
@@ -852,7 +852,7 @@ public final class GuiEngine {
 						names.add(file);
 					} catch (Exception e) { }
 				}
-				String html = new String(readScript(context.getResources().openRawResource(com.braririx.droidviewer.util.UiResources.scriptViewSound)), TextUtils.UTF8_CHARSET)
+				String html = new String(readScript(context.getResources().openRawResource(com.braririx.droidviewer.util.UiResources.scriptViewHtml)), TextUtils.UTF8_CHARSET)
 						.replace("%GUI_ID%", TextUtils.toJsonString(guiId, jsonMapper))
 						.replace("%SCRIPTS%", TextUtils.toJson(names, jsonMapper));
 				copyScript(new java.io.ByteArrayInputStream(html.getBytes(TextUtils.UTF8_CHARSET)), new File(jsDir, "remotescriptview.html"));

@@ -111,11 +111,11 @@ public class DevicePropertiesMonitor extends BroadcastReceiver
 			
 			// SCREEN_BRIGHTNESS runs 0..255, so 128 becomes about 0.502. If the setting is absent,
 			// getInt throws and the catch below leaves both values and events untouched.
-			float newScreenBrightness = (float)Settings.System.getInt(
+			float newScreenBrightness = Settings.System.getInt(
 				cr, Settings.System.SCREEN_BRIGHTNESS) / 255.0f;
 			
 			// "volume_music" is read on a 0..15 scale, so 9 gives 0.6. A missing value reads as 0.
-			float newVolume = (float)Settings.System.getFloat(
+			float newVolume = Settings.System.getFloat(
 				cr, "volume_music", 0.0f) / 15.0f;
 			if (newVolume < 0.0f) newVolume = 0.0f;
 			else if (newVolume > 1.0f) newVolume = 1.0f;

@@ -36,7 +36,7 @@ public final class NullPaddingCipherInputStream extends CipherInputStream
         int i = super.read();
         if (i == 0)
         {
-            i = (int)' ';
+            i = ' ';
         }
 
         return i;

@@ -39,16 +39,16 @@ public class PropertyMap extends HashMap<String, Object>
 	 * Builds a map from a sequence of value/key pairs, each value
 	 * being followed by its key.
 	 */
-	public static PropertyMap of(Object... keysAndValues)
+	public static PropertyMap of(Object... valuesAndKeys)
 	{
 		// Each value comes before its key: of(3, "property") gives {"property": 3}. An odd count
 		// throws ArrayIndexOutOfBoundsException, and a key that is not a String throws
 		// ClassCastException.
-		int size = keysAndValues.length;
+		int size = valuesAndKeys.length;
 		PropertyMap map = new PropertyMap(size);
 		for (int index = 0; index < size; index += 2)
 		{
-			map.put((String)keysAndValues[index + 1], keysAndValues[index]);
+			map.put((String)valuesAndKeys[index + 1], valuesAndKeys[index]);
 		}
 		return map;
 	}
@@ -78,15 +78,15 @@ public class PropertyMap extends HashMap<String, Object>
 	/**
 	 * Static method used for recycling a PropertyMap.
 	 */
-	public static void recycle(PropertyMap arg)
+	public static void recycle(PropertyMap map)
 	{
 		synchronized (LOCK)
 		{
 			// The map is cleared and pooled, so the caller must stop using it. The pool has no
 			// size limit.
-			arg.clear();
-			arg.nextInPool = poolHead;
-			poolHead = arg;
+			map.clear();
+			map.nextInPool = poolHead;
+			poolHead = map;
 		}
 	}
 	
@@ -176,8 +176,7 @@ public class PropertyMap extends HashMap<String, Object>
 		try
 		{
 			// A value that is not a List throws here and gives null.
-			List<?> list = (List<?>)this.get(key);
-			return list == null ? null : list;
+			return (List<?>)this.get(key);
 		}
 		catch (ClassCastException ex)
 		{

@@ -57,7 +57,7 @@ public final class SystemUtils
 
     /**
      * Returns true when f does not exist. Children are deleted first because a directory must be
-     * empty to delete. isDirectory tracks the children's success, and the result is true only if
+     * empty to delete. childrenDeleted tracks the children's success, and the result is true only if
      * every delete succeeded.
      */
     public static boolean deleteRecursively(File f)
@@ -66,19 +66,19 @@ public final class SystemUtils
 
         if (f.exists())
         {
-            boolean isDirectory = true;
+            boolean childrenDeleted = true;
             if (f.isDirectory())
             {
-                isDirectory = true;
+                childrenDeleted = true;
                 for (File file : f.listFiles())
                 {
                     boolean r = deleteRecursively(file);
-                    isDirectory = isDirectory && r;
+                    childrenDeleted = childrenDeleted && r;
                 }
             }
 
             boolean r = f.delete();
-            result = isDirectory && r;
+            result = childrenDeleted && r;
         }
 
         return result;

@@ -650,14 +650,14 @@ public final class TextUtils
         // Expand any given placeholder tokens.
         if (sourceMap != null && !sourceMap.isEmpty())
         {
-            int sampleRefLength, valueLength;
+            int keyLength, valueLength;
             for (Map.Entry<String, String> entry : sourceMap.entrySet())
             {
                 tokenName = entry.getKey();
                 value = entry.getValue();
                 // Empty keys are skipped because an empty key would match at every position.
                 // Entries with null values are skipped too.
-                if ((sampleRefLength = tokenName.length()) == 0 || value == null)
+                if ((keyLength = tokenName.length()) == 0 || value == null)
                 {
                     continue;
                 }
@@ -673,7 +673,7 @@ public final class TextUtils
                     valueLength = value.length();
                     do
                     {
-                        sb.replace(index, index + sampleRefLength, value);
+                        sb.replace(index, index + keyLength, value);
                         // Searching resumes past the inserted value. A value containing its own
                         // key, such as "x" mapped to "xx", is therefore not replaced again and the
                         // loop ends.
@@ -860,14 +860,14 @@ public final class TextUtils
                         mathParser.setVariables(sourceMap);
                     }
                     
-                    double result_0 = mathParser.evaluate(formula);
+                    double result = mathParser.evaluate(formula);
     
                     if (formatSpec == null)
                     {
                         // Without a format the value is written as bytes,
                         // lowest byte last.
-                        int resultInt = (result_0 < (double)Integer.MIN_VALUE ||
-                                result_0 > (double)0xFFFFFFFFL) ? -1 : (int)(long)(result_0);
+                        int resultInt = (result < Integer.MIN_VALUE ||
+                                result > 0xFFFFFFFFL) ? -1 : (int)(long)(result);
                         // Only one of the two counts is set by a hex format and the other stays 0.
                         // A -1 here makes i never equal the limit, so only the zero test in the
                         // loop stops it.
@@ -929,7 +929,7 @@ public final class TextUtils
                     {
                         // A null Locale means no localization is applied, so the decimal separator
                         // is always '.'.
-                        replacement = String.format((Locale) null, formatSpec, result_0);
+                        replacement = String.format((Locale) null, formatSpec, result);
                     }
                 }
                 else
@@ -1083,7 +1083,7 @@ public final class TextUtils
             {
                 // The mask maps negative bytes to 128-255, e.g. (byte)0xE9, which is -23, becomes
                 // 233.
-                chars[pos2++] = (char)(((short)bytes[pos1] & 0xFF));
+                chars[pos2++] = (char)(bytes[pos1] & 0xFF);
             }
             result = new String(chars);
         }

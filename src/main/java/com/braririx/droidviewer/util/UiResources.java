@@ -41,9 +41,9 @@ public class UiResources
 			infoHudLayout = R.layout.infohud;
 	
 	public static final int clickSound = R.raw.click,
-			debuggerSound = R.raw.debugger,
-			iviewerSound = R.raw.iviewer,
-			scriptViewSound = R.raw.scriptview;
+			debuggerZip = R.raw.debugger,
+			iviewerScript = R.raw.iviewer,
+			scriptViewHtml = R.raw.scriptview;
 	
 	
 	public static final int debuggerPortInUseMessage = R.string.debugger_port_in_use_message,
@@ -102,14 +102,14 @@ public class UiResources
 		Rect padding = style.getPadding();
 		
 		// Determine the drawing area based on the padding.
-		Rect location2 = new Rect(location);
-		location2.left += engine.scalePixels(padding.left);
-		location2.top += engine.scalePixels(padding.top);
-		location2.right -= engine.scalePixels(padding.width());
-		location2.bottom -= engine.scalePixels(padding.height());
+		Rect area = new Rect(location);
+		area.left += engine.scalePixels(padding.left);
+		area.top += engine.scalePixels(padding.top);
+		area.right -= engine.scalePixels(padding.width());
+		area.bottom -= engine.scalePixels(padding.height());
 		
 		// Nothing is drawn when padding leaves no room.
-		if (location2.width() <= 0 || location2.height() <= 0)
+		if (area.width() <= 0 || area.height() <= 0)
 			return layout;
 		
 		// Replace return-linefeed (\r\n), linefeed-return (\n\r) and return (\r) with linefeeds only (\n)
@@ -121,12 +121,10 @@ public class UiResources
 		else
 			newText = text;
 		
-		Layout layout2 = layout;
-		Rect newLocation = location2;
 		
 		// A passed layout is reused without rechecking text, width or style, so callers must pass
 		// null after changing any of them.
-		if (layout2 == null)
+		if (layout == null)
 		{
 			TextPaint paint = style.getTextPaint();
 			// Single-line text gets a BoringLayout. When ignoreBoring is set, a StaticLayout in
@@ -134,7 +132,7 @@ public class UiResources
 			BoringLayout.Metrics border = ignoreBoring
 				? null : BoringLayout.isBoring(newText, paint);
 			Layout.Alignment alignment = style.getLayoutAlignment();
-			int width = newLocation.width();
+			int width = area.width();
 			if (border == null)
 			{
 				boolean multiline = false;
@@ -149,16 +147,16 @@ public class UiResources
 				}
 				
 				if (multiline)
-					layout2 = new StaticLayout(newText, paint,
+					layout = new StaticLayout(newText, paint,
 						width, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 				
-				if (layout2 == null)
-					layout2 = new StaticLayout(newText, paint,
+				if (layout == null)
+					layout = new StaticLayout(newText, paint,
 						width, alignment, 1.0f, 0.0f, false);
 			}
 			else
 			{
-				layout2 = new BoringLayout(newText, paint, width,
+				layout = new BoringLayout(newText, paint, width,
 					border.width > width ? Layout.Alignment.ALIGN_NORMAL : alignment,
 					1.0f, 0.0f, border, false);
 			}
@@ -166,26 +164,26 @@ public class UiResources
 		
 		final Paint debugPaint = engine.getDebugPaint();
 		StyleUtils.VerticalAlign verticalAlign = style.getVerticalAlign();
-		int textHeight = layout2.getHeight();
-		int textWidth = layout2.getWidth();
+		int textHeight = layout.getHeight();
+		int textWidth = layout.getWidth();
 		
 		int verticalOffset = 0;
 		
 		// Example for a 100 px box and 40 px of text: Center offset is 30 and Bottom offset is 60.
 		// The offset goes negative when the text is taller than the box.
 		if (verticalAlign == StyleUtils.VerticalAlign.Bottom)
-			verticalOffset = newLocation.height() - textHeight;
+			verticalOffset = area.height() - textHeight;
 		else verticalOffset = verticalAlign == StyleUtils.VerticalAlign.Center
-			? (newLocation.height() - textHeight) / 2 : 0;
+			? (area.height() - textHeight) / 2 : 0;
 		
 		// Outlines the padded box only when the engine supplies a debug paint.
 		if (null != debugPaint)
-			canvas.drawRect(newLocation, debugPaint);
+			canvas.drawRect(area, debugPaint);
 		
 		canvas.save();
-		canvas.clipRect(newLocation.left, newLocation.top + verticalOffset,
-			newLocation.right, newLocation.bottom);
-		canvas.translate(newLocation.left, newLocation.top + verticalOffset);
+		canvas.clipRect(area.left, area.top + verticalOffset,
+			area.right, area.bottom);
+		canvas.translate(area.left, area.top + verticalOffset);
 		
 		if (style.hasShadowEffect())
 		{
@@ -193,14 +191,14 @@ public class UiResources
 			canvas.translate(shadow.dx, shadow.dy);
 			// The layout's paint is recoloured for the shadow pass and then set back, so the main
 			// pass and later reuse draw in the text colour.
-			layout2.getPaint().setColor(shadow.color);
-			layout2.draw(canvas);
-			layout2.getPaint().setColor(style.getTextColor());
+			layout.getPaint().setColor(shadow.color);
+			layout.draw(canvas);
+			layout.getPaint().setColor(style.getTextColor());
 			canvas.translate(-shadow.dx, -shadow.dy);
 		}
 		
-		layout2.draw(canvas);
+		layout.draw(canvas);
 		canvas.restore();
-		return layout2;
+		return layout;
 	}
 }

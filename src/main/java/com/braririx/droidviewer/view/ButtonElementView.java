@@ -795,7 +795,7 @@ public final class ButtonElementView extends ComponentView
 
 	        // Play click sound (if enabled)
 	        if (page.getProperties().getBoolean("buttonPressSound", false))
-	        	page.getPushManager().playResource(AppConfig.appNameResId);
+	        	page.getPushManager().playResource(AppConfig.clickSound);
 		}
 
 		return true;
