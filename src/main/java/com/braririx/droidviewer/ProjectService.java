@@ -373,7 +373,7 @@ public class ProjectService extends Service implements WebServer.Resolver, WebSe
 
 						// Reuse GUI
 						
-						gui.registerElementAll(settings);
+						gui.mergeSettings(settings);
 
 						final ViewerActivityBase activity = getViewerActivity();
 						if (activity != null) {
@@ -607,12 +607,12 @@ public class ProjectService extends Service implements WebServer.Resolver, WebSe
 								else port = startServer(0, null);
 							}
 							
-							gui.startEventDispatcher(hasWebserver, port);
+							gui.startScriptBridge(hasWebserver, port);
 							if (hasWebserver) {
 								showRemoteDebuggerAlert();
 							}
 							
-							if ( gui.refreshGui( gui.getProperties().getBoolean("preload", false) ) ) {
+							if ( gui.startAssetPreload( gui.getProperties().getBoolean("preload", false) ) ) {
 								EventBus.register("assetsEndPreload", gui, this, new EventTask() { public final void run() {
 									EventBus.unregisterPair("assetsEndPreload", this, getEvent().getPayload());
 									finishPreload(gui);
@@ -622,11 +622,11 @@ public class ProjectService extends Service implements WebServer.Resolver, WebSe
 						gui.loadScripts();
 					} else {
 						if (remoteDebug) {
-							gui.startEventDispatcher(true, -1);
+							gui.startScriptBridge(true, -1);
 							showRemoteDebuggerAlert();
 						}
 						
-						if ( gui.refreshGui( gui.getProperties().getBoolean("preload", false) ) ) {
+						if ( gui.startAssetPreload( gui.getProperties().getBoolean("preload", false) ) ) {
 							EventBus.register("assetsEndPreload", gui, ProjectService.this, new EventTask() { public final void run() {
 								EventBus.unregisterPair("assetsEndPreload", this, getEvent().getPayload());
 								finishPreload(gui);
@@ -634,7 +634,7 @@ public class ProjectService extends Service implements WebServer.Resolver, WebSe
 						} else finishPreload(gui);
 					}
 					
-					gui.getPushManager().setEnabled(true);
+					gui.getSoundPlayer().setEnabled(true);
 					
 					ViewerActivityBase activity = getViewerActivity();
 					if (activity != null) {
@@ -700,7 +700,7 @@ public class ProjectService extends Service implements WebServer.Resolver, WebSe
 					else port = startServer(0, null);
 				}
 				
-				gui.startEventDispatcher(false, port);
+				gui.startScriptBridge(false, port);
 			}
 		}};
 		
@@ -892,7 +892,7 @@ public class ProjectService extends Service implements WebServer.Resolver, WebSe
 				
 				if (commandServer == null) response = new WebSocketSession.HttpResponse("410 GONE", "text/plain", "GUI has been closed");
 				else {
-					if (commandServer.waitForCommands(10000L)) {
+					if (commandServer.waitForScripts(10000L)) {
 						response = new WebSocketSession.HttpResponse("200 OK", "text/plain", "");
 					} else
 						response = new WebSocketSession.HttpResponse("408 Request Timeout", "text/plain", "");

@@ -460,7 +460,7 @@ public abstract class ViewerActivityBase extends Activity {
 		if(projectService != null) {
 			final GuiEngine guiEngine = projectService.getCurrentGui();
 			if(guiEngine != null) {
-				final GestureDispatcher gestureStorage = guiEngine.getStorage();
+				final GestureDispatcher gestureStorage = guiEngine.getGestureDispatcher();
 				// Gesture tracking is enabled from ACTION_DOWN only during normal view dispatch
 				// and is turned off again afterwards.
 				if(event.getActionMasked() == MotionEvent.ACTION_DOWN) {

@@ -52,7 +52,7 @@ public final class AppHost {
 		final AppHost host = launch(guiUrl);
 		host.waitFor(new Callable<Boolean>() { public Boolean call() {
 			GuiEngine gui = host.service.get().getCurrentGui();
-			return gui != null && gui.getDataListener() != null;
+			return gui != null && gui.getPageViewController() != null;
 		}}, 20000);
 		return host;
 	}

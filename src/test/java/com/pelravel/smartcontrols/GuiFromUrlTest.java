@@ -239,7 +239,7 @@ public class GuiFromUrlTest extends AppTestBase {
 
 	/** The label of the shown GUI, once it is shown. */
 	private String shownLabel() {
-		host.waitFor(() -> host.gui() != null && host.gui().getDataListener() != null, 10000);
+		host.waitFor(() -> host.gui() != null && host.gui().getPageViewController() != null, 10000);
 		if (host.gui() == null) return null;
 		return ((Label)host.gui().findElement("s1")).getValue();
 	}

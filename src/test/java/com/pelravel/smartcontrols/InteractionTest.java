@@ -294,7 +294,7 @@ public class InteractionTest extends AppTestBase {
 	public void doubleTapCountsTheTapsOfOneAttempt() throws Exception {
 		start("<cmd name=\"Double\">DOUBLE\\x0D</cmd>", "",
 				"<txt x=\"0\" y=\"0\" w=\"400\" h=\"300\">pad<gesture type=\"tap\" taps=\"2\"><action command=\"Double\"/></gesture></txt>");
-		host.gui().getStorage().addGestures(new ArrayList<Gesture>(Arrays.asList(new TapRecognizer(null, 1, 1))));
+		host.gui().getGestureDispatcher().addGestures(new ArrayList<Gesture>(Arrays.asList(new TapRecognizer(null, 1, 1))));
 		View pad = label("pad");
 		int[] at = location(pad);
 		float x = at[0] + pad.getWidth() / 2, y = at[1] + pad.getHeight() / 2;

@@ -70,7 +70,7 @@ public class LifecycleTest extends AppTestBase {
 		task.setAccessible(true);
 		assertTrue(host.waitFor(() -> task.get(timer) != null, 5000));
 		host.select(R.string.reload_gui_menu_item);
-		assertTrue(host.waitFor(() -> host.gui() != old && host.gui().getDataListener() != null, 10000));
+		assertTrue(host.waitFor(() -> host.gui() != old && host.gui().getPageViewController() != null, 10000));
 		assertNull(old.findElement("a7"));
 		assertNull(task.get(timer));
 	}

@@ -49,7 +49,7 @@ public class StartTest extends AppTestBase {
 	@Test
 	public void buttonAndOptionsMenuChangePages() {
 		host = AppHost.start(null);
-		final PageViewController controller = host.gui().getDataListener();
+		final PageViewController controller = host.gui().getPageViewController();
 		host.tap(AppHost.find(pageView("Start"), ButtonElementView.class));
 		assertTrue(host.waitFor(pageIs(controller, "Second"), 5000));
 		assertNotNull(pageView("Second"));
@@ -62,7 +62,7 @@ public class StartTest extends AppTestBase {
 		final GuiEngine old = host.gui();
 		host.select(R.string.reload_gui_menu_item);
 		assertTrue(host.waitFor(new Callable<Boolean>() { public Boolean call() {
-			return host.gui() != old && host.gui().getDataListener() != null && "Start".equals(host.gui().getDataListener().getCurrentPageName());
+			return host.gui() != old && host.gui().getPageViewController() != null && "Start".equals(host.gui().getPageViewController().getCurrentPageName());
 		}}, 10000));
 		assertNotNull(pageView("Start"));
 	}
@@ -72,7 +72,7 @@ public class StartTest extends AppTestBase {
 	public void loopbackGuiFlips() throws Exception {
 		ServerSocket peer = closeAfter(new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")));
 		host = AppHost.start(guiWithSystemAt("127.0.0.1", peer.getLocalPort(), "tcp"));
-		PageViewController controller = host.gui().getDataListener();
+		PageViewController controller = host.gui().getPageViewController();
 		controller.navigateTo("Second");
 		assertTrue(host.waitFor(pageIs(controller, "Second"), 5000));
 	}
@@ -84,7 +84,7 @@ public class StartTest extends AppTestBase {
 	@Test
 	public void unregisteredDeviceOnlyGetsTheAlert() throws Exception {
 		host = AppHost.start(guiWithSystemAt("192.0.2.1", 1, "udp"));
-		PageViewController controller = host.gui().getDataListener();
+		PageViewController controller = host.gui().getPageViewController();
 		assertEquals("Start", controller.getCurrentPageName());
 		controller.navigateTo("Second");
 		assertTrue(host.waitFor(host.alert(host.activity.get().getString(R.string.unregistered_device_title)), 5000));

@@ -33,7 +33,7 @@ public final class ActionRunner implements Runnable
             final Map<String, String> joinProps = element.getJoinProps();
             // Command, macro and script are independent, and each one present runs, in this order.
             if (buttonCommand.command != null) {
-                page.runMacro(buttonCommand.command, joinProps);
+                page.runCommand(buttonCommand.command, joinProps);
             }
             if (buttonCommand.macro != null) {
                 page.startMacro(buttonCommand.macro);

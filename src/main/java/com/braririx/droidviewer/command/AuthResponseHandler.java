@@ -29,7 +29,7 @@ public final class AuthResponseHandler extends SystemInfoFeature {
 				((ControlRequest) message).onHandshake();
 				sendVersionInfo(broadcaster);
 				sendAndroidId(broadcaster);
-				PageViewController pvc = page.getDataListener();
+				PageViewController pvc = page.getPageViewController();
 				((ControlRequest) message).sendKeyValue("m", pvc != null && !pvc.isPortrait()
 						? "landscape" : "portrait");
 			}

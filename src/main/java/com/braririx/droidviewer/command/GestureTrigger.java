@@ -212,7 +212,7 @@ public final class GestureTrigger extends BaseElement implements Gesture.Gesture
 		// Rotation always reports a [velocity] of 0.0.
 		if (type == GestureType.Rotate) {
 			RotateRecognizer rotate = (RotateRecognizer) g;
-			tokens.put("[rotation]", Float.toString(rotate.notifyListener()));
+			tokens.put("[rotation]", Float.toString(rotate.getRotation()));
 			tokens.put("[velocity]", "0.0");
 		} else if (type == GestureType.Pinch) {
 			ScaleRecognizer s = (ScaleRecognizer) g;
@@ -221,7 +221,7 @@ public final class GestureTrigger extends BaseElement implements Gesture.Gesture
 			if (tokens.get("[scale]") == null) {
 				tokens.put("[distance]", Float.toString(host.unscaleFloat(s.getInitialSpan())));
 			}
-			tokens.put("[scale]", Float.toString(s.notifyListener()));
+			tokens.put("[scale]", Float.toString(s.getScale()));
 		}
 
 		// The same values go into the root element's merged props, so other elements see the
@@ -318,7 +318,7 @@ public final class GestureTrigger extends BaseElement implements Gesture.Gesture
 
 			String command = act.getString("command", "");
 			if (!command.isEmpty()) {
-				// A "command" runs through host.runMacro with the tokens. A "macro" goes through
+				// A "command" runs through host.runCommand with the tokens. A "macro" goes through
 				// startMacro without them.
 				handler.postDelayed(new DelayedAction(1, tokens, command), delay);
 			}
@@ -402,11 +402,11 @@ public final class GestureTrigger extends BaseElement implements Gesture.Gesture
 		public final void run() {
 			switch (kind) {
 				case 0: {
-					trigger.host.handleCommand((PropertyMap) payload);
+					trigger.host.applyJoinChange((PropertyMap) payload);
 					break;
 				}
 				case 1: {
-					trigger.host.runMacro(script, (Map<String, String>) payload);
+					trigger.host.runCommand(script, (Map<String, String>) payload);
 					break;
 				}
 				case 2: {

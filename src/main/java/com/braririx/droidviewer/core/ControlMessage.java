@@ -372,7 +372,7 @@ public class ControlMessage implements PropertyChangeListener {
         // Run a batch of links through the dispatcher.
 		GuiEngine dispatcher = system.getDispatcher();
 		// All maps go through in one batch before any page flip.
-		dispatcher.handleList(properties);
+		dispatcher.applyJoinChanges(properties);
 
 		// Flip to pages for digital keys set to 1.
 		for (int i = 0; i < size; ++i) {

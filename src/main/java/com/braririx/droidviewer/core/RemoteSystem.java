@@ -632,7 +632,7 @@ public final class RemoteSystem {
 
                   String expanded = TextUtils.expandPlaceholders(value, tokens, this.dispatcher);
                   expanded = TextUtils.evaluateFormulas(expanded, null, this.dispatcher);
-                  this.dispatcher.handleCommand(PropertyMap.of(target, "key", expanded, "value", true, "sendupdate"));
+                  this.dispatcher.applyJoinChange(PropertyMap.of(target, "key", expanded, "value", true, "sendupdate"));
                }
             }
          } catch (Exception e) {
@@ -721,7 +721,7 @@ public final class RemoteSystem {
       if(runStartup) {
          if(!this.startupCmd.isEmpty() && (!isUdp || this.startupCmdSent == 0 )) {
             ++this.startupCmdSent;
-            this.dispatcher.runMacro(this.startupCmd, null);
+            this.dispatcher.runCommand(this.startupCmd, null);
          }
 
          if(!this.startupMacro.isEmpty() && (!isUdp || this.startupMacroSent == 0)) {
@@ -744,7 +744,7 @@ public final class RemoteSystem {
             updates.add(PropertyMap.of("d" + Integer.toString(this.disconnectDigitalJoin), "key", nowConnected?"0":"1", "value", false, "noSound", true, "fireEvent", true, "sendupdate"));
          }
 
-         this.dispatcher.handleList(updates);
+         this.dispatcher.applyJoinChanges(updates);
       }
 
    }

@@ -9,10 +9,10 @@ import org.xml.sax.Attributes;
  */
 public abstract class BaseElement {
     public BaseElement() {}
-    public BaseElement(Attributes attrs, GuiEngine owner, boolean scalable) {}
+    public BaseElement(Attributes attrs, GuiEngine owner, boolean attach) {}
     public void attachChild(String name, Object child) {}
     public void setText(String text) {}
-    public void setTag(String tag) {}
+    public void setCData(String tag) {}
     /**
      * This throws for every element that does not override it, because only Page elements may hold
      * landscape or portrait children.

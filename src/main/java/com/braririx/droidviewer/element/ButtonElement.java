@@ -59,8 +59,8 @@ public class ButtonElement extends Element {
         this.simulatedDouble = proto.simulatedDouble;
     }
 
-    public ButtonElement(Attributes attrs, GuiEngine owner, boolean scalable) {
-        super(attrs, owner, "d", scalable);
+    public ButtonElement(Attributes attrs, GuiEngine owner, boolean attach) {
+        super(attrs, owner, "d", attach);
         this.flip = ParseUtils.getTrimmedString(attrs, "flip", "none");
         // "none" in any letter case is stored as null, so getFlip returns null when there is no
         // flip.
@@ -126,7 +126,7 @@ public class ButtonElement extends Element {
 
     @Override
     public final void attach() {
-        // Only state labels with a non-zero join are registered. ensureAttached applies the same
+        // Only state labels with a non-zero join are registered. detach applies the same
         // test, so the two stay symmetric.
         this.page.registerElement(this);
         if (activeState != null) {
@@ -142,7 +142,7 @@ public class ButtonElement extends Element {
     }
 
     @Override
-    public final void ensureAttached() {
+    public final void detach() {
         // Reverses attach: it unregisters the element and the same join-bearing state labels.
         this.page.unregisterElement(this);
         if (activeState != null) {
@@ -158,13 +158,13 @@ public class ButtonElement extends Element {
     }
 
     @Override
-    public final void collectResources(Set<String> stringAssets, Set<String> imageAssets, Set<String> cssFiles) {
-        super.collectResources(stringAssets, imageAssets, cssFiles);
+    public final void collectResources(Set<String> images, Set<String> spritesheets, Set<String> fonts) {
+        super.collectResources(images, spritesheets, fonts);
         if (activeState != null) {
-            activeState.collectKeys(stringAssets, imageAssets, cssFiles);
+            activeState.collectResources(images, spritesheets, fonts);
         }
         if (inactiveState != null) {
-            inactiveState.collectKeys(stringAssets, imageAssets, cssFiles);
+            inactiveState.collectResources(images, spritesheets, fonts);
         }
     }
 

@@ -34,7 +34,7 @@ public class ButtonState extends BaseElement {
         this.slot = prototype.slot;
     }
 
-    public ButtonState(Attributes attrs, GuiEngine owner, boolean scalable) {
+    public ButtonState(Attributes attrs, GuiEngine owner, boolean attach) {
         this.owner = owner;
         this.slot = ParseUtils.getInt(attrs, "s", 0);
     }
@@ -76,10 +76,10 @@ public class ButtonState extends BaseElement {
     /**
      * Only the style and the image add resources. The text label adds none.
      */
-    public final void collectKeys(Set<String> stringAssets, Set<String> imageAssets, Set<String> cssFiles) {
+    public final void collectResources(Set<String> images, Set<String> spritesheets, Set<String> fonts) {
         if (style != null)
-            style.collectResources(stringAssets);
+            style.collectResources(images);
         if (image != null)
-            image.collectResources(stringAssets, imageAssets, cssFiles);
+            image.collectResources(images, spritesheets, fonts);
     }
 }

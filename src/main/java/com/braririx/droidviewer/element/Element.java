@@ -174,7 +174,7 @@ public class Element extends BaseElement implements PropertyChangeListener {
 		state.frame.set(x, y, x + ParseUtils.getInt(attribs, "w", 0), y
 				+ ParseUtils.getInt(attribs, "h", 0));
 		this.joinNumber = ParseUtils.getInt(attribs, "j", 0);
-		state.theme = this.page.findListener(ParseUtils.getTrimmedString(attribs, "t", null), -1);
+		state.theme = this.page.findTheme(ParseUtils.getTrimmedString(attribs, "t", null), -1);
 		String tags = ParseUtils.getTrimmedString(attribs, "tags", null);
 		if (tags != null && !tags.isEmpty()) {
 			// Tags are split on any run of non-word characters, so "a, b;c" yields a, b and c. A
@@ -226,7 +226,7 @@ public class Element extends BaseElement implements PropertyChangeListener {
 		// This runs before page is cleared below, because it needs the page. List items are
 		// skipped.
 		if (list == null && joinNumber >= 0) {
-			page.handleCommand(this);
+			page.removeElement(this);
 		}
 
 		this.props = null;
@@ -244,12 +244,12 @@ public class Element extends BaseElement implements PropertyChangeListener {
 	 * 
 	 * @param images
 	 *            image names
+	 * @param spritesheets
+	 *            sprite sheet names
 	 * @param fonts
 	 *            font names
-	 * @param files
-	 *            file names
 	 */
-	public void collectResources(Set<String> images, Set<String> fonts, Set<String> files) {
+	public void collectResources(Set<String> images, Set<String> spritesheets, Set<String> fonts) {
 		if (state.theme != null) {
 			state.theme.collectResources(images);
 		}
@@ -265,9 +265,9 @@ public class Element extends BaseElement implements PropertyChangeListener {
 	/**
 	 * Unregisters this element from the {@link GuiEngine} if it is not a list item.
 	 */
-	public void ensureAttached() {
+	public void detach() {
 		if (list == null) {
-			page.handleCommand(this);
+			page.removeElement(this);
 		}
 	}
 
@@ -572,7 +572,7 @@ public class Element extends BaseElement implements PropertyChangeListener {
 			return;
 		}
 		String joinName = getJoinName();
-		for (ControlMessage message : page.getListeners(ControlRequest.TYPE_NAME)) {
+		for (ControlMessage message : page.getDataChannels(ControlRequest.TYPE_NAME)) {
 			message.sendKeyValue(joinName, value);
 		}
 	}
@@ -953,7 +953,7 @@ public class Element extends BaseElement implements PropertyChangeListener {
 		 * The theme is given by name; the GuiEngine looks up the style.
 		 */
 		if (val.get("theme") != null && val.get("theme") instanceof String) {
-			setTheme(page.findListener((String) val.get("theme"), -1));
+			setTheme(page.findTheme((String) val.get("theme"), -1));
 		}
 	}
 

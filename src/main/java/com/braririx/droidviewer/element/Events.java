@@ -7,18 +7,18 @@ public final class Events {
 
 	// #region Inner Types
 	
-	public interface Matcher2 {
+	public interface Matcher {
 		/** Determines if the given object matches this matcher */
 	    public boolean matches(Object s);
 	    /** Returns the name of this matcher */
-	    public String getName2();
+	    public String getName();
 	}
 	
 	/**
 	 * Compares with equals on the expected object, so expected must not be null. A null actual
 	 * gives false.
 	 */
-	public static final class ExactMatcher implements Matcher2 {
+	public static final class ExactMatcher implements Matcher {
 	    private final Object expected;
 	    private final String name;
 
@@ -33,7 +33,7 @@ public final class Events {
 	    }
 
 	    @Override
-	    public final String getName2() {
+	    public final String getName() {
 	        return this.name;
 	    }
 	}

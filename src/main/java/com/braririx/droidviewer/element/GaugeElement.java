@@ -68,16 +68,16 @@ public class GaugeElement extends Element {
 	}
 
 	@Override
-	public void collectResources(Set<String> images, Set<String> fonts, Set<String> files) {
-		super.collectResources(images, fonts, files);
+	public void collectResources(Set<String> images, Set<String> spritesheets, Set<String> fonts) {
+		super.collectResources(images, spritesheets, fonts);
 		if (state.theme != null) {
 			// Styles found under the same theme name at indexes 0 and 1 also contribute their
 			// images. Missing ones are skipped.
-			TextStyle secondary = page.findListener(state.theme.getName(), 0);
+			TextStyle secondary = page.findTheme(state.theme.getName(), 0);
 			if (secondary != null) {
 				secondary.collectResources(images);
 			}
-			TextStyle tertiary = page.findListener(state.theme.getName(), 1);
+			TextStyle tertiary = page.findTheme(state.theme.getName(), 1);
 			if (tertiary != null) {
 				tertiary.collectResources(images);
 			}

@@ -144,13 +144,13 @@ public final class GuiEngine {
 	private final ObjectMapper jsonMapper = new ObjectMapper();
 	private final CookieStore cookieStore = new BasicCookieStore();
 	private AssetCache resourceLoader;
-	private SoundPlayer pushManager;
+	private SoundPlayer soundPlayer;
 	private MathParser mathParser;
-	private ScriptBridge eventDispatcher;
-	private PageViewController dataListener;
-	private PageTransitionManager stateTracker;
-	private GestureDispatcher storage;
-	private final InputField[] touchHandlers = new InputField[2];
+	private ScriptBridge scriptBridge;
+	private PageViewController pageViewController;
+	private PageTransitionManager transitionManager;
+	private GestureDispatcher gestureDispatcher;
+	private final InputField[] keyboardFields = new InputField[2];
 
 	private boolean firstRun = true;
 	private boolean batchMode;
@@ -316,11 +316,11 @@ public final class GuiEngine {
 	public void destroy() {
 		for (RemoteSystem system : activeSystems) system.disconnect();
 		activeSystems.clear();
-		if (eventDispatcher != null) eventDispatcher.release();
-		eventDispatcher = null;
+		if (scriptBridge != null) scriptBridge.release();
+		scriptBridge = null;
 		if (resourceLoader != null) resourceLoader.release();
-		if (pushManager != null) pushManager.release();
-		if (stateTracker != null) stateTracker.release();
+		if (soundPlayer != null) soundPlayer.release();
+		if (transitionManager != null) transitionManager.release();
 		Set<Element> elements = new HashSet<Element>();
 		synchronized (elementsMap) {
 			for (Set<Element> set : elementsMap.values()) elements.addAll(set);
@@ -390,7 +390,7 @@ public final class GuiEngine {
 	}
 
 	/** Merges settings handed in again for this GUI into its properties. */
-	public void registerElementAll(PropertyMap settings) {
+	public void mergeSettings(PropertyMap settings) {
 		properties.putAll(settings);
 	}
 
@@ -483,8 +483,8 @@ public final class GuiEngine {
 
 	public void setScreenOn(boolean value) {
 		screenOn = value;
-		if (dataListener != null)
-			dataListener.updateFullscreen();
+		if (pageViewController != null)
+			pageViewController.updateFullscreen();
 	}
 
 	/************************************************************************
@@ -530,12 +530,12 @@ public final class GuiEngine {
 	}
 
 	/** Registers a theme under its name and state index. */
-	public void addListener(String name, TextStyle theme) {
+	public void addTheme(String name, TextStyle theme) {
 		themes.put(name + "#" + theme.getStateIndex(), theme);
 	}
 
 	/** Returns the theme of that name for a state index (-1 for the theme itself), else the theme itself; or null. */
-	public TextStyle findListener(String name, int stateIndex) {
+	public TextStyle findTheme(String name, int stateIndex) {
 		if (name == null) return null;
 		if (name.startsWith(".")) name = name.substring(1);
 		TextStyle style = themes.get(name + "#" + stateIndex);
@@ -544,8 +544,8 @@ public final class GuiEngine {
 
 	/** Returns a button's theme for a state: the state's own theme, else the base theme. */
 	public TextStyle getThemeStyle(String name, int stateIndex) {
-		TextStyle style = findListener(name, stateIndex);
-		return style != null ? style : findListener(name, -1);
+		TextStyle style = findTheme(name, stateIndex);
+		return style != null ? style : findTheme(name, -1);
 	}
 
 	public Size getPrimaryLayout() {
@@ -651,12 +651,12 @@ public final class GuiEngine {
 	}
 
 	/** Removes an element that leaves the GUI from the join registry. */
-	public void handleCommand(Element element) {
+	public void removeElement(Element element) {
 		unregisterElementAll(element);
 	}
 
 	/** Sends the press of a joined button ("d12=1") to the systems that take join changes. */
-	public void refreshElement(ButtonElement button) {
+	public void sendPress(ButtonElement button) {
 		sendJoinChange(button.getJoinName(), "1");
 	}
 
@@ -690,7 +690,7 @@ public final class GuiEngine {
 	}
 
 	/** The data channels of the systems whose data type (ControlMessage.getType()) is type. */
-	public List<ControlMessage> getListeners(String type) {
+	public List<ControlMessage> getDataChannels(String type) {
 		List<ControlMessage> list = new ArrayList<ControlMessage>(activeSystems.size());
 		for (RemoteSystem system : activeSystems) {
 			ControlMessage channel = system.getDataChannel();
@@ -712,7 +712,7 @@ public final class GuiEngine {
 	 * ("d12" plays the sound j="12") plays unless "noSound" is set.
 	 */
 	@SuppressWarnings("unchecked")
-	public void handleCommand(PropertyMap command) {
+	public void applyJoinChange(PropertyMap command) {
 		String key = command.getString("key", "");
 		if (key.isEmpty()) return;
 		String value = command.getString("value", "");
@@ -748,32 +748,32 @@ public final class GuiEngine {
 		PropertyMap action = command.get("transition") instanceof PropertyMap ? (PropertyMap)command.get("transition") : null;
 		if (action != null) setProperties(key, action, 0, (long)(1000 * TextUtils.parseDouble(action.getString("time", "0.5"))),
 				EASINGS.indexOf(action.getString("ease", "")), null, null);
-		if (!command.getBoolean("noSound", false)) getPushManager().play(key, value);
+		if (!command.getBoolean("noSound", false)) getSoundPlayer().play(key, value);
 		if (command.getBoolean("sendupdate", false)) sendJoinChange(key, value);
-		if (command.getBoolean("fireEvent", false) && eventDispatcher != null) {
+		if (command.getBoolean("fireEvent", false) && scriptBridge != null) {
 			Element element = findElement(key);
-			eventDispatcher.fireJoinEvent(Events.EventType.JoinChanged, key, key, TextUtils.parseInt(value),
+			scriptBridge.fireJoinEvent(Events.EventType.JoinChanged, key, key, TextUtils.parseInt(value),
 					element == null ? null : element.getJoinProps(), element == null ? null : element.getTags());
 		}
 	}
 
 	/** Sends the release of a joined button ("d12=0") to the systems that take join changes. */
-	public void handleDeviceCommand(ButtonElement button) {
+	public void sendRelease(ButtonElement button) {
 		sendJoinChange(button.getJoinName(), "0");
 	}
 
 	/** Sends a join change ("d12=1") to the systems that take join changes. */
 	private void sendJoinChange(String key, String value) {
-		for (ControlMessage message : getListeners(ControlRequest.TYPE_NAME)) message.sendKeyValue(key, value);
+		for (ControlMessage message : getDataChannels(ControlRequest.TYPE_NAME)) message.sendKeyValue(key, value);
 	}
 
 	/** Applies the join changes (key, value, system, sendupdate) that systems send to the GUI. */
-	public void handleList(List<PropertyMap> updates) {
-		for (PropertyMap update : updates) handleCommand(update);
+	public void applyJoinChanges(List<PropertyMap> updates) {
+		for (PropertyMap update : updates) applyJoinChange(update);
 	}
 
 	/** Runs a named command (a GUI cmd) with the given tokens; false if there is no such command. */
-	public boolean runMacro(String name, Map<String, String> tokens) {
+	public boolean runCommand(String name, Map<String, String> tokens) {
 		PropertyMap command = macrosByName.get(name);
 		if (command == null) return false;
 		PropertyMap copy = new PropertyMap(command);
@@ -795,7 +795,7 @@ public final class GuiEngine {
 		if (commands == null) return;
 		for (Object o : commands) {
 			PropertyMap step = (PropertyMap)o;
-			if (step.containsKey("commandName")) runMacro(step.getString("commandName"), null);
+			if (step.containsKey("commandName")) runCommand(step.getString("commandName"), null);
 			else if (step.containsKey("macroName")) startMacro(step.getString("macroName"));
 		}
 	}
@@ -809,7 +809,7 @@ public final class GuiEngine {
 
 	/** The debugger's /rtm session, while one is open. */
 	public DebugListener getDebugListener() {
-		return eventDispatcher == null ? null : eventDispatcher.getDebugListener();
+		return scriptBridge == null ? null : scriptBridge.getDebugListener();
 	}
 
 	public DebugListener getCurrentEventSource() {
@@ -821,11 +821,11 @@ public final class GuiEngine {
 	 */
 
 	public ScriptBridge getEventDispatcher() {
-		return eventDispatcher;
+		return scriptBridge;
 	}
 
 	public ScriptBridge getScriptBridge() {
-		return eventDispatcher;
+		return scriptBridge;
 	}
 
 	/**
@@ -887,9 +887,9 @@ public final class GuiEngine {
 	 * whose host reaches /sig and /rpc on the local server's port; a remote page starts them when
 	 * it reports ready.
 	 */
-	public void startEventDispatcher(boolean remote, int port) {
-		if (eventDispatcher == null) eventDispatcher = new ScriptBridge(this);
-		if (!remote) eventDispatcher.startSystems();
+	public void startScriptBridge(boolean remote, int port) {
+		if (scriptBridge == null) scriptBridge = new ScriptBridge(this);
+		if (!remote) scriptBridge.startSystems();
 	}
 
 	public MathParser getMathParser() {
@@ -901,22 +901,22 @@ public final class GuiEngine {
 	 * Views, scaling and transitions
 	 */
 
-	public PageViewController getDataListener() {
-		return dataListener;
+	public PageViewController getPageViewController() {
+		return pageViewController;
 	}
 
-	public void setDataListener(PageViewController controller) {
-		dataListener = controller;
+	public void setPageViewController(PageViewController controller) {
+		pageViewController = controller;
 	}
 
-	public PageTransitionManager getStateTracker() {
-		if (stateTracker == null) stateTracker = new PageTransitionManager(this);
-		return stateTracker;
+	public PageTransitionManager getTransitionManager() {
+		if (transitionManager == null) transitionManager = new PageTransitionManager(this);
+		return transitionManager;
 	}
 
 	/** The ease names of transitions in the order of PageTransitionManager.start's interpolator types. */
 	private static final List<String> EASINGS = java.util.Arrays.asList("easeInOut", "easeIn", "easeOut", "linear");
-	/** The view properties that the state tracker animates for an element's property changes. */
+	/** The view properties that the transition manager animates for an element's property changes. */
 	private static final String[] ANIMATED = { "frame", "scale", "alpha", "rotationX", "rotationY", "rotation" };
 
 	/**
@@ -927,7 +927,7 @@ public final class GuiEngine {
 	 */
 	public void setProperties(final String join, final Map<String, Object> props, final long delay, final long duration, final int easing,
 			final String script, final List<?> args) {
-		PageTransitionManager tracker = getStateTracker();
+		PageTransitionManager tracker = getTransitionManager();
 		if (tracker.isActive()) {
 			// An earlier change is collected and its run already posted: follow it, so it keeps its own animators
 			handler.post(new Runnable() { public void run() {
@@ -946,18 +946,18 @@ public final class GuiEngine {
 		if (tracked) tracker.runTransition();
 	}
 
-	public GestureDispatcher getStorage() {
-		if (storage == null) storage = new GestureDispatcher(context);
-		return storage;
+	public GestureDispatcher getGestureDispatcher() {
+		if (gestureDispatcher == null) gestureDispatcher = new GestureDispatcher(context);
+		return gestureDispatcher;
 	}
 
 	/** The input field that holds the keyboard in the portrait (primary) or landscape layout. */
-	public InputField getTouchHandler(boolean portrait) {
-		return touchHandlers[portrait ? 0 : 1];
+	public InputField getKeyboardField(boolean portrait) {
+		return keyboardFields[portrait ? 0 : 1];
 	}
 
-	public void setTouchHandler(InputField field, boolean portrait) {
-		touchHandlers[portrait ? 0 : 1] = field;
+	public void setKeyboardField(InputField field, boolean portrait) {
+		keyboardFields[portrait ? 0 : 1] = field;
 	}
 
 	public float getScale() {
@@ -1035,9 +1035,9 @@ public final class GuiEngine {
 		return resourceLoader;
 	}
 
-	public SoundPlayer getPushManager() {
-		if (pushManager == null) pushManager = new SoundPlayer(this);
-		return pushManager;
+	public SoundPlayer getSoundPlayer() {
+		if (soundPlayer == null) soundPlayer = new SoundPlayer(this);
+		return soundPlayer;
 	}
 
 	public Map<String, PropertyMap> getGlobalCommands() {
@@ -1112,7 +1112,7 @@ public final class GuiEngine {
 	 * Starts preloading the GUI's assets when asked to. Returns true when a preload runs, which
 	 * ends with assetsEndPreload.
 	 */
-	public boolean refreshGui(boolean preloadAssets) {
+	public boolean startAssetPreload(boolean preloadAssets) {
 		AssetCache loader = preloadAssets ? getResourceLoader() : null;
 		if (loader == null) return false;
 		LinkedHashSet<String> images = new LinkedHashSet<String>(), spritesheets = new LinkedHashSet<String>(), fonts = new LinkedHashSet<String>();

@@ -124,8 +124,8 @@ public final class ImageElement extends Element {
 	}
 
 	@Override
-	public final void collectResources(Set<String> images, Set<String> fonts, Set<String> files) {
-		super.collectResources(images, fonts, files);
+	public final void collectResources(Set<String> images, Set<String> spritesheets, Set<String> fonts) {
+		super.collectResources(images, spritesheets, fonts);
 		// Only paths of images with caching enabled are collected.
 		if (localPath != null && cacheEnabled) {
 			images.add(localPath);

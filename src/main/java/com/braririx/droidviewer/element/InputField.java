@@ -99,7 +99,7 @@ public final class InputField extends Element {
 	}
 	
 	/**
-	 * Keys must match the ones ensureAttached removes. A digital join of 12 also registers under "d12",
+	 * Keys must match the ones detach removes. A digital join of 12 also registers under "d12",
 	 * and a digital join of 0 registers nothing extra.
 	 */
 	public void attach() {
@@ -111,7 +111,7 @@ public final class InputField extends Element {
 	}
 	
 	@Override
-	public void ensureAttached() {
+	public void detach() {
 		page.unregisterElementAll(this);
 		
 		if (digitalJoin != 0) {
@@ -170,7 +170,7 @@ public final class InputField extends Element {
 		Map<String, String> props = null;
 		if (command != null) {
 			props = getJoinProps();
-			page.runMacro(command, props);
+			page.runCommand(command, props);
 		}
 		
 		if (macro != null) {
@@ -240,7 +240,7 @@ public final class InputField extends Element {
 		}
 		
 		if (changeCommand != null) {
-			page.runMacro(changeCommand, props);
+			page.runCommand(changeCommand, props);
 		}
 	
 		if (changeMacro != null) {
@@ -249,7 +249,7 @@ public final class InputField extends Element {
 	
 		// A join of 0 sends no join update.
 		if (this.joinNumber != 0) {
-			page.handleCommand(PropertyMap.of(getJoinName(), "key", newValue, "value", "s", "type", false, "sendupdate",
+			page.applyJoinChange(PropertyMap.of(getJoinName(), "key", newValue, "value", "s", "type", false, "sendupdate",
 		            this, "sender"));
 		}
 

@@ -68,8 +68,8 @@ public class ListElement extends Element {
         swipeDelete = copy.swipeDelete;
     }
 
-    public ListElement(Attributes attrs, GuiEngine guiEngine, boolean doubleList) {
-        super(attrs, guiEngine, "l", doubleList);
+    public ListElement(Attributes attrs, GuiEngine guiEngine, boolean attach) {
+        super(attrs, guiEngine, "l", attach);
         headerSub = ParseUtils.getString(attrs, "headerSub", "");
         footerSub = ParseUtils.getString(attrs, "footerSub", "");
         contentSub = ParseUtils.getString(attrs, "contentSub", "");
@@ -371,7 +371,7 @@ public class ListElement extends Element {
                                         // fields. Shorter scroll commands are ignored.
                                         if (items.length <= 3)
                                            break;
-                                        int i1 = TextUtils.parseInt(items[1]);
+                                        int position = TextUtils.parseInt(items[1]);
                                         count = TextUtils.parseInt(items[2]);
                                         int duration;
                                         // Off screen, animation is forced off and no scroll is
@@ -385,7 +385,7 @@ public class ListElement extends Element {
                                             TextUtils.parseInt(items[4]);
                                         }
                                         Map<String, Object> scrollEvent = new HashMap<>(4);
-                                        scrollEvent.put("position", Integer.valueOf(i1));
+                                        scrollEvent.put("position", Integer.valueOf(position));
                                         scrollEvent.put("type", Integer.valueOf(count));
                                         scrollEvent.put("animated", Integer.valueOf(duration));
                                         if (onScreen) {
@@ -403,26 +403,26 @@ public class ListElement extends Element {
                                     case CMD_INSERT_CONTENT:
                                         // Subpage lookup falls back from the named one to the
                                         // content subpage, then to the title subpage.
-                                        Subpage tplUI = page.getGroup(item);
-                                        if (tplUI == null) {
-                                            tplUI = page.getGroup(contentSub);
-                                            if (tplUI == null)
-                                                tplUI = page.getGroup(titleSub);
+                                        Subpage template = page.getGroup(item);
+                                        if (template == null) {
+                                            template = page.getGroup(contentSub);
+                                            if (template == null)
+                                                template = page.getGroup(titleSub);
                                         }
                                         // Every item gets a new id from the counter; ids are never
                                         // reused within this instance.
-                                        PageState item1 = new PageState(tplUI, items, nextItemId++);
+                                        PageState newItem = new PageState(template, items, nextItemId++);
                                         // A start past the end appends, so "10c" on three items
                                         // becomes item 3.
                                         if (start >= this.items.size()) {
-                                            this.items.add(item1);
+                                            this.items.add(newItem);
                                         } else {
-                                            this.items.add(start, item1);
+                                            this.items.add(start, newItem);
                                         }
                                         if (!fireEvent) {
                                             if (changedItems == null)
                                                 changedItems = new ArrayList<>(1);
-                                            changedItems.add(item1);
+                                            changedItems.add(newItem);
                                         }
                                         break;
                                     case CMD_DELETE:
@@ -678,7 +678,7 @@ public class ListElement extends Element {
      * Same index rules as setItemValue, and an empty list is a no-op. Here, though, an index other
      * than -1 or -2 must be in range, because items.get throws otherwise.
      */
-    public final void setItemValues(String field, String value, String token, int index) {
+    public final void setItemValues(String field, String token, String value, int index) {
         synchronized (this.items) {
             int count = this.items.size();
             if (count != 0) {
@@ -686,7 +686,7 @@ public class ListElement extends Element {
                     Iterator<PageState> iterator = this.items.iterator();
                     while(iterator.hasNext()) {
                         PageState pageState = iterator.next();
-                        pageState.setToken(field, value, token);
+                        pageState.setToken(field, token, value);
                     }
 
                 } else {
@@ -695,7 +695,7 @@ public class ListElement extends Element {
                     }
 
                     PageState pageState = items.get(index);
-                    pageState.setToken(field, value, token);
+                    pageState.setToken(field, token, value);
                 }
             }
         }

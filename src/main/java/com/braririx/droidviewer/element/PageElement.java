@@ -20,24 +20,24 @@ public class PageElement
 extends Element {
     private final String name;
     private final boolean startPage;
-    private final Transition defaultRef;
-    private Transition subpageRef;
-    private TextStyle portraitSubpage;
-    private TextStyle landscapeSubpage;
+    private final Transition defaultTransition;
+    private Transition nextTransition;
+    private TextStyle portraitTheme;
+    private TextStyle landscapeTheme;
     private final ArrayList<Element> portraitObjects;
     private final ArrayList<Element> landscapeObjects;
     private boolean landscape;
 
-    public PageElement(Attributes atts, GuiEngine engine, boolean dv) {
+    public PageElement(Attributes atts, GuiEngine engine, boolean attach) {
         // Registration runs in the constructor. The page becomes current if it is marked start or
         // if no page is current yet, so the first page parsed wins unless a later one has start
         // set.
-        super(atts, engine, "d", dv);
+        super(atts, engine, "d", attach);
         this.portraitObjects = new ArrayList(16);
         this.landscapeObjects = new ArrayList(16);
         this.name = ParseUtils.getString(atts, "name", "");
         this.startPage = ParseUtils.getBoolean(atts, "start", false);
-        this.defaultRef = new Transition(atts, null);
+        this.defaultTransition = new Transition(atts, null);
         engine.getPages().put(this.name, this);
         if (this.startPage || engine.getCurrentPage() == null) {
             engine.setCurrentPage(this.name);
@@ -57,17 +57,17 @@ extends Element {
      * Collects resources from both orientations, whichever one is showing.
      */
     @Override
-    public final void collectResources(Set<String> pages, Set<String> allUrls, Set<String> imageUrls) {
-        super.collectResources(pages, allUrls, imageUrls);
+    public final void collectResources(Set<String> images, Set<String> spritesheets, Set<String> fonts) {
+        super.collectResources(images, spritesheets, fonts);
         Iterator iterator = this.portraitObjects.iterator();
         while (iterator.hasNext()) {
             Element element = (Element)iterator.next();
-            element.collectResources(pages, allUrls, imageUrls);
+            element.collectResources(images, spritesheets, fonts);
         }
         iterator = this.landscapeObjects.iterator();
         while (iterator.hasNext()) {
             Element element = (Element)iterator.next();
-            element.collectResources(pages, allUrls, imageUrls);
+            element.collectResources(images, spritesheets, fonts);
         }
     }
 
@@ -75,7 +75,7 @@ extends Element {
      * Calls onShow on the page and on the current orientation's elements. SubpageRefs get onShow
      * only through a visible GroupView's frame.
      */
-    public final void refreshVisible(PageView pageView, boolean portrait) {
+    public final void notifyShown(PageView pageView, boolean portrait) {
         this.onShow();
         Iterator iterator = (portrait ? this.portraitObjects : this.landscapeObjects).iterator();
         while (iterator.hasNext()) {
@@ -104,9 +104,9 @@ extends Element {
     }
 
     /**
-     * Mirrors refreshVisible with onHide.
+     * Mirrors notifyShown with onHide.
      */
-    public final void refreshAll(PageView pageView) {
+    public final void notifyHidden(PageView pageView) {
         this.onHide();
 
         // The returned flag selects the portrait list when true.
@@ -129,9 +129,9 @@ extends Element {
             }
             if (element instanceof GroupView) {
                 GroupView groupView = (GroupView)element;
-                Element element2 = groupView.getElement();
-                if (element2 != null) {
-                    element2.onHide();
+                Element groupElement = groupView.getElement();
+                if (groupElement != null) {
+                    groupElement.onHide();
                 }
                 SubpageRef frame = groupView.getModel();
                 if (frame != null) {
@@ -141,28 +141,28 @@ extends Element {
         }
     }
 
-    public final Transition getDefaultRef() {
-        return this.defaultRef;
+    public final Transition getDefaultTransition() {
+        return this.defaultTransition;
     }
 
-    public final Transition getSubpageRef() {
-        return this.subpageRef;
+    public final Transition getNextTransition() {
+        return this.nextTransition;
     }
 
-    public final void setSubpageRef(Transition frameRef) {
-        this.subpageRef = frameRef;
+    public final void setNextTransition(Transition transition) {
+        this.nextTransition = transition;
     }
 
-    public final TextStyle getPortraitSubpage() {
-        return this.portraitSubpage;
+    public final TextStyle getPortraitTheme() {
+        return this.portraitTheme;
     }
 
     public final ArrayList<Element> getPortraitObjects() {
         return this.portraitObjects;
     }
 
-    public final TextStyle getLandscapeSubpage() {
-        return this.landscapeSubpage;
+    public final TextStyle getLandscapeTheme() {
+        return this.landscapeTheme;
     }
 
     public final ArrayList<Element> getLandscapeObjects() {
@@ -177,10 +177,10 @@ extends Element {
     public final void checkOrientation(String sourceName, Attributes atts) throws InvalidClassException {
         if (sourceName.equalsIgnoreCase("portrait")) {
             this.landscape = false;
-            this.portraitSubpage = this.page.findListener(ParseUtils.getTrimmedString(atts, "t", null), -1);
+            this.portraitTheme = this.page.findTheme(ParseUtils.getTrimmedString(atts, "t", null), -1);
         } else {
             this.landscape = true;
-            this.landscapeSubpage = this.page.findListener(ParseUtils.getTrimmedString(atts, "t", null), -1);
+            this.landscapeTheme = this.page.findTheme(ParseUtils.getTrimmedString(atts, "t", null), -1);
         }
     }
 

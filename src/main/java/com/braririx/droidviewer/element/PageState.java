@@ -76,9 +76,9 @@ public final class PageState {
 					
 						boolean shouldFire = false;
 						for (String s : (Set<String>) ot.keySet()) {
-							String value2Str = ot.get(s) != null ? ot.get(s).toString() : null;
-							if (value2Str != null) {
-								tokenList.put(s, value2Str);
+							String tokenValue = ot.get(s) != null ? ot.get(s).toString() : null;
+							if (tokenValue != null) {
+								tokenList.put(s, tokenValue);
 								shouldFire = true;
 							}
 						}
@@ -119,13 +119,13 @@ public final class PageState {
 					}
 				}
 			
-				Object value2 = vo.get("value");
-				if (value2 != null) {
-					String value2Str = value2.toString();
-					if (value2Str != null) {
+				Object entryValue = vo.get("value");
+				if (entryValue != null) {
+					String entryText = entryValue.toString();
+					if (entryText != null) {
 						final String old = values.get(key);
-						values.put(key, value2Str);
-						observer.firePropertyChange(key, old, value2Str);
+						values.put(key, entryText);
+						observer.firePropertyChange(key, old, entryText);
 					}
 				}
 			} else {

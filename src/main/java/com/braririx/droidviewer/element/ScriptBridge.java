@@ -106,7 +106,7 @@ public final class ScriptBridge {
 	}
 
 	/** Waits up to timeout milliseconds for queued scripts; true when some are waiting. */
-	public boolean waitForCommands(long timeout) {
+	public boolean waitForScripts(long timeout) {
 		synchronized (pendingScripts) {
 			if (pendingScripts.isEmpty()) {
 				try { pendingScripts.wait(timeout); } catch (InterruptedException e) { }
@@ -315,7 +315,7 @@ public final class ScriptBridge {
 		} else if (name.equals("setScreenBrightness")) {
 			gui.getDevicePropertiesMonitor().setScreenBrightness(args.size() > 0 && args.get(0) instanceof Number ? ((Number) args.get(0)).floatValue() : Float.parseFloat(string(args, 0)));
 		} else if (name.equals("runCommand")) {
-			gui.runMacro(string(args, 0), args.size() > 1 && args.get(1) instanceof Map ? (Map<String, String>) args.get(1) : null);
+			gui.runCommand(string(args, 0), args.size() > 1 && args.get(1) instanceof Map ? (Map<String, String>) args.get(1) : null);
 		} else if (name.equals("runMacro")) {
 			gui.startMacro(string(args, 0));
 		} else if (name.equals("flip")) {
@@ -328,7 +328,7 @@ public final class ScriptBridge {
 				// A one-off transition for this flip, read as the XML attributes are (strings)
 				PropertyMap settings = new PropertyMap();
 				for (Map.Entry<?, ?> e : ((Map<?, ?>) args.get(1)).entrySet()) settings.put(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
-				page.setSubpageRef(new Transition(settings, null));
+				page.setNextTransition(new Transition(settings, null));
 			}
 			EventBus.post("flipToPage", page.getName(), null);
 		} else if (name.equals("getProperties")) {

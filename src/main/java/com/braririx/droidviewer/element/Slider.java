@@ -109,7 +109,7 @@ public final class Slider extends GaugeElement {
 			// takes the slider's join number.
 			SliderIndicator indicator = (SliderIndicator) obj;
 			indicator.joinNumber = joinNumber;
-			if (indicator.getState2() == 0) {
+			if (indicator.getIndicatorState() == 0) {
 				defaultIndicator = indicator;
 			} else {
 				activeIndicator = indicator;
@@ -130,16 +130,16 @@ public final class Slider extends GaugeElement {
 	}
 
 	@Override
-	public void collectResources(Set<String> imgResources,
-			Set<String> soundResources, Set<String> hqImgResources) {
-		super.collectResources(imgResources, soundResources, hqImgResources);
+	public void collectResources(Set<String> images,
+			Set<String> spritesheets, Set<String> fonts) {
+		super.collectResources(images, spritesheets, fonts);
 		if (activeIndicator != null) {
-			activeIndicator.collectResources(imgResources, soundResources,
-					hqImgResources);
+			activeIndicator.collectResources(images, spritesheets,
+					fonts);
 		}
 		if (defaultIndicator != null) {
-			defaultIndicator.collectResources(imgResources, soundResources,
-					hqImgResources);
+			defaultIndicator.collectResources(images, spritesheets,
+					fonts);
 		}
 	}
 

@@ -16,7 +16,7 @@ public class SliderIndicator extends Element {
 	private float zoom;
 	private String name;
 	private boolean hasX;
-	private int state2;
+	private int indicatorState;
 
 	public SliderIndicator(Attributes atts, GuiEngine eng, boolean resolve) {
 		super(atts, eng, "_", false);
@@ -26,7 +26,7 @@ public class SliderIndicator extends Element {
 			hasX = true;
 		}
 		offset = new Point(ParseUtils.getInt(atts, "offsetX", 0), ParseUtils.getInt(atts, "offsetY", 0));
-		state2 = ParseUtils.getInt(atts, "state", 0);
+		indicatorState = ParseUtils.getInt(atts, "state", 0);
 		// Zoom is given as a percentage: 150 becomes 1.5.
 		zoom = ParseUtils.getFloat(atts, "zoom", 100f) / 100f;
 	}
@@ -49,11 +49,11 @@ public class SliderIndicator extends Element {
 	}
 
 	@Override
-	public final void collectResources(Set<String> imgResources,
-			Set<String> soundResources, Set<String> hqImgResources) {
-		super.collectResources(imgResources, soundResources, hqImgResources);
+	public final void collectResources(Set<String> images,
+			Set<String> spritesheets, Set<String> fonts) {
+		super.collectResources(images, spritesheets, fonts);
 		if (name != null && !name.isEmpty()) {
-			imgResources.add(name);
+			images.add(name);
 		}
 	}
 
@@ -73,8 +73,8 @@ public class SliderIndicator extends Element {
 		return zoom;
 	}
 
-	public final int getState2() {
-		return state2;
+	public final int getIndicatorState() {
+		return indicatorState;
 	}
 
 	public final boolean hasXAttribute() {

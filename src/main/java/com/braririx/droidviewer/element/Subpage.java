@@ -96,11 +96,11 @@ public final class Subpage extends Element {
 	}
 
 	@Override
-	public void collectResources(Set<String> imgResources,
-			Set<String> soundResources, Set<String> hqImgResources) {
-		super.collectResources(imgResources, soundResources, hqImgResources);
+	public void collectResources(Set<String> images,
+			Set<String> spritesheets, Set<String> fonts) {
+		super.collectResources(images, spritesheets, fonts);
 		for (Element child : children) {
-			child.collectResources(imgResources, soundResources, hqImgResources);
+			child.collectResources(images, spritesheets, fonts);
 		}
 	}
 

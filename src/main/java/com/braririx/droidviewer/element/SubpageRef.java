@@ -47,8 +47,8 @@ public class SubpageRef extends Element {
         topmost = other.topmost;
     }
 
-    public SubpageRef(Attributes attrs, GuiEngine g, boolean root) {
-        super(attrs, g, "d", root);
+    public SubpageRef(Attributes attrs, GuiEngine g, boolean attach) {
+        super(attrs, g, "d", attach);
 
         subpageName = ParseUtils.getString(attrs, "name", "");
         primaryEffect = new Transition(attrs, primaryAliases);
@@ -57,10 +57,10 @@ public class SubpageRef extends Element {
     }
 
     @Override
-    public final void collectResources(Set<String> images, Set<String> states, Set<String> fonts) {
+    public final void collectResources(Set<String> images, Set<String> spritesheets, Set<String> fonts) {
         Subpage subpage = page.getGroup(subpageName);
         if (subpage != null)
-            subpage.collectResources(images, states, fonts);
+            subpage.collectResources(images, spritesheets, fonts);
     }
 
     @Override

@@ -90,7 +90,7 @@ public final class TextStyle extends BaseElement {
 			name = nameAttr;
 
 		}
-		owner.addListener(name, this);
+		owner.addTheme(name, this);
 	}
 
 	public void release() {
@@ -98,7 +98,7 @@ public final class TextStyle extends BaseElement {
 	}
 
 	@Override
-	public void setTag(String tag) {
+	public void setCData(String tag) {
 		int len = tag.length();
 		TextRange scanner = new TextRange(0, len);
 		TextRange declaration = new TextRange(), colon = new TextRange(),
@@ -162,7 +162,7 @@ public final class TextStyle extends BaseElement {
 				urlRange.remaining = "url(".length();
 			}
 			if (urlRange.position == -1) {
-				// properties is never cleared, so repeated setTag calls merge, and later keys
+				// properties is never cleared, so repeated setCData calls merge, and later keys
 				// overwrite earlier ones.
 				properties.put(propName, propValue);
 			} else {
@@ -182,12 +182,12 @@ public final class TextStyle extends BaseElement {
 
 		String family = properties.get("font-family");
 		if (family != null) {
-			int len2 = family.length();
+			int familyLength = family.length();
 			// Surrounding single quotes are stripped only when something lies between them:
 			// "'Arial'" becomes Arial.
-			if (len2 > 2 && family.charAt(0) == '\''
-					&& family.charAt(len2 - 1) == '\'') {
-				family = family.substring(1, len2 - 1);
+			if (familyLength > 2 && family.charAt(0) == '\''
+					&& family.charAt(familyLength - 1) == '\'') {
+				family = family.substring(1, familyLength - 1);
 			}
 		} else {
 			family = "";
@@ -205,10 +205,10 @@ public final class TextStyle extends BaseElement {
 
 		String specificName = properties.get("font-name");
 		if (specificName != null) {
-			int len2 = specificName.length();
-			if (len2 > 2 && specificName.charAt(0) == '\''
-					&& specificName.charAt(len2 - 1) == '\'') {
-				specificName = specificName.substring(1, len2 - 1);
+			int nameLength = specificName.length();
+			if (nameLength > 2 && specificName.charAt(0) == '\''
+					&& specificName.charAt(nameLength - 1) == '\'') {
+				specificName = specificName.substring(1, nameLength - 1);
 			}
 		}
 		typeface = StyleUtils.createTypeface(specificName, family,
@@ -238,16 +238,16 @@ public final class TextStyle extends BaseElement {
 
 		String color = properties.get("color");
 		textColor = StyleUtils.parseColor(context, color, Color.WHITE);
-		String backImage = properties.get("background-color");
+		String backColor = properties.get("background-color");
 		String alphaString = properties.get("opacity");
 		// Opacity is applied to the parsed background color through withAlpha.
 		if (alphaString != null) {
 			float f = (float) TextUtils.parseDouble(alphaString);
-			int bcol = StyleUtils.parseColor(context, backImage,
+			int bcol = StyleUtils.parseColor(context, backColor,
 					Color.TRANSPARENT);
 			backgroundColor = StyleUtils.withAlpha(bcol, f);
 		} else {
-			backgroundColor = StyleUtils.parseColor(context, backImage,
+			backgroundColor = StyleUtils.parseColor(context, backColor,
 					Color.TRANSPARENT);
 		}
 
@@ -459,7 +459,7 @@ public final class TextStyle extends BaseElement {
 
 	/** shares the same object per style, don't change it externally */
 	public TextPaint getTextPaint() {
-		// Built once from the current fields, so later setTag calls do not change an existing
+		// Built once from the current fields, so later setCData calls do not change an existing
 		// paint. The first call needs an owner.
 		if (textPaint == null) {
 			textPaint = new TextPaint(owner.getDefaultPaint());

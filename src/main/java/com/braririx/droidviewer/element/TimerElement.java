@@ -17,8 +17,8 @@ import org.xml.sax.Attributes;
  * its trigger lists. The repeat count limits the number of ticks.
  */
 public final class TimerElement extends Element {
-    private List<String> startTriggers;
-    private List<String> stopTriggers;
+    private List<String> commands;
+    private List<String> macros;
     private int intervalMs;
     private int repeatCount;
     private boolean repeating;
@@ -31,17 +31,17 @@ public final class TimerElement extends Element {
      */
     private TimerElement(final TimerElement other) {
         super(other);
-        if (other.startTriggers != null)
-            this.startTriggers = new ArrayList<String>(other.startTriggers);
-        if (other.stopTriggers != null)
-            this.stopTriggers = new ArrayList<String>(other.stopTriggers);
+        if (other.commands != null)
+            this.commands = new ArrayList<String>(other.commands);
+        if (other.macros != null)
+            this.macros = new ArrayList<String>(other.macros);
         this.intervalMs = other.intervalMs;
         this.repeatCount = other.repeatCount;
         this.repeating = other.repeating;
     }
 
-    public TimerElement(final Attributes attrs, final GuiEngine page, final boolean isOnScreen) {
-        super(attrs, page, "a", isOnScreen);
+    public TimerElement(final Attributes attrs, final GuiEngine page, final boolean attach) {
+        super(attrs, page, "a", attach);
         // The interval is kept as the element's value, so a later setValue can change it. A
         // missing interval gives "0", and a zero interval never starts a timer.
         this.value = ParseUtils.getTrimmedString(attrs, "interval", "0");
@@ -56,16 +56,16 @@ public final class TimerElement extends Element {
         return new TimerElement(this);
     }
 
-    final void addStartTrigger(final String value) {
-        if (startTriggers == null)
-            startTriggers = new ArrayList<String>(1);
-        startTriggers.add(value);
+    final void addCommand(final String value) {
+        if (commands == null)
+            commands = new ArrayList<String>(1);
+        commands.add(value);
     }
 
-    final void addStopTrigger(final String value) {
-        if (stopTriggers == null)
-            stopTriggers = new ArrayList<String>(1);
-        stopTriggers.add(value);
+    final void addMacro(final String value) {
+        if (macros == null)
+            macros = new ArrayList<String>(1);
+        macros.add(value);
     }
 
     @Override
@@ -210,17 +210,17 @@ public final class TimerElement extends Element {
                     h.postDelayed(this, repeatIntervalMs);
             }
 
-            if (owner.startTriggers != null || owner.stopTriggers != null) {
+            if (owner.commands != null || owner.macros != null) {
                 owner.getMergedProps();
 
-                if (owner.startTriggers != null) {
-                    for (String macro : owner.startTriggers) {
-                        owner.page.runMacro(macro, owner.props);
+                if (owner.commands != null) {
+                    for (String macro : owner.commands) {
+                        owner.page.runCommand(macro, owner.props);
                     }
                 }
 
-                if (owner.stopTriggers != null) {
-                    for (String macro : owner.stopTriggers) {
+                if (owner.macros != null) {
+                    for (String macro : owner.macros) {
                         owner.page.startMacro(macro);
                     }
                 }

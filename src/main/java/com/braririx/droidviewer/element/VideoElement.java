@@ -45,8 +45,8 @@ public class VideoElement extends Element {
         this.cache = other.cache;
     }
 
-    public VideoElement(final Attributes attrs, final GuiEngine page, final boolean isOnScreen) {
-        super(attrs, page, "s", isOnScreen);
+    public VideoElement(final Attributes attrs, final GuiEngine page, final boolean attach) {
+        super(attrs, page, "s", attach);
 
         setValue(ParseUtils.getTrimmedString(attrs, "url", ""));
 
@@ -138,12 +138,12 @@ public class VideoElement extends Element {
     }
 
     @Override
-    public final void collectResources(Set<String> resourceFiles, Set<String> translations, Set<String> mediaFiles) {
-        super.collectResources(resourceFiles, translations, mediaFiles);
-        // Only a cached, non-empty URL is collected, and it goes into the translations set.
+    public final void collectResources(Set<String> images, Set<String> spritesheets, Set<String> fonts) {
+        super.collectResources(images, spritesheets, fonts);
+        // Only a cached, non-empty URL is collected, and it goes into the sprite sheets set.
         if (!cache || value.isEmpty())
             return;
-        translations.add(value);
+        spritesheets.add(value);
     }
 
     @Override

@@ -54,8 +54,8 @@ public class WebviewElement extends Element {
         debugLog = other.debugLog;
     }
 
-    public WebviewElement(final Attributes attrs, final GuiEngine page, final boolean isOnScreen) {
-        super(attrs, page, "s", isOnScreen);
+    public WebviewElement(final Attributes attrs, final GuiEngine page, final boolean attach) {
+        super(attrs, page, "s", attach);
         // setValue runs while defaultUrl is still null. So an empty url attribute leaves both url
         // and defaultUrl null.
         setValue(ParseUtils.getTrimmedString(attrs, "url", ""));

@@ -45,10 +45,10 @@ public final class XmlGuiParser extends DefaultHandler2 {
     private String currentSystem;
     private boolean insideProperties;
 
-    private XmlGuiParser(GuiEngine engine, InputStream inputStream, String formatHint) {
+    private XmlGuiParser(GuiEngine engine, InputStream inputStream, String filePath) {
         gui = engine;
         this.inputStream = inputStream;
-        filePath = formatHint;
+        this.filePath = filePath;
     }
 
     public static boolean load(GuiEngine engine, InputStream input) {
@@ -58,8 +58,8 @@ public final class XmlGuiParser extends DefaultHandler2 {
         return result;
     }
 
-    public static boolean loadFromFile(GuiEngine engine, String responseText) {
-        XmlGuiParser parser = new XmlGuiParser(engine, null, responseText);
+    public static boolean loadFromFile(GuiEngine engine, String filePath) {
+        XmlGuiParser parser = new XmlGuiParser(engine, null, filePath);
         boolean result = parser.parse();
         System.gc();
         return result;
@@ -320,7 +320,7 @@ public final class XmlGuiParser extends DefaultHandler2 {
             if (topObject instanceof BaseElement) {
                 BaseElement element = (BaseElement) topObject;
                 String elementText = builder.toString();
-                element.setTag(elementText);
+                element.setCData(elementText);
             }
         } catch (Exception ignored) {
         }
@@ -385,7 +385,7 @@ public final class XmlGuiParser extends DefaultHandler2 {
             } else if (tagName.equals("command")) {
                 elementText = elementText.trim();
                 if (parentObject instanceof TimerElement) {
-                    ((TimerElement) parentObject).addStartTrigger(elementText);
+                    ((TimerElement) parentObject).addCommand(elementText);
                 } else {
                     PropertyMap map = (PropertyMap) thisObject;
                     map.put("commandName", elementText);
@@ -396,7 +396,7 @@ public final class XmlGuiParser extends DefaultHandler2 {
                 if (parentObject instanceof TimerElement) {
                     elementText = elementText.trim();
                     if (!elementText.isEmpty())
-                        ((TimerElement) parentObject).addStopTrigger(elementText);
+                        ((TimerElement) parentObject).addMacro(elementText);
                 } else {
                     PropertyMap map = (PropertyMap) thisObject;
                     String name = map.getString("name");

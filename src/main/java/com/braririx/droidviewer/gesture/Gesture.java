@@ -79,13 +79,13 @@ public abstract class Gesture implements Comparable<Object>, Runnable {
 		private int currentX, currentY;
 	}
 	
-	protected Gesture(View view, int taps) {
+	protected Gesture(View view, int touches) {
 		// Held weakly, so getView() may return null once the view is gone.
 		viewRef = new WeakReference<View>(view);
 		// The second argument is the number of pointers that must be down before the gesture has
 		// begun.
-		requiredPointers = taps;
-		pointers = new ArrayList<Pointer>(taps);
+		requiredPointers = touches;
+		pointers = new ArrayList<Pointer>(touches);
 		state = GestureState.WAIT; // not strictly necessary
 		reset();
 	}

@@ -9,14 +9,14 @@ public final class LongPressGesture extends TapRecognizer {
 	
 	public LongPressGesture(View view, int minDuration, int taps, int pointers) {
 		super(view, pointers, taps);
-		minDuration2 = minDuration;
+		minHoldDuration = minDuration;
 	}
 	
 	@Override
 	protected final boolean isDurationValid() {
 		// minDuration is the shortest hold among the pointers, so every pointer must be held at
-		// least minDuration2 ms.
-		return minDuration >= minDuration2;
+		// least minHoldDuration ms.
+		return minDuration >= minHoldDuration;
 	}
 	
 	@Override
@@ -45,6 +45,6 @@ public final class LongPressGesture extends TapRecognizer {
 		}
 	}
 	
-	private int minDuration2;
+	private int minHoldDuration;
 
 }

@@ -7,8 +7,8 @@ import java.util.List;
 
 public final class PanGesture extends Gesture {
 	
-	public PanGesture(View view, int taps) {
-		super(view, taps);
+	public PanGesture(View view, int touches) {
+		super(view, touches);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ public final class RotateRecognizer extends Gesture {
     private float angleDelta;
 
     public RotateRecognizer(View view) {
-        // The literal 2 is passed where the other recognizers take initialIndex.
+        // The literal 2 is passed where the other recognizers take touches.
         super(view, 2);
     }
 
@@ -29,7 +29,7 @@ public final class RotateRecognizer extends Gesture {
     }
 
 
-    public final float notifyListener() {
+    public final float getRotation() {
         // Returns the accumulated angle in radians, including the step that moved the gesture to
         // START.
         return totalRotation;

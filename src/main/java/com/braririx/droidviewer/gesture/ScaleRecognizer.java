@@ -13,8 +13,8 @@ public final class ScaleRecognizer extends Gesture {
     private static float touchSlop;
     private static float spanSlop;
 
-    public ScaleRecognizer(View view, int initialIndex) {
-        super(view, initialIndex);
+    public ScaleRecognizer(View view, int touches) {
+        super(view, touches);
     }
 
     @Override
@@ -48,7 +48,7 @@ public final class ScaleRecognizer extends Gesture {
      * Returns the scale relative to the span when the second pointer went down. initialSpan stays
      * 0 until that happens, so the float division gives Infinity or NaN rather than throwing.
      */
-    public final float notifyListener() {
+    public final float getScale() {
         return currentSpan / initialSpan;
     }
     
@@ -84,7 +84,7 @@ public final class ScaleRecognizer extends Gesture {
                                 (startRect.width() * startRect.width())
                                         + (startRect.height() * startRect.height()));
                         // Coincident pointers give a zero span. The floor keeps the ratio in
-                        // notifyListener finite.
+                        // getScale finite.
                         if (initialSpan == 0) {
                             initialSpan = 1.0E-4f;
                         }

@@ -9,8 +9,8 @@ public final class SwipeRecognizer extends Gesture {
     private int direction;
     private int detectedDirection;
 
-    public SwipeRecognizer(View view, int initialIndex, int direction) {
-        super(view, initialIndex);
+    public SwipeRecognizer(View view, int touches, int direction) {
+        super(view, touches);
         this.direction = direction;
     }
 

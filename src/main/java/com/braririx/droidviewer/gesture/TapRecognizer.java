@@ -11,8 +11,8 @@ public class TapRecognizer extends Gesture {
     private int tapCount;
     private long lastTapTime;
 
-    public TapRecognizer(View view, int initialIndex, int taps) {
-        super(view, initialIndex);
+    public TapRecognizer(View view, int touches, int taps) {
+        super(view, touches);
         requiredTaps = taps;
     }
 

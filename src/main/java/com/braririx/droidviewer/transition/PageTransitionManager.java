@@ -39,7 +39,7 @@ public final class PageTransitionManager implements Animator.AnimatorListener
 
     /**
      * The transition being collected between start() and runTransition(); set and cleared together
-     * with pendingAnimators and elementNamesByPage.
+     * with pendingAnimators and propertiesByElement.
      */
     TransitionEntry activeTransition;
     /**
@@ -52,7 +52,7 @@ public final class PageTransitionManager implements Animator.AnimatorListener
      * Property names registered per element, or per frame of a GroupView. Only these properties
      * are queued, unless the element has a list.
      */
-    Map<Element, List<String>> elementNamesByPage;
+    Map<Element, List<String>> propertiesByElement;
 
     public PageTransitionManager(GuiEngine host)
     {
@@ -67,7 +67,7 @@ public final class PageTransitionManager implements Animator.AnimatorListener
     {
         activeTransition = null;
         this.pendingAnimators = null;
-        this.elementNamesByPage = null;
+        this.propertiesByElement = null;
         if (this.activeTransitions != null)
         {
             List<TransitionEntry> activeTransitions = this.activeTransitions;
@@ -96,7 +96,7 @@ public final class PageTransitionManager implements Animator.AnimatorListener
         activeTransition = new TransitionEntry(animator, script, args, startDelay, duration, interpolatorType);
 
         pendingAnimators = new ArrayList<ObjectAnimator>(4);
-        elementNamesByPage = new HashMap<Element, List<String>>(16);
+        propertiesByElement = new HashMap<Element, List<String>>(16);
     }
 
     /**
@@ -108,36 +108,36 @@ public final class PageTransitionManager implements Animator.AnimatorListener
         // Without a handler of the content view the animations cannot run, so the entry script runs at once.
         if (activeTransition != null)
         {
-            Handler alterHandler;
+            Handler handler;
 
             if (host == null)
-                alterHandler = null;
+                handler = null;
             else
             {
-                PageViewController listener = host.getDataListener();
+                PageViewController listener = host.getPageViewController();
                 if (listener == null)
-                    alterHandler = null;
+                    handler = null;
                 else
                 {
                     View view = listener.getContentView();
                     if (view == null)
-                        alterHandler = null;
+                        handler = null;
                     else
-                        alterHandler = view.getHandler();
+                        handler = view.getHandler();
                 }
             }
-            if (alterHandler == null)
+            if (handler == null)
             {
                 activeTransition.runScript();
                 activeTransition = null;
                 pendingAnimators = null;
-                elementNamesByPage = null;
+                propertiesByElement = null;
                 return;
             }
 
             final TransitionEntry postedEntry = activeTransition;
             final List<ObjectAnimator> postedAnimators = pendingAnimators;
-            alterHandler.post(new Runnable()
+            handler.post(new Runnable()
             {
                 @Override
                 public void run()
@@ -208,7 +208,7 @@ public final class PageTransitionManager implements Animator.AnimatorListener
                     // not in activeTransitions, so no callback runs its script.
                     activeTransition = null;
                     pendingAnimators = null;
-                    elementNamesByPage = null;
+                    propertiesByElement = null;
                     animators.start();
                 }
             });
@@ -224,14 +224,14 @@ public final class PageTransitionManager implements Animator.AnimatorListener
     {
         boolean accept;
 
-        if (elementNamesByPage != null)
+        if (propertiesByElement != null)
         {
-            List<String> names = elementNamesByPage.get(element);
+            List<String> names = propertiesByElement.get(element);
             if (names == null)
             {
                 if (view instanceof GroupView)
                 {
-                    names = elementNamesByPage.get(((GroupView) view).getModel());
+                    names = propertiesByElement.get(((GroupView) view).getModel());
                 }
             }
             accept = element.getList() != null || (names != null && names.contains(propertyName));
@@ -253,14 +253,14 @@ public final class PageTransitionManager implements Animator.AnimatorListener
     {
         boolean accept;
 
-        if (elementNamesByPage != null)
+        if (propertiesByElement != null)
         {
-            List<String> names = elementNamesByPage.get(element);
+            List<String> names = propertiesByElement.get(element);
             if (names == null)
             {
                 if (view instanceof GroupView)
                 {
-                    names = elementNamesByPage.get(((GroupView) view).getModel());
+                    names = propertiesByElement.get(((GroupView) view).getModel());
                 }
             }
             accept = element.getList() != null || (names != null && names.contains(propertyName));
@@ -283,11 +283,11 @@ public final class PageTransitionManager implements Animator.AnimatorListener
     {
         if (activeTransition != null)
         {
-            List<String> names = elementNamesByPage.get(element);
+            List<String> names = propertiesByElement.get(element);
             if (names == null)
             {
                 names = new ArrayList<String>(4);
-                elementNamesByPage.put(element, names);
+                propertiesByElement.put(element, names);
             }
             names.add(property);
         }

@@ -112,14 +112,14 @@ public final class PageViewController
     }
 
     /**
-     * Registers as the engine's data listener first, so PageTransitionManager can reach
+     * Registers as the engine's page view controller first, so PageTransitionManager can reach
      * contentView through it.
      */
     public PageViewController(Activity activity, GuiEngine host)
     {
         this.host = host;
         contentView = new TransitionContainer(activity, host.getScaleMode());
-        host.setDataListener(this);
+        host.setPageViewController(this);
         setActivity(activity);
         EventBus.register("flipToPage", null, this, flipToPageCallback);
     }
@@ -331,7 +331,7 @@ public final class PageViewController
      * Fetches the objects of the current page for the current orientation. The returned collection could be empty or
      * null.
      */
-    public List<Element> getActivePages()
+    public List<Element> getCurrentObjects()
     {
         if (currentPage == null)
             return null;
@@ -424,8 +424,8 @@ public final class PageViewController
             return;
         }
         // Both orientations' input fields lose the keyboard even if the page then turns out unknown.
-        host.setTouchHandler(null, true);
-        host.setTouchHandler(null, false);
+        host.setKeyboardField(null, true);
+        host.setKeyboardField(null, false);
         final PageElement page;
         if (pageName.equalsIgnoreCase("return"))
         {
@@ -538,7 +538,7 @@ public final class PageViewController
                 }
             }
             if (pageOverlay != null)
-                currentPage.refreshAll(pageOverlay);
+                currentPage.notifyHidden(pageOverlay);
 
             final boolean portraitLayout = isPortraitOrientation(orientation);
             Size dimensions = new Size(portraitLayout ? host.getPrimaryLayout() : host.getSecondaryLayout());
@@ -562,23 +562,23 @@ public final class PageViewController
             Transition trans = null;
             if (pageChanged)
             {
-                // A one-off subpage transition wins over the default and is cleared so it is used
+                // A one-off flip transition wins over the default and is cleared so it is used
                 // once; an invalid one is dropped.
-                trans = page.getSubpageRef();
+                trans = page.getNextTransition();
                 if (trans == null)
-                    trans = page.getDefaultRef();
-                page.setSubpageRef(null);
+                    trans = page.getDefaultTransition();
+                page.setNextTransition(null);
                 if (trans != null && trans.isValid() == false)
                     trans = null;
             }
 
             if (pageOverlay != null)
             {
-                page.refreshVisible(pageOverlay, portraitLayout);
+                page.notifyShown(pageOverlay, portraitLayout);
                 contentView.showPage(pageOverlay, trans);
             }
 
-            List<ControlMessage> bindings = host.getListeners(ControlRequest.TYPE_NAME);
+            List<ControlMessage> bindings = host.getDataChannels(ControlRequest.TYPE_NAME);
             ScriptBridge scriptInterface = host.getEventDispatcher();
             // A page change sends join updates and script events; a rotation sends the orientation
             // messages instead.
@@ -684,12 +684,12 @@ public final class PageViewController
         {
             if (isPortraitOrientation(orientation) == false)
             {
-                if (page.getLandscapeSubpage() != null || page.getLandscapeObjects().isEmpty() == false)
+                if (page.getLandscapeTheme() != null || page.getLandscapeObjects().isEmpty() == false)
                     return true;
             }
             else
             {
-                if (page.getPortraitSubpage() != null || page.getPortraitObjects().isEmpty() == false)
+                if (page.getPortraitTheme() != null || page.getPortraitObjects().isEmpty() == false)
                     return true;
             }
             return false;
@@ -760,14 +760,14 @@ public final class PageViewController
 
     public void setTouchEnabled(boolean touchEnabled)
     {
-        host.getStorage().setEnabled(touchEnabled);
+        host.getGestureDispatcher().setEnabled(touchEnabled);
     }
 
     /**
      * Builds one recognizer per trigger, skipping null results, and hands the list to storage.
      * Null or empty triggers change nothing.
      */
-    public void applyOverlays(View view, List<GestureTrigger> triggers)
+    public void addGestures(View view, List<GestureTrigger> triggers)
     {
         if (triggers == null || triggers.isEmpty())
             return;
@@ -778,12 +778,12 @@ public final class PageViewController
             if (recognizer != null)
                 recognizers.add(recognizer);
         }
-        host.getStorage().addGestures(recognizers);
+        host.getGestureDispatcher().addGestures(recognizers);
     }
 
-    public void attachView(View view)
+    public void removeGestures(View view)
     {
-        host.getStorage().removeGestures(view);
+        host.getGestureDispatcher().removeGestures(view);
     }
 
     /**

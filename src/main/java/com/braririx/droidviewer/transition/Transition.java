@@ -335,7 +335,7 @@ public final class Transition {
     }
 
     /**
-     * Returns null when the parent, the view, its element or the page's data listener is missing,
+     * Returns null when the parent, the view, its element or the page's view controller is missing,
      * or when the transition neither fades nor moves.
      */
     private Animator createAnimator(View parent, ElementHost view, boolean reverse) {
@@ -360,7 +360,7 @@ public final class Transition {
         }
 
         GuiEngine page = element.getPage();
-        PageViewController listener = page.getDataListener();
+        PageViewController listener = page.getPageViewController();
         if (listener == null) {
             return null;
         }
@@ -461,12 +461,12 @@ public final class Transition {
         return animation;
     }
 
-    public final Animator createEnterAnimator(ElementHost view) {
+    public final Animator createExitAnimator(ElementHost view) {
         // Sets reverse and takes the view's own parent as the parent.
         return !this.valid ? null : createAnimator((View) ((View) view).getParent(), view, true);
     }
 
-    public final Animator createExitAnimator(View parent, ElementHost view) {
+    public final Animator createEnterAnimator(View parent, ElementHost view) {
         // Runs forward; an invalid transition yields null.
         return !this.valid ? null : createAnimator(parent, view, false);
     }

@@ -25,7 +25,7 @@ public final class TransitionContainer extends ViewGroup implements AnimatorList
     private ScaledContainer contentView;
     private Size containerSize = new Size();
     private Size pageSize;
-    private PageViewController.PageScaleMode listener;
+    private PageViewController.PageScaleMode scaleMode;
     private PageView currentPage;
     private PageView nextPage;
     private AnimatorSet transitionSet;
@@ -80,7 +80,7 @@ public final class TransitionContainer extends ViewGroup implements AnimatorList
 
     public TransitionContainer(Context context, PageViewController.PageScaleMode pageScaleMode) {
         super(context);
-        listener = pageScaleMode;
+        scaleMode = pageScaleMode;
 
         setBackgroundColor(Color.BLACK);
         setLayoutParams(new LayoutParams(-1, -1));
@@ -140,7 +140,7 @@ public final class TransitionContainer extends ViewGroup implements AnimatorList
             int t = 0;
 
             // Align the page area inside the container according to the scale mode
-            switch (listener) {
+            switch (scaleMode) {
                 case TOP_LEFT:
                     l = 0;
                     t = 0;
@@ -232,11 +232,11 @@ public final class TransitionContainer extends ViewGroup implements AnimatorList
                 // toward the edge opposite the one the new page enters from.
                 if (currentPage != null) {
                     currentPage.clearAnimation();
-                    Animator exitAnim = transition.reverse().createEnterAnimator(currentPage);
+                    Animator exitAnim = transition.reverse().createExitAnimator(currentPage);
                     animations.add(exitAnim);
                 }
 
-                Animator enterAnim = transition.createExitAnimator(contentView, nextPage);
+                Animator enterAnim = transition.createEnterAnimator(contentView, nextPage);
                 animations.add(enterAnim);
 
                 // This container listens on the set so that c can promote nextPage.

@@ -20,7 +20,7 @@ import java.util.Map;
 
 import org.xml.sax.Attributes;
 
-public class ParseUtils implements Events.Matcher2 {
+public class ParseUtils implements Events.Matcher {
   private final List<Object> items;
   private final String name;
   
@@ -316,7 +316,7 @@ public class ParseUtils implements Events.Matcher2 {
   }
 
   @Override
-  public String getName2()
+  public String getName()
   {
     return name;
   }

@@ -45,7 +45,7 @@ public final class BrowserView extends ElementView
                 if(titleResource != 0)
                 {
                     String locTitle = owner.webView.getTitle();
-                    element.getPage().handleCommand(PropertyMap.of(locTitle, "value", String.format(null, "s%d", new Object[] {
+                    element.getPage().applyJoinChange(PropertyMap.of(locTitle, "value", String.format(null, "s%d", new Object[] {
                         Integer.valueOf(titleResource)
                     }), "key"));
                 }

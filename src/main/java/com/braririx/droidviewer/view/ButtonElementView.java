@@ -165,7 +165,7 @@ public final class ButtonElementView extends ComponentView
 		if (current != null)
 		{
 			// Use listener?
-			final TextStyle listener = this.component.getPage().findListener(current.getName(), this.active ? 1 : 0);
+			final TextStyle listener = this.component.getPage().findTheme(current.getName(), this.active ? 1 : 0);
 			if (listener != null)
 				this.setRenderTheme(listener);
 		}
@@ -184,7 +184,7 @@ public final class ButtonElementView extends ComponentView
 			{
 				final GuiEngine page = element.getPage();
 				if (page != null)
-					return page.findListener(theme.getName(), this.capturingEvents ? 1 : 0);
+					return page.findTheme(theme.getName(), this.capturingEvents ? 1 : 0);
 			}
 		}
 		return null;
@@ -240,7 +240,7 @@ public final class ButtonElementView extends ComponentView
 				if (null == theme)
 					active.setStyle(null);
 				else
-					active.setStyle(button.getPage().findListener(theme.getName(), 1));
+					active.setStyle(button.getPage().findTheme(theme.getName(), 1));
 			}
 
 			final ButtonState inactive = button.getInactiveState();
@@ -251,7 +251,7 @@ public final class ButtonElementView extends ComponentView
 				if (null != theme)
 				{
 					button_theme = theme;
-					final TextStyle listener_theme = button.getPage().findListener(theme.getName(), 0);
+					final TextStyle listener_theme = button.getPage().findTheme(theme.getName(), 0);
 					if (null != listener_theme)
 						button_theme = listener_theme;
 				}
@@ -595,7 +595,7 @@ public final class ButtonElementView extends ComponentView
 
 		// Update button state
 		if (0 != button.getJoinNumber())
-			page.handleDeviceCommand(button);
+			page.sendRelease(button);
 		else
 		{
 			if (button.isSimulated() && !button.isSimulatedDouble())
@@ -638,7 +638,7 @@ public final class ButtonElementView extends ComponentView
 			if (null == list && join != 0)
 			{
 				// Push to handler
-				page.handleCommand(PropertyMap.of(button.getJoinName(), "key", "0", "value", "d", "type", false, "sendupdate"));
+				page.applyJoinChange(PropertyMap.of(button.getJoinName(), "key", "0", "value", "d", "type", false, "sendupdate"));
 			}
 			else
 			{
@@ -748,7 +748,7 @@ public final class ButtonElementView extends ComponentView
             // Notify the page of presses on joined buttons
             final int join = button.getJoinNumber();
             if (0 != join)
-	            page.refreshElement(button);
+	            page.sendPress(button);
 
             // Simulated buttons set their own state
             if (button.isSimulated())
@@ -763,7 +763,7 @@ public final class ButtonElementView extends ComponentView
 	            if (null == list && join != 0)
 	            {
 	            	// Push update to page handler
-	                page.handleCommand(PropertyMap.of(button.getJoinName(), "key", key, "value", "d", "type"));
+	                page.applyJoinChange(PropertyMap.of(button.getJoinName(), "key", key, "value", "d", "type"));
 	            }
 	            else
 	            {
@@ -795,7 +795,7 @@ public final class ButtonElementView extends ComponentView
 
 	        // Play click sound (if enabled)
 	        if (page.getProperties().getBoolean("buttonPressSound", false))
-	        	page.getPushManager().playResource(AppConfig.clickSound);
+	        	page.getSoundPlayer().playResource(AppConfig.clickSound);
 		}
 
 		return true;

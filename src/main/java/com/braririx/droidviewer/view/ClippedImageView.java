@@ -104,8 +104,8 @@ public class ClippedImageView extends ComponentView {
 		baseImage = clipImage = null;
 		super.setRenderTheme(theme);
 		if (component != null && theme != null) {
-			clipImage = component.getPage().findListener(theme.getName(), 1);
-			baseImage = component.getPage().findListener(theme.getName(), 0);
+			clipImage = component.getPage().findTheme(theme.getName(), 1);
+			baseImage = component.getPage().findTheme(theme.getName(), 0);
 			scheduleImageLoad();
 		}
 	}

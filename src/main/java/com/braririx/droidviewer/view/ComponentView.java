@@ -253,7 +253,7 @@ public class ComponentView extends View implements ElementHost, PropertyChangeLi
 	protected final PageViewController getPageController() {
 		final Element elem = component;
 		final GuiEngine page = elem == null ? null : elem.getPage();
-		return page == null ? null : page.getDataListener();
+		return page == null ? null : page.getPageViewController();
 	}
 
 	/**
@@ -331,7 +331,7 @@ public class ComponentView extends View implements ElementHost, PropertyChangeLi
 		final Element elem = component;
 		if (elem != null && elem.hasGestures()) {
 			final PageViewController animator = getPageController();
-			if (animator != null) animator.applyOverlays(this, elem.getGestures());
+			if (animator != null) animator.addGestures(this, elem.getGestures());
 		}
 
 		super.onAttachedToWindow();
@@ -352,7 +352,7 @@ public class ComponentView extends View implements ElementHost, PropertyChangeLi
 		final Element elem = component;
 		if (elem != null && elem.hasGestures()) {
 			final PageViewController animator = getPageController();
-			if (animator != null) animator.attachView(this);
+			if (animator != null) animator.removeGestures(this);
 		}
 
 		cancelImageLoad();
@@ -401,12 +401,12 @@ public class ComponentView extends View implements ElementHost, PropertyChangeLi
 		} else if (propertyName.equals("frame")) {
 			final Rect curFrame = page.scaledRectCopy((Rect)ev.getOldValue());
 			final Rect newFrame = page.scaledRectCopy((Rect)newValue);
-			if (!page.getStateTracker().addRectAnimation(this, el, "frame", curFrame, newFrame)) {
+			if (!page.getTransitionManager().addRectAnimation(this, el, "frame", curFrame, newFrame)) {
 				invalidate = setBoundsInternal(newFrame, false);
 			}
 		} else if (propertyName.equals("scale")) {
 			final float scale = (Float)newValue;
-			if (!page.getStateTracker().addFloatAnimation(this, el, "scale", (Float)ev.getOldValue(), scale)) {
+			if (!page.getTransitionManager().addFloatAnimation(this, el, "scale", (Float)ev.getOldValue(), scale)) {
 				setScale(scale);
 			}
 		} else {

@@ -631,7 +631,7 @@ public final class DataListView extends ElementView {
 		        			
 		        				// Run list end commands
 		        				final Map<String, String> join = element.getJoinProps();
-		        				if (!endCmd.isEmpty()) guiEngine.runMacro(endCmd, join);
+		        				if (!endCmd.isEmpty()) guiEngine.runCommand(endCmd, join);
 		        				if (!endFile.isEmpty()) guiEngine.startMacro(endFile);
 		        			} while (false);
 		        			
@@ -874,7 +874,7 @@ public final class DataListView extends ElementView {
 				// Run scroll macro of parent join
 				scrollUpdates = 1;
 				join = element.getJoinProps();
-				element.getPage().runMacro(scrollCmd, join);
+				element.getPage().runCommand(scrollCmd, join);
 			}
 			if (!scrollFile.isEmpty()) {
 				// Start list scroll file
@@ -955,7 +955,7 @@ public final class DataListView extends ElementView {
     			List<ControlMessage> messages;
     			// The status line is join:top:visible:offset. A null Locale means no localized
     			// digit formatting.
-    			if (!(messages = guiEngine.getListeners(ControlRequest.TYPE_NAME)).isEmpty()) {
+    			if (!(messages = guiEngine.getDataChannels(ControlRequest.TYPE_NAME)).isEmpty()) {
     				// Send scroll status to clients
     				final String status = String.format((Locale) null, "%s:%d:%d:%d", element.getJoinName(),
     						element.getTopIndex(), element.getVisibleCount(),

@@ -193,7 +193,7 @@ public final class EditTextView extends ElementView implements TextWatcher, Text
             if ((animator != null) && (editText != null)) {
                 // The field is not refreshed while it is the active touch handler, so the user's
                 // typing is not overwritten by its own commits.
-                if (engine.getTouchHandler(animator.isPortrait()) != el)
+                if (engine.getKeyboardField(animator.isPortrait()) != el)
                     refreshText();
             }
         } else {
@@ -226,9 +226,9 @@ public final class EditTextView extends ElementView implements TextWatcher, Text
 
         boolean portrait = animator.isPortrait();
         if (claim) {
-            engine.setTouchHandler((InputField) element, portrait);
-        } else if (engine.getTouchHandler(portrait) == element) {
-            engine.setTouchHandler(null, portrait);
+            engine.setKeyboardField((InputField) element, portrait);
+        } else if (engine.getKeyboardField(portrait) == element) {
+            engine.setKeyboardField(null, portrait);
         }
     }
 

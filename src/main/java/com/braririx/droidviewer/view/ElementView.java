@@ -178,7 +178,7 @@ public class ElementView extends ViewGroup implements ElementHost, PropertyChang
 		if (elem != null && elem.hasGestures()) {
 			final PageViewController animator = getPageController();
 			if (animator != null) {
-				animator.applyOverlays(this, elem.getGestures());
+				animator.addGestures(this, elem.getGestures());
 			}
 		}
 
@@ -205,7 +205,7 @@ public class ElementView extends ViewGroup implements ElementHost, PropertyChang
 		if (elem != null && elem.hasGestures()) {
 			final PageViewController animator = getPageController();
 			if (animator != null) {
-				animator.attachView(this);
+				animator.removeGestures(this);
 			}
 		}
 
@@ -574,7 +574,7 @@ public class ElementView extends ViewGroup implements ElementHost, PropertyChang
 		final Element elem = element;
 		if (elem != null) {
 			final GuiEngine page = elem.getPage();
-			if (page != null) animator = page.getDataListener();
+			if (page != null) animator = page.getPageViewController();
 		}
 		return animator;
 	}
@@ -665,7 +665,7 @@ public class ElementView extends ViewGroup implements ElementHost, PropertyChang
 			Rect curFrame = page.scaledRectCopy((Rect)ev.getOldValue());
 			Rect newFrame = page.scaledRectCopy((Rect)newValue);
 
-			if (!page.getStateTracker().addRectAnimation(this, el, "frame", curFrame, newFrame)) {
+			if (!page.getTransitionManager().addRectAnimation(this, el, "frame", curFrame, newFrame)) {
 				invalidate = applyFrame(newFrame, false);
 			}
 		} else if (propertyName.equals("scale")) {
@@ -675,7 +675,7 @@ public class ElementView extends ViewGroup implements ElementHost, PropertyChang
 			// The old and new values must be non-null Floats; a null unboxes to a
 			// NullPointerException. The tracker names differ from the property names, for example
 			// "xrotation" maps to "rotationX".
-			if (!page.getStateTracker().addFloatAnimation(this, el, "scale", ((Float)ev.getOldValue()).floatValue(), scale)) {
+			if (!page.getTransitionManager().addFloatAnimation(this, el, "scale", ((Float)ev.getOldValue()).floatValue(), scale)) {
 				setScale(scale);
 			}
 		} else {
@@ -696,28 +696,28 @@ public class ElementView extends ViewGroup implements ElementHost, PropertyChang
 			// update 2d alpha
 			float alpha = (Float)newValue;
 
-			if (!page.getStateTracker().addFloatAnimation(view, el, "alpha", ((Float)ev.getOldValue()).floatValue(), alpha)) {
+			if (!page.getTransitionManager().addFloatAnimation(view, el, "alpha", ((Float)ev.getOldValue()).floatValue(), alpha)) {
 				view.setAlpha(alpha);
 			}
 		} else if (propertyName.equals("xrotation")) {
 			// update x-axis rotation
 			float angle = (Float)newValue;
 
-			if (!page.getStateTracker().addFloatAnimation(view, el, "rotationX", ((Float)ev.getOldValue()).floatValue(), angle)) {
+			if (!page.getTransitionManager().addFloatAnimation(view, el, "rotationX", ((Float)ev.getOldValue()).floatValue(), angle)) {
 				view.setRotationX(angle);
 			}
 		} else if (propertyName.equals("yrotation")) {
 			// update y-axis rotation
 			float angle = (Float)newValue;
 
-			if (!page.getStateTracker().addFloatAnimation(view, el, "rotationY", ((Float)ev.getOldValue()).floatValue(), angle)) {
+			if (!page.getTransitionManager().addFloatAnimation(view, el, "rotationY", ((Float)ev.getOldValue()).floatValue(), angle)) {
 				view.setRotationY(angle);
 			}
 		} else if (propertyName.equals("zrotation")) {
 			// update z-axis rotation
 			float angle = (Float)newValue;
 
-			if (!page.getStateTracker().addFloatAnimation(view, el, "rotation", ((Float)ev.getOldValue()).floatValue(), angle)) {
+			if (!page.getTransitionManager().addFloatAnimation(view, el, "rotation", ((Float)ev.getOldValue()).floatValue(), angle)) {
 				view.setRotation(angle);
 			}
 		} else if (propertyName.equals("xtranslation")) {

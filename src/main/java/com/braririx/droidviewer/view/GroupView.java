@@ -206,10 +206,10 @@ public final class GroupView extends ElementView {
                     final List<Element> currentChildren = ((Subpage) element)
                             .getChildren();
                     for (Element e : currentChildren) {
-                        e.ensureAttached();
+                        e.detach();
                     }
 
-                    element.ensureAttached();
+                    element.detach();
                 }
             }
 

@@ -57,7 +57,7 @@ public final class PageView extends ElementView implements Animator.AnimatorList
 		this.primary = primary;
 
 		PageElement elem = (PageElement)element;
-		setTheme(primary ? elem.getPortraitSubpage() : elem.getLandscapeSubpage());
+		setTheme(primary ? elem.getPortraitTheme() : elem.getLandscapeTheme());
 		order = new ArrayList<Object>(primary ? elem.getPortraitObjects().size() : elem.getLandscapeObjects().size());
 		populateChildren();
 		
@@ -87,7 +87,7 @@ public final class PageView extends ElementView implements Animator.AnimatorList
 		if(element == null) return;
 		final GuiEngine page = element.getPage();
 		if(page == null) return;
-		final InputField input = page.getTouchHandler(primary);
+		final InputField input = page.getKeyboardField(primary);
 		if(input != null && order.contains(input)) {
 			// Posted so the search runs after attachment finishes and the children are in place.
 			post(new Runnable() {
@@ -357,7 +357,7 @@ public final class PageView extends ElementView implements Animator.AnimatorList
 								}
 								Animator animator = null;
 								if (effect != null) {
-									animator = effect.createEnterAnimator(item);
+									animator = effect.createExitAnimator(item);
 								}
 								if (animator != null) {
 									animations.add(animator);
@@ -401,7 +401,7 @@ public final class PageView extends ElementView implements Animator.AnimatorList
 					final Transition current = onScreen ? ref.getCurrentEffect() : null;
 					final Transition effect = current != null ? current : (onScreen ? ref.getPrimaryEffect() : null);
 
-					final Animator animator = effect != null ? effect.createExitAnimator(this, groupView) : null;
+					final Animator animator = effect != null ? effect.createEnterAnimator(this, groupView) : null;
 					if(animator != null) {
 						animations.add(animator);
 					}
@@ -464,7 +464,7 @@ public final class PageView extends ElementView implements Animator.AnimatorList
 				final Transition current = onScreen ? ref.getCurrentEffect() : null;
 				final Transition effect = current != null ? current : (onScreen ? ref.getPrimaryEffect() : null);
 
-				final Animator animator = effect != null ? effect.createExitAnimator(this, groupView) : null;
+				final Animator animator = effect != null ? effect.createEnterAnimator(this, groupView) : null;
 
 				if(animator != null) {
 					// Kept invisible until its animator runs, so it does not show before the
@@ -517,7 +517,7 @@ public final class PageView extends ElementView implements Animator.AnimatorList
 			// engine.
 			state.frame.right = state.frame.left + engine.scalePixels(frame.width);
 			state.frame.bottom = state.frame.top + engine.scalePixels(frame.height);
-			state.theme = primary ? page.getPortraitSubpage() : page.getLandscapeSubpage();
+			state.theme = primary ? page.getPortraitTheme() : page.getLandscapeTheme();
 		}
 	}
 

@@ -102,15 +102,15 @@ public final class SliderView extends ClippedImageView
 			{
 				float alpha = (Float)newValue;
 				// Alpha changes on the slider are mirrored onto each bubble, gated per bubble by
-				// the page's state tracker.
+				// the page's transition manager.
 				if (firstBubble != null  &&
-					!page.getStateTracker().addFloatAnimation(firstBubble, component,
+					!page.getTransitionManager().addFloatAnimation(firstBubble, component,
 													    "alpha",
 													    (Float)pce.getOldValue(),
 													    alpha))
 					firstBubble.setAlpha(alpha);
 				if (secondBubble != null  &&
-					!page.getStateTracker().addFloatAnimation(secondBubble, component,
+					!page.getTransitionManager().addFloatAnimation(secondBubble, component,
 													    "alpha",
 													    (Float)pce.getOldValue(),
 													    alpha))
@@ -165,7 +165,7 @@ public final class SliderView extends ClippedImageView
 		Map<String, String> extra = slider.getJoinProps();
 		// Macros receive the slider's join properties plus [sliderval], the formatted value.
 		extra.put("[sliderval]", slider.formatValue(value));
-		return page.runMacro(command, extra);
+		return page.runCommand(command, extra);
 	}
 
 	private void handleTouch (MotionEvent event)
@@ -226,7 +226,7 @@ public final class SliderView extends ClippedImageView
 				List<ControlMessage> controllers;
 				if (!mustSendNow  &&
 					component.getJoinNumber() != 0  &&
-                    !(controllers = page.getListeners(ControlRequest.TYPE_NAME)).isEmpty())
+                    !(controllers = page.getDataChannels(ControlRequest.TYPE_NAME)).isEmpty())
 				{
 					join = slider.getJoinName();
 					value = Integer.toString(newPosition);
@@ -558,7 +558,7 @@ public final class SliderView extends ClippedImageView
 			return;
 		// A pressed join of 12 produces key "d12" with value "1" on press and "0" on release. A
 		// null locale formats the number without localisation.
-		page.handleCommand(PropertyMap.of(pressed ? "1" : "0", "value",
+		page.applyJoinChange(PropertyMap.of(pressed ? "1" : "0", "value",
 										  String.format((Locale)null, "d%d", slider.getPressedJoin()), "key",
 										  true, "sendupdate"));
 	}
@@ -590,7 +590,7 @@ public final class SliderView extends ClippedImageView
 
 			if (slider.getJoinNumber() != 0)
 			{
-				List<ControlMessage> controllers = slider.getPage().getListeners(ControlRequest.TYPE_NAME);
+				List<ControlMessage> controllers = slider.getPage().getDataChannels(ControlRequest.TYPE_NAME);
                 if (!controllers.isEmpty())
                 {
                     String join = slider.getJoinName();

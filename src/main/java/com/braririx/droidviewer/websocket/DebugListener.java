@@ -102,7 +102,7 @@ public final class DebugListener extends WebSocketSession {
               sendSystems(session);
               sendJoins(session);
               final AssetCache cache = session.getResourceLoader();
-              final SoundPlayer player = session.getPushManager();
+              final SoundPlayer player = session.getSoundPlayer();
               sendEvent(
                   "caches",
                   PropertyMap.of(cache.getStatus(), "images",

@@ -59,6 +59,6 @@ public class SoundPlayerTest extends AppTestBase {
 	}
 
 	private ShadowSoundPool pool() {
-		return shadowOf((SoundPool) ReflectionHelpers.getField(host.gui().getPushManager(), "soundPool"));
+		return shadowOf((SoundPool) ReflectionHelpers.getField(host.gui().getSoundPlayer(), "soundPool"));
 	}
 }

@@ -93,7 +93,7 @@ public class ScriptCommandsTest extends AppTestBase {
 		assertTrue(waitFor(() -> host.all(PageView.class).size() == 2));
 		idle(300);
 		command("flip", "\"Main\",{\"transition\":\"fade\",\"time\":1}", "c2");
-		assertTrue(waitFor(() -> "Main".equals(host.gui().getDataListener().getCurrentPageName())));
+		assertTrue(waitFor(() -> "Main".equals(host.gui().getPageViewController().getCurrentPageName())));
 		idle(1100);
 		assertEquals(1, host.all(PageView.class).size());
 		assertTrue(label("s2").isShown());
@@ -103,7 +103,7 @@ public class ScriptCommandsTest extends AppTestBase {
 	@Test
 	public void transitionsRunTogetherEachRunTheirScript() throws Exception {
 		start();
-		PageTransitionManager tracker = host.gui().getStateTracker();
+		PageTransitionManager tracker = host.gui().getTransitionManager();
 		tracker.start(0, 200, 3, "CF.fn.f1", null);
 		tracker.runTransition();
 		tracker.start(0, 200, 3, "CF.fn.f2", null);
