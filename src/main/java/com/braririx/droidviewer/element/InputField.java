@@ -1,6 +1,7 @@
 package com.braririx.droidviewer.element;
 
 import android.os.Handler;
+import android.text.InputType;
 import com.braririx.droidviewer.util.ParseUtils;
 
 import com.braririx.droidviewer.util.PropertyMap;
@@ -31,8 +32,8 @@ public final class InputField extends Element {
 		
 		boolean password = ParseUtils.getBoolean(attrs, "pass", false);
 		String f = ParseUtils.getTrimmedString(attrs, "f", "0");
-		int password2 = password ? 0x80 : 0;
-		int password1 = password ? 0x10 : 0;
+		int textPassword = password ? InputType.TYPE_TEXT_VARIATION_PASSWORD : 0;
+		int numberPassword = password ? InputType.TYPE_NUMBER_VARIATION_PASSWORD : 0;
 		int flags;
 		
 		// Unlisted format codes fall through to the case-0 flags. The "pass" setting adds a bit
@@ -41,28 +42,28 @@ public final class InputField extends Element {
 		switch (TextUtils.parseInt(f)) {
 		default:
 		case 0:
-			flags = 0xC001 | password2;
+			flags = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT | textPassword;
 			break;
 		case 2:
-			flags = 1 | password2;
+			flags = InputType.TYPE_CLASS_TEXT | textPassword;
 			break;
 		case 3:
-			flags = 0x11;
+			flags = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
 			break;
 		case 4:
-			flags = 2 | password1;
+			flags = InputType.TYPE_CLASS_NUMBER | numberPassword;
 			break;
 		case 5:
-			flags = 3;
+			flags = InputType.TYPE_CLASS_PHONE;
 			break;
 		case 6:
-			flags = 0x12061;
+			flags = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE;
 			break;
 		case 7:
-			flags = 0x10021;
+			flags = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE;
 			break;
 		case 8:
-			flags = 0x3002 | password1;
+			flags = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL | numberPassword;
 			break;
 		}
 		

@@ -395,8 +395,7 @@ public class ListElement extends Element {
                                     case CMD_UPDATE:
                                         // An out-of-range update is silently ignored.
                                         if (start >= 0 && start < this.items.size()) {
-                                            PageState item1 = this.items.get(start);
-                                            item1.parseArgs(items);
+                                            this.items.get(start).parseArgs(items);
                                         }
                                         break;
                                     case CMD_CONTENT:
@@ -580,7 +579,7 @@ public class ListElement extends Element {
                     Object index = objectAsMap.get("index");
                     if (index == null) {
                         if (command != null && !command.hasError()) {
-                            command.setError(String.format("Warning: one of the updates of list %s is missing the index of the item to update", new Object[]{this.getJoinName()}));
+                            command.setError(String.format("Warning: one of the updates of list %s is missing the index of the item to update", this.getJoinName()));
                         }
 
                         return false;
@@ -616,11 +615,7 @@ public class ListElement extends Element {
 
                         if (command != null) {
                             if (!command.hasError()) {
-                                Object[] args = new Object[3];
-                                args[0] = this.getJoinName();
-                                args[1] = Integer.valueOf(itemIndex);
-                                args[2] = Integer.valueOf(count);
-                                command.setError(String.format("Warning: one of the updates of list %s targets item %d which does not exist (list contains %d items)", args));
+                                command.setError(String.format("Warning: one of the updates of list %s targets item %d which does not exist (list contains %d items)", this.getJoinName(), itemIndex, count));
                             }
                         }
 

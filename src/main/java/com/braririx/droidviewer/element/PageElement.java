@@ -85,9 +85,9 @@ extends Element {
         }
         int countView = pageView.getChildCount();
         for (int i = 0; i < countView; ++i) {
-            Object view = pageView.getChildAt(i);
-            // 0 is View.VISIBLE. Hidden or gone children are not notified.
-            if (((View)view).getVisibility() != 0) continue;
+            View view = pageView.getChildAt(i);
+            // Hidden or gone children are not notified.
+            if (view.getVisibility() != View.VISIBLE) continue;
 
             if (view instanceof GroupView) {
                 GroupView groupView = (GroupView)view;
@@ -124,7 +124,7 @@ extends Element {
         for (int index = 0; index < count; ++index) {
             element = pageView.getChildAt(index);
 
-            if (((View)element).getVisibility() != 0) {
+            if (((View)element).getVisibility() != View.VISIBLE) {
                 continue;
             }
             if (element instanceof GroupView) {

@@ -195,7 +195,7 @@ public final class Slider extends GaugeElement {
 				return new String(buffer);
 			case HexString:
 				// Produces lowercase hex digits, so 255 gives "ff".
-				return String.format((Locale) null, "%x", (int) Math.round(val));
+				return String.format((Locale) null, "%x", Math.round(val));
 		}
 		return String.format((Locale) null, "%d", (int) val);
 	}

@@ -70,8 +70,7 @@ public final class TimerElement extends Element {
 
     @Override
     public final String toString() {
-        StringBuilder sb = new StringBuilder(super.toString());
-        return sb.toString();
+        return super.toString();
     }
 
     @Override

@@ -128,8 +128,7 @@ public class VideoElement extends Element {
 
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder(super.toString());
-        return sb.toString();
+        return super.toString();
     }
 
     @Override

@@ -24,8 +24,7 @@ public final class VideoTriggerElement extends Element {
 
     @Override
     public final String toString() {
-        StringBuilder sb = new StringBuilder(super.toString());
-        return sb.toString();
+        return super.toString();
     }
 
     @Override

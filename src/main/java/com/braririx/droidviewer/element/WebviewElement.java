@@ -99,8 +99,7 @@ public class WebviewElement extends Element {
 
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder(super.toString());
-        return sb.toString();
+        return super.toString();
     }
 
     @Override

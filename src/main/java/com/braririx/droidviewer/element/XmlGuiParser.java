@@ -318,9 +318,7 @@ public final class XmlGuiParser extends DefaultHandler2 {
         try {
             Object topObject = elementStack.peek();
             if (topObject instanceof BaseElement) {
-                BaseElement element = (BaseElement) topObject;
-                String elementText = builder.toString();
-                element.setCData(elementText);
+                ((BaseElement) topObject).setCData(builder.toString());
             }
         } catch (Exception ignored) {
         }

@@ -69,7 +69,7 @@ public abstract class Gesture implements Comparable<Object>, Runnable {
 			int dy = currentY - startY;
 			// Straight-line distance in pixels from where the pointer went down; for example, dx=3
 			// and dy=4 give 5.
-			return (int) Math.sqrt((double) (dx*dx + dy*dy));
+			return (int) Math.sqrt(dx*dx + dy*dy);
 		}
 
 		private Gesture owner = Gesture.this;

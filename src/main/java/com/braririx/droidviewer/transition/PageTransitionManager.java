@@ -169,7 +169,7 @@ public final class PageTransitionManager implements Animator.AnimatorListener
                             }
                             // Below API 11 the entry is handed to each animator, so its onAnimationCancel and
                             // onAnimationEnd callbacks can call syncWithElement() on the target.
-                            if (Build.VERSION.SDK_INT < 11)
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                             {
                                 animator.addListener(transitionEntry);
                             }

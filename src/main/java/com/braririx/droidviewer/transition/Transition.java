@@ -221,7 +221,7 @@ public final class Transition {
     public final String toString() {
         // The duration printed is in milliseconds, e.g. 500.00.
         return String.format("<%s type=%s subType=%s ease=%s duration=%.2f valid=%b fade=%b",
-                new Object[]{getClass().getSimpleName(), type, subType, ease, (float) durationMillis, valid, fade});
+                getClass().getSimpleName(), type, subType, ease, (float) durationMillis, valid, fade);
     }
 
     /**
@@ -452,7 +452,7 @@ public final class Transition {
                 groupView.setTransitionAnimator(animation);
                 groupView.setHiding(reverse);
             }
-            // Fade-only animations get the listener without bounds, so b only toggles visibility.
+            // Fade-only animations get the listener without bounds, so onAnimationStart only toggles visibility.
             if (transitionListener == null) {
                 transitionListener = new TransitionListener((View) view, reverse);
             }

@@ -83,19 +83,19 @@ public final class TransitionContainer extends ViewGroup implements AnimatorList
         scaleMode = pageScaleMode;
 
         setBackgroundColor(Color.BLACK);
-        setLayoutParams(new LayoutParams(-1, -1));
+        setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         contentView = new ScaledContainer(context);
         contentView.setClipChildren(true);
         // contentView is added first, so the HUD added after it draws above the pages.
-        addView(contentView, new LayoutParams(-1, -1));
+        addView(contentView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         hudView = new InfoHUDView(context);
         hudView.setMinimumWidth(250);
         hudView.setMinimumHeight(50);
         hudView.setVisibility(View.INVISIBLE);
 
-        addView(hudView, new LayoutParams(-2, -2));
+        addView(hudView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
     }
 
     @Override
