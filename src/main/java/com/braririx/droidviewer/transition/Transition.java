@@ -221,7 +221,7 @@ public final class Transition {
     public final String toString() {
         // The duration printed is in milliseconds, e.g. 500.00.
         return String.format("<%s type=%s subType=%s ease=%s duration=%.2f valid=%b fade=%b",
-                new Object[]{getClass().getSimpleName(), type, subType, ease, (float) durationMillis, valid, fade});
+                getClass().getSimpleName(), type, subType, ease, (float) durationMillis, valid, fade);
     }
 
     /**
@@ -335,7 +335,7 @@ public final class Transition {
     }
 
     /**
-     * Returns null when the parent, the view, its element or the page's data listener is missing,
+     * Returns null when the parent, the view, its element or the page's view controller is missing,
      * or when the transition neither fades nor moves.
      */
     private Animator createAnimator(View parent, ElementHost view, boolean reverse) {
@@ -360,7 +360,7 @@ public final class Transition {
         }
 
         GuiEngine page = element.getPage();
-        PageViewController listener = page.getDataListener();
+        PageViewController listener = page.getPageViewController();
         if (listener == null) {
             return null;
         }
@@ -452,7 +452,7 @@ public final class Transition {
                 groupView.setTransitionAnimator(animation);
                 groupView.setHiding(reverse);
             }
-            // Fade-only animations get the listener without bounds, so b only toggles visibility.
+            // Fade-only animations get the listener without bounds, so onAnimationStart only toggles visibility.
             if (transitionListener == null) {
                 transitionListener = new TransitionListener((View) view, reverse);
             }
@@ -461,12 +461,12 @@ public final class Transition {
         return animation;
     }
 
-    public final Animator createEnterAnimator(ElementHost view) {
+    public final Animator createExitAnimator(ElementHost view) {
         // Sets reverse and takes the view's own parent as the parent.
         return !this.valid ? null : createAnimator((View) ((View) view).getParent(), view, true);
     }
 
-    public final Animator createExitAnimator(View parent, ElementHost view) {
+    public final Animator createEnterAnimator(View parent, ElementHost view) {
         // Runs forward; an invalid transition yields null.
         return !this.valid ? null : createAnimator(parent, view, false);
     }
